@@ -1,0 +1,9 @@
+package com.bratetia.cilixingqiu.contract;
+
+import com.jess.arms.mvp.IModel;
+
+/**
+ * Adds nothing to IModel; it only types the banner model.
+ */
+public interface BannerModel extends IModel {
+}

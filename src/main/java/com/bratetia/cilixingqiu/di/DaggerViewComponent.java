@@ -1,0 +1,196 @@
+package com.bratetia.cilixingqiu.di;
+
+import android.app.Application;
+
+import com.jess.arms.d.i;
+import com.bratetia.cilixingqiu.contract.LoadView;
+import com.bratetia.cilixingqiu.mvp.model.NewModel;
+import com.bratetia.cilixingqiu.mvp.model.NewModelFactory;
+import com.bratetia.cilixingqiu.mvp.presenter.NewPresenter;
+import com.bratetia.cilixingqiu.mvp.presenter.NewPresenterFactory;
+import com.bratetia.cilixingqiu.mvp.ui.activity.collection.CollectionFragment;
+import com.bratetia.cilixingqiu.mvp.ui.activity.vip.VideoListFragment;
+
+import me.jessyan.rxerrorhandler.core.RxErrorHandler;
+
+/**
+ * Injects the shared NewPresenter into CollectionFragment and VideoListFragment. Apart from the
+ * LoadView, every dependency is read from the app component given to the builder.
+ */
+public final class DaggerViewComponent implements ViewComponent {
+    private Provider_AppManager appManagerProvider;
+    private Provider_Gson gsonProvider;
+    private Provider_Application applicationProvider;
+    private d.a.a_2<NewModel> newModelProvider;
+    private d.a.a_2<LoadView> appModule;
+    private Provider_ErrorHandler errorHandlerProvider;
+    private Provider_Service serviceProvider;
+    private Provider_ImageLoader imageLoaderProvider;
+    private d.a.a_2<NewPresenter> newPresenterProvider;
+
+    public static ViewComponent.Builder builder() {
+        return new Builder();
+    }
+
+    private DaggerViewComponent(Builder builder) {
+        initialize(builder);
+    }
+
+    /**
+     * The order matters. The model and presenter factories are handed these provider fields, so
+     * each field must be assigned before the factory that takes it is created, or that factory
+     * would receive null.
+     */
+    private void initialize(final Builder builder) {
+        this.appManagerProvider = new Provider_AppManager(builder.appComponent);
+        this.gsonProvider = new Provider_Gson(builder.appComponent);
+        this.applicationProvider = new Provider_Application(builder.appComponent);
+        // The model depends on only three app-level values: the app manager, Gson and the
+        // Application.
+        this.newModelProvider = c.b.a_2.b(NewModelFactory.create(this.appManagerProvider, this.gsonProvider, this.applicationProvider));
+        this.appModule = c.b.c_2.a(builder.appModule);
+        this.errorHandlerProvider = new Provider_ErrorHandler(builder.appComponent);
+        this.serviceProvider = new Provider_Service(builder.appComponent);
+        this.imageLoaderProvider = new Provider_ImageLoader(builder.appComponent);
+        // The presenter combines the model provider with the view from the builder and four
+        // app-level dependencies. Both fragments are injected from this one field.
+        this.newPresenterProvider = c.b.a_2.b(NewPresenterFactory.create(this.newModelProvider, this.appModule, this.errorHandlerProvider, this.applicationProvider, this.serviceProvider, this.imageLoaderProvider));
+    }
+
+    @Override // com.bratetia.cilixingqiu.di.ViewComponent
+    public void injectDetailActivity(CollectionFragment collectionFragment) {
+        // The public name mentions an activity, but this path only injects CollectionFragment. The
+        // returned fragment is not used.
+        injectCollectionFragment(collectionFragment);
+    }
+
+    private CollectionFragment injectCollectionFragment(CollectionFragment collectionFragment) {
+        // A presenter is requested from the provider on every injection call.
+        com.jess.arms.a.f_2.a(collectionFragment, this.newPresenterProvider.get());
+        return collectionFragment;
+    }
+
+    @Override // com.bratetia.cilixingqiu.di.ViewComponent
+    public void injectVipActivity(VideoListFragment videoListFragment) {
+        injectVideoListFragment(videoListFragment);
+    }
+
+    private VideoListFragment injectVideoListFragment(VideoListFragment videoListFragment) {
+        com.jess.arms.a.f_2.a(videoListFragment, this.newPresenterProvider.get());
+        return videoListFragment;
+    }
+
+    /**
+     * Both setters must be called before build(). build() checks the app component first, so if
+     * both are missing only the app component is reported in the IllegalStateException.
+     */
+    private static final class Builder implements ViewComponent.Builder {
+        private com.jess.arms.b.a.a_2 appComponent;
+        private LoadView appModule;
+
+        @Override // com.bratetia.cilixingqiu.di.ViewComponent.Builder
+        public ViewComponent.Builder appModule(LoadView loadView) {
+            this.appModule = (LoadView) c.b.d_2.a(loadView);
+            return this;
+        }
+
+        @Override // com.bratetia.cilixingqiu.di.ViewComponent.Builder
+        public ViewComponent.Builder appComponent(com.jess.arms.b.a.a_2 appComponent) {
+            this.appComponent = (com.jess.arms.b.a.a_2) c.b.d_2.a(appComponent);
+            return this;
+        }
+
+        @Override // com.bratetia.cilixingqiu.di.ViewComponent.Builder
+        public ViewComponent build() {
+            if (this.appComponent == null) {
+                throw new IllegalStateException(com.jess.arms.b.a.a_2.class.getCanonicalName() + " must be set");
+            } else if (this.appModule != null) {
+                return new DaggerViewComponent(this);
+            } else {
+                throw new IllegalStateException(LoadView.class.getCanonicalName() + " must be set");
+            }
+        }
+    }
+
+    /**
+     * Each Provider_ class keeps only the app component and asks it again on every get(). The
+     * error message given with the call is the one raised when the component returns null.
+     */
+    private static class Provider_Service implements d.a.a_2<com.jess.arms.c.e.b_2> {
+        private final com.jess.arms.b.a.a_2 appComponent;
+
+        Provider_Service(com.jess.arms.b.a.a_2 appComponent) {
+            this.appComponent = appComponent;
+        }
+
+        @Override
+        public com.jess.arms.c.e.b_2 get() {
+            return (com.jess.arms.c.e.b_2) c.b.d_2.b(this.appComponent.d(), "Cannot return null from a non-@Nullable component method");
+        }
+    }
+
+    private static class Provider_Application implements d.a.a_2<Application> {
+        private final com.jess.arms.b.a.a_2 appComponent;
+
+        Provider_Application(com.jess.arms.b.a.a_2 appComponent) {
+            this.appComponent = appComponent;
+        }
+
+        @Override
+        public Application get() {
+            return (Application) c.b.d_2.b(this.appComponent.a(), "Cannot return null from a non-@Nullable component method");
+        }
+    }
+
+    private static class Provider_ImageLoader implements d.a.a_2<com.jess.arms.d.d_2> {
+        private final com.jess.arms.b.a.a_2 appComponent;
+
+        Provider_ImageLoader(com.jess.arms.b.a.a_2 appComponent) {
+            this.appComponent = appComponent;
+        }
+
+        @Override
+        public com.jess.arms.d.d_2 get() {
+            return (com.jess.arms.d.d_2) c.b.d_2.b(this.appComponent.f(), "Cannot return null from a non-@Nullable component method");
+        }
+    }
+
+    private static class Provider_Gson implements d.a.a_2<com.google.gson.e_2> {
+        private final com.jess.arms.b.a.a_2 appComponent;
+
+        Provider_Gson(com.jess.arms.b.a.a_2 appComponent) {
+            this.appComponent = appComponent;
+        }
+
+        @Override
+        public com.google.gson.e_2 get() {
+            return (com.google.gson.e_2) c.b.d_2.b(this.appComponent.b(), "Cannot return null from a non-@Nullable component method");
+        }
+    }
+
+    private static class Provider_AppManager implements d.a.a_2<i> {
+        private final com.jess.arms.b.a.a_2 appComponent;
+
+        Provider_AppManager(com.jess.arms.b.a.a_2 appComponent) {
+            this.appComponent = appComponent;
+        }
+
+        @Override
+        public i get() {
+            return (i) c.b.d_2.b(this.appComponent.h(), "Cannot return null from a non-@Nullable component method");
+        }
+    }
+
+    private static class Provider_ErrorHandler implements d.a.a_2<RxErrorHandler> {
+        private final com.jess.arms.b.a.a_2 appComponent;
+
+        Provider_ErrorHandler(com.jess.arms.b.a.a_2 appComponent) {
+            this.appComponent = appComponent;
+        }
+
+        @Override
+        public RxErrorHandler get() {
+            return (RxErrorHandler) c.b.d_2.b(this.appComponent.c(), "Cannot return null from a non-@Nullable component method");
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.bratetia.cilixingqiu.di;
+
+import com.bratetia.cilixingqiu.contract.DownloadView;
+import com.bratetia.cilixingqiu.mvp.ui.activity.download.DownloadActivity;
+
+/**
+ * Injection contract for DownloadActivity. The builder needs the app component and a DownloadView
+ * before build().
+ */
+public interface DownloadComponent {
+    void injectDownloadActivity(DownloadActivity downloadActivity);
+
+    public interface Builder {
+        Builder appComponent(com.jess.arms.b.a.a_2 appComponent);
+
+        DownloadComponent build();
+
+        Builder downloadModule(DownloadView downloadView);
+    }
+}

@@ -1,0 +1,20 @@
+package com.bratetia.cilixingqiu.di;
+
+import com.bratetia.cilixingqiu.contract.BannerView;
+import com.bratetia.cilixingqiu.mvp.ui.activity.listing.SearchFragment;
+
+/**
+ * Injection contract for SearchFragment, even though the method name says player. The builder
+ * needs the app component and a BannerView.
+ */
+public interface FragmentComponent {
+    void injectPlayerFragment(SearchFragment searchFragment);
+
+    public interface Builder {
+        Builder appComponent(com.jess.arms.b.a.a_2 appComponent);
+
+        FragmentComponent build();
+
+        Builder fragmentModule(BannerView bannerView);
+    }
+}

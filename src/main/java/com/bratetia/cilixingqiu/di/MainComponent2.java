@@ -1,0 +1,20 @@
+package com.bratetia.cilixingqiu.di;
+
+import com.bratetia.cilixingqiu.contract.SearchView;
+import com.bratetia.cilixingqiu.mvp.ui.activity.MainActivity;
+
+/**
+ * Injection contract for MainActivity. The builder needs the app component and a SearchView before
+ * build().
+ */
+public interface MainComponent2 {
+    void injectMainActivity(MainActivity mainActivity);
+
+    public interface Builder {
+        Builder appComponent(com.jess.arms.b.a.a_2 appComponent);
+
+        MainComponent2 build();
+
+        Builder mainModule(SearchView searchView);
+    }
+}

@@ -1,0 +1,49 @@
+package com.bratetia.cilixingqiu.dlna;
+
+import android.widget.TextView;
+
+import com.chad.library.a.a.a_2;
+import com.chad.library.a.a.b_2;
+import com.bratetia.cilixingqiu.R;
+import com.bratetia.cilixingqiu.dlna.bean.DeviceInfo;
+
+import io.reactivex.annotations.Nullable;
+
+import java.util.List;
+
+/**
+ * 搜索列表
+ */
+public class DeviceAdapter extends a_2<DeviceInfo, b_2> {
+
+    private OnDeviceClickListener listener;
+
+    public DeviceAdapter(@Nullable List<DeviceInfo> data) {
+        super(R.layout.item_audio_device, data);
+    }
+
+    @Override
+    protected void n(b_2 helper, DeviceInfo item) {
+        // Computed when the row is bound and captured by the click lambda, so a click reports this
+        // bound index.
+        int id = helper.getLayoutPosition()-v();
+        TextView deviceName = helper.a(R.id.device_name);
+        if (item.getName() != null) {
+            deviceName.setText(item.getName());
+        }
+
+        // A listener set later reaches only rows bound after that.
+        if (listener != null) {
+            helper.a(R.id.layout).setOnClickListener(view -> listener.onClick(id));
+        }
+    }
+
+    public void setListener(OnDeviceClickListener listener) {
+        this.listener = listener;
+    }
+
+    public interface OnDeviceClickListener {
+        void onClick(int position);
+    }
+
+}

@@ -1,0 +1,110 @@
+package com.bratetia.cilixingqiu.mvp.presenter;
+
+import android.app.Application;
+
+import com.github.se_bastiaan.torrentstream.Torrent;
+import com.jess.arms.c.e.b_2;
+import com.jess.arms.d.d_2;
+import com.jess.arms.e.f_2;
+import com.jess.arms.mvp.BasePresenter;
+import com.bratetia.cilixingqiu.app.MyApplication;
+import com.bratetia.cilixingqiu.contract.DownloadModel2;
+import com.bratetia.cilixingqiu.contract.DownloadView;
+import com.bratetia.cilixingqiu.spider.entry.DownloadBean;
+import com.bratetia.cilixingqiu.util.SystemUtils;
+import com.bratetia.cilixingqiu.cache.WifiOnlySettings;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.List;
+
+import me.jessyan.rxerrorhandler.core.RxErrorHandler;
+import me.jessyan.rxerrorhandler.handler.ErrorHandleSubscriber;
+
+/**
+ * Counts active downloads and sums the download rates of streaming ones for a list, then passes
+ * both with the list to c.
+ */
+public class DownloadPresenter extends BasePresenter<DownloadModel2, DownloadView> {
+    /**
+     * These four fields are package-private so DownloadPresenterInjector can assign them directly;
+     * they stay null until it does.
+     */
+    RxErrorHandler errorHandler;
+    Application application;
+    b_2 imageLoader;
+    d_2 appManager;
+    private int totalStreamingSize;
+    private int unfinishedCount = 0;
+    private int requestCount = 0;
+
+    public DownloadPresenter(DownloadModel2 model, DownloadView rootView) {
+        super(model, rootView);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // errorHandler is read when each load builds its subscriber, so loads started after this
+        // point get null.
+        this.errorHandler = null;
+
+    }
+
+    /*加载下载信息*/
+    public void loadDownloads(final List<DownloadBean> DownloadBeanList) {
+        requestCount++;
+        Observable.create(new ObservableOnSubscribe<List<DownloadBean>>() {
+            @Override
+            public void subscribe(ObservableEmitter<List<DownloadBean>> e) throws Exception {
+                // Both totals restart at zero on every call, so they describe only the list passed
+                // in. Example: one paused bean, one finished bean and one active STREAMING bean at
+                // rate 120 give unfinishedCount 1 and totalStreamingSize 120.
+                unfinishedCount = 0;
+                totalStreamingSize = 0;
+                for (int i = 0; i < DownloadBeanList.size(); i++) {
+                    if ((!DownloadBeanList.get(i).isPause() && !DownloadBeanList.get(i).isFinished()))
+                        unfinishedCount++;
+                    // This check is independent of the one above, so one bean can count as
+                    // unfinished and also add to the streaming total.
+                    if (DownloadBeanList.get(i).getTorrentState() == Torrent.State.STREAMING) {
+                        totalStreamingSize += DownloadBeanList.get(i).getDownloadRate();
+                    }
+                }
+                // Both totals are written before onNext, so the main-thread handler reads the
+                // values for this list.
+                e.onNext(DownloadBeanList);
+            }
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(f_2.b(c))
+                .subscribe(new ErrorHandleSubscriber<List<DownloadBean>>(errorHandler) {
+                    @Override
+                    public void onNext(List<DownloadBean> beans) {
+                        // If c is null by the time the result arrives, the result is dropped.
+                        if (DownloadPresenter.this.c == null) return;
+                        // On a non-Wi-Fi connection with the Wi-Fi-only setting on, every bean is
+                        // shown paused and the unfinished count becomes 0. totalStreamingSize
+                        // keeps the sum computed above.
+                        if (!SystemUtils.isWifiConnected(MyApplication
+                                .getContext()) && WifiOnlySettings
+                                .isJustWifi()) {
+                            for (int i = 0; i < beans.size(); i++) {
+                                beans.get(i).setPause(true);
+                            }
+                            unfinishedCount = 0;
+                        }
+                        DownloadPresenter.this.c.showDownloads(beans, totalStreamingSize, unfinishedCount);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+
+                    }
+                });
+    }
+}

@@ -1,0 +1,169 @@
+package com.bratetia.cilixingqiu.mvp.presenter;
+
+import android.app.Application;
+
+import com.jess.arms.c.e.b_2;
+import com.jess.arms.d.d_2;
+import com.jess.arms.e.f_2;
+import com.jess.arms.mvp.BasePresenter;
+import com.bratetia.cilixingqiu.contract.BannerView;
+import com.bratetia.cilixingqiu.contract.SearchModel;
+import com.bratetia.cilixingqiu.parser.DoubanParser;
+import com.bratetia.cilixingqiu.parser.dispatch.ParserDispatcher;
+import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
+import com.bratetia.cilixingqiu.spider.entry.ListBean;
+import com.bratetia.cilixingqiu.suggest.SuggestParser;
+import com.bratetia.cilixingqiu.util.SystemUtils;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.List;
+
+import me.jessyan.rxerrorhandler.core.RxErrorHandler;
+import me.jessyan.rxerrorhandler.handler.ErrorHandleSubscriber;
+
+import org.jsoup.nodes.Document;
+
+/**
+ * Parses documents into banners, suggestions, lists and details on the io thread, then passes each
+ * result to c on the main thread.
+ */
+public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
+
+    /**
+     * These fields are package-private for ListPresenterInjector and are null until
+     * ListPresenterFactory.newInstance injects them.
+     */
+    RxErrorHandler errorHandler;
+    Application application;
+    b_2 imageLoader;
+    d_2 appManager;
+
+    public ListPresenter(SearchModel model, BannerView rootView) {
+        super(model, rootView);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Each load reads errorHandler when it builds its subscriber, so it must be injected
+        // before the first load. Loads started after this point get null.
+        this.errorHandler = null;
+    }
+
+    /*加载Banner*/
+    public void loadBanners(final Document doc) {
+        Observable.create(new ObservableOnSubscribe<List<MsgBean>>() {
+            @Override
+            public void subscribe(ObservableEmitter<List<MsgBean>> e) throws Exception {
+                // A null doc emits nothing, so onNext never runs and c is left unchanged.
+                if (doc != null)
+                    e.onNext(new DoubanParser().parseSubjects(doc));
+            }
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(f_2.b(c))
+                .subscribe(new ErrorHandleSubscriber<List<MsgBean>>(errorHandler) {
+                    @Override
+                    public void onNext(List<MsgBean> MsgBeans) {
+                        // The result is dropped when c is null or the parser gave no list.
+                        if (ListPresenter.this.c == null || MsgBeans == null) return;
+                        ListPresenter.this.c.showBanners(MsgBeans);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+
+                    }
+                });
+    }
+
+    /*加载类别*/
+    public void loadCategories(final String text) {
+        Observable.create(new ObservableOnSubscribe<List<String>>() {
+            @Override
+            public void subscribe(ObservableEmitter<List<String>> e) throws Exception {
+                // The URL is built from text and parsed into a Document here on the io thread. A
+                // null Document emits nothing.
+                Document doc = SystemUtils.parseDocument(new SuggestParser().buildUrl(text));
+                if (doc != null) {
+                    e.onNext(new SuggestParser().parseSuggestions(doc));
+                }
+            }
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(f_2.b(c))
+                .subscribe(new ErrorHandleSubscriber<List<String>>(errorHandler) {
+                    @Override
+                    public void onNext(List<String> suggestions) {
+                        if (ListPresenter.this.c == null) return;
+                        ListPresenter.this.c.showSuggestions(suggestions);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                        // Only this loader forwards errors to the ErrorHandleSubscriber built with
+                        // errorHandler. The other three loaders here have empty onError bodies.
+                        super.onError(t);
+                    }
+                });
+    }
+
+    /*加载List*/
+    public void loadList(final Document doc, final String filter, final int page) {
+
+        Observable.create(new ObservableOnSubscribe<List<ListBean>>() {
+            @Override
+            public void subscribe(ObservableEmitter<List<ListBean>> e) throws Exception {
+                // filter and page are passed unchanged to ParserDispatcher. A null doc emits
+                // nothing.
+                if (doc != null)
+                    e.onNext(ParserDispatcher.getInstance().parseList(doc, filter, page));
+            }
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(f_2.b(c))
+                .subscribe(new ErrorHandleSubscriber<List<ListBean>>(errorHandler) {
+                    @Override
+                    public void onNext(List<ListBean> bttLists) {
+                        if (ListPresenter.this.c == null || bttLists == null) return;
+                        ListPresenter.this.c.showLists(bttLists);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+
+                    }
+                });
+    }
+
+    /*加载Detail*/
+    public void loadDetail(final Document doc, final String url) {
+        Observable.create(new ObservableOnSubscribe<ListBean>() {
+            @Override
+            public void subscribe(ObservableEmitter<ListBean> e) throws Exception {
+                // url is passed with doc to parseDetail. A null doc emits nothing.
+                if (doc != null)
+                    e.onNext(ParserDispatcher.getInstance().parseDetail(doc, url));
+            }
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(f_2.b(c))
+                .subscribe(new ErrorHandleSubscriber<ListBean>(errorHandler) {
+                    @Override
+                    public void onNext(ListBean detailBean) {
+                        if (ListPresenter.this.c == null || detailBean == null) return;
+                        ListPresenter.this.c.showDetail(detailBean);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+
+                    }
+                });
+    }
+}

@@ -1,0 +1,32 @@
+package com.bratetia.cilixingqiu.mvp.presenter;
+
+import android.app.Application;
+
+import com.jess.arms.c.e.b_2;
+import com.jess.arms.d.d_2;
+
+import me.jessyan.rxerrorhandler.core.RxErrorHandler;
+
+/**
+ * Assigns ListPresenter's package-private fields directly. Each method overwrites the field with
+ * the value given, including null.
+ */
+public final class ListPresenterInjector {
+  public static void injectErrorHandler(ListPresenter instance,
+      RxErrorHandler errorHandler) {
+    instance.errorHandler = errorHandler;
+  }
+
+  public static void injectApplication(ListPresenter instance,
+      Application application) {
+    instance.application = application;
+  }
+
+  public static void injectImageLoader(ListPresenter instance, b_2 imageLoader) {
+    instance.imageLoader = imageLoader;
+  }
+
+  public static void injectAppManager(ListPresenter instance, d_2 appManager) {
+    instance.appManager = appManager;
+  }
+}

@@ -1,0 +1,74 @@
+package com.bratetia.cilixingqiu.mvp.ui.activity.adapter;
+
+import android.widget.TextView;
+
+import com.chad.library.a.a.a_2;
+import com.chad.library.a.a.b_2;
+import com.bratetia.cilixingqiu.util.DownloadUtils;
+import com.bratetia.cilixingqiu.spider.entry.FilmBean;
+
+import io.reactivex.annotations.Nullable;
+
+import java.util.List;
+
+/**
+ * 下载的影片项的Adapter
+ */
+public class FilmDownloadAdapter extends a_2<FilmBean, b_2> {
+    public FilmDownloadAdapter(@Nullable List<FilmBean> data) {
+        super(2131492973, data);
+    }
+
+    @Override
+    protected void n(b_2 helper, FilmBean item) {
+        // The position is captured at bind time and offset by v(), like the other adapters.
+        final int position = helper.getLayoutPosition() - v();
+        TextView title = helper.a(2131296858);
+        title.setText(item.getName());
+        TextView progress = helper.a(2131296848);
+        // This row has no size information yet: nothing downloaded and a total that is not
+        // positive. The progress text is blanked, e.g. 0 of 0.
+        if (item.getDownloadedSize() <= 0L && !(item.getTotalSize() > 0.0F)) {
+            helper.d(2131296848, "");
+            helper.e(2131296848, false);
+        } else if (item.getDownloadedSize() == item.getTotalSize()) {
+            progress.setText("下载完成");
+            progress.setTextColor(item.getActive() ? v.getResources().getColor(2131099698) : v.getResources().getColor(2131099697));
+            helper.e(2131296848, true);
+        } else {
+            progress.setTextColor(v.getResources().getColor(2131099698));
+            progress.setText("下载进度：" +
+                    DownloadUtils.formatSize(item.getDownloadedSize()) +
+                    "/" +
+                    DownloadUtils.formatSize(item.getTotalSize()));
+            helper.e(2131296848, true);
+        }
+        // Opposite values go to helper.e for the two ids, so the pair always switches together
+        // with the active flag.
+        if (item.getActive()) {
+            helper.e(2131296493, true);
+            helper.e(2131296516, false);
+            title.setTextColor(v.getResources().getColor(2131099698));
+        } else {
+            helper.e(2131296493, false);
+            helper.e(2131296516, true);
+            title.setTextColor(v.getResources().getColor(2131099697));
+        }
+        helper.c(2131296516, 2131231252);
+        // Without a listener, this row gets no click handler.
+        if (listener != null) {
+            helper.a(2131296572).setOnClickListener(v -> listener.onItemClick(position));
+        }
+    }
+
+    private DownloadClickListener listener;
+
+    public void setListener(DownloadClickListener listener) {
+        this.listener = listener;
+    }
+
+    public interface DownloadClickListener {
+        void onItemClick(int position);
+    }
+
+}

@@ -1,0 +1,77 @@
+package com.bratetia.cilixingqiu.mvp.ui.activity.adapter;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.chad.library.a.a.a_2;
+import com.chad.library.a.a.b_2;
+import com.bratetia.cilixingqiu.spider.entry.Banner.LinkBean;
+
+import io.reactivex.annotations.Nullable;
+
+import java.util.List;
+
+/**
+ * 带标题的链接列表的adapter
+ */
+public class LinkAdapter extends a_2<LinkBean, b_2> {
+    public LinkAdapter(@Nullable List<LinkBean> data) {
+        super(2131492975, data);
+    }
+
+    @Override
+    protected void n(b_2 helper, LinkBean item) {
+        // The position is captured at bind time, offset by v().
+        final int position = helper.getLayoutPosition() - v();
+        LinearLayout linearLayout = helper.a(2131296572);
+        TextView title = helper.a(2131296858);
+        // A null or empty title hides the title view.
+        if (item.getTitle() != null && !"".equals(item.getTitle())) {
+            title.setText(item.getTitle());
+            title.setVisibility(View.VISIBLE);
+        } else {
+            title.setVisibility(View.GONE);
+        }
+        TextView message = helper.a(2131296824);
+        // With null text, the message keeps whatever text it already had.
+        if (item.getText() != null) {
+            message.setText(item.getText());
+        }
+        // Selection recolours both title and message and swaps the background between a colour and
+        // a drawable.
+        if (item.isSelected()) {
+            title.setTextColor(v.getResources().getColor(2131099705));
+            message.setTextColor(v.getResources().getColor(2131099705));
+            linearLayout.setBackgroundColor(v.getResources().getColor(2131099693));
+        } else {
+            title.setTextColor(v.getResources().getColor(2131099697));
+            message.setTextColor(v.getResources().getColor(2131099697));
+            linearLayout.setBackground(v.getResources().getDrawable(2131230846));
+        }
+        if (listener != null) {
+            helper.a(2131296572).setOnClickListener(v ->
+                    listener.onItemClick(position));
+            // A long click with a non-null title passes the title to com.jess.arms.e.a_2.c and
+            // consumes the event. It does not call the listener. The title is read again at click
+            // time, not taken from content.
+            String content = item.getTitle();
+            helper.a(2131296572).setOnLongClickListener(content != null ?
+                    v -> {
+                        com.jess.arms.e.a_2.c(item.getTitle());
+                        return true;
+                    } : v -> false
+            );
+        }
+    }
+
+    private LinkClickListener listener;
+
+    public void setListener(LinkClickListener listener) {
+        this.listener = listener;
+    }
+
+    public interface LinkClickListener {
+        void onItemClick(int position);
+    }
+}

@@ -1,0 +1,116 @@
+package com.bratetia.cilixingqiu.mvp.ui.activity.adapter;
+
+import android.support.annotation.Nullable;
+import android.text.Html;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.chad.library.a.a.a_2;
+import com.chad.library.a.a.b_2;
+import com.bratetia.cilixingqiu.app.MyApplication;
+import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
+
+import java.util.List;
+
+/**
+ * 影视条目列表的adapter
+ */
+public class MsgAdapter extends a_2<MsgBean, b_2> {
+    public MsgAdapter(@Nullable List<MsgBean> data) {
+        super(2131493000, data);
+    }
+
+    @Override
+    protected void n(b_2 helper, MsgBean item) {
+        // The position is captured for the click lambdas and the image tag.
+        final int position = helper.getLayoutPosition() - v();
+
+        final ImageView imageView = helper.a(2131296470);
+        helper.c(2131296470, 2131230937);
+        // 如果imageview的tag存在且与当前位置不同，则说明imageview出现重用了
+        if (imageView.getTag(2131296482) != null && (int) imageView.getTag(2131296482) != position) {
+            // 清除imageview的图片
+            Glide.with(v).clear(imageView);
+        }
+        if (item.getImageUrl() != null && !"".equals(item.getImageUrl())) {
+            Glide.with(v).load(item.getImageUrl()).into(imageView);
+        }
+        // 把position保存到imageview的tag中
+        imageView.setTag(2131296482, position);
+
+        //标题
+        ((TextView) helper.a(2131296858)).setText(item.getTitle());
+
+        //连载情况
+        TextView statusTV = helper.a(2131296824);
+        // Both status views are reset to visible and the text is cleared on every bind, because
+        // the "年代" branch hides the button and only some branches set the text.
+        statusTV.setVisibility(View.VISIBLE);
+        statusTV.setText("");
+
+        TextView statusBtn = helper.a(2131296853);
+        statusBtn.setVisibility(View.VISIBLE);
+
+        // getStatus() is read without a null check, so it must not be null. The checks run in
+        // order, and anything unmatched is labelled 完结. For example, "更新至第12集" gives the button
+        // 连载中 and the text "更新12集".
+        if (item.getStatus().contains("至第")) {
+            statusBtn.setText("连载中");
+            statusTV.setText(item.getStatus().replace("至第", ""));
+            statusBtn.setBackgroundColor(MyApplication.getInstance().getResources().getColor(2131099698));
+        } else if (item.getStatus().contains("预告")) {
+            statusBtn.setText("预告");
+            statusBtn.setBackgroundColor(MyApplication.getInstance().getResources().getColor(2131099691));
+        } else if (item.getStatus().contains("年代")) {
+            statusBtn.setText("");
+            statusBtn.setVisibility(View.GONE);
+            statusTV.setText(item.getStatus());
+        } else {
+            statusBtn.setText("完结");
+            statusBtn.setBackgroundColor(MyApplication.getInstance().getResources().getColor(2131099699));
+        }
+
+        //副标题
+        TextView subtitleTV = helper.a(2131296854);
+        // A null subtitle leaves the view's existing text.
+        if (item.getSubtitle() != null) {
+            subtitleTV.setText(item.getSubtitle());
+        }
+
+        //简介
+        ((TextView) helper.a(2131296791)).setText(Html.fromHtml(item.getDescription()));
+
+        if (listener != null) {
+            // Handlers are attached only when helper.a returns a view for that id.
+            if (helper.a(2131296583) != null)
+                helper.a(2131296583).setOnClickListener(v -> listener.onItemClick(position));
+
+            // A non-null title makes the long click consume the event and call onItemLongClick. A
+            // null title sets a non-consuming handler on id 2131296551 instead.
+            if (item.getTitle() != null) {
+                if (helper.a(2131296583) != null)
+                    helper.a(2131296583).setOnLongClickListener(v -> {
+                        listener.onItemLongClick(position);
+                        return true;
+                    });
+            } else {
+                if (helper.a(2131296551) != null)
+                    helper.a(2131296551).setOnLongClickListener(v -> false);
+            }
+        }
+    }
+
+    private MsgClickListener listener;
+
+    public void setListener(MsgClickListener listener) {
+        this.listener = listener;
+    }
+
+    public interface MsgClickListener {
+        void onItemClick(int position);
+
+        void onItemLongClick(int position);
+    }
+}

@@ -1,0 +1,82 @@
+package com.bratetia.cilixingqiu.mvp.ui.activity.adapter;
+
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.chad.library.a.a.a_2;
+import com.chad.library.a.a.b_2;
+import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
+
+import java.util.List;
+
+/**
+ * 带图片的条目列表的adapter
+ */
+public class MsgImageAdapter extends a_2<MsgBean, b_2> {
+    public MsgImageAdapter(@Nullable List<MsgBean> data) {
+        super(2131492900, data);
+    }
+
+    @Override
+    protected void n(b_2 helper, MsgBean item) {
+        // The position is captured for the click lambdas and for the image tag below.
+        final int position = helper.getLayoutPosition() - v();
+        //标题
+        TextView textTime = helper.a(2131296858);
+        textTime.setText(item.getTitle());
+        //副标题
+        TextView message = helper.a(2131296854);
+        // A null or empty subtitle hides the view, so it takes no space.
+        if (item.getSubtitle() != null && !item.getSubtitle().equals("")) {
+            message.setVisibility(View.VISIBLE);
+            message.setText(item.getSubtitle());
+        } else {
+            message.setVisibility(View.GONE);
+        }
+
+        final ImageView imageView = helper.a(2131296470);
+        // helper.c is applied to the image id on every bind, before the reuse check and any load.
+        helper.c(2131296470, 2131230937);
+        // 如果imageview的tag存在且与当前位置不同，则说明imageview出现重用了
+        if (imageView.getTag(2131296482) != null && (int) imageView.getTag(2131296482) != position) {
+            // 清除imageview的图片
+            Glide.with(v).clear(imageView);
+        }
+        // A null or empty URL starts no load.
+        if (item.getImageUrl() != null && !"".equals(item.getImageUrl())) {
+            Glide.with(v).load(item.getImageUrl()).into(imageView);
+        }
+        // 把position保存到imageview的tag中
+        imageView.setTag(2131296482, position);
+
+        // Without a listener, neither click nor long-click handlers are attached.
+        if (listener != null) {
+            helper.a(2131296551).setOnClickListener(v ->
+                    listener.onItemClick(position));
+            // The long click is consumed only when the title is non-null. A null title gets a
+            // handler that returns false, so the event is not consumed.
+            String title = item.getTitle();
+            helper.a(2131296551).setOnLongClickListener(title != null ?
+                    v -> {
+                        listener.onItemLongClick(position);
+                        return true;
+                    } : v -> false
+            );
+        }
+    }
+
+    private MsgImageClickListener listener;
+
+    public void setListener(MsgImageClickListener listener) {
+        this.listener = listener;
+    }
+
+    public interface MsgImageClickListener {
+        void onItemClick(int position);
+
+        void onItemLongClick(int position);
+    }
+}

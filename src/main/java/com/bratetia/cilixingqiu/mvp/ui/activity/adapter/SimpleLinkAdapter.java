@@ -1,0 +1,55 @@
+package com.bratetia.cilixingqiu.mvp.ui.activity.adapter;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.chad.library.a.a.a_2;
+import com.chad.library.a.a.b_2;
+import com.bratetia.cilixingqiu.spider.entry.Banner.LinkBean;
+
+import io.reactivex.annotations.Nullable;
+
+import java.util.List;
+
+/**
+ * 链接列表的adapter
+ */
+public class SimpleLinkAdapter extends a_2<LinkBean, b_2> {
+    public SimpleLinkAdapter(@Nullable List<LinkBean> data) {
+        super(2131492978, data);
+    }
+
+    @Override
+    protected void n(b_2 helper, LinkBean item) {
+        // The position is captured at bind time, offset by v().
+        final int position = helper.getLayoutPosition() - v();
+        LinearLayout linearLayout = helper.a(2131296572);
+        TextView message = helper.a(2131296824);
+        // With null text, the view keeps whatever text it already had.
+        if (item.getText() != null) {
+            message.setText(item.getText());
+        }
+        // Selected rows get a flat background colour; other rows get a drawable.
+        if (item.isSelected()) {
+            message.setTextColor(v.getResources().getColor(2131099705));
+            linearLayout.setBackgroundColor(v.getResources().getColor(2131099693));
+        } else {
+            message.setTextColor(v.getResources().getColor(2131099697));
+            linearLayout.setBackground(v.getResources().getDrawable(2131230943));
+        }
+        if (listener != null) {
+            helper.a(2131296572).setOnClickListener(v ->
+                    listener.onItemClick(position));
+        }
+    }
+
+    /**
+     * This reuses LinkAdapter's listener interface, so both adapters report clicks through the
+     * same callback type.
+     */
+    private LinkAdapter.LinkClickListener listener;
+
+    public void setListener(LinkAdapter.LinkClickListener listener) {
+        this.listener = listener;
+    }
+}

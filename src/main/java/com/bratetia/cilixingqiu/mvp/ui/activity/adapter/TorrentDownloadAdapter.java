@@ -1,0 +1,99 @@
+package com.bratetia.cilixingqiu.mvp.ui.activity.adapter;
+
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.chad.library.a.a.a_2;
+import com.chad.library.a.a.b_2;
+import com.github.se_bastiaan.torrentstream.Torrent;
+import com.bratetia.cilixingqiu.util.DownloadUtils;
+import com.bratetia.cilixingqiu.spider.entry.DownloadBean;
+
+import java.util.List;
+
+/**
+ * 下载的影片项的Adapter
+ */
+public class TorrentDownloadAdapter extends a_2<DownloadBean, b_2> {
+    public TorrentDownloadAdapter(@Nullable List<DownloadBean> data) {
+        super(2131493025, data);
+    }
+
+    @Override
+    protected void n(b_2 helper, DownloadBean item) {
+        // The position is captured when the row is bound and is offset by v().
+        final int position = helper.getLayoutPosition() - v();
+        TextView title = helper.a(2131296858);
+        title.setText(item.getName());
+        TextView fileSize = helper.a(2131296854);
+        // The "no file info" text shows only when the int-truncated total and the file count are
+        // both zero. A total of 0.5 with 0 files still counts as empty.
+        fileSize.setText((int) item.getTotalSize() == 0 && item.getFileCount() == 0 ? "暂无文件信息" : "文件数：" +
+                item.getFileCount() + " / 大小：" + DownloadUtils.formatSize(item.getTotalSize()));
+        TextView progress = helper.a(2131296856);
+        // The paused text is set first so it stays when the state is null. Otherwise the state
+        // branches below overwrite it.
+        if (item.isPaused()) {
+            progress.setText("任务已暂停");
+        }
+        if (item.getState() != null) {
+            // Only STREAMING and STARTING show seeds and speed. Every other non-null state shows
+            // the fetching text unless the task is paused.
+            if (Torrent.State.STREAMING.equals(item.getState()) || Torrent.State.STARTING.equals(item.getState())) {
+                if (!item.isPaused()) {
+                    progress.setText("种子数：" + item.getSeeds() + " / 下载速度：" +
+                            DownloadUtils.formatSize(item.getDownloadSpeed()) +
+                            "/s");
+                } else {
+                    progress.setText("任务已暂停");
+                }
+            } else {
+                if (!item.isPaused()) {
+                    progress.setText("正在获取种子...");
+                } else {
+                    progress.setText("任务已暂停");
+                }
+            }
+        }
+        ProgressBar progressBar = helper.a(2131296660);
+        View separator = helper.a(2131296887);
+        // A finished row overwrites the status text and then hides the progress bar, separator,
+        // size and status views. Only the title stays visible.
+        if (item.isFinished()) {
+            progress.setText("下载完成");
+            progressBar.setVisibility(View.GONE);
+            separator.setVisibility(View.GONE);
+            fileSize.setVisibility(View.GONE);
+            progress.setVisibility(View.GONE);
+            fileSize.setTextColor(v.getResources().getColor(2131099697));
+            title.setTextColor(v.getResources().getColor(2131099697));
+        } else {
+            // The progress value is scaled by 100 and truncated, e.g. 0.456 sets 45.
+            progressBar.setProgress((int) (item.getProgress() * 100));
+            progressBar.setVisibility(View.VISIBLE);
+            // The separator is hidden in both branches.
+            separator.setVisibility(View.GONE);
+            fileSize.setVisibility(View.VISIBLE);
+            progress.setVisibility(View.VISIBLE);
+            fileSize.setTextColor(v.getResources().getColor(2131099698));
+            title.setTextColor(v.getResources().getColor(2131099695));
+        }
+        // Clicks are reported through onItemClick2, not onItemClick.
+        if (listener != null) {
+            helper.a(2131296592).setOnClickListener(v -> listener.onItemClick2(position));
+        }
+    }
+
+    private TorrentClickListener listener;
+
+    public void setListener(TorrentClickListener listener) {
+        this.listener = listener;
+    }
+
+    public interface TorrentClickListener {
+        void onItemClick2(int position);
+    }
+
+}

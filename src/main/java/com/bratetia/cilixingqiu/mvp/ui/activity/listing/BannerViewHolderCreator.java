@@ -1,0 +1,23 @@
+package com.bratetia.cilixingqiu.mvp.ui.activity.listing;
+
+import com.bratetia.cilixingqiu.mvp.ui.activity.adapter.BannerHolder;
+import com.zhouwei.mzbanner.a.a_2;
+import com.zhouwei.mzbanner.a.b_2;
+
+/**
+ * Supplies the one holder given at construction to the banner.
+ */
+public final class BannerViewHolderCreator implements a_2 {
+    public final BannerHolder host;
+
+    public BannerViewHolderCreator(BannerHolder resourceHolder) {
+        this.host = resourceHolder;
+    }
+
+    @Override
+    public final b_2 a() {
+        BannerHolder holder = this.host;
+        BannerViews.access$2300(holder);
+        return holder;
+    }
+}

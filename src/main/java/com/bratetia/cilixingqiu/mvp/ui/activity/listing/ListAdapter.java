@@ -1,0 +1,83 @@
+package com.bratetia.cilixingqiu.mvp.ui.activity.listing;
+
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.chad.library.a.a.a_2;
+import com.chad.library.a.a.b_2;
+import com.bratetia.cilixingqiu.R;
+import com.bratetia.cilixingqiu.spider.entry.ListBean;
+
+import java.util.List;
+
+/**
+ * Binds each ListBean to a popular_item_layout row; rows can notify one click listener.
+ */
+public class ListAdapter extends a_2<ListBean, b_2> {
+    private OnItemClickListener clickListener;
+
+    public ListAdapter(@Nullable List<ListBean> listBeans) {
+        super(R.layout.popular_item_layout, listBeans);
+    }
+
+    @Override
+    protected void n(b_2 helper, ListBean item) {
+        // The listener gets the layout position minus v(), fixed when the row is bound.
+        int idx = helper.getLayoutPosition() - v();
+        TextView title = helper.a(R.id.title);
+        title.setText(item.getTitle());
+        TextView info = helper.a(R.id.info);
+        info.setText(item.getSubtitle());
+        TextView cate = helper.a(2131296856);
+        cate.setText(item.getTime());
+
+        TextView rate = helper.a(R.id.rate);
+        ImageView rateLogo = helper.a(R.id.rate_logo);
+        // A null rate hides both the value and its logo; the text is left unchanged while hidden.
+        if (item.getRate() != null) {
+            rate.setText(item.getRate());
+            rate.setVisibility(View.VISIBLE);
+            rateLogo.setVisibility(View.VISIBLE);
+        } else {
+            rate.setVisibility(View.GONE);
+            rateLogo.setVisibility(View.GONE);
+        }
+        TextView peer = helper.a(R.id.peer);
+        ImageView peerLogo = helper.a(R.id.peer_logo);
+        if (item.getPeer() != null) {
+            peer.setText(item.getPeer());
+            peer.setVisibility(View.VISIBLE);
+            peerLogo.setVisibility(View.VISIBLE);
+        } else {
+            peer.setVisibility(View.GONE);
+            peerLogo.setVisibility(View.GONE);
+        }
+        // Clicked entries show title and info in the link color.
+        if (item.isClick()) {
+            title.setTextColor(v.getResources().getColor(R.color.link));
+            info.setTextColor(v.getResources().getColor(R.color.link));
+        } else {
+            title.setTextColor(v.getResources().getColor(R.color.black));
+            info.setTextColor(v.getResources().getColor(R.color.gray));
+        }
+        // Only rows bound after setOnItemClickListener get a click handler.
+        if (clickListener != null) {
+            helper.a(R.id.popular_item_view).setOnClickListener(view -> {
+                clickListener.onItemClick(idx);
+            });
+        }
+    }
+
+    public void setOnItemClickListener(ListAdapter.OnItemClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    /**
+     * 创建一个回调接口
+     */
+    public interface OnItemClickListener {
+        void onItemClick(int idx);
+    }
+}

@@ -1,0 +1,50 @@
+package com.bratetia.cilixingqiu.parser;
+
+import com.bratetia.cilixingqiu.sitecache.SiteManager;
+import com.bratetia.cilixingqiu.spider.entry.ListBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class BtsowParser {
+    private String baseUrl() {
+        return SiteManager.getInstance().getSiteUrl("BTSOW");
+    }
+
+    public List<ListBean> parseTorrentList(Document document) {
+        List<ListBean> beans = new ArrayList<>();
+        Elements data = document.g0("data-list");
+        if (data == null) {
+            // Returns null rather than an empty list when the container lookup gives null, so
+            // callers must check for null.
+            return null;
+        }
+        ArrayList<Element> rows = data.c().g0("row");
+        for (int i = 0; i < rows.size(); i++) {
+            // Row 0 never becomes a bean; only rows from index 1 onward are parsed.
+            if (i != 0) {
+                ListBean bean = new ListBean();
+                String name = rows.get(i).v0("a").a("title");
+                bean.setTitle(name);
+                bean.setSubtitle("大小：" + rows.get(i).g0("size").h());
+                bean.setTime("收录时间：" + rows.get(i).g0("date").h());
+                String Href = rows.get(i).v0("a").c().c("href");
+                // The hash is the text after the last "/", e.g. ".../abc123" gives "abc123". It is
+                // upper-cased for the hash field but left as found in the magnet URI.
+                String hashPrep = Href.substring(Href.lastIndexOf("/") + 1, Href.length());
+                bean.setHash(hashPrep.toUpperCase());
+                bean.setMagnetUrl("magnet:?xt=urn:btih:" + hashPrep);
+                beans.add(bean);
+            }
+        }
+        return beans;
+    }
+
+    public String buildSearchUrl(int page, String query) {
+        return baseUrl() + "/search/" + query + "/page/" + page;
+    }
+}

@@ -1,0 +1,416 @@
+package com.bratetia.cilixingqiu.parser.hanjutv;
+
+import com.bratetia.cilixingqiu.sitecache.SiteManager;
+import com.bratetia.cilixingqiu.spider.entry.Banner.LinkBean;
+import com.bratetia.cilixingqiu.spider.entry.Banner.MediaEntry;
+import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
+import com.bratetia.cilixingqiu.spider.entry.Banner.PlatformBean;
+import com.bratetia.cilixingqiu.spider.entry.ChoiceBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * 日剧TV站点的解析逻辑。
+ * 包含：媒体条目解析、剧集列表解析、详情解析、搜索解析、选择器解析、URL构建等。
+ */
+public class RijutvSiteParser {
+
+    /**
+     * Read on every call, so URL changes in SiteManager apply immediately.
+     */
+    private String getBaseUrl() {
+        // Use dynamic site URL from SiteManager
+        return SiteManager.getInstance().getSiteUrl("rijutv");
+    }
+
+    /**
+     * 获取媒体条目列表
+     */
+    public List<MediaEntry> parseMediaEntries(Element doc) {
+        List<MediaEntry> list = new ArrayList<MediaEntry>();
+        // A null list returns null, not an empty list.
+        ArrayList<Element> modList = doc.g0("mod");
+        if (modList == null) {
+            return null;
+        }
+        for (int i = 0; i < modList.size(); i++) {
+            MediaEntry info = new MediaEntry();
+            info.setTitle(modList.get(i).g0("mod-head-name").c().z0());
+            info.setList(new ArrayList<MsgBean>(parseEpisodeItems(modList.get(i))));
+            list.add(info);
+        }
+        return list;
+    }
+
+    /**
+     * 获取内部媒体条目列表（跳过第一个和最后两个模块）
+     */
+    public List<MediaEntry> parseInnerMediaEntries(Element doc) {
+        List<MediaEntry> list = new ArrayList<MediaEntry>();
+        ArrayList<Element> modList = doc.g0("mod");
+        if (modList == null) {
+            return null;
+        }
+        for (int i = 0; i < modList.size(); i++) {
+            // Skips index 0 and the last two modules; with 4 modules only index 1 is kept, and
+            // with 3 or fewer the result is empty.
+            if(i==0||i+1==modList.size()||i+2==modList.size()){
+                continue;
+            }
+            MediaEntry info = new MediaEntry();
+            info.setTitle(modList.get(i).g0("mod-head-name").c().z0());
+            info.setList(new ArrayList<MsgBean>(parseEpisodeItems(modList.get(i))));
+            list.add(info);
+        }
+        return list;
+    }
+
+    /**
+     * 获取媒体条目列表
+     */
+    public List<MsgBean> parseMediaItems(Document doc1) {
+        List<MsgBean> lists = new ArrayList<MsgBean>();
+        ArrayList<Element> doc1LiList = doc1.g0("m-item");
+        if (doc1LiList == null) {
+            return null;
+        }
+        for (int i = 0; i < doc1LiList.size(); i++) {
+            Element elementLi = doc1LiList.get(i);
+            MsgBean info = new MsgBean();
+            // The first div's data-original holds the image; values without "http" count as
+            // site-relative and get the base prefixed.
+            String imgUrl=elementLi.v0("div").get(0).c("data-original");
+            if(!imgUrl.contains("http")){
+                imgUrl=getBaseUrl()+imgUrl;
+            }
+            info.setImgUrl(imgUrl);
+            // The second link holds the title: spaces are removed and everything from the first
+            // "/" is cut, e.g. "名 字/别名" becomes "名字".
+            String name=elementLi.v0("a").get(1).z0().replaceAll(" ", "");
+            if(name.contains("/")){
+                name=name.substring(0, name.indexOf("/"));
+            }
+            info.setName(name);
+            info.setUrl(getBaseUrl()
+                    + elementLi.v0("a").get(0).c("href"));
+            // "riju" is checked first and then overridden by "dianying" or "dongman", so a URL
+            // matching both ends in the later category; a URL matching none gets no category.
+            if(info.getUrl().contains("riju")){
+                info.setCategory("日剧");
+            }
+            if(info.getUrl().contains("dianying")){
+                info.setCategory("电影" );
+            } else if(info.getUrl().contains("dongman")){
+                info.setCategory("动漫");
+            }
+            lists.add(info);
+        }
+        return lists;
+    }
+
+    /**
+     * 获取剧集列表
+     */
+    public List<MsgBean> parseEpisodeItems(Element doc1) {
+        List<MsgBean> lists = new ArrayList<MsgBean>();
+        ArrayList<Element> doc1LiList = doc1.g0("m-item");
+        if (doc1LiList == null) {
+            return null;
+        }
+        for (int i = 0; i < doc1LiList.size(); i++) {
+            Element elementLi = doc1LiList.get(i);
+            MsgBean info = new MsgBean();
+            // Same image, name and category rules as parseMediaItems.
+            String imgUrl=elementLi.v0("div").get(0).c("data-original");
+            if(!imgUrl.contains("http")){
+                imgUrl=getBaseUrl()+imgUrl;
+            }
+            info.setImgUrl(imgUrl);
+            String name=elementLi.v0("a").get(1).z0().replaceAll(" ", "");
+            if(name.contains("/")){
+                name=name.substring(0, name.indexOf("/"));
+            }
+            info.setName(name);
+            info.setUrl(getBaseUrl()
+                    + elementLi.v0("a").get(0).c("href"));
+            if(info.getUrl().contains("riju")){
+                info.setCategory("日剧");
+            }
+            if(info.getUrl().contains("dianying")){
+                info.setCategory("电影" );
+            } else if(info.getUrl().contains("dongman")){
+                info.setCategory("动漫");
+            }
+            if(elementLi.v0("span")!=null){
+                int size = elementLi.v0("span").size();
+            }
+            lists.add(info);
+        }
+        return lists;
+    }
+
+    /**
+     * 获取影片详情
+     */
+    public MsgBean parseDetail(String type,Document doc) {
+        MsgBean msgBean = new MsgBean();
+        List<LinkBean> linksUrlList = new ArrayList<LinkBean>();
+        // Relies on fixed item positions: 0 with "年代：" removed, 2 the cast, 3 the update line; the
+        // page needs at least four items.
+        Element element = doc.g0("desc").get(0);
+        ArrayList<Element> liList = element.v0("li");
+        String area = liList.get(0).z0().replace("年代：", "");
+        // Comma-separated cast becomes "|"-separated, e.g. "A,B" becomes "A|B".
+        String actor = liList.get(2).z0().replace("主演：", "").replaceAll(",", "|");
+        String insertTime = liList.get(3).z0();
+        // A line without "更新" marks the title finished (state 1); the remark drops "更新至", e.g.
+        // "更新至10集" becomes "10集".
+        if (!insertTime.contains("更新")) {
+            msgBean.setState(1);//设置状态为完结
+        }
+        msgBean.setRemark(insertTime.replaceAll("更新至", ""));
+
+        msgBean.setActor(actor);
+        // "0" yields just "日本"; any other value is appended, e.g. "2019" gives "日本|2019".
+        msgBean.setArea("0".equals(area) ? "日本" : "日本" +"|"+ area);
+        msgBean.setDesc(doc.g0("albumDetailIntroTxt").c().v0("p").c().c("data-content"));
+        PlatformBean platformBean = new PlatformBean();
+        platformBean.setName("rijutv");
+        // Films get a single platform URL, skipped when the link text is "暂无资源", and no link list;
+        // other types get a deduplicated episode list.
+        if ("电影".equals(type)) {
+            Elements ulList = doc.g0("albumDetailMedia");
+            // The early returns here and below leave the platform list unset.
+            if(ulList.c()==null){
+              return msgBean;
+            }
+            if(ulList.c().v0("a").c()==null){
+                return msgBean;
+            }
+            if(!ulList.c().v0("a").c().z0().equals("暂无资源")){
+                platformBean.setUrl(getBaseUrl()+ulList.c().v0("a").c().c("href"));
+            }
+            msgBean.setPlatformList(new ArrayList<PlatformBean>());
+        } else {
+            ArrayList<Element> ulList = doc.g0("albumSelect");
+            if (ulList == null) {
+                return msgBean;
+            }
+            if (ulList.size() == 0) {
+                return msgBean;
+            }
+            Element elementUl = ulList.get(0);
+            ArrayList<Element> ulLiList = elementUl.v0("a");
+            if (ulLiList == null) {
+                return msgBean;
+            }
+            for (Element ulLi : ulLiList) {
+                LinkBean linkBean = new LinkBean();
+
+                String normalized = ulLi.z0();
+                // Only one leading zero is dropped: "01" becomes "1", "001" becomes "01", "0"
+                // stays.
+                if (normalized.startsWith("0") && normalized.length() > 1) {
+                    normalized = normalized.substring(1);
+                }
+                linkBean.setTitle(normalized);
+                linkBean.setUrl(getBaseUrl() + ulLi.c("href"));
+                // Empty titles are skipped; for a repeated title the first link is kept.
+                if (!"".equals(normalized)) {
+                    int findIndex = -1;
+                    for (int n = 0; n < linksUrlList.size(); n++) {
+                        if (linksUrlList.get(n).getTitle().equals(normalized)) {
+                            findIndex = n;
+                        }
+                    }
+                    if (findIndex == -1) {
+                        linksUrlList.add(linkBean);
+                    }
+                }
+            }
+            platformBean.setLinkList(new ArrayList<LinkBean>(linksUrlList));
+            msgBean.setPlatformList(new ArrayList<PlatformBean>());
+        }
+        // Both branches create the list just above, so it is non-null here.
+        msgBean.getPlatformList().add(platformBean);
+        return msgBean;
+    }
+
+    /**
+     * 搜索影片
+     */
+    public List<MsgBean> parseSearchResults(Document doc) {
+        List<MsgBean> lists = new ArrayList<MsgBean>();
+        ArrayList<Element> doc1LiList = doc.g0("searchItem");
+        if (doc1LiList == null) {
+            return null;
+        }
+        for (int i = 0; i < doc1LiList.size(); i++) {
+            Element elementLi = doc1LiList.get(i);
+            MsgBean info = new MsgBean();
+            // Each field is set only when present, but an item is added only if it has a link.
+            if(elementLi.v0("img").size()>0){
+                String imgUrl=elementLi.v0("img").get(0).c("data-original");
+                if(!imgUrl.contains("http")){
+                    imgUrl=getBaseUrl()+imgUrl;
+                }
+                info.setImgUrl(imgUrl);
+            }
+            if(elementLi.g0("title").size()>0){
+                String name=elementLi.g0("title").h().replaceAll(" ", "");
+                if(name.contains("/")){
+                    name=name.substring(0, name.indexOf("/"));
+                }
+                info.setName(name);
+            }
+            // The first three li items map in order to status, remark and description.
+            if(elementLi.v0("li").size()>0){
+                info.setStatus(elementLi.v0("li").get(0).z0());
+            }
+            if(elementLi.v0("li").size()>1){
+                info.setRemark(elementLi.v0("li").get(1).z0());
+            }
+            if(elementLi.v0("li").size()>2){
+                info.setDesc(elementLi.v0("li").get(2).z0());
+            }
+            if(elementLi.v0("a").size()>0){
+                info.setUrl(getBaseUrl()
+                        + elementLi.v0("a").get(0).c("href"));
+                if(info.getUrl().contains("riju")){
+                    info.setCategory("日剧");
+                }
+                if(info.getUrl().contains("dianying")){
+                    info.setCategory("电影" );
+                } else if(info.getUrl().contains("dongman")){
+                    info.setCategory("动漫");
+                }
+                lists.add(info);
+            }
+        }
+        return lists;
+    }
+
+    /**
+     * 获取日剧TV确定播放线路
+     */
+    public List<ChoiceBean> parsePlayerSources(Document doc) {
+        List<ChoiceBean> choiceBeanList = new ArrayList<ChoiceBean>();
+        // A null document gives an empty list.
+        if (doc != null) {
+            ArrayList<Element> ulList = doc.v0("li");
+            for (int i = 0; i < ulList.size(); i++) {
+                ChoiceBean choiceBean = new ChoiceBean();
+                if (i == 0) {
+                    choiceBean.setSelected(true);
+                }
+                // Example: onclick "_switchSource('abc')" leaves "abc')", cut at the first quote
+                // to "abc"; the attribute must contain a quote after the prefix.
+                String str=  ulList.get(i).c("onclick").replace("_switchSource('", "");
+                choiceBean.setUrl(getBaseUrl().replace("https://m","https://jiexi")+"/index.php?path="+str.substring(0,str.indexOf("'")));
+                choiceBean.setName(""+(i+1));
+                choiceBeanList.add(choiceBean);
+            }
+        }
+        return choiceBeanList;
+    }
+
+    /**
+     * 获取年份选择器
+     */
+    public List<ChoiceBean> parseCategoryChoices(Document doc) {
+        ArrayList<Element> dzList = doc.g0("swiper-slide");
+        List<ChoiceBean> classify = new ArrayList<ChoiceBean>();
+        int position = -1;
+        if (dzList != null) {
+            for (int i = 0; i < dzList.size(); i++) {
+                ChoiceBean choice = new ChoiceBean();
+                String  type= dzList.get(i).v0("a").c().z0();
+                choice.setName(type);
+                if ("全部".equals(type)) {
+                    choice.setSelected(true);
+                    position = i;
+                }
+                // Only entries after "全部" are kept and "全部" itself is left out, so its selected
+                // flag never reaches the result; with no "全部", the list is empty.
+                if (position != -1) {
+                    if (!"全部".equals(type)) {//不要全部了
+                        classify.add(choice);
+                    }
+                }
+            }
+        }
+        return classify;
+    }
+
+    /**
+     * 构造搜索URL
+     */
+    public String buildSearchUrl(int page, String keyword) {
+        // The keyword is inserted as passed; page 1 omits the page parameter.
+        if(page==1){
+            return getBaseUrl() +  "/index.php?c=so&module=video&keyword="+keyword;
+        }
+        return getBaseUrl() + "/index.php?c=so&module=video&keyword="+keyword+"&page="+page;
+    }
+
+    /**
+     * 构造列表URL
+     */
+    public String buildListUrl(String baseUrl, int pageIndex, String year) {
+        String yearEncoder = year;
+        // "全部" becomes no year filter, and "更早" maps to 2003.
+        if ("全部".equals(yearEncoder)) {
+            yearEncoder = "";
+        }
+        if ("更早".equals(yearEncoder)) {
+            yearEncoder = "2003";
+        }
+        switch (baseUrl) {
+            case "首页":
+                return getBaseUrl() ;
+            case "日剧":
+                // "热门" returns the section root and ignores pageIndex; with no year, page 1 uses
+                // the bare list URL and later pages add "-page-N"; with a year the page is always
+                // present, e.g. 2020, page 1 gives "/v_all/list-catid-7-year-2020-page-1.html".
+                if("热门".equals(yearEncoder)){
+                    return getBaseUrl()  + "/riju/";
+                }
+                if ("".equals(yearEncoder)) {
+                    if (pageIndex == 1) {
+                        return getBaseUrl() + "/v_all/list-catid-7.html";
+                    }
+                    return getBaseUrl()  + "/v_all/list-catid-7-page-"+pageIndex+".html";
+                }
+                return getBaseUrl() + "/v_all/list-catid-7-year-"+yearEncoder+"-page-"+pageIndex+".html";
+            case "动漫":
+                if("热门".equals(yearEncoder)){
+                    return getBaseUrl()  + "/dongman/";
+                }
+                if ("".equals(yearEncoder)) {
+                    if (pageIndex == 1) {
+                        return getBaseUrl() + "/v_all/list-catid-12.html";
+                    }
+                    return getBaseUrl()  + "/v_all/list-catid-12-page-"+pageIndex+".html";
+                }
+                return getBaseUrl() + "/v_all/list-catid-12-year-"+yearEncoder+"-page-"+pageIndex+".html";
+            case "电影":
+                if("热门".equals(yearEncoder)){
+                    return getBaseUrl()  + "/dianying/";
+                }
+                if ("".equals(yearEncoder)) {
+                    if (pageIndex == 1) {
+                        return getBaseUrl() + "/v_all/list-catid-13.html";
+                    }
+                    return getBaseUrl()  + "/v_all/list-catid-13-page-"+pageIndex+".html";
+                }
+                return getBaseUrl() + "/v_all/list-catid-13-year-"+yearEncoder+"-page-"+pageIndex+".html";
+        }
+        // Unknown categories return "".
+        return "";
+    }
+}
