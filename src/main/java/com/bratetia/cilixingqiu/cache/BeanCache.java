@@ -29,7 +29,7 @@ public class BeanCache {
         }else{
             List<ListBean> beanList = new ArrayList<>();
 
-            SharedPreferences sp = MyApplication.c().getSharedPreferences("bean",Context.MODE_PRIVATE);
+            SharedPreferences sp = MyApplication.getContext().getSharedPreferences("bean",Context.MODE_PRIVATE);
             String cacheList = sp.getString("cache","");
             // Gson returns null for the literal "null", so the parsed list is checked before
             // addAll.
@@ -63,7 +63,7 @@ public class BeanCache {
                 }else{
                     saveString = new Gson().toJson(beanList);
                 }
-                SharedPreferences.Editor editor = MyApplication.c().getSharedPreferences("bean",Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = MyApplication.getContext().getSharedPreferences("bean",Context.MODE_PRIVATE).edit();
                 editor.putString("cache",saveString);
                 editor.apply();
             }
@@ -77,7 +77,7 @@ public class BeanCache {
         // set to false when none matches.
         ListBean b = new Gson().fromJson(bean, ListBean.class);
         List<ListBean> beanList = new ArrayList<>();
-        SharedPreferences sp = MyApplication.c().getSharedPreferences("bean",Context.MODE_PRIVATE);
+        SharedPreferences sp = MyApplication.getContext().getSharedPreferences("bean",Context.MODE_PRIVATE);
         String cacheList = sp.getString("cache","");
         if(!"".equals(cacheList)  && new Gson().fromJson(cacheList,new TypeToken<List<ListBean>>(){}.getType()) != null) {
             beanList.addAll(new Gson().fromJson(cacheList,new TypeToken<List<ListBean>>(){}.getType()));

@@ -19,7 +19,7 @@ public class RecordStore {
         recordBean.setPlatformPosition(platformPosition);
         recordBean.setSourcePosition(sourcePosition);
         recordBean.setNum(num);
-        SharedPreferences sharedPreferences= MyApplication.c().getSharedPreferences(listName, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences= MyApplication.getContext().getSharedPreferences(listName, Context.MODE_PRIVATE);
         sharedPreferences.edit().putString(title, new Gson().toJson(recordBean)).apply();
     }
 
@@ -30,13 +30,13 @@ public class RecordStore {
         RecordBean recordBean = new RecordBean();
         recordBean.setTitle(title);
         recordBean.setNum(num);
-        SharedPreferences sharedPreferences= MyApplication.c().getSharedPreferences(listName, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences= MyApplication.getContext().getSharedPreferences(listName, Context.MODE_PRIVATE);
         sharedPreferences.edit().putString(title, new Gson().toJson(recordBean)).apply();
     }
 
     //获取每个列表的位置
     public static RecordBean getRecord(String listName,String title){
-        SharedPreferences sharedPreferences= MyApplication.c().getSharedPreferences(listName, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences= MyApplication.getContext().getSharedPreferences(listName, Context.MODE_PRIVATE);
 
         String mRecord = sharedPreferences.getString(title, "");
         // Returns null when no record has been saved for this title.

@@ -19,14 +19,14 @@ import com.bratetia.cilixingqiu.mvp.ui.activity.download.DownloadManager;
  */
 public class WifiOnlySettings {
     public static boolean isJustWifi(){
-        SharedPreferences sp = MyApplication.c().getSharedPreferences("bean",Context.MODE_PRIVATE);
+        SharedPreferences sp = MyApplication.getContext().getSharedPreferences("bean",Context.MODE_PRIVATE);
         // Defaults to true, so wifi-only applies until the user changes it.
         return sp.getBoolean("just_wifi",true);
 
     }
 
     public static void setJustWifi(boolean j){
-        SharedPreferences.Editor editor = MyApplication.c().getSharedPreferences("bean",Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = MyApplication.getContext().getSharedPreferences("bean",Context.MODE_PRIVATE).edit();
         editor.putBoolean("just_wifi",j);
         editor.apply();
     }
@@ -37,10 +37,10 @@ public class WifiOnlySettings {
     public static void updateWifiLabel(boolean j,TextView label) {
         if(!j){
             label.setText("使用WIFI和流量");
-            label.setBackgroundColor(MyApplication.c().getResources().getColor(2131099691));
+            label.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099691));
         }else{
             label.setText("仅使用WIFI");
-            label.setBackgroundColor(MyApplication.c().getResources().getColor(2131099699));
+            label.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099699));
         }
 
     }
@@ -81,7 +81,7 @@ public class WifiOnlySettings {
                 action = "download_wifi_on";
                 DownloadManager.sendServiceAction(action);
             }else{
-                if(!SystemUtils.isWifiConnected(MyApplication.c())){
+                if(!SystemUtils.isWifiConnected(MyApplication.getContext())){
                     action = "download_wifi_off";
                     DownloadManager.sendServiceAction(action);
                 }

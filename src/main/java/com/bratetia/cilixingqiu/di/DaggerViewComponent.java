@@ -2,14 +2,21 @@ package com.bratetia.cilixingqiu.di;
 
 import android.app.Application;
 
+import com.google.gson.Gson;
 import com.jess.arms.d.i;
+import com.jess.arms.di.component.AppComponent;
+import com.bratetia.cilixingqiu.contract.LoadModel;
 import com.bratetia.cilixingqiu.contract.LoadView;
-import com.bratetia.cilixingqiu.mvp.model.NewModel;
 import com.bratetia.cilixingqiu.mvp.model.NewModelFactory;
 import com.bratetia.cilixingqiu.mvp.presenter.NewPresenter;
 import com.bratetia.cilixingqiu.mvp.presenter.NewPresenterFactory;
 import com.bratetia.cilixingqiu.mvp.ui.activity.collection.CollectionFragment;
 import com.bratetia.cilixingqiu.mvp.ui.activity.vip.VideoListFragment;
+
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 import me.jessyan.rxerrorhandler.core.RxErrorHandler;
 
@@ -21,12 +28,12 @@ public final class DaggerViewComponent implements ViewComponent {
     private Provider_AppManager appManagerProvider;
     private Provider_Gson gsonProvider;
     private Provider_Application applicationProvider;
-    private d.a.a_2<NewModel> newModelProvider;
-    private d.a.a_2<LoadView> appModule;
+    private Provider<LoadModel> newModelProvider;
+    private Provider<LoadView> appModule;
     private Provider_ErrorHandler errorHandlerProvider;
     private Provider_Service serviceProvider;
     private Provider_ImageLoader imageLoaderProvider;
-    private d.a.a_2<NewPresenter> newPresenterProvider;
+    private Provider<NewPresenter> newPresenterProvider;
 
     public static ViewComponent.Builder builder() {
         return new Builder();
@@ -47,14 +54,14 @@ public final class DaggerViewComponent implements ViewComponent {
         this.applicationProvider = new Provider_Application(builder.appComponent);
         // The model depends on only three app-level values: the app manager, Gson and the
         // Application.
-        this.newModelProvider = c.b.a_2.b(NewModelFactory.create(this.appManagerProvider, this.gsonProvider, this.applicationProvider));
-        this.appModule = c.b.c_2.a(builder.appModule);
+        this.newModelProvider = DoubleCheck.provider((Provider) NewModelFactory.create(this.appManagerProvider, this.gsonProvider, this.applicationProvider));
+        this.appModule = InstanceFactory.create(builder.appModule);
         this.errorHandlerProvider = new Provider_ErrorHandler(builder.appComponent);
         this.serviceProvider = new Provider_Service(builder.appComponent);
         this.imageLoaderProvider = new Provider_ImageLoader(builder.appComponent);
         // The presenter combines the model provider with the view from the builder and four
         // app-level dependencies. Both fragments are injected from this one field.
-        this.newPresenterProvider = c.b.a_2.b(NewPresenterFactory.create(this.newModelProvider, this.appModule, this.errorHandlerProvider, this.applicationProvider, this.serviceProvider, this.imageLoaderProvider));
+        this.newPresenterProvider = DoubleCheck.provider(NewPresenterFactory.create(this.newModelProvider, this.appModule, this.errorHandlerProvider, this.applicationProvider, this.serviceProvider, this.imageLoaderProvider));
     }
 
     @Override // com.bratetia.cilixingqiu.di.ViewComponent
@@ -85,25 +92,25 @@ public final class DaggerViewComponent implements ViewComponent {
      * both are missing only the app component is reported in the IllegalStateException.
      */
     private static final class Builder implements ViewComponent.Builder {
-        private com.jess.arms.b.a.a_2 appComponent;
+        private AppComponent appComponent;
         private LoadView appModule;
 
         @Override // com.bratetia.cilixingqiu.di.ViewComponent.Builder
         public ViewComponent.Builder appModule(LoadView loadView) {
-            this.appModule = (LoadView) c.b.d_2.a(loadView);
+            this.appModule = (LoadView) Preconditions.checkNotNull(loadView);
             return this;
         }
 
         @Override // com.bratetia.cilixingqiu.di.ViewComponent.Builder
-        public ViewComponent.Builder appComponent(com.jess.arms.b.a.a_2 appComponent) {
-            this.appComponent = (com.jess.arms.b.a.a_2) c.b.d_2.a(appComponent);
+        public ViewComponent.Builder appComponent(AppComponent appComponent) {
+            this.appComponent = (AppComponent) Preconditions.checkNotNull(appComponent);
             return this;
         }
 
         @Override // com.bratetia.cilixingqiu.di.ViewComponent.Builder
         public ViewComponent build() {
             if (this.appComponent == null) {
-                throw new IllegalStateException(com.jess.arms.b.a.a_2.class.getCanonicalName() + " must be set");
+                throw new IllegalStateException(AppComponent.class.getCanonicalName() + " must be set");
             } else if (this.appModule != null) {
                 return new DaggerViewComponent(this);
             } else {
@@ -116,81 +123,81 @@ public final class DaggerViewComponent implements ViewComponent {
      * Each Provider_ class keeps only the app component and asks it again on every get(). The
      * error message given with the call is the one raised when the component returns null.
      */
-    private static class Provider_Service implements d.a.a_2<com.jess.arms.c.e.b_2> {
-        private final com.jess.arms.b.a.a_2 appComponent;
+    private static class Provider_Service implements Provider<com.jess.arms.c.e.b_2> {
+        private final AppComponent appComponent;
 
-        Provider_Service(com.jess.arms.b.a.a_2 appComponent) {
+        Provider_Service(AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
         public com.jess.arms.c.e.b_2 get() {
-            return (com.jess.arms.c.e.b_2) c.b.d_2.b(this.appComponent.d(), "Cannot return null from a non-@Nullable component method");
+            return (com.jess.arms.c.e.b_2) Preconditions.checkNotNull(this.appComponent.d(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
-    private static class Provider_Application implements d.a.a_2<Application> {
-        private final com.jess.arms.b.a.a_2 appComponent;
+    private static class Provider_Application implements Provider<Application> {
+        private final AppComponent appComponent;
 
-        Provider_Application(com.jess.arms.b.a.a_2 appComponent) {
+        Provider_Application(AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
         public Application get() {
-            return (Application) c.b.d_2.b(this.appComponent.a(), "Cannot return null from a non-@Nullable component method");
+            return (Application) Preconditions.checkNotNull(this.appComponent.a(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
-    private static class Provider_ImageLoader implements d.a.a_2<com.jess.arms.d.d_2> {
-        private final com.jess.arms.b.a.a_2 appComponent;
+    private static class Provider_ImageLoader implements Provider<com.jess.arms.d.d_2> {
+        private final AppComponent appComponent;
 
-        Provider_ImageLoader(com.jess.arms.b.a.a_2 appComponent) {
+        Provider_ImageLoader(AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
         public com.jess.arms.d.d_2 get() {
-            return (com.jess.arms.d.d_2) c.b.d_2.b(this.appComponent.f(), "Cannot return null from a non-@Nullable component method");
+            return (com.jess.arms.d.d_2) Preconditions.checkNotNull(this.appComponent.f(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
-    private static class Provider_Gson implements d.a.a_2<com.google.gson.e_2> {
-        private final com.jess.arms.b.a.a_2 appComponent;
+    private static class Provider_Gson implements Provider<Gson> {
+        private final AppComponent appComponent;
 
-        Provider_Gson(com.jess.arms.b.a.a_2 appComponent) {
+        Provider_Gson(AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
-        public com.google.gson.e_2 get() {
-            return (com.google.gson.e_2) c.b.d_2.b(this.appComponent.b(), "Cannot return null from a non-@Nullable component method");
+        public Gson get() {
+            return (Gson) Preconditions.checkNotNull(this.appComponent.b(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
-    private static class Provider_AppManager implements d.a.a_2<i> {
-        private final com.jess.arms.b.a.a_2 appComponent;
+    private static class Provider_AppManager implements Provider<i> {
+        private final AppComponent appComponent;
 
-        Provider_AppManager(com.jess.arms.b.a.a_2 appComponent) {
+        Provider_AppManager(AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
         public i get() {
-            return (i) c.b.d_2.b(this.appComponent.h(), "Cannot return null from a non-@Nullable component method");
+            return (i) Preconditions.checkNotNull(this.appComponent.h(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
-    private static class Provider_ErrorHandler implements d.a.a_2<RxErrorHandler> {
-        private final com.jess.arms.b.a.a_2 appComponent;
+    private static class Provider_ErrorHandler implements Provider<RxErrorHandler> {
+        private final AppComponent appComponent;
 
-        Provider_ErrorHandler(com.jess.arms.b.a.a_2 appComponent) {
+        Provider_ErrorHandler(AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
         public RxErrorHandler get() {
-            return (RxErrorHandler) c.b.d_2.b(this.appComponent.c(), "Cannot return null from a non-@Nullable component method");
+            return (RxErrorHandler) Preconditions.checkNotNull(this.appComponent.c(), "Cannot return null from a non-@Nullable component method");
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.bratetia.cilixingqiu.di;
 
+import com.jess.arms.di.component.AppComponent;
 import com.bratetia.cilixingqiu.contract.DownloadView;
 import com.bratetia.cilixingqiu.mvp.ui.activity.download.DownloadActivity;
 
@@ -11,7 +12,7 @@ public interface DownloadComponent {
     void injectDownloadActivity(DownloadActivity downloadActivity);
 
     public interface Builder {
-        Builder appComponent(com.jess.arms.b.a.a_2 appComponent);
+        Builder appComponent(AppComponent appComponent);
 
         DownloadComponent build();
 

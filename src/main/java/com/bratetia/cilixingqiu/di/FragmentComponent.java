@@ -1,5 +1,6 @@
 package com.bratetia.cilixingqiu.di;
 
+import com.jess.arms.di.component.AppComponent;
 import com.bratetia.cilixingqiu.contract.BannerView;
 import com.bratetia.cilixingqiu.mvp.ui.activity.listing.SearchFragment;
 
@@ -11,7 +12,7 @@ public interface FragmentComponent {
     void injectPlayerFragment(SearchFragment searchFragment);
 
     public interface Builder {
-        Builder appComponent(com.jess.arms.b.a.a_2 appComponent);
+        Builder appComponent(AppComponent appComponent);
 
         FragmentComponent build();
 

@@ -1,5 +1,6 @@
 package com.bratetia.cilixingqiu.di;
 
+import com.jess.arms.di.component.AppComponent;
 import com.bratetia.cilixingqiu.contract.SearchView;
 import com.bratetia.cilixingqiu.mvp.ui.activity.MainActivity;
 
@@ -11,7 +12,7 @@ public interface MainComponent2 {
     void injectMainActivity(MainActivity mainActivity);
 
     public interface Builder {
-        Builder appComponent(com.jess.arms.b.a.a_2 appComponent);
+        Builder appComponent(AppComponent appComponent);
 
         MainComponent2 build();
 

@@ -1,5 +1,6 @@
 package com.bratetia.cilixingqiu.di;
 
+import com.jess.arms.di.component.AppComponent;
 import com.bratetia.cilixingqiu.contract.LoadView;
 import com.bratetia.cilixingqiu.mvp.ui.activity.collection.CollectionFragment;
 import com.bratetia.cilixingqiu.mvp.ui.activity.vip.VideoListFragment;
@@ -14,7 +15,7 @@ public interface ViewComponent {
     void injectVipActivity(VideoListFragment videoListFragment);
 
     public interface Builder {
-        Builder appComponent(com.jess.arms.b.a.a_2 appComponent);
+        Builder appComponent(AppComponent appComponent);
 
         Builder appModule(LoadView loadView);
 

@@ -17,22 +17,22 @@ public class BtsowParser {
 
     public List<ListBean> parseTorrentList(Document document) {
         List<ListBean> beans = new ArrayList<>();
-        Elements data = document.g0("data-list");
+        Elements data = document.getElementsByClass("data-list");
         if (data == null) {
             // Returns null rather than an empty list when the container lookup gives null, so
             // callers must check for null.
             return null;
         }
-        ArrayList<Element> rows = data.c().g0("row");
+        ArrayList<Element> rows = data.first().getElementsByClass("row");
         for (int i = 0; i < rows.size(); i++) {
             // Row 0 never becomes a bean; only rows from index 1 onward are parsed.
             if (i != 0) {
                 ListBean bean = new ListBean();
-                String name = rows.get(i).v0("a").a("title");
+                String name = rows.get(i).select("a").attr("title");
                 bean.setTitle(name);
-                bean.setSubtitle("大小：" + rows.get(i).g0("size").h());
-                bean.setTime("收录时间：" + rows.get(i).g0("date").h());
-                String Href = rows.get(i).v0("a").c().c("href");
+                bean.setSubtitle("大小：" + rows.get(i).getElementsByClass("size").text());
+                bean.setTime("收录时间：" + rows.get(i).getElementsByClass("date").text());
+                String Href = rows.get(i).select("a").first().attr("href");
                 // The hash is the text after the last "/", e.g. ".../abc123" gives "abc123". It is
                 // upper-cased for the hash field but left as found in the magnet URI.
                 String hashPrep = Href.substring(Href.lastIndexOf("/") + 1, Href.length());

@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.j;
 
 public class DoubanParser {
     private String baseUrl() {
@@ -21,39 +20,39 @@ public class DoubanParser {
 
     public List<MsgBean> parseSubjects(Document document) {
         List<MsgBean> msgBeans = new ArrayList<>();
-        ArrayList<Element> results = document.g0("result");
+        ArrayList<Element> results = document.getElementsByClass("result");
         for (int i = 0; i < results.size(); i++) {
             MsgBean bean = new MsgBean();
-            bean.setCover(results.get(i).v0("img").c().c("src"));
-            Element content = results.get(i).g0("content").c();
-            Element title = content.g0("title").c();
+            bean.setCover(results.get(i).select("img").first().attr("src"));
+            Element content = results.get(i).getElementsByClass("content").first();
+            Element title = content.getElementsByClass("title").first();
             Element mark = null;
             if (title != null) {
-                bean.setTitle(title.v0("a").h());
-                String rawUrl = URLDecoder.decode(title.v0("a").a("href"));
+                bean.setTitle(title.select("a").text());
+                String rawUrl = URLDecoder.decode(title.select("a").attr("href"));
                 bean.setUrl(cleanUrl(rawUrl));
-                mark = title.g0("ic-mark").c();
-                Element typeTag = title.v0("span").c();
-                if (typeTag != null && typeTag.z0().contains("电视剧")) {
+                mark = title.getElementsByClass("ic-mark").first();
+                Element typeTag = title.select("span").first();
+                if (typeTag != null && typeTag.text().contains("电视剧")) {
                     bean.setType("电视剧");
-                } else if (typeTag != null && typeTag.z0().contains("电影")) {
+                } else if (typeTag != null && typeTag.text().contains("电影")) {
                     bean.setType("电影");
                 }
             }
-            String rating = content.g0("rating_nums").h();
+            String rating = content.getElementsByClass("rating_nums").text();
             // The rating is appended only when present. The area below is also gated on the
             // rating, not on the cast text.
             if (!"".equals(rating)) {
                 bean.setNumber(rating + "分");
             }
-            String castText = content.g0("subject-cast").h().replaceAll(" ", "");
+            String castText = content.getElementsByClass("subject-cast").text().replaceAll(" ", "");
             // Drops everything up to the first "/" and joins the rest with "|", e.g. "a/b/c"
             // becomes "b|c". With no "/", indexOf gives -1, so the whole string is kept.
             String area = castText.substring(castText.indexOf("/") + 1).replaceAll("/", "|");
             if (!"".equals(rating)) {
                 bean.setArea(area);
             }
-            bean.setBrief(content.v0("p").h());
+            bean.setBrief(content.select("p").text());
             // Only results whose title holds an ic-mark element are kept. Results with no title
             // are never added.
             if (mark != null) {
@@ -68,26 +67,26 @@ public class DoubanParser {
      */
     public String parseReportText(Document document) {
         String report = "";
-        Element linkReport = document.f0("link-report");
+        Element linkReport = document.getElementById("link-report");
         if (linkReport != null) {
-            report = linkReport.v0("span").c().z0();
+            report = linkReport.select("span").first().text();
         }
         return report;
     }
 
     public List<LinkBean> parseSources(Document document) {
         MsgBean msgBean = new MsgBean();
-        Element linkReport = document.f0("link-report");
+        Element linkReport = document.getElementById("link-report");
         if (linkReport != null) {
-            msgBean.setBrief(linkReport.v0("span").c().z0());
+            msgBean.setBrief(linkReport.select("span").first().text());
         }
-        Element playList = document.f0("tv-play-source");
+        Element playList = document.getElementById("tv-play-source");
         List<LinkBean> linkBeans = new ArrayList<>();
-        ArrayList<Element> links = playList.v0("a");
+        ArrayList<Element> links = playList.select("a");
         for (int i = 0; i < links.size(); i++) {
             LinkBean bean = new LinkBean();
-            bean.setNumber(links.get(i).z0().replace("集", ""));
-            bean.setUrl(cleanUrl(URLDecoder.decode(links.get(i).c("href"))));
+            bean.setNumber(links.get(i).text().replace("集", ""));
+            bean.setUrl(cleanUrl(URLDecoder.decode(links.get(i).attr("href"))));
             linkBeans.add(bean);
         }
         // The list is returned in the reverse of page order.
@@ -97,26 +96,26 @@ public class DoubanParser {
 
     public List<MsgBean> parseRecommendations(Document document) {
         List<MsgBean> beans = new ArrayList<>();
-        ArrayList<Element> collectBgs = document.v0("a");
+        ArrayList<Element> collectBgs = document.select("a");
         for (int i = 0; i < collectBgs.size(); i++) {
             MsgBean bean = new MsgBean();
-            j collectImg = collectBgs.get(i).v0("img").c();
+            Element collectImg = collectBgs.get(i).select("img").first();
             if (collectImg != null) {
-                bean.setCover(collectImg.c("src"));
+                bean.setCover(collectImg.attr("src"));
             }
-            Element collectTitle = collectBgs.get(i).g0("title").c();
+            Element collectTitle = collectBgs.get(i).getElementsByClass("title").first();
             if (collectTitle != null) {
-                bean.setTitle(collectTitle.z0());
+                bean.setTitle(collectTitle.text());
             }
-            Element collectSubtitle = collectBgs.get(i).g0("rate").c();
+            Element collectSubtitle = collectBgs.get(i).getElementsByClass("rate").first();
             if (collectSubtitle != null) {
-                bean.setSubtitle(collectSubtitle.z0());
+                bean.setSubtitle(collectSubtitle.text());
             }
             // The rate text is used twice: as the subtitle, and with "分" appended as the number.
             if (collectSubtitle != null) {
-                bean.setNumber(collectSubtitle.z0() + "分");
+                bean.setNumber(collectSubtitle.text() + "分");
             }
-            bean.setUrl(collectBgs.get(i).c("href"));
+            bean.setUrl(collectBgs.get(i).attr("href"));
             beans.add(bean);
         }
         return beans;
@@ -124,13 +123,13 @@ public class DoubanParser {
 
     public List<PlatformBean> parseAdPlatforms(Document document) {
         List<PlatformBean> adPlatformBeans = new ArrayList<>();
-        Element grayAd = document.g0("gray_ad").c();
+        Element grayAd = document.getElementsByClass("gray_ad").first();
         if (grayAd != null) {
-            ArrayList<Element> as = grayAd.v0("a");
+            ArrayList<Element> as = grayAd.select("a");
             for (int i = 0; i < as.size(); i++) {
                 PlatformBean bean = new PlatformBean();
-                bean.setSite(as.get(i).z0().replace("视频", ""));
-                String link = cleanUrl(URLDecoder.decode(as.get(i).c("href")));
+                bean.setSite(as.get(i).text().replace("视频", ""));
+                String link = cleanUrl(URLDecoder.decode(as.get(i).attr("href")));
                 bean.setLink(link);
                 // Entries whose link cleans to an empty string are dropped.
                 if (!"".equals(link)) {
@@ -146,12 +145,12 @@ public class DoubanParser {
      */
     public List<PlatformBean> parseAdPlatformNames(Document document) {
         List<PlatformBean> adPlatformBeans = new ArrayList<>();
-        Element grayAd = document.g0("gray_ad").c();
+        Element grayAd = document.getElementsByClass("gray_ad").first();
         if (grayAd != null) {
-            ArrayList<Element> as = grayAd.v0("a");
+            ArrayList<Element> as = grayAd.select("a");
             for (int i = 0; i < as.size(); i++) {
                 PlatformBean bean = new PlatformBean();
-                bean.setSite(as.get(i).z0().replace("视频", ""));
+                bean.setSite(as.get(i).text().replace("视频", ""));
                 adPlatformBeans.add(bean);
             }
         }
@@ -160,9 +159,9 @@ public class DoubanParser {
 
     public String parseEpisodeCount(Document document) {
         String number = "";
-        Element infoDiv = document.f0("info");
+        Element infoDiv = document.getElementById("info");
         if (infoDiv != null) {
-            String info = infoDiv.z0();
+            String info = infoDiv.text();
             if (info.contains("集数:")) {
                 // The +3 skips the three-character label "集数:". The text is then cut at "单集片长" and
                 // spaces are removed, e.g. "集数: 24 单集片长: 45" gives "24". Without the label the
@@ -181,9 +180,9 @@ public class DoubanParser {
 
     public String parseGenre(Document document) {
         String genre = "";
-        Element infoDiv = document.f0("info");
+        Element infoDiv = document.getElementById("info");
         if (infoDiv != null) {
-            String info = infoDiv.z0();
+            String info = infoDiv.text();
             String typeText;
             // With no "编剧:" in the info the default is 综艺. A "类型:" label, when present, replaces
             // that default.
@@ -213,13 +212,13 @@ public class DoubanParser {
     public List<LinkBean> parseTags(Document document) {
         // Reads the fourth ul (index 3). A page with fewer than four throws before the null check
         // is reached.
-        ArrayList<Element> linkTagsArr = document.g0("tags")
-                .c().v0("ul").get(3).v0("li");
+        ArrayList<Element> linkTagsArr = document.getElementsByClass("tags")
+                .first().select("ul").get(3).select("li");
         List<LinkBean> linkBeans = new ArrayList<>();
         if (linkTagsArr != null) {
             for (int i = 0; i < linkTagsArr.size(); i++) {
                 LinkBean bean = new LinkBean();
-                String tag = linkTagsArr.get(i).v0("span").c().z0();
+                String tag = linkTagsArr.get(i).select("span").first().text();
                 // "全部年代" is shown as "全部". The first tag is the preselected choice.
                 if ("全部年代".equals(tag)) {
                     tag = "全部";

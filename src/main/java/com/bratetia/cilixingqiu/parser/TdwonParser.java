@@ -24,12 +24,12 @@ public class TdwonParser {
      */
     public List<ListBean> parseList(Document doc) {
         List<ListBean> listBeans = new ArrayList<>();
-        ArrayList<Element> bodies = doc.h0("tbody");
+        ArrayList<Element> bodies = doc.getElementsByTag("tbody");
         if (bodies == null) {
             return null;
         }
         if (bodies.size() > 1) {
-            ArrayList<Element> trs = bodies.get(1).h0("tr");
+            ArrayList<Element> trs = bodies.get(1).getElementsByTag("tr");
 
             for (int i = 0; i < trs.size(); i++) {
                 // 跳过表头行
@@ -37,12 +37,12 @@ public class TdwonParser {
                     continue;
                 }
                 ListBean listBean = new ListBean();
-                listBean.setTitle(trs.get(i).v0("a").h());
+                listBean.setTitle(trs.get(i).select("a").text());
 
-                ArrayList<Element> tds = trs.get(i).v0("td");
+                ArrayList<Element> tds = trs.get(i).select("td");
                 // Rows with fewer than four cells keep only their title, hash and magnet.
                 if (tds.size() > 3) {
-                    String time = tds.get(1).z0();
+                    String time = tds.get(1).text();
                     // Each plural is replaced before its singular, and "Yesterday" before "day",
                     // so no word is rewritten twice. For example, "5 minutes ago" ends as "5分钟前"
                     // once spaces and "ago" are stripped below.
@@ -88,14 +88,14 @@ public class TdwonParser {
                     time = time.replaceAll("ago", "");
                     listBean.setTime("收录时间：" + time);
 
-                    String size = tds.get(2).z0();
-                    String peer = tds.get(3).z0();
+                    String size = tds.get(2).text();
+                    String peer = tds.get(3).text();
                     listBean.setSubtitle("大小：" + size);
                 }
 
                 // The href must contain "/". The hash is everything before the last slash, with
                 // slashes removed, so "/abc123/name" gives "abc123".
-                String s = trs.get(i).v0("a").c().c("href");
+                String s = trs.get(i).select("a").first().attr("href");
                 String hash = s.substring(0, s.lastIndexOf("/")).replaceAll("/", "");
                 // Upper-cased only for display; the magnet keeps the original case.
                 listBean.setHash(hash.toUpperCase());

@@ -26,17 +26,17 @@ public class TorrentzParser {
         // Returns null when there is no "results" block or it has no "dl" entries. Returns an
         // empty list when the note says nothing matched.
         List<ListBean> listBeans = new ArrayList<>();
-        Elements echRecmBody = doc.g0("results");
+        Elements echRecmBody = doc.getElementsByClass("results");
         if (echRecmBody == null) {
             return null;
         }
-        ArrayList<Element> trs = echRecmBody.g("dl");
+        ArrayList<Element> trs = echRecmBody.select("dl");
         if (trs.size() == 0) {
             return null;
         }
-        Elements tips = doc.g0("note");
+        Elements tips = doc.getElementsByClass("note");
         if (tips != null) {
-            String tip = tips.h();
+            String tip = tips.text();
             if (tip.contains("did not match any documents.")) {
                 return listBeans;
             }
@@ -46,21 +46,21 @@ public class TorrentzParser {
             ListBean listBean = new ListBean();
             // Skips entries whose link lookup gives null, since both title and hash come from that
             // link.
-            if (element.v0("a").c() == null) {
+            if (element.select("a").first() == null) {
                 continue;
             }
-            listBean.setTitle(element.v0("a").c().z0());
+            listBean.setTitle(element.select("a").first().text());
 
             // Span positions are fixed: 1 is time, 2 size, 3 rate and 4 peer. Each entry needs at
             // least five spans, because ArrayList.get throws for a missing index instead of
             // returning null.
-            ArrayList<Element> spans = element.v0("span");
+            ArrayList<Element> spans = element.select("span");
             if (spans.get(2) != null) {
-                String size = spans.get(2).z0();
+                String size = spans.get(2).text();
                 listBean.setSubtitle("大小：" + size);
             }
             if (spans.get(1) != null) {
-                String time = spans.get(1).z0();
+                String time = spans.get(1).text();
                 // "mins" must be replaced before "min", and each plural before its singular, or "3
                 // mins" would become "3 分钟前s". Unlike TDWON, spaces are kept.
                 if (time.contains("mins")) {
@@ -96,15 +96,15 @@ public class TorrentzParser {
                 listBean.setTime("收录时间：" + time);
             }
             if (spans.get(3) != null) {
-                String down = spans.get(3).z0();
+                String down = spans.get(3).text();
                 listBean.setRate(down);
             }
             if (spans.get(4) != null) {
-                String peer = spans.get(4).z0();
+                String peer = spans.get(4).text();
                 listBean.setPeer(peer);
             }
             // The href is the hash with one leading character, so "/abcdef" gives "abcdef".
-            String hash = element.v0("a").c().c("href");
+            String hash = element.select("a").first().attr("href");
             listBean.setHash(hash.substring(1).toUpperCase());
             String magnet = "magnet:?xt=urn:btih:" + hash.substring(1);
             listBean.setMagnetUrl(magnet);

@@ -20,16 +20,16 @@ public class VideoSourceParser {
 
     public List<LinkBean> parseSources(Document document) {
         List<LinkBean> links = new ArrayList<>();
-        for (Element anchor : document.v0("a")) {
+        for (Element anchor : document.select("a")) {
             LinkBean bean = new LinkBean();
-            String number = EpisodeTitleNormalizer.normalize(anchor.z0());
+            String number = EpisodeTitleNormalizer.normalize(anchor.text());
             // Removes one leading zero only: "01" becomes "1", "0" stays "0", and "001" becomes
             // "01".
             if (number.startsWith("0") && number.length() > 1) {
                 number = number.substring(1);
             }
             bean.setNumber(number);
-            String url = anchor.c("href");
+            String url = anchor.attr("href");
             if (url.contains("=http")) {
                 // The cut is after the first "=" anywhere in the URL, not specifically the one
                 // before "http". Unlike DoubanParser.cleanUrl, there is no "&" trimming.

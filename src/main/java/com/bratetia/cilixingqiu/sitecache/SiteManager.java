@@ -40,7 +40,7 @@ public class SiteManager {
         Observable.create((ObservableEmitter<Boolean> emitter) -> {
             Document document = Jsoup.connect("http://config.example/site.txt").get();
             if (document != null) {
-                String str = document.B0().z0();
+                String str = document.body().text();
                 Log.i("response", str);
                 Gson gson = new Gson();
                 SiteListTypeToken typeToken = new SiteListTypeToken();

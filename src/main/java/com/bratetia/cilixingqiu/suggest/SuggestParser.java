@@ -13,7 +13,7 @@ import org.jsoup.nodes.Document;
  */
 public class SuggestParser {
     public List<String> parseSuggestions(Document document) {
-        String resp = document.B0().z0();
+        String resp = document.body().text();
         // 去掉 JSONP 包装，只保留 JSON 内容
         resp = resp.replace("window.baidu.sug(", "").replace(");", "");
         Gson gson = new Gson();

@@ -1,11 +1,57 @@
 package com.bratetia.cilixingqiu.mvp.presenter;
 
-import c.b.b_2;
+import android.app.Application;
+
+import com.jess.arms.d.d_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 import com.bratetia.cilixingqiu.contract.DownloadModel2;
 import com.bratetia.cilixingqiu.contract.DownloadView;
 
-public final class DownloadPresenterFactory implements b_2<DownloadPresenter> {
+import me.jessyan.rxerrorhandler.core.RxErrorHandler;
+
+public final class DownloadPresenterFactory implements Factory<DownloadPresenter> {
+  private final Provider<DownloadModel2> modelProvider;
+
+  private final Provider<DownloadView> rootViewProvider;
+
+  private final Provider<RxErrorHandler> errorHandlerProvider;
+
+  private final Provider<Application> applicationProvider;
+
+  private final Provider<com.jess.arms.c.e.b_2> imageLoaderProvider;
+
+  private final Provider<d_2> appManagerProvider;
+
+  public DownloadPresenterFactory(Provider<DownloadModel2> modelProvider, Provider<DownloadView> rootViewProvider,
+      Provider<RxErrorHandler> errorHandlerProvider, Provider<Application> applicationProvider,
+      Provider<com.jess.arms.c.e.b_2> imageLoaderProvider, Provider<d_2> appManagerProvider) {
+    this.modelProvider = modelProvider;
+    this.rootViewProvider = rootViewProvider;
+    this.errorHandlerProvider = errorHandlerProvider;
+    this.applicationProvider = applicationProvider;
+    this.imageLoaderProvider = imageLoaderProvider;
+    this.appManagerProvider = appManagerProvider;
+  }
+
+  @Override
+  public DownloadPresenter get() {
+    DownloadPresenter instance = newInstance(modelProvider.get(), rootViewProvider.get());
+    DownloadPresenterInjector.injectErrorHandler(instance, errorHandlerProvider.get());
+    DownloadPresenterInjector.injectApplication(instance, applicationProvider.get());
+    DownloadPresenterInjector.injectImageLoader(instance, imageLoaderProvider.get());
+    DownloadPresenterInjector.injectAppManager(instance, appManagerProvider.get());
+    return instance;
+  }
+
+  public static DownloadPresenterFactory create(Provider<DownloadModel2> modelProvider, Provider<DownloadView> rootViewProvider,
+      Provider<RxErrorHandler> errorHandlerProvider, Provider<Application> applicationProvider,
+      Provider<com.jess.arms.c.e.b_2> imageLoaderProvider, Provider<d_2> appManagerProvider) {
+    return new DownloadPresenterFactory(modelProvider, rootViewProvider, errorHandlerProvider, applicationProvider,
+        imageLoaderProvider, appManagerProvider);
+  }
+
     /**
      * This only constructs the presenter. The four fields stay null until
      * DownloadPresenterInjector sets them.

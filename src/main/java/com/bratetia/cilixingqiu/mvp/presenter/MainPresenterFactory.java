@@ -1,11 +1,57 @@
 package com.bratetia.cilixingqiu.mvp.presenter;
 
-import c.b.b_2;
+import android.app.Application;
+
+import com.jess.arms.d.d_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 import com.bratetia.cilixingqiu.contract.BannerModel;
 import com.bratetia.cilixingqiu.contract.SearchView;
 
-public final class MainPresenterFactory implements b_2<MainPresenter> {
+import me.jessyan.rxerrorhandler.core.RxErrorHandler;
+
+public final class MainPresenterFactory implements Factory<MainPresenter> {
+  private final Provider<BannerModel> modelProvider;
+
+  private final Provider<SearchView> rootViewProvider;
+
+  private final Provider<RxErrorHandler> errorHandlerProvider;
+
+  private final Provider<Application> applicationProvider;
+
+  private final Provider<com.jess.arms.c.e.b_2> imageLoaderProvider;
+
+  private final Provider<d_2> appManagerProvider;
+
+  public MainPresenterFactory(Provider<BannerModel> modelProvider, Provider<SearchView> rootViewProvider,
+      Provider<RxErrorHandler> errorHandlerProvider, Provider<Application> applicationProvider,
+      Provider<com.jess.arms.c.e.b_2> imageLoaderProvider, Provider<d_2> appManagerProvider) {
+    this.modelProvider = modelProvider;
+    this.rootViewProvider = rootViewProvider;
+    this.errorHandlerProvider = errorHandlerProvider;
+    this.applicationProvider = applicationProvider;
+    this.imageLoaderProvider = imageLoaderProvider;
+    this.appManagerProvider = appManagerProvider;
+  }
+
+  @Override
+  public MainPresenter get() {
+    MainPresenter instance = newInstance(modelProvider.get(), rootViewProvider.get());
+    MainPresenterInjector.injectErrorHandler(instance, errorHandlerProvider.get());
+    MainPresenterInjector.injectApplication(instance, applicationProvider.get());
+    MainPresenterInjector.injectImageLoader(instance, imageLoaderProvider.get());
+    MainPresenterInjector.injectAppManager(instance, appManagerProvider.get());
+    return instance;
+  }
+
+  public static MainPresenterFactory create(Provider<BannerModel> modelProvider, Provider<SearchView> rootViewProvider,
+      Provider<RxErrorHandler> errorHandlerProvider, Provider<Application> applicationProvider,
+      Provider<com.jess.arms.c.e.b_2> imageLoaderProvider, Provider<d_2> appManagerProvider) {
+    return new MainPresenterFactory(modelProvider, rootViewProvider, errorHandlerProvider, applicationProvider,
+        imageLoaderProvider, appManagerProvider);
+  }
+
   /**
    * This only constructs the presenter. MainPresenterInjector must set the four fields afterwards.
    */

@@ -31,7 +31,7 @@ public class HanjutvParser {
         // Drops the sections at index 0 and 2. Every other "mod" section becomes one MediaEntry
         // named by its "mod-head-name" text. Returns null when the "mod" lookup gives null.
         List<MediaEntry> mediaBeans = new ArrayList<>();
-        ArrayList<Element> doms = doc.g0("mod");
+        ArrayList<Element> doms = doc.getElementsByClass("mod");
         if (doms == null) {
             return null;
         }
@@ -40,7 +40,7 @@ public class HanjutvParser {
                 continue;
             }
             MediaEntry mediaBean = new MediaEntry();
-            mediaBean.setType(doms.get(i).g0("mod-head-name").c().z0());
+            mediaBean.setType(doms.get(i).getElementsByClass("mod-head-name").first().text());
             List<MsgBean> msgBeans = parseItemsFromElement(doms.get(i));
             mediaBean.setMsg(new ArrayList<>(msgBeans));
             mediaBeans.add(mediaBean);
@@ -55,14 +55,14 @@ public class HanjutvParser {
         // Keeps only the sections at index 1 and 7, so a page with fewer than two sections yields
         // an empty list.
         List<MediaEntry> mediaBeans = new ArrayList<>();
-        ArrayList<Element> doms = doc.g0("mod");
+        ArrayList<Element> doms = doc.getElementsByClass("mod");
         if (doms == null) {
             return null;
         }
         for (int i = 0; i < doms.size(); i++) {
             if (i == 1 || i == 7) {
                 MediaEntry mediaBean = new MediaEntry();
-                mediaBean.setType(doms.get(i).g0("mod-head-name").c().z0());
+                mediaBean.setType(doms.get(i).getElementsByClass("mod-head-name").first().text());
                 List<MsgBean> msgBeans = parseItemsFromElement(doms.get(i));
                 mediaBean.setMsg(new ArrayList<>(msgBeans));
                 mediaBeans.add(mediaBean);
@@ -78,14 +78,14 @@ public class HanjutvParser {
         // Uses the same cover, title and type rules as parseItemsFromElement, so the two must be
         // kept in step.
         List<MsgBean> msgBeans = new ArrayList<>();
-        ArrayList<Element> mItems = doc.g0("m-item");
+        ArrayList<Element> mItems = doc.getElementsByClass("m-item");
         if (mItems == null) {
             return null;
         }
         for (int i = 0; i < mItems.size(); i++) {
             Element mItem = mItems.get(i);
             MsgBean msgBean = new MsgBean();
-            String cover = mItem.v0("div").get(0).c("data-original");
+            String cover = mItem.select("div").get(0).attr("data-original");
             // A cover without "http" is treated as a site-relative path and prefixed with the base
             // URL.
             if (!cover.contains("http")) {
@@ -95,8 +95,8 @@ public class HanjutvParser {
 
             // Items with fewer than two links keep only their cover. The second link supplies the
             // title and the detail URL.
-            if (mItem.v0("a").size() > 1) {
-                String title = mItem.v0("a").get(1).z0();
+            if (mItem.select("a").size() > 1) {
+                String title = mItem.select("a").get(1).text();
                 // Spaces are removed before cutting at the first "/", so "Name / Alias" becomes
                 // "Name".
                 title = title.replaceAll(" ", "");
@@ -104,7 +104,7 @@ public class HanjutvParser {
                     title = title.substring(0, title.indexOf("/"));
                 }
                 msgBean.setTitle(title);
-                msgBean.setUrl(getBaseUrl() + mItem.v0("a").get(1).c("href"));
+                msgBean.setUrl(getBaseUrl() + mItem.select("a").get(1).attr("href"));
                 // When a URL matches several keywords, "dianying" wins, then "zongyi", then
                 // "hanju".
                 if (msgBean.getUrl().contains("hanju")) {
@@ -126,27 +126,27 @@ public class HanjutvParser {
      */
     public List<MsgBean> parseItemsFromElement(Element element) {
         List<MsgBean> msgBeans = new ArrayList<>();
-        ArrayList<Element> mItems = element.g0("m-item");
+        ArrayList<Element> mItems = element.getElementsByClass("m-item");
         if (mItems == null) {
             return null;
         }
         for (int i = 0; i < mItems.size(); i++) {
             Element mItem = mItems.get(i);
             MsgBean msgBean = new MsgBean();
-            String cover = mItem.v0("div").get(0).c("data-original");
+            String cover = mItem.select("div").get(0).attr("data-original");
             if (!cover.contains("http")) {
                 cover = getBaseUrl() + cover;
             }
             msgBean.setCover(cover);
 
-            if (mItem.v0("a").size() > 1) {
-                String title = mItem.v0("a").get(1).z0();
+            if (mItem.select("a").size() > 1) {
+                String title = mItem.select("a").get(1).text();
                 title = title.replaceAll(" ", "");
                 if (title.contains("/")) {
                     title = title.substring(0, title.indexOf("/"));
                 }
                 msgBean.setTitle(title);
-                msgBean.setUrl(getBaseUrl() + mItem.v0("a").get(1).c("href"));
+                msgBean.setUrl(getBaseUrl() + mItem.select("a").get(1).attr("href"));
                 if (msgBean.getUrl().contains("hanju")) {
                     msgBean.setType("韩剧");
                 }
@@ -157,8 +157,8 @@ public class HanjutvParser {
                 }
             }
 
-            if (mItem.v0("span") != null) {
-                mItem.v0("span").size();
+            if (mItem.select("span") != null) {
+                mItem.select("span").size();
             }
             msgBeans.add(msgBean);
         }
@@ -174,22 +174,22 @@ public class HanjutvParser {
         MsgBean msgBean = new MsgBean();
         ArrayList<LinkBean> linkBeans = new ArrayList<>();
 
-        ArrayList<Element> descs = doc.g0("desc");
+        ArrayList<Element> descs = doc.getElementsByClass("desc");
         Element desc = descs.get(0);
-        ArrayList<Element> lis = desc.v0("li");
-        String ti = lis.get(0).z0();
+        ArrayList<Element> lis = desc.select("li");
+        String ti = lis.get(0).text();
         String ti_ = ti.replace("年代：", "");
-        String stars = lis.get(2).z0();
+        String stars = lis.get(2).text();
         String stars_ = stars.replace("主演：", "");
         stars_ = stars_.replaceAll(",", "|");
-        String date = lis.get(3).z0();
+        String date = lis.get(3).text();
         // Status is set to 1 only when the update text lacks "更新"; otherwise it keeps its default.
         if (!date.contains("更新")) {
-            msgBean.setStatus(1);
+            msgBean.setFinish(1);
         }
         date = date.replaceAll("更新至", "");
-        msgBean.setDate(date);
-        msgBean.setActors(stars_);
+        msgBean.setSubtitle(date);
+        msgBean.setActor(stars_);
         // A year of "0" yields just "韩国"; any other year is appended, so "年代：2019" gives
         // "韩国|2019".
         if ("0".equals(ti_)) {
@@ -197,18 +197,18 @@ public class HanjutvParser {
         } else {
             ti_ = "韩国|" + ti_;
         }
-        msgBean.setTags(ti_);
-        Element desc_ = doc.g0("albumDetailIntroTxt").c();
-        Element p = desc_.v0("p").c();
-        String detail = p.c("data-content");
-        msgBean.setIntro(detail);
+        msgBean.setArea(ti_);
+        Element desc_ = doc.getElementsByClass("albumDetailIntroTxt").first();
+        Element p = desc_.select("p").first();
+        String detail = p.attr("data-content");
+        msgBean.setBrief(detail);
 
         PlatformBean platformBeans = new PlatformBean();
-        platformBeans.setName("hanjutv");
+        platformBeans.setSite("hanjutv");
         // Anything but "电影" is read as an episode list. The early returns below leave platforms
         // unset.
         if (!"电影".equals(type)) {
-            ArrayList<Element> albumSelects = doc.g0("albumSelect");
+            ArrayList<Element> albumSelects = doc.getElementsByClass("albumSelect");
             if (albumSelects == null) {
                 return msgBean;
             }
@@ -216,25 +216,25 @@ public class HanjutvParser {
                 return msgBean;
             }
             Element albumSelect = albumSelects.get(0);
-            ArrayList<Element> albums = albumSelect.v0("a");
+            ArrayList<Element> albums = albumSelect.select("a");
             if (albums == null) {
                 return msgBean;
             }
             for (Element album : albums) {
                 LinkBean linkBean = new LinkBean();
-                String episode = album.z0();
+                String episode = album.text();
                 // Drops a single leading zero: "05" gives "5" and "010" gives "10", while "0"
                 // stays.
                 if (episode.startsWith("0") && episode.length() > 1) {
                     episode = episode.substring(1);
                 }
-                linkBean.setEpisode(episode);
-                linkBean.setUrl(getBaseUrl() + album.c("href"));
+                linkBean.setNumber(episode);
+                linkBean.setUrl(getBaseUrl() + album.attr("href"));
                 // Empty episode labels are dropped, and for a repeated label the first link wins.
                 if (!"".equals(episode)) {
                     int index = -1;
                     for (int i = 0; i < linkBeans.size(); i++) {
-                        if (linkBeans.get(i).getEpisode().equals(episode)) {
+                        if (linkBeans.get(i).getNumber().equals(episode)) {
                             index = i;
                         }
                     }
@@ -245,22 +245,22 @@ public class HanjutvParser {
             }
             platformBeans.setLinks(new ArrayList<>(linkBeans));
         } else {
-            Elements albumDetailMedia = doc.g0("albumDetailMedia");
-            if (albumDetailMedia.c() == null) {
+            Elements albumDetailMedia = doc.getElementsByClass("albumDetailMedia");
+            if (albumDetailMedia.first() == null) {
                 return msgBean;
             }
-            if (albumDetailMedia.c().v0("a").c() == null) {
+            if (albumDetailMedia.first().select("a").first() == null) {
                 return msgBean;
             }
-            String title = albumDetailMedia.c().v0("a").c().z0();
+            String title = albumDetailMedia.first().select("a").first().text();
             // For "暂无资源" the platform is still added, just without a URL.
             if (!title.equals("暂无资源")) {
-                platformBeans.setUrl(getBaseUrl() + albumDetailMedia.c().v0("a").c().c("href"));
+                platformBeans.setLink(getBaseUrl() + albumDetailMedia.first().select("a").first().attr("href"));
             }
         }
         ArrayList<PlatformBean> platformBeans_ = new ArrayList<>();
-        msgBean.setPlatforms(platformBeans_);
-        msgBean.getPlatforms().add(platformBeans);
+        msgBean.setPlatform(platformBeans_);
+        msgBean.getPlatform().add(platformBeans);
         return msgBean;
     }
 
@@ -270,7 +270,7 @@ public class HanjutvParser {
     public List<MsgBean> parseSearchResults(Document doc) {
         // Returns null when the "searchItem" lookup gives null.
         List<MsgBean> msgBeans = new ArrayList<>();
-        ArrayList<Element> divs = doc.g0("searchItem");
+        ArrayList<Element> divs = doc.getElementsByClass("searchItem");
         if (divs == null) {
             return null;
         }
@@ -278,9 +278,9 @@ public class HanjutvParser {
             Element div = divs.get(i);
             MsgBean msgBean = new MsgBean();
 
-            if (div.v0("img").size() > 0) {
-                Element image = div.v0("img").get(0);
-                String imageUrl = image.c("data-original");
+            if (div.select("img").size() > 0) {
+                Element image = div.select("img").get(0);
+                String imageUrl = image.attr("data-original");
                 // Unlike the grid parsers, this uses startsWith, so only values beginning with
                 // "http" are left unprefixed.
                 if (!imageUrl.startsWith("http")) {
@@ -288,31 +288,31 @@ public class HanjutvParser {
                 }
                 msgBean.setCover(imageUrl);
             }
-            if (div.g0("title").size() > 0) {
-                String title = div.g0("title").h();
+            if (div.getElementsByClass("title").size() > 0) {
+                String title = div.getElementsByClass("title").text();
                 title = title.replaceAll(" ", "");
                 if (title.contains("/")) {
                     title = title.substring(0, title.indexOf("/"));
                 }
                 msgBean.setTitle(title);
             }
-            if (div.v0("li").size() > 0) {
-                Element leader = div.v0("li").get(0);
-                msgBean.setLeader(leader.z0());
+            if (div.select("li").size() > 0) {
+                Element leader = div.select("li").get(0);
+                msgBean.setNumber(leader.text());
             }
-            if (div.v0("li").size() > 1) {
-                Element date = div.v0("li").get(1);
-                msgBean.setDate(date.z0());
+            if (div.select("li").size() > 1) {
+                Element date = div.select("li").get(1);
+                msgBean.setSubtitle(date.text());
             }
-            if (div.v0("li").size() > 2) {
-                Element profile = div.v0("li").get(2);
-                msgBean.setIntro(profile.z0());
+            if (div.select("li").size() > 2) {
+                Element profile = div.select("li").get(2);
+                msgBean.setBrief(profile.text());
             }
             // Only results whose URL contains "hanju" or "dianying" are added. "zongyi" results
             // get a type but are not added, and results without a link are never added.
-            if (div.v0("a").size() > 0) {
-                Element link = div.v0("a").get(0);
-                msgBean.setUrl(getBaseUrl() + link.c("href"));
+            if (div.select("a").size() > 0) {
+                Element link = div.select("a").get(0);
+                msgBean.setUrl(getBaseUrl() + link.attr("href"));
                 if (msgBean.getUrl().contains("hanju")) {
                     msgBean.setType("韩剧");
                     msgBeans.add(msgBean);
@@ -336,14 +336,14 @@ public class HanjutvParser {
         // A null document gives an empty list. Each li becomes a choice labelled by its 1-based
         // position, and the first is selected.
         if (doc != null) {
-            ArrayList<Element> lis = doc.v0("li");
+            ArrayList<Element> lis = doc.select("li");
             for (int i = 0; i < lis.size(); i++) {
                 ChoiceBean choiceBean = new ChoiceBean();
                 if (i == 0) {
-                    choiceBean.setSelected(true);
+                    choiceBean.setChoice(true);
                 }
-                choiceBean.setClassName(lis.get(i).c("class"));
-                choiceBean.setText("" + (i + 1));
+                choiceBean.setClassName(lis.get(i).attr("class"));
+                choiceBean.setTitle("" + (i + 1));
                 choiceBeans.add(choiceBean);
             }
         }
@@ -356,16 +356,16 @@ public class HanjutvParser {
     public List<ChoiceBean> parseSwiperChoices(Document doc) {
         // Only options after "全部" are kept. "全部" itself and anything before it are dropped, so its
         // selected flag is never returned, and a bar without "全部" gives an empty list.
-        ArrayList<Element> navs = doc.g0("swiper-slide");
+        ArrayList<Element> navs = doc.getElementsByClass("swiper-slide");
         List<ChoiceBean> choiceBeans = new ArrayList<>();
         int index = -1;
         if (navs != null) {
             for (int i = 0; i < navs.size(); i++) {
                 ChoiceBean choiceBean = new ChoiceBean();
-                String chioce = navs.get(i).v0("a").c().z0();
-                choiceBean.setText(chioce);
+                String chioce = navs.get(i).select("a").first().text();
+                choiceBean.setTitle(chioce);
                 if ("全部".equals(chioce)) {
-                    choiceBean.setSelected(true);
+                    choiceBean.setChoice(true);
                     index = i;
                 }
                 if (index != -1) {

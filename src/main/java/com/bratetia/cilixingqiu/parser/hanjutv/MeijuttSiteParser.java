@@ -38,14 +38,14 @@ public class MeijuttSiteParser {
         List<MediaEntry> list = new ArrayList<MediaEntry>();
         // A null list gives null, not an empty list, so callers must handle both; each section's
         // episodes come from parseEpisodeList run on that section alone.
-        ArrayList<Element> boxList = doc.g0("box_3");
+        ArrayList<Element> boxList = doc.getElementsByClass("box_3");
         if (boxList == null) {
             return null;
         }
         for (int i = 0; i < boxList.size(); i++) {
             MediaEntry info = new MediaEntry();
-            info.setTitle(boxList.get(i).v0("h4").c().z0());
-            info.setList(new ArrayList<MsgBean>(parseEpisodeList(boxList.get(i))));
+            info.setType(boxList.get(i).select("h4").first().text());
+            info.setMsg(new ArrayList<MsgBean>(parseEpisodeList(boxList.get(i))));
             list.add(info);
         }
         return list;
@@ -56,7 +56,7 @@ public class MeijuttSiteParser {
      */
     public List<MsgBean> parseBookItems(Document doc1) {
         List<MsgBean> lists = new ArrayList<MsgBean>();
-        ArrayList<Element> doc1LiList = doc1.g0("book-li");
+        ArrayList<Element> doc1LiList = doc1.getElementsByClass("book-li");
         // As in parseMediaEntries, a null list returns null rather than an empty list.
         if (doc1LiList == null) {
             return null;
@@ -64,28 +64,28 @@ public class MeijuttSiteParser {
         for (int i = 0; i < doc1LiList.size(); i++) {
             Element elementLi = doc1LiList.get(i);
             MsgBean info = new MsgBean();
-            info.setImgUrl(elementLi.v0("img").c().c("src"));
-            if (elementLi.v0("h4").size() != 0) {
-                info.setName(elementLi.v0("h4").get(0).z0());
+            info.setCover(elementLi.select("img").first().attr("src"));
+            if (elementLi.select("h4").size() != 0) {
+                info.setTitle(elementLi.select("h4").get(0).text());
             }
-            if (elementLi.v0("em").size() != 0) {
-                info.setRemark(elementLi.v0("em").get(0).z0());
+            if (elementLi.select("em").size() != 0) {
+                info.setSubtitle(elementLi.select("em").get(0).text());
                 // Wraps the raw score, e.g. "8.5" becomes "评分：8.5分".
-                info.setRemark("评分：" + info.getRemark() + "分");
+                info.setSubtitle("评分：" + info.getSubtitle() + "分");
             }
-            if (elementLi.v0("a").size() != 0) {
+            if (elementLi.select("a").size() != 0) {
                 info.setUrl(getBaseUrl()
-                        + elementLi.v0("a").get(0).c("href"));
+                        + elementLi.select("a").get(0).attr("href"));
             }
-            info.setStatus(elementLi.v0("font").h());
+            info.setNumber(elementLi.select("font").text());
             // Removes the "状态：" label, every space and then the status text, so the status must be
             // set before the description.
-            info.setDesc(elementLi.g0("book-desc").d().replace("状态：", "").replace(" ", "")
-                    .replace(info.getStatus(), ""));
+            info.setBrief(elementLi.getElementsByClass("book-desc").text().replace("状态：", "").replace(" ", "")
+                    .replace(info.getNumber(), ""));
             // Keeps only the text from "别名" on, e.g. "主演X别名Y" becomes "别名Y"; text without "别名"
             // stays whole.
-            if (info.getDesc().contains("别名")) {
-                info.setDesc(info.getDesc().substring(info.getDesc().indexOf("别名")));
+            if (info.getBrief().contains("别名")) {
+                info.setBrief(info.getBrief().substring(info.getBrief().indexOf("别名")));
             }
             lists.add(info);
         }
@@ -97,21 +97,21 @@ public class MeijuttSiteParser {
      */
     public List<MsgBean> parseEpisodeList(Element doc) {
         List<MsgBean> episodes = new ArrayList<MsgBean>();
-        ArrayList<Element> ulList = doc.v0("li");
+        ArrayList<Element> ulList = doc.select("li");
         if (ulList == null) {
             return null;
         }
         for (int i = 0; i < ulList.size(); i++) {
             Element ulEle = ulList.get(i);
             MsgBean episode = new MsgBean();
-            episode.setImgUrl(ulEle.v0("img").c().c("src"));
-            episode.setName(ulEle.v0("h5").c().z0());
+            episode.setCover(ulEle.select("img").first().attr("src"));
+            episode.setTitle(ulEle.select("h5").first().text());
             // Links are site-relative, so the current base is prefixed.
             episode.setUrl(getBaseUrl()
-                    + ulEle.v0("a").c().c("href"));
-            if (ulEle.v0("i").size() > 0) {
+                    + ulEle.select("a").first().attr("href"));
+            if (ulEle.select("i").size() > 0) {
                 // Drops "至第" from the badge, e.g. "更新至第5集" becomes "更新5集".
-                episode.setRemark(ulEle.v0("i").c().z0().replace("至第", ""));
+                episode.setSubtitle(ulEle.select("i").first().text().replace("至第", ""));
             }
             episodes.add(episode);
         }
@@ -124,62 +124,62 @@ public class MeijuttSiteParser {
     public MsgBean parseDetail(Document doc) {
         MsgBean msgBean = new MsgBean();
         List<LinkBean> linkList = new ArrayList<LinkBean>();
-        if (doc.g0("jianjie").size() > 0) {
-            Element ele = doc.g0("jianjie").c();
-            msgBean.setDesc(ele.v0("span").c().z0().replace("剧情介绍：", ""));
-            ArrayList<Element> liList = ele.v0("li");
+        if (doc.getElementsByClass("jianjie").size() > 0) {
+            Element ele = doc.getElementsByClass("jianjie").first();
+            msgBean.setBrief(ele.select("span").first().text().replace("剧情介绍：", ""));
+            ArrayList<Element> liList = ele.select("li");
             for (int i = 0; i < liList.size(); i++) {
                 // If several items contain "主演：", the last one wins.
-                if (liList.get(i).z0().contains("主演：")) {
-                    msgBean.setActor(liList.get(i).z0().replace("主演：", ""));
+                if (liList.get(i).text().contains("主演：")) {
+                    msgBean.setActor(liList.get(i).text().replace("主演：", ""));
                 }
             }
         }
-        if(doc.g0("intro").size()>0){
-            Element introEle = doc.g0("intro").c();
-            ArrayList<Element> spanV0s = introEle.v0("span");
+        if(doc.getElementsByClass("intro").size()>0){
+            Element introEle = doc.getElementsByClass("intro").first();
+            ArrayList<Element> spanV0s = introEle.select("span");
             for (int i = 0; i < spanV0s.size(); i++) {
                 // If several spans contain "更新", the last one wins.
-                if (spanV0s.get(i).z0().contains("更新")) {
-                    msgBean.setRemark(spanV0s.get(i).z0());
+                if (spanV0s.get(i).text().contains("更新")) {
+                    msgBean.setSubtitle(spanV0s.get(i).text());
                 }
             }
         }
         int position = -1;
-        if (doc.g0("arconix-toggle-title").size() > 0) {
-            ArrayList<Element> titleList = doc.g0("arconix-toggle-title");
+        if (doc.getElementsByClass("arconix-toggle-title").size() > 0) {
+            ArrayList<Element> titleList = doc.getElementsByClass("arconix-toggle-title");
             // The last "云播" tab wins, and its index selects the content block below, so tabs and
             // content blocks must appear in the same order.
             for (int i = 0; i < titleList.size(); i++) {
-                if (titleList.get(i).z0().contains("云播")) {
+                if (titleList.get(i).text().contains("云播")) {
                     position = i;
                 }
             }
         }
         if (position != -1) {
             PlatformBean platformBean = new PlatformBean();
-            platformBean.setName("meijutt");
+            platformBean.setSite("meijutt");
             // Without a "云播" tab or any content block, the platform list is never set.
-            if (doc.g0("arconix-toggle-content").size() > 0) {
-                ArrayList<Element> ulList = doc.g0("arconix-toggle-content").get(position).v0("a");
+            if (doc.getElementsByClass("arconix-toggle-content").size() > 0) {
+                ArrayList<Element> ulList = doc.getElementsByClass("arconix-toggle-content").get(position).select("a");
                 for (Element ulLi : ulList) {
                     LinkBean linkBean = new LinkBean();
                     // 规范化剧集标题
-                    String dirtyTitle = ulLi.z0();
+                    String dirtyTitle = ulLi.text();
                     String normalized = EpisodeTitleNormalizer.normalize(dirtyTitle);
                     // Remove leading zero if present (比如 "01" -> "1")
                     if (normalized.startsWith("0") && normalized.length() > 1) {
                         // Only one zero is removed: "001" becomes "01", and a lone "0" is kept.
                         normalized = normalized.substring(1);
                     }
-                    linkBean.setTitle(normalized);
-                    linkBean.setUrl(getBaseUrl() + ulLi.c("href"));
+                    linkBean.setNumber(normalized);
+                    linkBean.setUrl(getBaseUrl() + ulLi.attr("href"));
                     // Empty titles are dropped, and for a repeated title the first link is kept
                     // and later ones are ignored.
                     if (!"".equals(normalized)) {
                         int findIndex = -1;
                         for (int i = 0; i < linkList.size(); i++) {
-                            if (linkList.get(i).getTitle().equals(normalized)) {
+                            if (linkList.get(i).getNumber().equals(normalized)) {
                                 findIndex = i;
                             }
                         }
@@ -188,9 +188,9 @@ public class MeijuttSiteParser {
                         }
                     }
                 }
-                platformBean.setLinkList(new ArrayList<LinkBean>(linkList));
-                msgBean.setPlatformList(new ArrayList<PlatformBean>());
-                msgBean.getPlatformList().add(platformBean);
+                platformBean.setLinks(new ArrayList<LinkBean>(linkList));
+                msgBean.setPlatform(new ArrayList<PlatformBean>());
+                msgBean.getPlatform().add(platformBean);
             }
         }
         return msgBean;
@@ -200,16 +200,16 @@ public class MeijuttSiteParser {
      * 获取年份选择器
      */
     public List<ChoiceBean> parseYearChoices(Document doc) {
-        ArrayList<Element> dzList = doc.f0("second_list").v0("a");
+        ArrayList<Element> dzList = doc.getElementById("second_list").select("a");
         List<ChoiceBean> classify = new ArrayList<ChoiceBean>();
         int position = -1;
         if (dzList != null) {
             for (int i = 0; i < dzList.size(); i++) {
                 ChoiceBean choice = new ChoiceBean();
-                String  type= dzList.get(i).v0("a").c().z0();
-                choice.setName(type);
+                String  type= dzList.get(i).select("a").first().text();
+                choice.setTitle(type);
                 if ("全部".equals(type)) {
-                    choice.setSelected(true);
+                    choice.setChoice(true);
                     position = i;
                 }
                 // Only entries from "全部" onward are kept, with "全部" marked selected; if there is
@@ -226,16 +226,16 @@ public class MeijuttSiteParser {
      * 获取地区选择器
      */
     public List<ChoiceBean> parseAreaChoices(Document doc) {
-        ArrayList<Element> dzList = doc.f0("six_list").v0("a");
+        ArrayList<Element> dzList = doc.getElementById("six_list").select("a");
         List<ChoiceBean> classify = new ArrayList<ChoiceBean>();
         int position = -1;
         if (dzList != null) {
             for (int i = 0; i < dzList.size(); i++) {
                 ChoiceBean choice = new ChoiceBean();
-                String  type= dzList.get(i).v0("a").c().z0();
-                choice.setName(type);
+                String  type= dzList.get(i).select("a").first().text();
+                choice.setTitle(type);
                 if ("全部".equals(type)) {
-                    choice.setSelected(true);
+                    choice.setChoice(true);
                     position = i;
                 }
                 // Same rule as the year selector: entries before "全部" are dropped, and with no

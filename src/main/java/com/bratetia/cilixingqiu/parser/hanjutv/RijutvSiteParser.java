@@ -34,14 +34,14 @@ public class RijutvSiteParser {
     public List<MediaEntry> parseMediaEntries(Element doc) {
         List<MediaEntry> list = new ArrayList<MediaEntry>();
         // A null list returns null, not an empty list.
-        ArrayList<Element> modList = doc.g0("mod");
+        ArrayList<Element> modList = doc.getElementsByClass("mod");
         if (modList == null) {
             return null;
         }
         for (int i = 0; i < modList.size(); i++) {
             MediaEntry info = new MediaEntry();
-            info.setTitle(modList.get(i).g0("mod-head-name").c().z0());
-            info.setList(new ArrayList<MsgBean>(parseEpisodeItems(modList.get(i))));
+            info.setType(modList.get(i).getElementsByClass("mod-head-name").first().text());
+            info.setMsg(new ArrayList<MsgBean>(parseEpisodeItems(modList.get(i))));
             list.add(info);
         }
         return list;
@@ -52,7 +52,7 @@ public class RijutvSiteParser {
      */
     public List<MediaEntry> parseInnerMediaEntries(Element doc) {
         List<MediaEntry> list = new ArrayList<MediaEntry>();
-        ArrayList<Element> modList = doc.g0("mod");
+        ArrayList<Element> modList = doc.getElementsByClass("mod");
         if (modList == null) {
             return null;
         }
@@ -63,8 +63,8 @@ public class RijutvSiteParser {
                 continue;
             }
             MediaEntry info = new MediaEntry();
-            info.setTitle(modList.get(i).g0("mod-head-name").c().z0());
-            info.setList(new ArrayList<MsgBean>(parseEpisodeItems(modList.get(i))));
+            info.setType(modList.get(i).getElementsByClass("mod-head-name").first().text());
+            info.setMsg(new ArrayList<MsgBean>(parseEpisodeItems(modList.get(i))));
             list.add(info);
         }
         return list;
@@ -75,7 +75,7 @@ public class RijutvSiteParser {
      */
     public List<MsgBean> parseMediaItems(Document doc1) {
         List<MsgBean> lists = new ArrayList<MsgBean>();
-        ArrayList<Element> doc1LiList = doc1.g0("m-item");
+        ArrayList<Element> doc1LiList = doc1.getElementsByClass("m-item");
         if (doc1LiList == null) {
             return null;
         }
@@ -84,29 +84,29 @@ public class RijutvSiteParser {
             MsgBean info = new MsgBean();
             // The first div's data-original holds the image; values without "http" count as
             // site-relative and get the base prefixed.
-            String imgUrl=elementLi.v0("div").get(0).c("data-original");
+            String imgUrl=elementLi.select("div").get(0).attr("data-original");
             if(!imgUrl.contains("http")){
                 imgUrl=getBaseUrl()+imgUrl;
             }
-            info.setImgUrl(imgUrl);
+            info.setCover(imgUrl);
             // The second link holds the title: spaces are removed and everything from the first
             // "/" is cut, e.g. "名 字/别名" becomes "名字".
-            String name=elementLi.v0("a").get(1).z0().replaceAll(" ", "");
+            String name=elementLi.select("a").get(1).text().replaceAll(" ", "");
             if(name.contains("/")){
                 name=name.substring(0, name.indexOf("/"));
             }
-            info.setName(name);
+            info.setTitle(name);
             info.setUrl(getBaseUrl()
-                    + elementLi.v0("a").get(0).c("href"));
+                    + elementLi.select("a").get(0).attr("href"));
             // "riju" is checked first and then overridden by "dianying" or "dongman", so a URL
             // matching both ends in the later category; a URL matching none gets no category.
             if(info.getUrl().contains("riju")){
-                info.setCategory("日剧");
+                info.setType("日剧");
             }
             if(info.getUrl().contains("dianying")){
-                info.setCategory("电影" );
+                info.setType("电影" );
             } else if(info.getUrl().contains("dongman")){
-                info.setCategory("动漫");
+                info.setType("动漫");
             }
             lists.add(info);
         }
@@ -118,7 +118,7 @@ public class RijutvSiteParser {
      */
     public List<MsgBean> parseEpisodeItems(Element doc1) {
         List<MsgBean> lists = new ArrayList<MsgBean>();
-        ArrayList<Element> doc1LiList = doc1.g0("m-item");
+        ArrayList<Element> doc1LiList = doc1.getElementsByClass("m-item");
         if (doc1LiList == null) {
             return null;
         }
@@ -126,28 +126,28 @@ public class RijutvSiteParser {
             Element elementLi = doc1LiList.get(i);
             MsgBean info = new MsgBean();
             // Same image, name and category rules as parseMediaItems.
-            String imgUrl=elementLi.v0("div").get(0).c("data-original");
+            String imgUrl=elementLi.select("div").get(0).attr("data-original");
             if(!imgUrl.contains("http")){
                 imgUrl=getBaseUrl()+imgUrl;
             }
-            info.setImgUrl(imgUrl);
-            String name=elementLi.v0("a").get(1).z0().replaceAll(" ", "");
+            info.setCover(imgUrl);
+            String name=elementLi.select("a").get(1).text().replaceAll(" ", "");
             if(name.contains("/")){
                 name=name.substring(0, name.indexOf("/"));
             }
-            info.setName(name);
+            info.setTitle(name);
             info.setUrl(getBaseUrl()
-                    + elementLi.v0("a").get(0).c("href"));
+                    + elementLi.select("a").get(0).attr("href"));
             if(info.getUrl().contains("riju")){
-                info.setCategory("日剧");
+                info.setType("日剧");
             }
             if(info.getUrl().contains("dianying")){
-                info.setCategory("电影" );
+                info.setType("电影" );
             } else if(info.getUrl().contains("dongman")){
-                info.setCategory("动漫");
+                info.setType("动漫");
             }
-            if(elementLi.v0("span")!=null){
-                int size = elementLi.v0("span").size();
+            if(elementLi.select("span")!=null){
+                int size = elementLi.select("span").size();
             }
             lists.add(info);
         }
@@ -162,42 +162,42 @@ public class RijutvSiteParser {
         List<LinkBean> linksUrlList = new ArrayList<LinkBean>();
         // Relies on fixed item positions: 0 with "年代：" removed, 2 the cast, 3 the update line; the
         // page needs at least four items.
-        Element element = doc.g0("desc").get(0);
-        ArrayList<Element> liList = element.v0("li");
-        String area = liList.get(0).z0().replace("年代：", "");
+        Element element = doc.getElementsByClass("desc").get(0);
+        ArrayList<Element> liList = element.select("li");
+        String area = liList.get(0).text().replace("年代：", "");
         // Comma-separated cast becomes "|"-separated, e.g. "A,B" becomes "A|B".
-        String actor = liList.get(2).z0().replace("主演：", "").replaceAll(",", "|");
-        String insertTime = liList.get(3).z0();
+        String actor = liList.get(2).text().replace("主演：", "").replaceAll(",", "|");
+        String insertTime = liList.get(3).text();
         // A line without "更新" marks the title finished (state 1); the remark drops "更新至", e.g.
         // "更新至10集" becomes "10集".
         if (!insertTime.contains("更新")) {
-            msgBean.setState(1);//设置状态为完结
+            msgBean.setFinish(1);//设置状态为完结
         }
-        msgBean.setRemark(insertTime.replaceAll("更新至", ""));
+        msgBean.setSubtitle(insertTime.replaceAll("更新至", ""));
 
         msgBean.setActor(actor);
         // "0" yields just "日本"; any other value is appended, e.g. "2019" gives "日本|2019".
         msgBean.setArea("0".equals(area) ? "日本" : "日本" +"|"+ area);
-        msgBean.setDesc(doc.g0("albumDetailIntroTxt").c().v0("p").c().c("data-content"));
+        msgBean.setBrief(doc.getElementsByClass("albumDetailIntroTxt").first().select("p").first().attr("data-content"));
         PlatformBean platformBean = new PlatformBean();
-        platformBean.setName("rijutv");
+        platformBean.setSite("rijutv");
         // Films get a single platform URL, skipped when the link text is "暂无资源", and no link list;
         // other types get a deduplicated episode list.
         if ("电影".equals(type)) {
-            Elements ulList = doc.g0("albumDetailMedia");
+            Elements ulList = doc.getElementsByClass("albumDetailMedia");
             // The early returns here and below leave the platform list unset.
-            if(ulList.c()==null){
+            if(ulList.first()==null){
               return msgBean;
             }
-            if(ulList.c().v0("a").c()==null){
+            if(ulList.first().select("a").first()==null){
                 return msgBean;
             }
-            if(!ulList.c().v0("a").c().z0().equals("暂无资源")){
-                platformBean.setUrl(getBaseUrl()+ulList.c().v0("a").c().c("href"));
+            if(!ulList.first().select("a").first().text().equals("暂无资源")){
+                platformBean.setLink(getBaseUrl()+ulList.first().select("a").first().attr("href"));
             }
-            msgBean.setPlatformList(new ArrayList<PlatformBean>());
+            msgBean.setPlatform(new ArrayList<PlatformBean>());
         } else {
-            ArrayList<Element> ulList = doc.g0("albumSelect");
+            ArrayList<Element> ulList = doc.getElementsByClass("albumSelect");
             if (ulList == null) {
                 return msgBean;
             }
@@ -205,26 +205,26 @@ public class RijutvSiteParser {
                 return msgBean;
             }
             Element elementUl = ulList.get(0);
-            ArrayList<Element> ulLiList = elementUl.v0("a");
+            ArrayList<Element> ulLiList = elementUl.select("a");
             if (ulLiList == null) {
                 return msgBean;
             }
             for (Element ulLi : ulLiList) {
                 LinkBean linkBean = new LinkBean();
 
-                String normalized = ulLi.z0();
+                String normalized = ulLi.text();
                 // Only one leading zero is dropped: "01" becomes "1", "001" becomes "01", "0"
                 // stays.
                 if (normalized.startsWith("0") && normalized.length() > 1) {
                     normalized = normalized.substring(1);
                 }
-                linkBean.setTitle(normalized);
-                linkBean.setUrl(getBaseUrl() + ulLi.c("href"));
+                linkBean.setNumber(normalized);
+                linkBean.setUrl(getBaseUrl() + ulLi.attr("href"));
                 // Empty titles are skipped; for a repeated title the first link is kept.
                 if (!"".equals(normalized)) {
                     int findIndex = -1;
                     for (int n = 0; n < linksUrlList.size(); n++) {
-                        if (linksUrlList.get(n).getTitle().equals(normalized)) {
+                        if (linksUrlList.get(n).getNumber().equals(normalized)) {
                             findIndex = n;
                         }
                     }
@@ -233,11 +233,11 @@ public class RijutvSiteParser {
                     }
                 }
             }
-            platformBean.setLinkList(new ArrayList<LinkBean>(linksUrlList));
-            msgBean.setPlatformList(new ArrayList<PlatformBean>());
+            platformBean.setLinks(new ArrayList<LinkBean>(linksUrlList));
+            msgBean.setPlatform(new ArrayList<PlatformBean>());
         }
         // Both branches create the list just above, so it is non-null here.
-        msgBean.getPlatformList().add(platformBean);
+        msgBean.getPlatform().add(platformBean);
         return msgBean;
     }
 
@@ -246,7 +246,7 @@ public class RijutvSiteParser {
      */
     public List<MsgBean> parseSearchResults(Document doc) {
         List<MsgBean> lists = new ArrayList<MsgBean>();
-        ArrayList<Element> doc1LiList = doc.g0("searchItem");
+        ArrayList<Element> doc1LiList = doc.getElementsByClass("searchItem");
         if (doc1LiList == null) {
             return null;
         }
@@ -254,40 +254,40 @@ public class RijutvSiteParser {
             Element elementLi = doc1LiList.get(i);
             MsgBean info = new MsgBean();
             // Each field is set only when present, but an item is added only if it has a link.
-            if(elementLi.v0("img").size()>0){
-                String imgUrl=elementLi.v0("img").get(0).c("data-original");
+            if(elementLi.select("img").size()>0){
+                String imgUrl=elementLi.select("img").get(0).attr("data-original");
                 if(!imgUrl.contains("http")){
                     imgUrl=getBaseUrl()+imgUrl;
                 }
-                info.setImgUrl(imgUrl);
+                info.setCover(imgUrl);
             }
-            if(elementLi.g0("title").size()>0){
-                String name=elementLi.g0("title").h().replaceAll(" ", "");
+            if(elementLi.getElementsByClass("title").size()>0){
+                String name=elementLi.getElementsByClass("title").text().replaceAll(" ", "");
                 if(name.contains("/")){
                     name=name.substring(0, name.indexOf("/"));
                 }
-                info.setName(name);
+                info.setTitle(name);
             }
             // The first three li items map in order to status, remark and description.
-            if(elementLi.v0("li").size()>0){
-                info.setStatus(elementLi.v0("li").get(0).z0());
+            if(elementLi.select("li").size()>0){
+                info.setNumber(elementLi.select("li").get(0).text());
             }
-            if(elementLi.v0("li").size()>1){
-                info.setRemark(elementLi.v0("li").get(1).z0());
+            if(elementLi.select("li").size()>1){
+                info.setSubtitle(elementLi.select("li").get(1).text());
             }
-            if(elementLi.v0("li").size()>2){
-                info.setDesc(elementLi.v0("li").get(2).z0());
+            if(elementLi.select("li").size()>2){
+                info.setBrief(elementLi.select("li").get(2).text());
             }
-            if(elementLi.v0("a").size()>0){
+            if(elementLi.select("a").size()>0){
                 info.setUrl(getBaseUrl()
-                        + elementLi.v0("a").get(0).c("href"));
+                        + elementLi.select("a").get(0).attr("href"));
                 if(info.getUrl().contains("riju")){
-                    info.setCategory("日剧");
+                    info.setType("日剧");
                 }
                 if(info.getUrl().contains("dianying")){
-                    info.setCategory("电影" );
+                    info.setType("电影" );
                 } else if(info.getUrl().contains("dongman")){
-                    info.setCategory("动漫");
+                    info.setType("动漫");
                 }
                 lists.add(info);
             }
@@ -302,17 +302,17 @@ public class RijutvSiteParser {
         List<ChoiceBean> choiceBeanList = new ArrayList<ChoiceBean>();
         // A null document gives an empty list.
         if (doc != null) {
-            ArrayList<Element> ulList = doc.v0("li");
+            ArrayList<Element> ulList = doc.select("li");
             for (int i = 0; i < ulList.size(); i++) {
                 ChoiceBean choiceBean = new ChoiceBean();
                 if (i == 0) {
-                    choiceBean.setSelected(true);
+                    choiceBean.setChoice(true);
                 }
                 // Example: onclick "_switchSource('abc')" leaves "abc')", cut at the first quote
                 // to "abc"; the attribute must contain a quote after the prefix.
-                String str=  ulList.get(i).c("onclick").replace("_switchSource('", "");
-                choiceBean.setUrl(getBaseUrl().replace("https://m","https://jiexi")+"/index.php?path="+str.substring(0,str.indexOf("'")));
-                choiceBean.setName(""+(i+1));
+                String str=  ulList.get(i).attr("onclick").replace("_switchSource('", "");
+                choiceBean.setSource(getBaseUrl().replace("https://m","https://jiexi")+"/index.php?path="+str.substring(0,str.indexOf("'")));
+                choiceBean.setTitle(""+(i+1));
                 choiceBeanList.add(choiceBean);
             }
         }
@@ -323,16 +323,16 @@ public class RijutvSiteParser {
      * 获取年份选择器
      */
     public List<ChoiceBean> parseCategoryChoices(Document doc) {
-        ArrayList<Element> dzList = doc.g0("swiper-slide");
+        ArrayList<Element> dzList = doc.getElementsByClass("swiper-slide");
         List<ChoiceBean> classify = new ArrayList<ChoiceBean>();
         int position = -1;
         if (dzList != null) {
             for (int i = 0; i < dzList.size(); i++) {
                 ChoiceBean choice = new ChoiceBean();
-                String  type= dzList.get(i).v0("a").c().z0();
-                choice.setName(type);
+                String  type= dzList.get(i).select("a").first().text();
+                choice.setTitle(type);
                 if ("全部".equals(type)) {
-                    choice.setSelected(true);
+                    choice.setChoice(true);
                     position = i;
                 }
                 // Only entries after "全部" are kept and "全部" itself is left out, so its selected

@@ -17,6 +17,9 @@ public class ChoiceBean implements Serializable {
      */
     private boolean choice;
 
+    // the class of the play-line item it was read from
+    private String className;
+
     public String getRegion() {
         return region;
     }
@@ -43,5 +46,9 @@ public class ChoiceBean implements Serializable {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
     }
 }

@@ -59,17 +59,17 @@ public class MsgAdapter extends a_2<MsgBean, b_2> {
         if (item.getStatus().contains("至第")) {
             statusBtn.setText("连载中");
             statusTV.setText(item.getStatus().replace("至第", ""));
-            statusBtn.setBackgroundColor(MyApplication.getInstance().getResources().getColor(2131099698));
+            statusBtn.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099698));
         } else if (item.getStatus().contains("预告")) {
             statusBtn.setText("预告");
-            statusBtn.setBackgroundColor(MyApplication.getInstance().getResources().getColor(2131099691));
+            statusBtn.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099691));
         } else if (item.getStatus().contains("年代")) {
             statusBtn.setText("");
             statusBtn.setVisibility(View.GONE);
             statusTV.setText(item.getStatus());
         } else {
             statusBtn.setText("完结");
-            statusBtn.setBackgroundColor(MyApplication.getInstance().getResources().getColor(2131099699));
+            statusBtn.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099699));
         }
 
         //副标题

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
 import com.jess.arms.a.e_2;
-import com.jess.arms.b.a.a_2;
+import com.jess.arms.di.component.AppComponent;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.storage.FavoriteManager;
 import com.bratetia.cilixingqiu.app.MyApplication;
@@ -94,9 +94,9 @@ public class CollectionFragment extends e_2<NewPresenter> implements LoadView, M
      * the WebView is created if needed, the page load starts and polling restarts from zero.
      */
     private void loadCurrentPage() {
-        if (!SystemUtils.isNetworkConnected(MyApplication.getAppContext())) {
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
-            Toast.makeText(MyApplication.getAppContext(), "网络错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
         } else {
             ensureWebView();
             webView.loadUrl(items.get(selectedIndex).getUrl());
@@ -110,7 +110,7 @@ public class CollectionFragment extends e_2<NewPresenter> implements LoadView, M
      */
     private void ensureWebView() {
         if (webView == null) {
-            webView = WebViewHelper.create(MyApplication.getAppContext(), (FrameLayout) rootView.findViewById(android.support.design.R.id.container));
+            webView = WebViewHelper.create(MyApplication.getContext(), (FrameLayout) rootView.findViewById(android.support.design.R.id.container));
             webView.addJavascriptInterface(new HtmlSourceBridge(), "Html");
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
@@ -192,7 +192,7 @@ public class CollectionFragment extends e_2<NewPresenter> implements LoadView, M
         // Set before the network check so the bridge callback later parses for this entry.
         selectedIndex = position;
 
-        if (!SystemUtils.isNetworkConnected(MyApplication.getAppContext())) {
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             Toast.makeText(activity, "网络错误", Toast.LENGTH_SHORT).show();
         } else if (FavoriteManager.CACHE_TYPE_MEDIA.equals(items.get(position).getCacheType())) {
             Intent intent = new Intent(getContext(), MediaActivity.class);
@@ -245,9 +245,9 @@ public class CollectionFragment extends e_2<NewPresenter> implements LoadView, M
         refreshLayout = (j) rootView.findViewById(R.id.refresh_layout);
         emptyImage = (ImageView) rootView.findViewById(R.id.empty_image);
         backgroundLayout = (LinearLayout) rootView.findViewById(R.id.background);
-        backgroundLayout.setBackground(MyApplication.getAppContext().getResources().getDrawable(R.mipmap.item_background));
-        emptyImage.setImageDrawable(MyApplication.getAppContext().getResources().getDrawable(R.mipmap.empty));
-        emptyImage.setBackgroundColor(MyApplication.getAppContext().getResources().getColor(R.color.night_transparent));
+        backgroundLayout.setBackground(MyApplication.getContext().getResources().getDrawable(R.mipmap.item_background));
+        emptyImage.setImageDrawable(MyApplication.getContext().getResources().getDrawable(R.mipmap.empty));
+        emptyImage.setBackgroundColor(MyApplication.getContext().getResources().getColor(R.color.night_transparent));
         activity = this.getActivity();
         ViewGroup.MarginLayoutParams params = new SmartRefreshLayout.n(recyclerView.getLayoutParams());
         // Margins are in pixels: 12 on the left and right.
@@ -287,7 +287,7 @@ public class CollectionFragment extends e_2<NewPresenter> implements LoadView, M
 
 
     @Override
-    public void u(@NonNull a_2 appComponent) {
+    public void u(@NonNull AppComponent appComponent) {
         DaggerViewComponent
                 .builder()
                 .appComponent(appComponent)

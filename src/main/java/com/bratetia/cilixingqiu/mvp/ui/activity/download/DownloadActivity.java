@@ -25,7 +25,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 
 import com.github.se_bastiaan.torrentstream.Torrent;
-import com.jess.arms.b.a.a_2;
+import com.jess.arms.di.component.AppComponent;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.contract.DownloadView;
 import com.bratetia.cilixingqiu.di.DaggerDownloadComponent;
@@ -98,7 +98,7 @@ public class DownloadActivity extends com.jess.arms.a.b_2<DownloadPresenter>
     }
 
     @Override
-    public void g(@NonNull a_2 appComponent) {
+    public void g(@NonNull AppComponent appComponent) {
         // Builds the Dagger component from the app component and this activity, then injects it.
         DaggerDownloadComponent.builder()
                 .appComponent(appComponent)
@@ -214,7 +214,7 @@ public class DownloadActivity extends com.jess.arms.a.b_2<DownloadPresenter>
     private void onChoiceSuccess() {
         downloads.get(selectedIndex).setFinished(false);
         downloadAdapter.notifyDataSetChanged();
-        Toast.makeText(MyApplication.c(), "选择成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(MyApplication.getContext(), "选择成功", Toast.LENGTH_SHORT).show();
     }
 
     // 删除下载
@@ -226,7 +226,7 @@ public class DownloadActivity extends com.jess.arms.a.b_2<DownloadPresenter>
         downloadAdapter.notifyDataSetChanged();
         DownloadManager.updateStartButtonFromList(countText, downloads);
         DownloadUtils.showAvailableSpace(hintText);
-        Toast.makeText(MyApplication.c(), "删除成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(MyApplication.getContext(), "删除成功", Toast.LENGTH_SHORT).show();
     }
 
     // 全部暂停下载

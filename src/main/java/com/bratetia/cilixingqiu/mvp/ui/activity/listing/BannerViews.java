@@ -34,7 +34,7 @@ public class BannerViews {
     public View createBannerView(List<MsgBean> items, BannerHolder.OnBannerClickListener listener) {
         BannerHolder holder = new BannerHolder();
         holder.setListener(listener);
-        View bannerView = LayoutInflater.from(MyApplication.getAppContext()).inflate(R.layout.banner_view, null, false);
+        View bannerView = LayoutInflater.from(MyApplication.getContext()).inflate(R.layout.banner_view, null, false);
         MZBannerView bannerViewPager = bannerView.findViewById(R.id.banner_view);
         bannerViewPager.setDelayedTime(30000000);
         bannerViewPager.v(items, new BannerViewHolderCreator(holder));
@@ -42,11 +42,11 @@ public class BannerViews {
     }
 
     public View createMsgView(MsgBean bean) {
-        View bannerView = LayoutInflater.from(MyApplication.getAppContext()).inflate(R.layout.banner_media, null, false);
+        View bannerView = LayoutInflater.from(MyApplication.getContext()).inflate(R.layout.banner_media, null, false);
 
         LinearLayout banner = bannerView.findViewById(R.id.content_view);
         ImageView cover = bannerView.findViewById(R.id.media_cover);
-        Glide.with(MyApplication.getAppContext()).load(bean.getCover()).into(cover);
+        Glide.with(MyApplication.getContext()).load(bean.getCover()).into(cover);
         TextView name = bannerView.findViewById(R.id.media_type);
         TextView view = bannerView.findViewById(R.id.choice_view_count);
         view.setVisibility(View.VISIBLE);

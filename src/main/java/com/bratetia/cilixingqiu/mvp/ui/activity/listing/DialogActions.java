@@ -61,12 +61,12 @@ public class DialogActions {
         // The label and icon show whether the entry is already in the download list.
         if (DownloadManager.isInDownloadList(items.get(index)) ) {
             download_text.setText("任务已下载");
-            download_image.setImageDrawable(MyApplication.getAppContext().getResources().getDrawable(R.mipmap.already_download));
-            download_text.setTextColor(MyApplication.getAppContext().getResources().getColor(R.color.link));
+            download_image.setImageDrawable(MyApplication.getContext().getResources().getDrawable(R.mipmap.already_download));
+            download_text.setTextColor(MyApplication.getContext().getResources().getColor(R.color.link));
         } else {
             download_text.setText("手机下载");
-            download_image.setImageDrawable(MyApplication.getAppContext().getResources().getDrawable(R.mipmap.local_download));
-            download_text.setTextColor(MyApplication.getAppContext().getResources().getColor(R.color.black));
+            download_image.setImageDrawable(MyApplication.getContext().getResources().getDrawable(R.mipmap.local_download));
+            download_text.setTextColor(MyApplication.getContext().getResources().getColor(R.color.black));
         }
 
         download.setOnClickListener(view -> {
@@ -96,7 +96,7 @@ public class DialogActions {
                     // NEW_TASK is needed because the activity is started from the application
                     // context, not from an Activity.
                     remeshIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MyApplication.getAppContext().startActivity(remeshIntent);
+                    MyApplication.getContext().startActivity(remeshIntent);
                 } else {
                     String magUrl = items.get(index).getMagnetUrl();
                     // The magnet URL is also left on the clipboard in case the share does not
@@ -109,7 +109,7 @@ public class DialogActions {
                     shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Explicit component, so the text goes only to that app's add-task screen.
                     shareIntent.setComponent(new ComponentName("com.bratetia.dodrives", "com.bratetia.dodrives.mvp.ui.activity.task.AddTaskActivity"));
-                    MyApplication.getAppContext().startActivity(shareIntent);
+                    MyApplication.getContext().startActivity(shareIntent);
                 }
             } else {
                 items.get(index).setChoice(0);
@@ -133,7 +133,7 @@ public class DialogActions {
         LinearLayout cancel = contentView.findViewById(R.id.list_cancel);
         cancel.setVisibility(View.GONE);
         cancel.setOnClickListener(view -> {
-            Toast.makeText(MyApplication.getAppContext(), MyApplication.getAppContext().getText(R.string.info_task_undo_download), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getText(R.string.info_task_undo_download), Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         });
     }
@@ -146,11 +146,11 @@ public class DialogActions {
         TextView copy_text = contentView.findViewById(R.id.copy_name);
         // The icon and color show whether this magnet URL was already copied.
         if (items.get(index).isCopy()) {
-            copy_image.setImageDrawable(MyApplication.getAppContext().getResources().getDrawable(R.mipmap.already_copy));
-            copy_text.setTextColor(MyApplication.getAppContext().getResources().getColor(R.color.link));
+            copy_image.setImageDrawable(MyApplication.getContext().getResources().getDrawable(R.mipmap.already_copy));
+            copy_text.setTextColor(MyApplication.getContext().getResources().getColor(R.color.link));
         } else {
-            copy_image.setImageDrawable(MyApplication.getAppContext().getResources().getDrawable(R.mipmap.copy));
-            copy_text.setTextColor(MyApplication.getAppContext().getResources().getColor(R.color.black));
+            copy_image.setImageDrawable(MyApplication.getContext().getResources().getDrawable(R.mipmap.copy));
+            copy_text.setTextColor(MyApplication.getContext().getResources().getColor(R.color.black));
         }
 
         copyAction.setOnClickListener(view -> {
@@ -160,7 +160,7 @@ public class DialogActions {
                 webView.loadUrl(items.get(index).getUrl());
             } else {
                 SystemUtils.copyToClipboard(items.get(index).getMagnetUrl());
-                Toast.makeText(MyApplication.getAppContext(), "复制成功", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MyApplication.getContext(), "复制成功", Toast.LENGTH_SHORT).show();
                 // The flag drives the icon above the next time the dialog opens.
                 items.get(index).setCopy(true);
                 adapter.notifyDataSetChanged();

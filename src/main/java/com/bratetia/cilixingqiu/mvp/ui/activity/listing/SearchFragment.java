@@ -592,7 +592,7 @@ public class SearchFragment extends e_2<ListPresenter> implements BannerView, c_
     }
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 appComponent) {
+    public void u(@NonNull com.jess.arms.di.component.AppComponent appComponent) {
         ListComponent.builder()
                 .appComponent(appComponent)
                 .fragmentModule(this)

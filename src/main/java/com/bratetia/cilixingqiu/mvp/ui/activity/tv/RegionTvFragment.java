@@ -197,7 +197,7 @@ public class RegionTvFragment extends e_2 implements ViewPager.OnPageChangeListe
     }
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 appComponent) {
+    public void u(@NonNull com.jess.arms.di.component.AppComponent appComponent) {
 
     }
 

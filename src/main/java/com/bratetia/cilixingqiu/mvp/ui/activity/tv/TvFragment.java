@@ -150,9 +150,9 @@ public class TvFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCli
     private void loadCurrentPage() {
         // Without a network, the refresh state is ended at once instead of waiting for the polling
         // timeout.
-        if (!SystemUtils.isNetworkConnected(MyApplication.getAppContext())) {
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
-            Toast.makeText(MyApplication.getAppContext(), "网络错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
             return;
         }
         setupWebView();
@@ -180,7 +180,7 @@ public class TvFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCli
         // The WebView is reused while a load is running and created only after stopLoading has set
         // it to null.
         if (webView == null) {
-            webView = WebViewHelper.createWebView(MyApplication.getAppContext(), (FrameLayout) rootView.findViewById(R.id.container));
+            webView = WebViewHelper.createWebView(MyApplication.getContext(), (FrameLayout) rootView.findViewById(R.id.container));
             webView.addJavascriptInterface(new HtmlBridge(), "Html");
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -297,7 +297,7 @@ public class TvFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCli
     }
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 appComponent) {
+    public void u(@NonNull com.jess.arms.di.component.AppComponent appComponent) {
 
     }
 
@@ -383,11 +383,11 @@ public class TvFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCli
         // Listings end below 30 new items per page, search results below 10.
         if (subMessages.size() < 30 && category != 3) {
             refreshLayout.h(false);
-            Toast.makeText(MyApplication.getAppContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
         if (subMessages.size() < 10 && category == 3) {
             refreshLayout.h(false);
-            Toast.makeText(MyApplication.getAppContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
         emptyView.setVisibility(this.mediaEntries.size() == 0 ? View.VISIBLE : View.INVISIBLE);
 
@@ -488,9 +488,9 @@ public class TvFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCli
             t(refreshLayout);
         });
 
-        topBar.setBackground(MyApplication.getAppContext().getResources().getDrawable(2131230937));
-        emptyView.setImageDrawable(MyApplication.getAppContext().getResources().getDrawable(2131231159));
-        emptyView.setBackgroundColor(MyApplication.getAppContext().getResources().getColor(2131099692));
+        topBar.setBackground(MyApplication.getContext().getResources().getDrawable(2131230937));
+        emptyView.setImageDrawable(MyApplication.getContext().getResources().getDrawable(2131231159));
+        emptyView.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099692));
         loadingView = LayoutInflater.from(getContext()).inflate(2131492980, null, false);
         LinearLayoutManager layoutManaer3 = new LinearLayoutManager(getContext());
         layoutManaer3.setOrientation(LinearLayoutManager.VERTICAL);

@@ -155,7 +155,7 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
     }
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 appComponent) {
+    public void u(@NonNull com.jess.arms.di.component.AppComponent appComponent) {
 
     }
 
@@ -165,9 +165,9 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
         mediaList = rootView.findViewById(2131296668);
         emptyView = rootView.findViewById(2131296522);
         container = rootView.findViewById(2131296577);
-        container.setBackground(MyApplication.getInstance().getResources().getDrawable(2131230937));
-        emptyView.setImageDrawable(MyApplication.getInstance().getResources().getDrawable(2131231159));
-        emptyView.setBackgroundColor(MyApplication.getInstance().getResources().getColor(2131099692));
+        container.setBackground(MyApplication.getContext().getResources().getDrawable(2131230937));
+        emptyView.setImageDrawable(MyApplication.getContext().getResources().getDrawable(2131231159));
+        emptyView.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099692));
 
         // The choices are built only once, with the first entry selected, so a recreated view
         // keeps the current category.
@@ -383,7 +383,7 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
 
     private void initWebView() {
         if (webView == null) {
-            webView = WebViewHelper.createWebView(MyApplication.getInstance(), (FrameLayout) rootView.findViewById(R.id.container), 1);
+            webView = WebViewHelper.createWebView(MyApplication.getContext(), (FrameLayout) rootView.findViewById(R.id.container), 1);
             webView.addJavascriptInterface(new HtmlInterface(), "Html");
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -533,9 +533,9 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
     public void onItemClick(int group, int position) {
         selectedGroup = group;
         selectedItem = position;
-        if (!SystemUtils.isNetworkConnected(MyApplication.getInstance())) {
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
-            Toast.makeText(MyApplication.getInstance(), "网络错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
             return;
         }
         requestType = 102;
@@ -554,9 +554,9 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
 
     @Override
     public void o(j refreshLayout) {
-        if (!SystemUtils.isNetworkConnected(MyApplication.getInstance())) {
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
-            Toast.makeText(MyApplication.getInstance(), "网络错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
             return;
         }
         // pageNumber is raised only after the network check, so a failed attempt retries the same
@@ -574,9 +574,9 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
 
     @Override
     public void t(j refreshLayout) {
-        if (!SystemUtils.isNetworkConnected(MyApplication.getInstance())) {
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
-            Toast.makeText(MyApplication.getInstance(), "网络错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
             return;
         }
         // The header sequence below is also rebuilt in onPageMessagesLoaded, onSearchResultLoaded
@@ -705,7 +705,7 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
 
         if(repeat){
             refreshLayout.h(false);
-            Toast.makeText(MyApplication.getInstance(), "全部加载完成", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }else{
             allMessages.addAll(items);
             MediaEntry mediaEntry = new MediaEntry();
@@ -721,7 +721,7 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
             // more may follow, while 13 items ends loading and shows the done message.
             if(items.size()<pageSize){
                 refreshLayout.h(false);
-                Toast.makeText(MyApplication.getInstance(), "全部加载完成", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
             }
 
             if (this.mediaGroups.size() == 0) {

@@ -202,7 +202,7 @@ public class TvListFragment extends e_2 implements a_2, c_2,
         // Created lazily and destroyed by stopLoading, so each request after a finished one gets a
         // new WebView.
         if (webView == null) {
-            webView = WebViewHelper.createWebView(MyApplication.getAppContext(), rootView.findViewById(R.id.container));
+            webView = WebViewHelper.createWebView(MyApplication.getContext(), rootView.findViewById(R.id.container));
             // The name "Html" must match window.Html in the script injected by startPolling.
             webView.addJavascriptInterface(new HtmlBridge(), "Html");
             webView.setWebViewClient(new WebViewClient() {
@@ -263,9 +263,9 @@ public class TvListFragment extends e_2 implements a_2, c_2,
         // indexes must still match mediaGroups at that point.
         groupIndex = position;
         itemIndex = position1;
-        if (!SystemUtils.isNetworkConnected(MyApplication.getAppContext())) {
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
-            Toast.makeText(MyApplication.getAppContext(), "网络错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
         } else {
             requestType = 102;
             initWebView();
@@ -281,8 +281,8 @@ public class TvListFragment extends e_2 implements a_2, c_2,
 
     @Override
     public void onNumberClick(int position) {
-        if (!SystemUtils.isNetworkConnected(MyApplication.getAppContext())) {
-            Toast.makeText(MyApplication.getAppContext(), "网络错误", Toast.LENGTH_SHORT).show();
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
         } else {
             // Switching tabs resets the category row to its first entry.
             for (int i = 0; i < categoryChoices.size(); i++) {
@@ -381,7 +381,7 @@ public class TvListFragment extends e_2 implements a_2, c_2,
         refreshLayout.h(true);
         if (pageItems.size() < categoryPageSize) {
             refreshLayout.h(false);
-            Toast.makeText(MyApplication.getAppContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
         emptyView.setVisibility(mediaGroups.size() == 0 ? View.VISIBLE : View.INVISIBLE);
         mediaAdapter.notifyDataSetChanged();
@@ -408,7 +408,7 @@ public class TvListFragment extends e_2 implements a_2, c_2,
         refreshLayout.h(true);
         if (items.size() < pageSize) {
             refreshLayout.h(false);
-            Toast.makeText(MyApplication.getAppContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
         emptyView.setVisibility(mediaGroups.size() == 0 ? View.VISIBLE : View.INVISIBLE);
         mediaAdapter.notifyDataSetChanged();
@@ -504,9 +504,9 @@ public class TvListFragment extends e_2 implements a_2, c_2,
             t(refreshLayout);
         });
 
-        tabBar.setBackground(MyApplication.getAppContext().getResources().getDrawable(R.drawable.big_tab_bg));
-        emptyView.setImageDrawable(MyApplication.getAppContext().getResources().getDrawable(R.drawable.no_data_important));
-        emptyView.setBackgroundColor(MyApplication.getAppContext().getResources().getColor(R.color.tint_bg));
+        tabBar.setBackground(MyApplication.getContext().getResources().getDrawable(R.drawable.big_tab_bg));
+        emptyView.setImageDrawable(MyApplication.getContext().getResources().getDrawable(R.drawable.no_data_important));
+        emptyView.setBackgroundColor(MyApplication.getContext().getResources().getColor(R.color.tint_bg));
 
         footerView = LayoutInflater.from(getContext()).inflate(R.layout.footview, null, false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -541,7 +541,7 @@ public class TvListFragment extends e_2 implements a_2, c_2,
     }
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 appComponent) {}
+    public void u(@NonNull com.jess.arms.di.component.AppComponent appComponent) {}
 
     @Override
     public View w(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -555,9 +555,9 @@ public class TvListFragment extends e_2 implements a_2, c_2,
 
     @Override
     public void o(j refreshLayout) {
-        if (!SystemUtils.isNetworkConnected(MyApplication.getAppContext())) {
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
-            Toast.makeText(MyApplication.getAppContext(), "网络错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
         } else {
             // Incremented before the request so the bridge and the slicing in appendPage see the
             // new page.
@@ -575,9 +575,9 @@ public class TvListFragment extends e_2 implements a_2, c_2,
 
     @Override
     public void t(j refreshLayout) {
-        if (!SystemUtils.isNetworkConnected(MyApplication.getAppContext())) {
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
-            Toast.makeText(MyApplication.getAppContext(), "网络错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
         } else {
             // A refresh always restarts at page 1 with no groups.
             page = 1;

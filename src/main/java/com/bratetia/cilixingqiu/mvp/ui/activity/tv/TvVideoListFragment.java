@@ -296,11 +296,11 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
         refreshLayout.h(true);// not all complete
         if (pageList.size() < shortPageSize && category != searchTabIndex) {
             refreshLayout.h(false);// all complete
-            Toast.makeText(MyApplication.getAppContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
         if (pageList.size() < pageSize && category == searchTabIndex) {
             refreshLayout.h(false);// all complete
-            Toast.makeText(MyApplication.getAppContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
 
         if (this.entries.size() == 0) {
@@ -345,7 +345,7 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
         // Fewer than 10 results, including zero, ends paging for this search.
         if (list.size() < pageSize) {
             refreshLayout.h(false);// all complete
-            Toast.makeText(MyApplication.getAppContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
 
         if (this.entries.size() == 0) {
@@ -394,9 +394,9 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
         recyclerView = this.rootView.findViewById(R.id.adRecyclerView);
         emptyView = rootView.findViewById(R.id.videoEmptyView);
         headerLayout = rootView.findViewById(R.id.nav_root);
-        headerLayout.setBackground(MyApplication.getAppContext().getResources().getDrawable(R.drawable.bottom_rect));
-        emptyView.setImageDrawable(MyApplication.getAppContext().getResources().getDrawable(R.drawable.smartadmin_empty));
-        emptyView.setBackgroundColor(MyApplication.getAppContext().getResources().getColor(R.color.gray_bg));
+        headerLayout.setBackground(MyApplication.getContext().getResources().getDrawable(R.drawable.bottom_rect));
+        emptyView.setImageDrawable(MyApplication.getContext().getResources().getDrawable(R.drawable.smartadmin_empty));
+        emptyView.setBackgroundColor(MyApplication.getContext().getResources().getColor(R.color.gray_bg));
 
         // Filled only once. The fields outlive the view, and f runs again whenever the view is
         // recreated.
@@ -511,7 +511,7 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
 
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 paramIAppComponent) {
+    public void u(@NonNull com.jess.arms.di.component.AppComponent paramIAppComponent) {
     }
 
 
@@ -538,9 +538,9 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
     @Override
     public void o(j refreshlayout) {
         // load more
-        if (!SystemUtils.isNetworkConnected(MyApplication.getAppContext())) {
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             this.stopLoading();
-            Toast.makeText(MyApplication.getAppContext(), "网络错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
             return;
         }
         // Loads the next page with the current category, filters and keyword.
@@ -553,9 +553,9 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
     @Override
     public void t(j refreshlayout) {
         // refresh
-        if (!SystemUtils.isNetworkConnected(MyApplication.getAppContext())) {
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             this.stopLoading();
-            Toast.makeText(MyApplication.getAppContext(), "网络错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
             return;
         }
         // Refresh starts over at page 1 and rebuilds the headers before any data arrives.
@@ -614,7 +614,7 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
         if (webView == null){
 
             // The bridge name "Html" must match window.Html in the polling script.
-            webView   = WebViewHelper.create(MyApplication.getAppContext(), rootView.findViewById(R.id.container));
+            webView   = WebViewHelper.create(MyApplication.getContext(), rootView.findViewById(R.id.container));
             webView.addJavascriptInterface(new HtmlSourceBridge(),
                     "Html");
             webView.setWebViewClient(new WebViewClient() {

@@ -116,9 +116,9 @@ public class VideoListFragment extends e_2<NewPresenter> implements LoadView, Me
         recyclerView = rootView.findViewById(R.id.data_list);
         emptyView = rootView.findViewById(R.id.space_iv);
         tabLayout = rootView.findViewById(R.id.tab_layout);
-        tabLayout.setBackground(MyApplication.getAppContext().getResources().getDrawable(R.drawable.recycler_bg));
-        emptyView.setImageDrawable(MyApplication.getAppContext().getResources().getDrawable(R.drawable.ic_empty));
-        emptyView.setBackgroundColor(MyApplication.getAppContext().getResources().getColor(R.color.loginBgColor));
+        tabLayout.setBackground(MyApplication.getContext().getResources().getDrawable(R.drawable.recycler_bg));
+        emptyView.setImageDrawable(MyApplication.getContext().getResources().getDrawable(R.drawable.ic_empty));
+        emptyView.setBackgroundColor(MyApplication.getContext().getResources().getColor(R.color.loginBgColor));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -238,9 +238,9 @@ public class VideoListFragment extends e_2<NewPresenter> implements LoadView, Me
     }
 
     private void loadData() {
-        if (!SystemUtils.isNetworkConnected(MyApplication.getAppContext())) {
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             finishRefresh();
-            Toast.makeText(MyApplication.getAppContext(), "网络错误", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -299,7 +299,7 @@ public class VideoListFragment extends e_2<NewPresenter> implements LoadView, Me
     private void ensureWebView() {
         if (webView == null) {
             FrameLayout container = rootView.findViewById(R.id.container);
-            webView = WebViewHelper.create(MyApplication.getAppContext(), container, true);
+            webView = WebViewHelper.create(MyApplication.getContext(), container, true);
             webView.addJavascriptInterface(new HtmlBridge(), "Html");
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
@@ -392,8 +392,8 @@ public class VideoListFragment extends e_2<NewPresenter> implements LoadView, Me
 
     @Override
     public void onItemClick(int groupPosition, int childPosition) {
-        if (!SystemUtils.isNetworkConnected(MyApplication.getAppContext())) {
-            Toast.makeText(MyApplication.getAppContext(), "网络错误", Toast.LENGTH_SHORT).show();
+        if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
+            Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
         } else {
             // "电影" marks items as films; every other category marks them as "电视剧".
             if ("电影".equals(category)) {
@@ -511,7 +511,7 @@ public class VideoListFragment extends e_2<NewPresenter> implements LoadView, Me
             entry.setMsg(new ArrayList<>(loadedItems.subList(pageCount * 18, loadedItems.size())));
             mediaGroups.add(entry);
             refreshLayout.h(false);
-            Toast.makeText(MyApplication.getAppContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
         if (mediaGroups.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -566,7 +566,7 @@ public class VideoListFragment extends e_2<NewPresenter> implements LoadView, Me
     }
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 appComponent) {
+    public void u(@NonNull com.jess.arms.di.component.AppComponent appComponent) {
         ViewComponent.Builder builder = DaggerViewComponent.builder();
         builder.appComponent(appComponent);
         builder.appModule(this);
