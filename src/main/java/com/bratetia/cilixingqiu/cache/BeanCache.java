@@ -58,8 +58,8 @@ public class BeanCache {
                 String saveString;
                 //如果超过100条，就移除掉一些
                 if(beanList.size()>100){
-                    // subList(0,100) writes only the first 100 entries in stored order.
-                    saveString = new Gson().toJson(beanList.subList(0,100));
+                    // Only the newest 100 entries are written; the oldest ones go.
+                    saveString = new Gson().toJson(beanList.subList(beanList.size()-100,beanList.size()));
                 }else{
                     saveString = new Gson().toJson(beanList);
                 }
