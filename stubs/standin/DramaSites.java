@@ -4,10 +4,13 @@ package standin;
 import standin.SiteServer.Item;
 import standin.SiteServer.Resp;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +48,7 @@ final class DramaSites {
             case "rijutv":
                 return mobile(site, "日本", path, SiteServer.query(rawQuery, StandardCharsets.UTF_8));
             case "meijutt":
-                return meijutt(SiteServer.decode(path, GB2312), SiteServer.query(rawQuery, GB2312));
+                return meijutt(path, rawQuery);
             default:
                 return yueyuju(path, SiteServer.query(rawQuery, StandardCharsets.UTF_8));
         }
@@ -182,8 +185,26 @@ final class DramaSites {
 
     // ---- meijutt (GB2312) ----
 
-    private Resp meijutt(String path, Map<String, String> q) {
-        Predicate<Item> mine = i -> i.region.equals("美国") || i.region.equals("英国");
+    /** A percent-encoded value: UTF-8 when it is valid UTF-8 (a WebView encodes raw text so), else GB2312. */
+    private static String either(String raw) {
+        byte[] bytes = SiteServer.decode(raw, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.ISO_8859_1);
+        try {
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+        } catch (CharacterCodingException e) {
+            return new String(bytes, GB2312);
+        }
+    }
+
+    private static Resp gb(String title, String body) {
+        // GB2312 has the middle dot as U+30FB
+        return html(title, body.replace('·', '・'), GB2312);
+    }
+
+    private Resp meijutt(String rawPath, String rawQuery) {
+        Predicate<Item> mine = i -> !i.film() && (i.region.equals("美国") || i.region.equals("英国"));
+        String path = either(rawPath);
+        Map<String, String> q = new HashMap<>();
+        for (String p : rawQuery.split("&")) if (p.contains("=")) q.put(p.substring(0, p.indexOf('=')), either(p.substring(p.indexOf('=') + 1)));
         Matcher list = Pattern.compile("/(\\d+)_(\\d*)_([^_]*)____([^_]*)_\\.html").matcher(path);
         Matcher detail = Pattern.compile("/content/meiju(\\d+)\\.html").matcher(path);
         Matcher episode = Pattern.compile("/(v|frame)/(\\d+)-(\\d+)\\.html").matcher(path);
@@ -193,7 +214,7 @@ final class DramaSites {
             box(b, "热门美剧", pick(mine.and(i -> i.type.equals("电视剧")), HOTTEST));
             box(b, "综艺节目", pick(mine.and(i -> i.type.equals("综艺")), NEWEST));
             box(b, "动画卡通", pick(mine.and(i -> i.type.equals("动漫")), NEWEST));
-            return html("美剧天堂", b.toString(), GB2312);
+            return gb("美剧天堂", b.toString());
         } else if (list.matches()) {
             String cat = list.group(2);
             List<Item> all = pick(mine.and(i -> i.type.equals(cat.equals("5") ? "综艺" : cat.equals("6") ? "动漫" : "电视剧")), NEWEST);
@@ -210,13 +231,13 @@ final class DramaSites {
                     .forEach(y -> b.append("<a>").append(y).append("</a>"));
             b.append("<a>1990年代</a><a>1980年代</a></div>");
             bookList(b, page(all, Integer.parseInt(list.group(1)), 20));
-            return html("美剧列表", b.toString(), GB2312);
+            return gb("美剧列表", b.toString());
         } else if (path.equals("/search/index.asp")) {
             String kw = q.getOrDefault("searchword", "");
             List<Item> found = page(pick(mine.and(i -> SiteServer.matches(i, kw)), NEWEST), Integer.parseInt(q.getOrDefault("page", "1")), 5);
             if (found.isEmpty()) b.append("<p>没有找到任何记录</p>");
             bookList(b, found);
-            return html("搜索结果", b.toString(), GB2312);
+            return gb("搜索结果", b.toString());
         } else if (detail.matches() && mine(detail.group(1), mine) != null) {
             Item it = s.item(detail.group(1));
             b.append("<div class=\"intro\"><h1>").append(esc(it.title)).append("</h1><span>类型：").append(esc(String.join("/", it.genres)))
@@ -229,16 +250,16 @@ final class DramaSites {
             }
             b.append("</div><div class=\"arconix-toggle-title\">云播放</div><div class=\"arconix-toggle-content\">");
             for (int e = 1; e <= it.aired(); e++) b.append(String.format("<a href=\"/v/%s-%d.html\">第%02d集</a>", it.id, e, e));
-            return html(it.title, b.append("</div>").toString(), GB2312);
+            return gb(it.title, b.append("</div>").toString());
         } else if (episode.matches() && mine(episode.group(2), mine) != null) {
             Item it = s.item(episode.group(2));
             int ep = Integer.parseInt(episode.group(3));
-            if (episode.group(1).equals("frame")) return html("player", s.frame(0, it.media(s.base(), ep)), GB2312);
+            if (episode.group(1).equals("frame")) return gb("player", s.frame(0, it.media(s.base(), ep)));
             b.append("<iframe src=\"").append(s.base()).append("/meijutt/ad.html\" width=\"100%\" height=\"60\"></iframe><iframe src=\"")
                     .append(s.base()).append("/meijutt/frame/").append(it.id).append('-').append(ep).append(".html\" width=\"100%\"></iframe>");
-            return html(it.title + " 第" + ep + "集", b.toString(), GB2312);
+            return gb(it.title + " 第" + ep + "集", b.toString());
         } else if (path.equals("/ad.html")) {
-            return html("ad", "<a href=\"" + s.base() + "/ad/media\"><img src=\"" + s.base() + "/img/ad-meijutt.png\"></a>", GB2312);
+            return gb("ad", "<a href=\"" + s.base() + "/ad/media\"><img src=\"" + s.base() + "/img/ad-meijutt.png\"></a>");
         }
         return notFound();
     }
