@@ -8,7 +8,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -205,7 +204,7 @@ final class DramaSites {
         String path = either(rawPath);
         Map<String, String> q = new HashMap<>();
         for (String p : rawQuery.split("&")) if (p.contains("=")) q.put(p.substring(0, p.indexOf('=')), either(p.substring(p.indexOf('=') + 1)));
-        Matcher list = Pattern.compile("/(\\d+)_(\\d*)_([^_]*)____([^_]*)_\\.html").matcher(path);
+        Matcher list = Pattern.compile("/(\\d+)_(\\d*)_([^_]*)____([^_]*)_\\.html").matcher(rawPath);
         Matcher detail = Pattern.compile("/content/meiju(\\d+)\\.html").matcher(path);
         Matcher episode = Pattern.compile("/(v|frame)/(\\d+)-(\\d+)\\.html").matcher(path);
         StringBuilder b = new StringBuilder();
@@ -218,10 +217,10 @@ final class DramaSites {
         } else if (list.matches()) {
             String cat = list.group(2);
             List<Item> all = pick(mine.and(i -> i.type.equals(cat.equals("5") ? "综艺" : cat.equals("6") ? "动漫" : "电视剧")), NEWEST);
-            // the year and area slots are told apart by their values
-            for (String f : new String[]{list.group(3), list.group(4)}) {
+            // the year and area slots are told apart by their values, each in its own encoding
+            for (String f : new String[]{either(list.group(3)), either(list.group(4))}) {
                 if (f.matches("\\d{4}")) all.removeIf(i -> i.year != Integer.parseInt(f));
-                else if (f.matches("\\d{4}s")) all.removeIf(i -> i.year / 10 != Integer.parseInt(f.substring(0, 4)) / 10);
+                else if (f.matches("\\d{4}(s|年代)")) all.removeIf(i -> i.year / 10 != Integer.parseInt(f.substring(0, 4)) / 10);
                 else if (!f.isEmpty()) all.removeIf(i -> !i.region.equals(f));
             }
             b.append("<div id=\"six_list\"><a>全部</a>");
