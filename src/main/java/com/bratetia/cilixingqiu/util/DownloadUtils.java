@@ -29,11 +29,11 @@ public class DownloadUtils {
     private boolean expanded = true;
 
     /**
-     * Returns 0 when the file is missing from /download/ on external storage; otherwise returns
+     * Returns 0 when the file is missing from the public Downloads folder; otherwise returns
      * what FileInputStream.available() reports.
      */
     public static long getLocalFileSize(String name) throws Exception {
-        String SDCardRoot = Environment.getExternalStorageDirectory() + "/download/";
+        String SDCardRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
         File file = new File(SDCardRoot + name);
         FileInputStream fis = null;
         //文件是否存在
@@ -117,9 +117,9 @@ public class DownloadUtils {
         ImageView photo = view.findViewById(R.id.logo);
 
         // The summary block is shown only for a non-empty summary.
-        if (data.getSummary() != null && !"".equals(data.getSummary()) && data.getSummary().length() > 0) {
+        if (data.getBrief() != null && !"".equals(data.getBrief()) && data.getBrief().length() > 0) {
             textLayout.setVisibility(View.VISIBLE);
-            details.setText(data.getSummary());
+            details.setText(data.getBrief());
             // Triggers the click listener of item_detail if one is set; this method sets none.
             textLayout.performClick();
         } else {

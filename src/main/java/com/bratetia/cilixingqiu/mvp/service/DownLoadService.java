@@ -283,13 +283,16 @@ public class DownLoadService extends Service {
             }
         } else {//如果不是新任务
             if (currentCount < 10) {
-                streamList.get(streamSign).setPause(true);
+                streamList.get(streamSign).setPause(false);
                 startStream(streamSign);
             }
         }
         saveTasks();
         scheduleUpdates();
-        broadcastMessage("download_start_success");
+        // the 10-task limit may have kept it from starting
+        if (currentCount < 10) {
+            broadcastMessage("download_start_success");
+        }
     }
 
     //全部下载

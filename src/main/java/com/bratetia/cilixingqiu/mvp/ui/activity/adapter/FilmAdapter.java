@@ -31,25 +31,25 @@ public class FilmAdapter extends a_2<FilmBean, b_2> {
         final int position = helper.getLayoutPosition() - v();
         TextView title = helper.a(2131296806);
         ImageView image = helper.a(2131296479);
-        title.setText(item.getName());
+        title.setText(item.getTitle());
         // Video is checked first, then image, then apk, so a name matching several rules gets the
         // first match's icon. Any other name uses the last icon pair.
-        if (SystemUtils.isVideoFile(item.getName())) {
+        if (SystemUtils.isVideoFile(item.getTitle())) {
             image.setImageDrawable(
-                    item.getSelected() ? v.getResources().getDrawable(2131231254) : v.getResources().getDrawable(2131231252));
-        } else if (CategoryUtils.isImageFile(item.getName())) {
+                    item.getChoice() ? v.getResources().getDrawable(2131231254) : v.getResources().getDrawable(2131231252));
+        } else if (CategoryUtils.isImageFile(item.getTitle())) {
             image.setImageDrawable(
-                    item.getSelected() ? v.getResources().getDrawable(2131231187) : v.getResources().getDrawable(2131231188));
-        } else if (CategoryUtils.isApkFile(item.getName())) {
+                    item.getChoice() ? v.getResources().getDrawable(2131231187) : v.getResources().getDrawable(2131231188));
+        } else if (CategoryUtils.isApkFile(item.getTitle())) {
             image.setImageDrawable(
-                    item.getSelected() ? v.getResources().getDrawable(2131230822) : v.getResources().getDrawable(2131230822));
+                    item.getChoice() ? v.getResources().getDrawable(2131230822) : v.getResources().getDrawable(2131230822));
         } else {
             image.setImageDrawable(
-                    item.getSelected() ? v.getResources().getDrawable(2131230985)
+                    item.getChoice() ? v.getResources().getDrawable(2131230985)
                             : v.getResources().getDrawable(2131230995));
         }
-        ((CheckBox) helper.a(2131296343)).setChecked(item.getSelected());
-        title.setTextColor(item.getSelected() ? v.getResources().getColor(2131099698) : v.getResources().getColor(2131099697));
+        ((CheckBox) helper.a(2131296343)).setChecked(item.getChoice());
+        title.setTextColor(item.getChoice() ? v.getResources().getColor(2131099698) : v.getResources().getColor(2131099697));
         // No handler is attached while the listener is null, so a listener set later only reaches
         // rows bound after that.
         if (listener != null) {

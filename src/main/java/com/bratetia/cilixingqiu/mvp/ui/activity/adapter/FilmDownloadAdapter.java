@@ -24,28 +24,28 @@ public class FilmDownloadAdapter extends a_2<FilmBean, b_2> {
         // The position is captured at bind time and offset by v(), like the other adapters.
         final int position = helper.getLayoutPosition() - v();
         TextView title = helper.a(2131296858);
-        title.setText(item.getName());
+        title.setText(item.getTitle());
         TextView progress = helper.a(2131296848);
         // This row has no size information yet: nothing downloaded and a total that is not
         // positive. The progress text is blanked, e.g. 0 of 0.
-        if (item.getDownloadedSize() <= 0L && !(item.getTotalSize() > 0.0F)) {
+        if (item.getProgress() <= 0L && !(item.getTotalSize() > 0.0F)) {
             helper.d(2131296848, "");
             helper.e(2131296848, false);
-        } else if (item.getDownloadedSize() == item.getTotalSize()) {
+        } else if (item.getProgress() == item.getTotalSize()) {
             progress.setText("下载完成");
-            progress.setTextColor(item.getActive() ? v.getResources().getColor(2131099698) : v.getResources().getColor(2131099697));
+            progress.setTextColor(item.getPlay() ? v.getResources().getColor(2131099698) : v.getResources().getColor(2131099697));
             helper.e(2131296848, true);
         } else {
             progress.setTextColor(v.getResources().getColor(2131099698));
             progress.setText("下载进度：" +
-                    DownloadUtils.formatSize(item.getDownloadedSize()) +
+                    DownloadUtils.formatSize(item.getProgress()) +
                     "/" +
                     DownloadUtils.formatSize(item.getTotalSize()));
             helper.e(2131296848, true);
         }
         // Opposite values go to helper.e for the two ids, so the pair always switches together
         // with the active flag.
-        if (item.getActive()) {
+        if (item.getPlay()) {
             helper.e(2131296493, true);
             helper.e(2131296516, false);
             title.setTextColor(v.getResources().getColor(2131099698));

@@ -26,31 +26,31 @@ public class TorrentDownloadAdapter extends a_2<DownloadBean, b_2> {
         // The position is captured when the row is bound and is offset by v().
         final int position = helper.getLayoutPosition() - v();
         TextView title = helper.a(2131296858);
-        title.setText(item.getName());
+        title.setText(item.getTitle());
         TextView fileSize = helper.a(2131296854);
         // The "no file info" text shows only when the int-truncated total and the file count are
         // both zero. A total of 0.5 with 0 files still counts as empty.
-        fileSize.setText((int) item.getTotalSize() == 0 && item.getFileCount() == 0 ? "暂无文件信息" : "文件数：" +
-                item.getFileCount() + " / 大小：" + DownloadUtils.formatSize(item.getTotalSize()));
+        fileSize.setText((int) item.getTotalSize() == 0 && item.getNumFiles() == 0 ? "暂无文件信息" : "文件数：" +
+                item.getNumFiles() + " / 大小：" + DownloadUtils.formatSize(item.getTotalSize()));
         TextView progress = helper.a(2131296856);
         // The paused text is set first so it stays when the state is null. Otherwise the state
         // branches below overwrite it.
-        if (item.isPaused()) {
+        if (item.isPause()) {
             progress.setText("任务已暂停");
         }
-        if (item.getState() != null) {
+        if (item.getTorrentState() != null) {
             // Only STREAMING and STARTING show seeds and speed. Every other non-null state shows
             // the fetching text unless the task is paused.
-            if (Torrent.State.STREAMING.equals(item.getState()) || Torrent.State.STARTING.equals(item.getState())) {
-                if (!item.isPaused()) {
-                    progress.setText("种子数：" + item.getSeeds() + " / 下载速度：" +
-                            DownloadUtils.formatSize(item.getDownloadSpeed()) +
+            if (Torrent.State.STREAMING.equals(item.getTorrentState()) || Torrent.State.STARTING.equals(item.getTorrentState())) {
+                if (!item.isPause()) {
+                    progress.setText("种子数：" + item.getNumSeeds() + " / 下载速度：" +
+                            DownloadUtils.formatSize(item.getDownloadRate()) +
                             "/s");
                 } else {
                     progress.setText("任务已暂停");
                 }
             } else {
-                if (!item.isPaused()) {
+                if (!item.isPause()) {
                     progress.setText("正在获取种子...");
                 } else {
                     progress.setText("任务已暂停");

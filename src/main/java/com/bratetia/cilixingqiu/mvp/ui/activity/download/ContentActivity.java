@@ -347,7 +347,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
             // Matches by id, then replaces the held bean with the fresh copy and reloads its
             // files. A null list or no match leaves everything unchanged.
             for (int i = 0; i < downloads.size(); i++) {
-                if (downloadBean.getId().equals(downloads.get(i).getId())) {
+                if (downloadBean.getHash().equals(downloads.get(i).getHash())) {
                     downloadBean = downloads.get(i);
                     loadFilms(downloadBean);
                 }
@@ -379,7 +379,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
                 // download_msg must always be set, because switching on a null String throws
                 // NullPointerException.
                 switch (msg) {
-                    case "download_wifi_off": // WIFI 已断开
+                    case "download_wifi_off_success": // WIFI 已断开
                         pauseDownload();
                         break;
                     case "download_timer_msg": // 获取下载数据

@@ -122,7 +122,7 @@ public class DownloadActivity extends com.jess.arms.a.b_2<DownloadPresenter>
         // selectedIndex is the task that the later start, pause, delete and choice success
         // broadcasts act on, so it must be set before any dialog option can send a request.
         selectedIndex = position;
-        downloads.get(position).setSelected(true);
+        downloads.get(position).setClick(true);
         downloadAdapter.notifyDataSetChanged();
 
         View dialogView = LayoutInflater.from(this).inflate(2131492957, null);

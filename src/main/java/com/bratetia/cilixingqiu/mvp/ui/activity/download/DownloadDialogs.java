@@ -257,10 +257,10 @@ public class DownloadDialogs {
             new Thread(() -> {
                 if (bean.getFileNames() != null) {
                     for (int i = 0; i < bean.getFilePaths().size(); i++) {
-                        // Each stored path is relative to the "download" folder on external
-                        // storage.
-                        deleteFile(Environment.getExternalStorageDirectory()
-                                + "/download/" + bean.getFilePaths().get(i));
+                        // Each stored path is relative to the public Downloads folder, where the
+                        // service saves them.
+                        deleteFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                                + "/" + bean.getFilePaths().get(i));
                     }
                 }
             }).start();
@@ -344,7 +344,7 @@ public class DownloadDialogs {
                 bean.setMagnetUrl(magnet);
                 bean.setTitle("未知");
                 // 去掉 20 个字符的磁力链接前缀，余下部分作为 hash
-                bean.setHash(magnet.substring(20));
+                bean.setHash(magnet.substring(20, 60));
                 DownloadManager.addToDownloadList(new Gson().toJson(bean));
             } else {
                 Toast.makeText(MyApplication.getContext(), "磁力链接格式错误", Toast.LENGTH_SHORT).show();
