@@ -2,6 +2,8 @@ package com.bratetia.cilixingqiu.mvp.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -67,8 +69,21 @@ public class DownLoadService extends Service {
         return null;
     }
 
+    NetWorkChangReceiver netWorkChangReceiver = new NetWorkChangReceiver();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // since API 26 Wi-Fi changes reach only a receiver registered at run time
+        IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+        registerReceiver(netWorkChangReceiver, filter);
+    }
+
     @Override
     public void onDestroy() {
+        unregisterReceiver(netWorkChangReceiver);
         if (timerDisposable != null && !timerDisposable.isDisposed()) {
             timerDisposable.dispose();
         }
