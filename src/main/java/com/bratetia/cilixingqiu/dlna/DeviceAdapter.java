@@ -2,8 +2,8 @@ package com.bratetia.cilixingqiu.dlna;
 
 import android.widget.TextView;
 
-import com.chad.library.a.a.a_2;
-import com.chad.library.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.dlna.bean.DeviceInfo;
 
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * 搜索列表
  */
-public class DeviceAdapter extends a_2<DeviceInfo, b_2> {
+public class DeviceAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHolder> {
 
     private OnDeviceClickListener listener;
 
@@ -23,7 +23,7 @@ public class DeviceAdapter extends a_2<DeviceInfo, b_2> {
     }
 
     @Override
-    protected void n(b_2 helper, DeviceInfo item) {
+    protected void convert(BaseViewHolder helper, DeviceInfo item) {
         // Computed when the row is bound and captured by the click lambda, so a click reports this
         // bound index.
         int id = helper.getLayoutPosition()-v();

@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements SearchV
         tabLayout.setOnTabSelectListener(this);
         // Opens the tab held in currentTab, which is 0 on first start. This also sets the title
         // and the home button.
-        F(currentTab);
+        onTabSelect(currentTab);
     }
     public void showHomeButton() {
         homeButton.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements SearchV
      * shows the home button.
      */
     @Override
-    public void F(int index) {
+    public void onTabSelect(int index) {
        boolean result = showFragment(index);
         if(!result) return;
         currentTab = index;
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements SearchV
     }
 
     @Override
-    public void m(int index) {
+    public void onTabReselect(int index) {
 
     }
 

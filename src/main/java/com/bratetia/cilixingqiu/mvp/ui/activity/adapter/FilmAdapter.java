@@ -5,8 +5,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.chad.library.a.a.a_2;
-import com.chad.library.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.bratetia.cilixingqiu.cache.CategoryUtils;
 import com.bratetia.cilixingqiu.util.SystemUtils;
 import com.bratetia.cilixingqiu.spider.entry.FilmBean;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * 影片文件项的Adapter
  */
-public class FilmAdapter extends a_2<FilmBean, b_2> {
+public class FilmAdapter extends BaseQuickAdapter<FilmBean, BaseViewHolder> {
     /**
      * The layout resource and the data list go to the base class; a null list is allowed.
      */
@@ -25,7 +25,7 @@ public class FilmAdapter extends a_2<FilmBean, b_2> {
     }
 
     @Override
-    protected void n(b_2 helper, FilmBean item) {
+    protected void convert(BaseViewHolder helper, FilmBean item) {
         // The position is computed once and captured by the click lambda, so the listener gets the
         // index from bind time, offset by v().
         final int position = helper.getLayoutPosition() - v();

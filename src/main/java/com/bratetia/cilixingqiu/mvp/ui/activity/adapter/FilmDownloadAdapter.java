@@ -2,8 +2,8 @@ package com.bratetia.cilixingqiu.mvp.ui.activity.adapter;
 
 import android.widget.TextView;
 
-import com.chad.library.a.a.a_2;
-import com.chad.library.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.bratetia.cilixingqiu.util.DownloadUtils;
 import com.bratetia.cilixingqiu.spider.entry.FilmBean;
 
@@ -14,13 +14,13 @@ import java.util.List;
 /**
  * 下载的影片项的Adapter
  */
-public class FilmDownloadAdapter extends a_2<FilmBean, b_2> {
+public class FilmDownloadAdapter extends BaseQuickAdapter<FilmBean, BaseViewHolder> {
     public FilmDownloadAdapter(@Nullable List<FilmBean> data) {
         super(2131492973, data);
     }
 
     @Override
-    protected void n(b_2 helper, FilmBean item) {
+    protected void convert(BaseViewHolder helper, FilmBean item) {
         // The position is captured at bind time and offset by v(), like the other adapters.
         final int position = helper.getLayoutPosition() - v();
         TextView title = helper.a(2131296858);

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.chad.library.a.a.a_2;
-import com.chad.library.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.bratetia.cilixingqiu.spider.entry.Banner.LinkBean;
 
 import io.reactivex.annotations.Nullable;
@@ -15,13 +15,13 @@ import java.util.List;
 /**
  * 带标题的链接列表的adapter
  */
-public class LinkAdapter extends a_2<LinkBean, b_2> {
+public class LinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder> {
     public LinkAdapter(@Nullable List<LinkBean> data) {
         super(2131492975, data);
     }
 
     @Override
-    protected void n(b_2 helper, LinkBean item) {
+    protected void convert(BaseViewHolder helper, LinkBean item) {
         // The position is captured at bind time, offset by v().
         final int position = helper.getLayoutPosition() - v();
         LinearLayout linearLayout = helper.a(2131296572);

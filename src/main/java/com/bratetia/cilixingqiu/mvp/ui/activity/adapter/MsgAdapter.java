@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.chad.library.a.a.a_2;
-import com.chad.library.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 
@@ -17,13 +17,13 @@ import java.util.List;
 /**
  * 影视条目列表的adapter
  */
-public class MsgAdapter extends a_2<MsgBean, b_2> {
+public class MsgAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
     public MsgAdapter(@Nullable List<MsgBean> data) {
         super(2131493000, data);
     }
 
     @Override
-    protected void n(b_2 helper, MsgBean item) {
+    protected void convert(BaseViewHolder helper, MsgBean item) {
         // The position is captured for the click lambdas and the image tag.
         final int position = helper.getLayoutPosition() - v();
 

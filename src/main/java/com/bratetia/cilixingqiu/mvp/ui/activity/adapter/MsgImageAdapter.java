@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.chad.library.a.a.a_2;
-import com.chad.library.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 
 import java.util.List;
@@ -15,13 +15,13 @@ import java.util.List;
 /**
  * 带图片的条目列表的adapter
  */
-public class MsgImageAdapter extends a_2<MsgBean, b_2> {
+public class MsgImageAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
     public MsgImageAdapter(@Nullable List<MsgBean> data) {
         super(2131492900, data);
     }
 
     @Override
-    protected void n(b_2 helper, MsgBean item) {
+    protected void convert(BaseViewHolder helper, MsgBean item) {
         // The position is captured for the click lambdas and for the image tag below.
         final int position = helper.getLayoutPosition() - v();
         //标题

@@ -3,8 +3,8 @@ package com.bratetia.cilixingqiu.mvp.ui.activity.adapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.chad.library.a.a.a_2;
-import com.chad.library.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.bratetia.cilixingqiu.spider.entry.Banner.LinkBean;
 
 import io.reactivex.annotations.Nullable;
@@ -14,13 +14,13 @@ import java.util.List;
 /**
  * 链接列表的adapter
  */
-public class SimpleLinkAdapter extends a_2<LinkBean, b_2> {
+public class SimpleLinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder> {
     public SimpleLinkAdapter(@Nullable List<LinkBean> data) {
         super(2131492978, data);
     }
 
     @Override
-    protected void n(b_2 helper, LinkBean item) {
+    protected void convert(BaseViewHolder helper, LinkBean item) {
         // The position is captured at bind time, offset by v().
         final int position = helper.getLayoutPosition() - v();
         LinearLayout linearLayout = helper.a(2131296572);

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.chad.library.a.a.a_2;
-import com.chad.library.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.github.se_bastiaan.torrentstream.Torrent;
 import com.bratetia.cilixingqiu.util.DownloadUtils;
 import com.bratetia.cilixingqiu.spider.entry.DownloadBean;
@@ -16,13 +16,13 @@ import java.util.List;
 /**
  * 下载的影片项的Adapter
  */
-public class TorrentDownloadAdapter extends a_2<DownloadBean, b_2> {
+public class TorrentDownloadAdapter extends BaseQuickAdapter<DownloadBean, BaseViewHolder> {
     public TorrentDownloadAdapter(@Nullable List<DownloadBean> data) {
         super(2131493025, data);
     }
 
     @Override
-    protected void n(b_2 helper, DownloadBean item) {
+    protected void convert(BaseViewHolder helper, DownloadBean item) {
         // The position is captured when the row is bound and is offset by v().
         final int position = helper.getLayoutPosition() - v();
         TextView title = helper.a(2131296858);

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
-import com.jess.arms.a.e_2;
-import com.jess.arms.b.a.a_2;
+import com.jess.arms.base.BaseFragment;
+import com.jess.arms.di.component.AppComponent;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.storage.FavoriteManager;
 import com.bratetia.cilixingqiu.app.MyApplication;
@@ -64,7 +64,7 @@ import org.jsoup.Jsoup;
  * the "Html" bridge every 2 s. That HTML is parsed according to the favorite's tvType and handed
  * to the matching player activity.
  */
-public class CollectionFragment extends e_2<NewPresenter> implements LoadView, MsgImageAdapter.MsgImageClickListener {
+public class CollectionFragment extends BaseFragment<NewPresenter> implements LoadView, MsgImageAdapter.MsgImageClickListener {
     j refreshLayout;
     Activity activity;
     ProgressBar progressBar;
@@ -239,7 +239,7 @@ public class CollectionFragment extends e_2<NewPresenter> implements LoadView, M
 
 
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
+    public void initData(@Nullable Bundle savedInstanceState) {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.msg_recycler_view);
         refreshLayout = (j) rootView.findViewById(R.id.refresh_layout);
@@ -249,7 +249,7 @@ public class CollectionFragment extends e_2<NewPresenter> implements LoadView, M
         emptyImage.setImageDrawable(MyApplication.getAppContext().getResources().getDrawable(R.mipmap.empty));
         emptyImage.setBackgroundColor(MyApplication.getAppContext().getResources().getColor(R.color.night_transparent));
         activity = this.getActivity();
-        ViewGroup.MarginLayoutParams params = new SmartRefreshLayout.n(recyclerView.getLayoutParams());
+        ViewGroup.MarginLayoutParams params = new SmartRefreshLayout.LayoutParams(recyclerView.getLayoutParams());
         // Margins are in pixels: 12 on the left and right.
         params.setMargins(12, 0, 12, 0);
         recyclerView.setLayoutParams(params);
@@ -287,7 +287,7 @@ public class CollectionFragment extends e_2<NewPresenter> implements LoadView, M
 
 
     @Override
-    public void u(@NonNull a_2 appComponent) {
+    public void setupFragmentComponent(@NonNull AppComponent appComponent) {
         DaggerViewComponent
                 .builder()
                 .appComponent(appComponent)
@@ -298,7 +298,7 @@ public class CollectionFragment extends e_2<NewPresenter> implements LoadView, M
 
 
     @Override
-    public View w(@NonNull LayoutInflater inflater, @Nullable ViewGroup group, @Nullable Bundle bundle) {
+    public View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup group, @Nullable Bundle bundle) {
         // The root view is inflated once and reused when the view is recreated. It is detached
         // from its previous parent first, because a view that already has a parent cannot be added
         // to another.

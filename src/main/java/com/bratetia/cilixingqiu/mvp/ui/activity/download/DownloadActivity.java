@@ -25,7 +25,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 
 import com.github.se_bastiaan.torrentstream.Torrent;
-import com.jess.arms.b.a.a_2;
+import com.jess.arms.di.component.AppComponent;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.contract.DownloadView;
 import com.bratetia.cilixingqiu.di.DaggerDownloadComponent;
@@ -45,7 +45,7 @@ import java.util.List;
  * Lists every download task under a header showing speed, running count and free space; state
  * changes arrive as "download_action" broadcasts.
  */
-public class DownloadActivity extends com.jess.arms.a.b_2<DownloadPresenter>
+public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPresenter>
         implements DownloadView, TorrentDownloadAdapter.TorrentClickListener, FilmAdapter.FilmClickListener {
     @BindView(2131296668)
     RecyclerView recyclerView;
@@ -98,7 +98,7 @@ public class DownloadActivity extends com.jess.arms.a.b_2<DownloadPresenter>
     }
 
     @Override
-    public void g(@NonNull a_2 appComponent) {
+    public void setupActivityComponent(@NonNull AppComponent appComponent) {
         // Builds the Dagger component from the app component and this activity, then injects it.
         DaggerDownloadComponent.builder()
                 .appComponent(appComponent)

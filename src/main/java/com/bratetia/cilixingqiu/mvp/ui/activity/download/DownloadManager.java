@@ -165,7 +165,7 @@ public class DownloadManager {
         // so it can update the label.
         WifiOnlySettings.updateWifiLabel(WifiOnlySettings.isJustWifi(), tvWifi);
         tvWifi.setOnClickListener((view) -> WifiOnlySettings.showWifiDialog(activity, tvWifi));
-        adapter.h(header);
+        adapter.addHeaderView(header);
         return header;
     }
 

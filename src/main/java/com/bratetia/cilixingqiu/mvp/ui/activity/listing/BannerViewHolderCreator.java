@@ -2,7 +2,7 @@ package com.bratetia.cilixingqiu.mvp.ui.activity.listing;
 
 import com.bratetia.cilixingqiu.mvp.ui.activity.adapter.BannerHolder;
 import com.zhouwei.mzbanner.a.a_2;
-import com.zhouwei.mzbanner.a.b_2;
+import com.zhouwei.mzbanner.holder.MZViewHolder;
 
 /**
  * Supplies the one holder given at construction to the banner.
@@ -15,7 +15,7 @@ public final class BannerViewHolderCreator implements a_2 {
     }
 
     @Override
-    public final b_2 a() {
+    public final MZViewHolder a() {
         BannerHolder holder = this.host;
         BannerViews.access$2300(holder);
         return holder;

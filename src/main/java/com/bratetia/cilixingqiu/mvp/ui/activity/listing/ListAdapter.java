@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.chad.library.a.a.a_2;
-import com.chad.library.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.spider.entry.ListBean;
 
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Binds each ListBean to a popular_item_layout row; rows can notify one click listener.
  */
-public class ListAdapter extends a_2<ListBean, b_2> {
+public class ListAdapter extends BaseQuickAdapter<ListBean, BaseViewHolder> {
     private OnItemClickListener clickListener;
 
     public ListAdapter(@Nullable List<ListBean> listBeans) {
@@ -23,7 +23,7 @@ public class ListAdapter extends a_2<ListBean, b_2> {
     }
 
     @Override
-    protected void n(b_2 helper, ListBean item) {
+    protected void convert(BaseViewHolder helper, ListBean item) {
         // The listener gets the layout position minus v(), fixed when the row is bound.
         int idx = helper.getLayoutPosition() - v();
         TextView title = helper.a(R.id.title);

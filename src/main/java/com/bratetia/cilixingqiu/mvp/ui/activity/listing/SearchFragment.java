@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
 import com.google.gson.Gson;
-import com.jess.arms.a.e_2;
+import com.jess.arms.base.BaseFragment;
 import com.bratetia.cilixingqiu.app.SimpleTextWatcher;
 import com.bratetia.cilixingqiu.contract.BannerView;
 import com.bratetia.cilixingqiu.parser.DoubanParser;
@@ -69,7 +69,7 @@ import java.util.concurrent.TimeUnit;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-public class SearchFragment extends e_2<ListPresenter> implements BannerView, c_2, a_2, BannerHolder.OnBannerClickListener, ListAdapter.OnItemClickListener, ChoiceTextAdapter.OnTextClickListener {
+public class SearchFragment extends BaseFragment<ListPresenter> implements BannerView, c_2, a_2, BannerHolder.OnBannerClickListener, ListAdapter.OnItemClickListener, ChoiceTextAdapter.OnTextClickListener {
     ImageView emptyImage;
     RecyclerView listView;
     LinearLayout contentLayout;
@@ -417,7 +417,7 @@ public class SearchFragment extends e_2<ListPresenter> implements BannerView, c_
 
     @Override
     @SuppressLint("RestrictedApi")
-    public void f(@Nullable Bundle savedInstanceState) {
+    public void initData(@Nullable Bundle savedInstanceState) {
         emptyImage = rootView.findViewById(R.id.empty_image);
         ImageView badgeView = rootView.findViewById(R.id.bt_badge);
         listView = rootView.findViewById(R.id.recyclerView);
@@ -475,17 +475,17 @@ public class SearchFragment extends e_2<ListPresenter> implements BannerView, c_
         if (items.size() == 1) {
             bannerView = BannerViews.getInstance().createMsgView(msgItems.get(0));
             if (bannerView != null) {
-                listAdapter.h(bannerView);
+                listAdapter.addHeaderView(bannerView);
             }
         } else if (items.size() > 1) {
             bannerView = BannerViews.getInstance().createBannerView(msgItems, this);
             if (bannerView != null) {
-                listAdapter.h(bannerView);
+                listAdapter.addHeaderView(bannerView);
             }
         }
-        listAdapter.h(headerView);
+        listAdapter.addHeaderView(headerView);
         if (footerView != null) {
-            listAdapter.h(footerView);
+            listAdapter.addHeaderView(footerView);
         }
         // After the banners are placed, the result list for the chosen site is loaded in list mode
         // (201).
@@ -519,11 +519,11 @@ public class SearchFragment extends e_2<ListPresenter> implements BannerView, c_
             listAdapter.Q();
             listAdapter.notifyDataSetChanged();
             if (bannerView != null) {
-                listAdapter.h(bannerView);
+                listAdapter.addHeaderView(bannerView);
             }
-            listAdapter.h(headerView);
+            listAdapter.addHeaderView(headerView);
             if (footerView != null) {
-                listAdapter.h(footerView);
+                listAdapter.addHeaderView(footerView);
             }
         }
 
@@ -582,7 +582,7 @@ public class SearchFragment extends e_2<ListPresenter> implements BannerView, c_
         listItems.clear();
         listAdapter.Q();
         listAdapter.notifyDataSetChanged();
-        listAdapter.h(headerView);
+        listAdapter.addHeaderView(headerView);
         // Clearing bannerView keeps showLists from re-adding the banner of an earlier search.
         bannerView = null;
 
@@ -592,7 +592,7 @@ public class SearchFragment extends e_2<ListPresenter> implements BannerView, c_
     }
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 appComponent) {
+    public void setupFragmentComponent(@NonNull com.jess.arms.di.component.AppComponent appComponent) {
         ListComponent.builder()
                 .appComponent(appComponent)
                 .fragmentModule(this)
@@ -601,7 +601,7 @@ public class SearchFragment extends e_2<ListPresenter> implements BannerView, c_
     }
 
     @Override
-    public View w(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // rootView is inflated once and reused. It is detached from its old parent first, because
         // Android throws when a view that still has a parent is added to a new one.
         if (rootView == null) {

@@ -17,19 +17,19 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.flyco.tablayout.CommonTabLayout;
-import com.flyco.tablayout.a.b_2;
-import com.flyco.tablayout.a.a_2;
-import com.jess.arms.a.e_2;
+import com.flyco.tablayout.listener.OnTabSelectListener;
+import com.flyco.tablayout.listener.CustomTabEntity;
+import com.jess.arms.base.BaseFragment;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.spider.entry.TabEntry;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
 
-public class RegionTvFragment extends e_2 implements ViewPager.OnPageChangeListener, b_2 {
+public class RegionTvFragment extends BaseFragment implements ViewPager.OnPageChangeListener, OnTabSelectListener {
 
     private final String[] regionNames = new String[]{"美国", "日本", "韩国", "香港"};
-    private ArrayList<a_2> tabEntities = new ArrayList<>();
+    private ArrayList<CustomTabEntity> tabEntities = new ArrayList<>();
     private ArrayList<Fragment> fragments = new ArrayList<>();
     /**
      * Indexed by tab position alongside regionNames and unselectedIconIds, so each array needs at
@@ -57,7 +57,7 @@ public class RegionTvFragment extends e_2 implements ViewPager.OnPageChangeListe
     ProgressBar progressBar;
 
     @Override
-    public void F(int position) {
+    public void onTabSelect(int position) {
         // Moving the pager fires onPageSelected, which syncs the tab and the FAB.
         viewPager.setCurrentItem(position);
     }
@@ -126,7 +126,7 @@ public class RegionTvFragment extends e_2 implements ViewPager.OnPageChangeListe
     }
 
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
+    public void initData(@Nullable Bundle savedInstanceState) {
         fab = rootView.findViewById(R.id.f_region_fab_button);
         viewPager = rootView.findViewById(R.id.f_region_tv_vp_pager);
         tabLayout = rootView.findViewById(R.id.f_region_tbl_tab);
@@ -164,7 +164,7 @@ public class RegionTvFragment extends e_2 implements ViewPager.OnPageChangeListe
     }
 
     @Override
-    public void m(int position) {
+    public void onTabReselect(int position) {
 
     }
 
@@ -197,12 +197,12 @@ public class RegionTvFragment extends e_2 implements ViewPager.OnPageChangeListe
     }
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 appComponent) {
+    public void setupFragmentComponent(@NonNull com.jess.arms.di.component.AppComponent appComponent) {
 
     }
 
     @Override
-    public View w(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(2131492941, null);
         }

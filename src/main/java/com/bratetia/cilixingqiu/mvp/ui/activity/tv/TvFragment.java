@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
-import com.jess.arms.a.e_2;
+import com.jess.arms.base.BaseFragment;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.app.SimpleObserver;
@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class TvFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener {
+public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener {
     j refreshLayout;
     RecyclerView recyclerView;
     ImageView emptyView;
@@ -297,12 +297,12 @@ public class TvFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCli
     }
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 appComponent) {
+    public void setupFragmentComponent(@NonNull com.jess.arms.di.component.AppComponent appComponent) {
 
     }
 
     @Override
-    public View w(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The inflated root is kept across view recreation so lists and adapters keep their state.
         // It must leave its old parent first, because a view can have only one parent.
         if (rootView == null) {
@@ -324,11 +324,11 @@ public class TvFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCli
             mediaAdapter.Q();
             mediaAdapter.P();
             if (adView != null) {
-                mediaAdapter.h(adView);
+                mediaAdapter.addHeaderView(adView);
             }
-            mediaAdapter.h(categoryView);
+            mediaAdapter.addHeaderView(categoryView);
             if (category != 3 && category != 0) {
-                mediaAdapter.h(subCategoryView);
+                mediaAdapter.addHeaderView(subCategoryView);
             }
             mediaAdapter.f(loadingView);
         }
@@ -349,14 +349,14 @@ public class TvFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCli
             mediaAdapter.Q();
             mediaAdapter.P();
             if (adView != null) {
-                mediaAdapter.h(adView);
+                mediaAdapter.addHeaderView(adView);
             }
-            mediaAdapter.h(categoryView);
+            mediaAdapter.addHeaderView(categoryView);
             if (category != 3 && category != 0) {
-                mediaAdapter.h(subCategoryView);
+                mediaAdapter.addHeaderView(subCategoryView);
             }
             if (category == 3) {
-                mediaAdapter.h(searchView);
+                mediaAdapter.addHeaderView(searchView);
             }
             mediaAdapter.f(loadingView);
         }
@@ -409,10 +409,10 @@ public class TvFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCli
         mediaAdapter.Q();
         mediaAdapter.P();
         if (adView != null) {
-            mediaAdapter.h(adView);
+            mediaAdapter.addHeaderView(adView);
         }
-        mediaAdapter.h(categoryView);
-        mediaAdapter.h(searchView);
+        mediaAdapter.addHeaderView(categoryView);
+        mediaAdapter.addHeaderView(searchView);
         mediaAdapter.f(loadingView);
         mediaAdapter.notifyDataSetChanged();
         searchInput.setText(searchKeyword);
@@ -423,7 +423,7 @@ public class TvFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCli
     }
 
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
+    public void initData(@Nullable Bundle savedInstanceState) {
         refreshLayout = (j) rootView.findViewById(R.id.scroll_view);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list_view);
         emptyView = (ImageView) rootView.findViewById(R.id.empty_view);
@@ -563,16 +563,16 @@ public class TvFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCli
         mediaAdapter.Q();
         mediaAdapter.P();
         if (adView != null) {
-            mediaAdapter.h(adView);
+            mediaAdapter.addHeaderView(adView);
         }
-        mediaAdapter.h(categoryView);
+        mediaAdapter.addHeaderView(categoryView);
         if (category != 3 && category != 0) {
-            mediaAdapter.h(subCategoryView);
+            mediaAdapter.addHeaderView(subCategoryView);
         }
         mediaAdapter.f(loadingView);
         // Search mode puts the cursor at the end of the kept keyword and opens the keyboard.
         if (category == 3) {
-            mediaAdapter.h(searchView);
+            mediaAdapter.addHeaderView(searchView);
             mediaAdapter.notifyDataSetChanged();
             searchInput.requestFocus();
             inputManager.showSoftInput(searchInput, 0);

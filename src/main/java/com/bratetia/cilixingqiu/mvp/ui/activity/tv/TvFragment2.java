@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
-import com.jess.arms.a.e_2;
+import com.jess.arms.base.BaseFragment;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.parser.hanjutv.MeijuttSiteParser;
 import com.bratetia.cilixingqiu.sitecache.SiteAdManager;
@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener {
+public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener {
     WebView webView;
 
     View footerView;
@@ -139,7 +139,7 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
     private View rootView;
 
     @Override
-    public View w(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The root view is inflated once and reused, so the list and headers survive when the view
         // is created again.
         if (rootView == null) {
@@ -155,12 +155,12 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
     }
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 appComponent) {
+    public void setupFragmentComponent(@NonNull com.jess.arms.di.component.AppComponent appComponent) {
 
     }
 
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
+    public void initData(@Nullable Bundle savedInstanceState) {
         refreshLayout = rootView.findViewById(2131296677);
         mediaList = rootView.findViewById(2131296668);
         emptyView = rootView.findViewById(2131296522);
@@ -586,22 +586,22 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
         mediaAdapter.Q();
         mediaAdapter.P();
         if(loadingView!=null){
-            mediaAdapter.h(loadingView);
+            mediaAdapter.addHeaderView(loadingView);
         }
-        mediaAdapter.h(categoryHeader);
+        mediaAdapter.addHeaderView(categoryHeader);
         // The area row is only for ordinary categories, not home or search. It appears only after
         // the choices have been parsed.
         if (areaChoices.size() > 0 && categoryIndex != searchCategoryIndex && categoryIndex != 0) {
-            mediaAdapter.h(areaHeader);
+            mediaAdapter.addHeaderView(areaHeader);
         }
         // Only category 1 gets the year/type row.
         if (typeChoices.size() > 0 && categoryIndex == 1) {
-            mediaAdapter.h(typeHeader);
+            mediaAdapter.addHeaderView(typeHeader);
         }
         mediaAdapter.f(footerView);
 
         if (categoryIndex == searchCategoryIndex) {
-            mediaAdapter.h(searchView);
+            mediaAdapter.addHeaderView(searchView);
             mediaAdapter.notifyDataSetChanged();
             searchEdit.requestFocus();
             inputManager.showSoftInput(searchEdit, 0);
@@ -679,14 +679,14 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
             mediaAdapter.Q();
             mediaAdapter.P();
             if(loadingView!=null){
-                mediaAdapter.h(loadingView);
+                mediaAdapter.addHeaderView(loadingView);
             }
-            mediaAdapter.h(categoryHeader);
+            mediaAdapter.addHeaderView(categoryHeader);
             if (areaChoices.size() > 0) {
-                mediaAdapter.h(areaHeader);
+                mediaAdapter.addHeaderView(areaHeader);
             }
             if (typeChoices.size() > 0 && categoryIndex == 1) {
-                mediaAdapter.h(typeHeader);
+                mediaAdapter.addHeaderView(typeHeader);
             }
             mediaAdapter.f(footerView);
         }
@@ -745,10 +745,10 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
             mediaAdapter.Q();
             mediaAdapter.P();
             if(loadingView!=null){
-                mediaAdapter.h(loadingView);
+                mediaAdapter.addHeaderView(loadingView);
             }
-            mediaAdapter.h(categoryHeader);
-            mediaAdapter.h(searchView);
+            mediaAdapter.addHeaderView(categoryHeader);
+            mediaAdapter.addHeaderView(searchView);
             mediaAdapter.f(footerView);
         }
 
@@ -793,10 +793,10 @@ public class TvFragment2 extends e_2 implements a_2, c_2, MediaAdapter.OnMediaCl
         mediaAdapter.Q();
         mediaAdapter.P();
         if(loadingView!=null){
-            mediaAdapter.h(loadingView);
+            mediaAdapter.addHeaderView(loadingView);
         }
-        mediaAdapter.h(categoryHeader);
-        mediaAdapter.h(searchView);
+        mediaAdapter.addHeaderView(categoryHeader);
+        mediaAdapter.addHeaderView(searchView);
         mediaAdapter.f(footerView);
         mediaAdapter.notifyDataSetChanged();
         searchEdit.setText(searchKeyword);

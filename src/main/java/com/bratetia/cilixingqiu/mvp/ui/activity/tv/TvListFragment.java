@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
-import com.jess.arms.a.e_2;
+import com.jess.arms.base.BaseFragment;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.sitecache.SiteAdManager;
@@ -59,7 +59,7 @@ import org.jsoup.nodes.Document;
  * and parses it with RijutvSiteParser. The category index picks the tab: 0 is the home page,
  * searchTab is search, and the others are category lists.
  */
-public class TvListFragment extends e_2 implements a_2, c_2,
+public class TvListFragment extends BaseFragment implements a_2, c_2,
         MediaAdapter.OnMediaClickListener,
         ChoiceListAdapter.OnNumberClickListener {
 
@@ -334,9 +334,9 @@ public class TvListFragment extends e_2 implements a_2, c_2,
         if (page == 1) {
             mediaAdapter.Q();
             mediaAdapter.P();
-            if (placeholderView != null) mediaAdapter.h(placeholderView);
-            mediaAdapter.h(headerView);
-            if (!changed) mediaAdapter.h(secondTabView);
+            if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
+            mediaAdapter.addHeaderView(headerView);
+            if (!changed) mediaAdapter.addHeaderView(secondTabView);
             mediaAdapter.f(footerView);
         }
         mediaGroups.clear();
@@ -357,9 +357,9 @@ public class TvListFragment extends e_2 implements a_2, c_2,
             mediaAdapter.Q();
             mediaAdapter.P();
             mediaAdapter.notifyDataSetChanged();
-            if (placeholderView != null) mediaAdapter.h(placeholderView);
-            mediaAdapter.h(headerView);
-            if (category != 0) mediaAdapter.h(secondTabView);
+            if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
+            mediaAdapter.addHeaderView(headerView);
+            if (category != 0) mediaAdapter.addHeaderView(secondTabView);
             mediaAdapter.f(footerView);
         }
         messages.addAll(items);
@@ -395,9 +395,9 @@ public class TvListFragment extends e_2 implements a_2, c_2,
         if (page == 1) {
             mediaAdapter.Q();
             mediaAdapter.P();
-            if (placeholderView != null) mediaAdapter.h(placeholderView);
-            mediaAdapter.h(headerView);
-            mediaAdapter.h(searchView);
+            if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
+            mediaAdapter.addHeaderView(headerView);
+            mediaAdapter.addHeaderView(searchView);
             mediaAdapter.f(footerView);
         }
         MediaEntry group = new MediaEntry();
@@ -428,9 +428,9 @@ public class TvListFragment extends e_2 implements a_2, c_2,
     public void restoreSearch() {
         mediaAdapter.Q();
         mediaAdapter.P();
-        if (placeholderView != null) mediaAdapter.h(placeholderView);
-        mediaAdapter.h(headerView);
-        mediaAdapter.h(searchView);
+        if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
+        mediaAdapter.addHeaderView(headerView);
+        mediaAdapter.addHeaderView(searchView);
         mediaAdapter.f(footerView);
         mediaAdapter.notifyDataSetChanged();
         searchInput.setText(keyword);
@@ -439,7 +439,7 @@ public class TvListFragment extends e_2 implements a_2, c_2,
     public void scrollToTop() { recyclerView.smoothScrollToPosition(0); }
 
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
+    public void initData(@Nullable Bundle savedInstanceState) {
         refreshLayout = rootView.findViewById(R.id.TwinklingRefreshLayout);
         recyclerView = rootView.findViewById(R.id.pull_refresh_list);
         emptyView = rootView.findViewById(R.id.img_no_date);
@@ -541,10 +541,10 @@ public class TvListFragment extends e_2 implements a_2, c_2,
     }
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 appComponent) {}
+    public void setupFragmentComponent(@NonNull com.jess.arms.di.component.AppComponent appComponent) {}
 
     @Override
-    public View w(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The same root view is reused. It is detached from its old parent first because a view
         // can have only one parent.
         if (rootView == null) rootView = inflater.inflate(R.layout.pull_refresh_list, null);
@@ -585,12 +585,12 @@ public class TvListFragment extends e_2 implements a_2, c_2,
             mediaAdapter.Q();
             mediaAdapter.P();
             mediaAdapter.notifyDataSetChanged();
-            if (placeholderView != null) mediaAdapter.h(placeholderView);
-            mediaAdapter.h(headerView);
-            if (category != searchTab && category != 0) mediaAdapter.h(secondTabView);
+            if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
+            mediaAdapter.addHeaderView(headerView);
+            if (category != searchTab && category != 0) mediaAdapter.addHeaderView(secondTabView);
             mediaAdapter.f(footerView);
             if (category == searchTab) {
-                mediaAdapter.h(searchView);
+                mediaAdapter.addHeaderView(searchView);
                 mediaAdapter.notifyDataSetChanged();
                 // On the search tab, focus the input, show the keyboard and put the cursor after
                 // any existing text.

@@ -349,7 +349,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         MediaViewHelper.setupHorizontalBannerList(headerView.findViewById(R.id.movie_media_index), episodeAdapter, TvMeiJuPlayerActivity.this);
 
         SiteAdManager.getInstance().bindAdView(headerView, "ad.media");
-        linkAdapter.S(headerView);
+        linkAdapter.addHeaderView(headerView);
     }
 
     private void playCurrentLink() {

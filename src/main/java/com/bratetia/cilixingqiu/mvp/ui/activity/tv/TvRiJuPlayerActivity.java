@@ -218,7 +218,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         RecyclerView lk = findViewById(2131296668);
         j footer = findViewById(2131296677);
         MediaViewHelper.setupGridList(lk, footer, linkAdapter, this, 7);
-        SmartRefreshLayout.n lay = new SmartRefreshLayout.n(lk.getLayoutParams());
+        SmartRefreshLayout.LayoutParams lay = new SmartRefreshLayout.LayoutParams(lk.getLayoutParams());
         // setMargins takes pixels, not dp.
         lay.setMargins(20, 0, 20, 0);
         lk.setLayoutParams(lay);

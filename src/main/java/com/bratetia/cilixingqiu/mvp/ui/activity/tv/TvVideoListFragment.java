@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
-import com.jess.arms.a.e_2;
+import com.jess.arms.base.BaseFragment;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.sitecache.SiteAdManager;
@@ -60,7 +60,7 @@ import org.jsoup.nodes.Document;
  * List screen whose pages are loaded into an off-screen WebView and read back as HTML through a
  * JavaScript bridge. Results are shown as groups, one MediaEntry per loaded page.
  */
-public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.OnMediaClickListener,  ChoiceListAdapter.OnNumberClickListener {
+public class TvVideoListFragment extends BaseFragment implements a_2, c_2, MediaAdapter.OnMediaClickListener,  ChoiceListAdapter.OnNumberClickListener {
 
     public static TvVideoListFragment newInstance() {
         return new TvVideoListFragment();
@@ -255,16 +255,16 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
             this.entryAdapter.Q();
             this.entryAdapter.P();
             if (loadingView != null){
-                this.entryAdapter.h(loadingView);
+                this.entryAdapter.addHeaderView(loadingView);
             }
 
-            this.entryAdapter.h(categoryRow);
+            this.entryAdapter.addHeaderView(categoryRow);
             if (this.subChoices.size() > 0 && category == 1) {
-                this.entryAdapter.h(subRow);
-                this.entryAdapter.h(typeRow);
+                this.entryAdapter.addHeaderView(subRow);
+                this.entryAdapter.addHeaderView(typeRow);
             }
             if (category == searchTabIndex) {
-                this.entryAdapter.h(searchBarView);
+                this.entryAdapter.addHeaderView(searchBarView);
             }
             this.entryAdapter.f(this.footerView);
         }
@@ -321,11 +321,11 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
             this.entryAdapter.Q();
             this.entryAdapter.P();
             if (loadingView != null){
-                this.entryAdapter.h(loadingView);
+                this.entryAdapter.addHeaderView(loadingView);
             }
 
-            this.entryAdapter.h(categoryRow);
-            this.entryAdapter.h(searchBarView);
+            this.entryAdapter.addHeaderView(categoryRow);
+            this.entryAdapter.addHeaderView(searchBarView);
             this.entryAdapter.f(this.footerView);
         }
 
@@ -372,10 +372,10 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
         this.entryAdapter.Q();
         this.entryAdapter.P();
         if (loadingView != null){
-            this.entryAdapter.h(loadingView);
+            this.entryAdapter.addHeaderView(loadingView);
         }
-        this.entryAdapter.h(categoryRow);
-        this.entryAdapter.h(searchBarView);
+        this.entryAdapter.addHeaderView(categoryRow);
+        this.entryAdapter.addHeaderView(searchBarView);
         this.entryAdapter.f(this.footerView);
         entryAdapter.notifyDataSetChanged();
         searchInput.setText(this.searchKeyword);
@@ -389,7 +389,7 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
 
 
     @Override
-    public void f(@Nullable Bundle bundle) {
+    public void initData(@Nullable Bundle bundle) {
         refreshLayout = this.rootView.findViewById(R.id.adBoxLayout);
         recyclerView = this.rootView.findViewById(R.id.adRecyclerView);
         emptyView = rootView.findViewById(R.id.videoEmptyView);
@@ -511,12 +511,12 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
 
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 paramIAppComponent) {
+    public void setupFragmentComponent(@NonNull com.jess.arms.di.component.AppComponent paramIAppComponent) {
     }
 
 
     @Override
-    public View w(@NonNull LayoutInflater paramLayoutInflater, @Nullable ViewGroup paramViewGroup, @Nullable Bundle paramBundle) {
+    public View initView(@NonNull LayoutInflater paramLayoutInflater, @Nullable ViewGroup paramViewGroup, @Nullable Bundle paramBundle) {
         // The root view is inflated once and reused. It is detached from any previous parent
         // first, because a View can only have one parent.
         if (rootView == null) {
@@ -564,17 +564,17 @@ public class TvVideoListFragment extends e_2 implements a_2, c_2, MediaAdapter.O
         this.entryAdapter.Q();
         this.entryAdapter.P();
         if (loadingView != null){
-            this.entryAdapter.h(loadingView);
+            this.entryAdapter.addHeaderView(loadingView);
         }
-        this.entryAdapter.h(categoryRow);
+        this.entryAdapter.addHeaderView(categoryRow);
         if (this.subChoices.size() > 0 && category == 1) {
-            this.entryAdapter.h(subRow);
-            this.entryAdapter.h(typeRow);
+            this.entryAdapter.addHeaderView(subRow);
+            this.entryAdapter.addHeaderView(typeRow);
         }
 
         this.entryAdapter.f(this.footerView);
         if (category == searchTabIndex) {
-            this.entryAdapter.h(searchBarView);
+            this.entryAdapter.addHeaderView(searchBarView);
             entryAdapter.notifyDataSetChanged();
             // On the search tab the input is focused, the soft keyboard is raised, and the cursor
             // goes to the end of any existing text.

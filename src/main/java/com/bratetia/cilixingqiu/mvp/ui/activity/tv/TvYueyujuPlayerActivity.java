@@ -277,7 +277,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
 
         MediaViewHelper.setupGridList((RecyclerView) findViewById(R.id.list), (j) findViewById(R.id.refresh_footer), linkAdapter, this, 7);
         RecyclerView recyclerView = findViewById(R.id.list);
-        SmartRefreshLayout.n layoutParams = new SmartRefreshLayout.n(recyclerView.getLayoutParams());
+        SmartRefreshLayout.LayoutParams layoutParams = new SmartRefreshLayout.LayoutParams(recyclerView.getLayoutParams());
         layoutParams.setMargins(20, 0, 20, 0);
         recyclerView.setLayoutParams(layoutParams);
 

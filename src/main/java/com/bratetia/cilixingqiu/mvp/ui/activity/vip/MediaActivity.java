@@ -530,7 +530,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         // 绑定广告位
         SiteAdManager.getInstance().bindAdView(playerView, "ad.media");
-        linkAdapter.S(playerView);
+        linkAdapter.addHeaderView(playerView);
     }
 
     private void refreshUi() {

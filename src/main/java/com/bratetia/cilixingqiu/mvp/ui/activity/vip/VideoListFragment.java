@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.jess.arms.a.e_2;
+import com.jess.arms.base.BaseFragment;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.app.SimpleObserver;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class VideoListFragment extends e_2<NewPresenter> implements LoadView, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener, a_2, com.scwang.smartrefresh.layout.d.c_2 {
+public class VideoListFragment extends BaseFragment<NewPresenter> implements LoadView, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener, a_2, com.scwang.smartrefresh.layout.d.c_2 {
     private View rootView;
 
     RecyclerView recyclerView;
@@ -111,7 +111,7 @@ public class VideoListFragment extends e_2<NewPresenter> implements LoadView, Me
     }
 
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
+    public void initData(@Nullable Bundle savedInstanceState) {
         refreshLayout = (j) rootView.findViewById(R.id.refreshLayout);
         recyclerView = rootView.findViewById(R.id.data_list);
         emptyView = rootView.findViewById(R.id.space_iv);
@@ -224,7 +224,7 @@ public class VideoListFragment extends e_2<NewPresenter> implements LoadView, Me
     }
 
     @Override
-    public View w(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The root view is inflated once and reused. It is detached from any old parent because a
         // view cannot be added to a second parent.
         if (rootView == null) {
@@ -488,9 +488,9 @@ public class VideoListFragment extends e_2<NewPresenter> implements LoadView, Me
             mediaAdapter.Q();
             mediaAdapter.P();
             if (headerView != null) {
-                mediaAdapter.h(headerView);
+                mediaAdapter.addHeaderView(headerView);
             }
-            mediaAdapter.h(choiceHeader);
+            mediaAdapter.addHeaderView(choiceHeader);
             mediaAdapter.f(footerView);
         }
         // Items are grouped into pages of 18.
@@ -566,7 +566,7 @@ public class VideoListFragment extends e_2<NewPresenter> implements LoadView, Me
     }
 
     @Override
-    public void u(@NonNull com.jess.arms.b.a.a_2 appComponent) {
+    public void setupFragmentComponent(@NonNull com.jess.arms.di.component.AppComponent appComponent) {
         ViewComponent.Builder builder = DaggerViewComponent.builder();
         builder.appComponent(appComponent);
         builder.appModule(this);
