@@ -45,7 +45,7 @@ import java.util.List;
  * Lists every download task under a header showing speed, running count and free space; state
  * changes arrive as "download_action" broadcasts.
  */
-public class DownloadActivity extends com.jess.arms.a.b_2<DownloadPresenter>
+public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPresenter>
         implements DownloadView, TorrentDownloadAdapter.TorrentClickListener, FilmAdapter.FilmClickListener {
     @BindView(2131296668)
     RecyclerView recyclerView;
@@ -98,7 +98,7 @@ public class DownloadActivity extends com.jess.arms.a.b_2<DownloadPresenter>
     }
 
     @Override
-    public void g(@NonNull AppComponent appComponent) {
+    public void setupActivityComponent(@NonNull AppComponent appComponent) {
         // Builds the Dagger component from the app component and this activity, then injects it.
         DaggerDownloadComponent.builder()
                 .appComponent(appComponent)
