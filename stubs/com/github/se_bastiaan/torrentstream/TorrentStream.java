@@ -22,6 +22,7 @@ public class TorrentStream {
     private volatile boolean streaming;
     private volatile Torrent currentTorrent;
     private volatile TorrentHandle handle;
+    private volatile File resumeFile;
     private Thread worker;
 
     private TorrentStream(TorrentOptions options) {
@@ -68,6 +69,7 @@ public class TorrentStream {
             for (int i = 0; i < h.torrentFile().numFiles(); i++) {
                 new File(options.saveLocation, h.torrentFile().files().filePath(i)).delete();
             }
+            resumeFile.delete();
         }
     }
 
@@ -95,8 +97,8 @@ public class TorrentStream {
         }
         if (info == null) return;
         options.saveLocation.mkdirs();
-        TorrentHandle h = new TorrentHandle(info, options.saveLocation, seedUrl,
-                new File(options.saveLocation, "." + hash + ".resume"));
+        resumeFile = new File(options.saveLocation, "." + hash + ".resume");
+        TorrentHandle h = new TorrentHandle(info, options.saveLocation, seedUrl, resumeFile);
         synchronized (this) {
             if (!streaming) return;
             handle = h;
