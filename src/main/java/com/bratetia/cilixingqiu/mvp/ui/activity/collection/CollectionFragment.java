@@ -26,7 +26,7 @@ import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
 import com.jess.arms.base.BaseFragment;
 import com.jess.arms.di.component.AppComponent;
 import com.bratetia.cilixingqiu.R;
-import com.bratetia.cilixingqiu.storage.FavoriteManager;
+import com.bratetia.cilixingqiu.data.FavoriteManager;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.cache.WebViewHelper;
 import com.bratetia.cilixingqiu.contract.LoadView;
@@ -110,7 +110,7 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
      */
     private void ensureWebView() {
         if (webView == null) {
-            webView = WebViewHelper.create(MyApplication.getContext(), (FrameLayout) rootView.findViewById(android.support.design.R.id.container));
+            webView = WebViewHelper.createWebView(MyApplication.getContext(), (FrameLayout) rootView.findViewById(android.support.design.R.id.container));
             webView.addJavascriptInterface(new HtmlSourceBridge(), "Html");
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
@@ -166,7 +166,7 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
             pollSubscription = null;
         }
         if (webView != null) {
-            WebViewHelper.destroy(webView);
+            WebViewHelper.destroyWebView(webView);
             webView = null;
         }
         if (refreshLayout != null) {

@@ -257,7 +257,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
     private void initWebView() {
         if (webView == null) {
             FrameLayout container = rootView.findViewById(android.support.design.R.id.container);
-            webView = WebViewHelper.createWebView(getContext(), container, true);
+            webView = WebViewHelper.createWebView(getContext(), container);
             webView.addJavascriptInterface(new HtmlBridge(), "Html");
             webView.setWebViewClient(new WebViewClient() {
                 @Override

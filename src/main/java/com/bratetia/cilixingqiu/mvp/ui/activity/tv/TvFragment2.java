@@ -383,7 +383,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
 
     private void initWebView() {
         if (webView == null) {
-            webView = WebViewHelper.createWebView(MyApplication.getContext(), (FrameLayout) rootView.findViewById(R.id.container), 1);
+            webView = WebViewHelper.createWebView(MyApplication.getContext(), (FrameLayout) rootView.findViewById(R.id.container));
             webView.addJavascriptInterface(new HtmlInterface(), "Html");
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -627,7 +627,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         // The WebView is destroyed after every finished or failed load, and initWebView makes a
         // new one for the next request.
         if (webView != null) {
-            WebViewHelper.destroy(webView);
+            WebViewHelper.destroyWebView(webView);
             webView = null;
         }
         if(callback!=null){

@@ -40,7 +40,7 @@ import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
 
 import com.bratetia.cilixingqiu.R;
-import com.bratetia.cilixingqiu.favorite.FavoriteManager;
+import com.bratetia.cilixingqiu.data.FavoriteManager;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.sitecache.SiteAdManager;
 import com.bratetia.cilixingqiu.dlna.DlnaManager;
@@ -180,7 +180,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         if (!"collection".equals(getIntent().getStringExtra("collection"))) {
             favor.setVisibility(View.VISIBLE);
         }
-        if (FavoriteManager.getInstance().contains(media, FavoriteManager.CATEGORY_TV)) {
+        if (FavoriteManager.getInstance().isFavorite(media, FavoriteManager.CACHE_TYPE_PAGE)) {
             favor.setImageDrawable(getResources().getDrawable(R.drawable.already_like));
             favor.setVisibility(View.INVISIBLE);
         } else {
@@ -189,7 +189,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         favor.setOnClickListener((v)->{
             // The type is set before saving so the stored entry carries it.
             media.setTvType("meijutt");
-            FavoriteManager.getInstance().add(media, FavoriteManager.CATEGORY_TV);
+            FavoriteManager.getInstance().addFavorite(media, FavoriteManager.CACHE_TYPE_PAGE);
             favor.setVisibility(View.INVISIBLE);
             Toast.makeText(MyApplication.getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
         });
@@ -404,7 +404,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         // The WebView is created once and reused for every link. onDestroy nulls it, and getHtml
         // then returns early.
         if (webView == null) {
-            webView = WebViewHelper.create(MyApplication.getContext(), webContainer);
+            webView = WebViewHelper.createWebView(MyApplication.getContext(), webContainer);
             // The name "Html" must match window.Html in the scripts injected by startSniffing.
             webView.addJavascriptInterface(new JsBridge(), "Html");
             webView.setWebChromeClient(new FullscreenChromeClient());
@@ -710,7 +710,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         // Destroying the WebView and nulling it makes later JsBridge callbacks that check webView
         // return early.
         if (webView != null) {
-            WebViewHelper.destroy(webView);
+            WebViewHelper.destroyWebView(webView);
             webView = null;
         }
 

@@ -204,14 +204,14 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         if (!"collection".equals(getIntent().getStringExtra("collection"))) {
             fav.setVisibility(View.VISIBLE);
         }
-        if (FavoriteManager.getInstance().isFavorite(media, FavoriteManager.MEDIA_TYPE)) {
+        if (FavoriteManager.getInstance().isFavorite(media, FavoriteManager.CACHE_TYPE_PAGE)) {
             fav.setImageDrawable(getResources().getDrawable(2131230873));
             fav.setVisibility(View.INVISIBLE);
         } else
             fav.setImageDrawable(getResources().getDrawable(2131230871));
         fav.setOnClickListener(view -> {
             media.setTvType("rijutv");
-            FavoriteManager.getInstance().addFavorite(media, FavoriteManager.MEDIA_TYPE);
+            FavoriteManager.getInstance().addFavorite(media, FavoriteManager.CACHE_TYPE_PAGE);
             fav.setVisibility(View.INVISIBLE);
             Toast.makeText(MyApplication.getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
         });

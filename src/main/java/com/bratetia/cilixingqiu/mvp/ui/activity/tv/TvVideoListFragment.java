@@ -198,7 +198,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
         if (webView != null){
             // The WebView is destroyed after every load, so initWebView builds a fresh one per
             // request.
-            WebViewHelper.destroy(webView);
+            WebViewHelper.destroyWebView(webView);
             webView = null;
         }
         if (parentCallback != null){
@@ -614,7 +614,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
         if (webView == null){
 
             // The bridge name "Html" must match window.Html in the polling script.
-            webView   = WebViewHelper.create(MyApplication.getContext(), rootView.findViewById(R.id.container));
+            webView   = WebViewHelper.createWebView(MyApplication.getContext(), rootView.findViewById(R.id.container));
             webView.addJavascriptInterface(new HtmlSourceBridge(),
                     "Html");
             webView.setWebViewClient(new WebViewClient() {

@@ -47,7 +47,7 @@ import cn.jzvd.JzvdStd;
 
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
-import com.bratetia.cilixingqiu.db.FavoriteManager;
+import com.bratetia.cilixingqiu.data.FavoriteManager;
 import com.bratetia.cilixingqiu.dlna.DeviceAdapter;
 import com.bratetia.cilixingqiu.dlna.DlnaManager;
 import com.bratetia.cilixingqiu.dlna.WifiHelper;
@@ -208,7 +208,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
             Jzvd.K();
         }
         if (webView != null) {
-            WebViewHelper.destroy(webView);
+            WebViewHelper.destroyWebView(webView);
             webView = null;
         }
 
@@ -260,7 +260,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         // again once this title is already a favourite.
         if (!"collection".equals(getIntent().getStringExtra("collection")))
             favorite.setVisibility(VISIBLE);
-        if (FavoriteManager.getInstance().contains(media, FavoriteManager.TYPE_TV)) {
+        if (FavoriteManager.getInstance().isFavorite(media, FavoriteManager.CACHE_TYPE_PAGE)) {
             favorite.setImageDrawable(getResources().getDrawable(R.drawable.playerabc_favorite_checked));
             favorite.setVisibility(INVISIBLE);
         } else
@@ -270,7 +270,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
             // The type is set before saving so the favourite can be told apart from other TV
             // kinds.
             media.setTvType("yueyuju");
-            FavoriteManager.getInstance().add(media, FavoriteManager.TYPE_TV);
+            FavoriteManager.getInstance().addFavorite(media, FavoriteManager.CACHE_TYPE_PAGE);
             favorite.setVisibility(INVISIBLE);
             Toast.makeText(MyApplication.getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
         });
@@ -476,7 +476,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         // Created once with the application context and reused for every link; the bridge name
         // "Html" must match window.Html in the polling scripts.
         if (webView == null) {
-            webView = WebViewHelper.create(MyApplication.getContext(), videoContainer);
+            webView = WebViewHelper.createWebView(MyApplication.getContext(), videoContainer);
             webView.addJavascriptInterface(new JsBridge(), "Html");
             webView.getSettings().setSupportZoom(false);
             webView.setWebChromeClient(new CustomWebChromeClient());

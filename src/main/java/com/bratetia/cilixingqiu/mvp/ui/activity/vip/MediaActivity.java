@@ -176,7 +176,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
             // 释放掉WebView
             if (webView != null) {
-                WebViewHelper.release(webView);
+                WebViewHelper.destroyWebView(webView);
                 webView = null;
             }
 
@@ -340,7 +340,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         }
 
         if (webView != null) {
-            WebViewHelper.release(webView);
+            WebViewHelper.destroyWebView(webView);
             webView = null;
         }
 
@@ -356,7 +356,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         DlnaManager.getInstance().pause();
         if (player != null) Jzvd.j();
         if (webView != null) {
-            WebViewHelper.release(webView);
+            WebViewHelper.destroyWebView(webView);
             webView = null;
         }
     }
@@ -367,7 +367,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         super.onResume();
         if (player != null) Jzvd.k();
         if (webView != null) {
-            WebViewHelper.release(webView);
+            WebViewHelper.destroyWebView(webView);
             webView = null;
         }
     }
@@ -401,7 +401,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         MsgBean cache = FavoriteManager.getInstance().findMedia(media.getUrl(), FavoriteManager.HISTORY_TYPE);
 
         // 标题栏
-        if (FavoriteManager.getInstance().isSaved(media, FavoriteManager.FAVORITE_TYPE)) {
+        if (FavoriteManager.getInstance().isFavorite(media, FavoriteManager.CACHE_TYPE_MEDIA)) {
             castIcon.setVisibility(View.INVISIBLE);
         } else {
             castIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_tab_cast));
@@ -409,7 +409,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         }
 
         castIcon.setOnClickListener((v) -> {
-            FavoriteManager.getInstance().addMedia(media, FavoriteManager.FAVORITE_TYPE);
+            FavoriteManager.getInstance().addFavorite(media, FavoriteManager.CACHE_TYPE_MEDIA);
             castIcon.setVisibility(View.INVISIBLE);
             Toast.makeText(MyApplication.getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
         });
@@ -668,9 +668,9 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     private void setupWebView(boolean useCache) {
         if (webView == null) {
             if (useCache) {
-                webView = WebViewHelper.createWebView(MyApplication.getContext(), webContainer, Boolean.TRUE);
+                webView = WebViewHelper.createWebView(MyApplication.getContext(), webContainer);
             } else {
-                webView = WebViewHelper.createBasicWebView(MyApplication.getContext(), webContainer);
+                webView = WebViewHelper.createWebView(MyApplication.getContext(), webContainer);
             }
 
             webView.addJavascriptInterface(new JsBridge(), "Html"); // 向JS暴露解析回调接口
@@ -1116,7 +1116,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
     private void resetPlayer() {
         if (webView != null) {
-            WebViewHelper.release(webView);
+            WebViewHelper.destroyWebView(webView);
             webView = null;
         }
 

@@ -256,7 +256,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
         // A fresh load destroys the old WebView so the new scrape cannot pick up the previous
         // page's list.
         if (webView != null) {
-            WebViewHelper.destroy(webView);
+            WebViewHelper.destroyWebView(webView);
             webView = null;
         }
         ensureWebView();
@@ -299,7 +299,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
     private void ensureWebView() {
         if (webView == null) {
             FrameLayout container = rootView.findViewById(R.id.container);
-            webView = WebViewHelper.create(MyApplication.getContext(), container, true);
+            webView = WebViewHelper.createWebView(MyApplication.getContext(), container);
             webView.addJavascriptInterface(new HtmlBridge(), "Html");
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
