@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private static LinearLayout box(Context context) {
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        box.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return box;
     }
 
@@ -92,18 +93,27 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public K onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         v = parent.getContext();
         View view;
-        if (viewType == HEADER || viewType == FOOTER) {
-            view = viewType == HEADER ? headers : footers;
-            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
-        } else {
+        if (viewType == ROW) {
             view = LayoutInflater.from(v).inflate(layoutResId, parent, false);
+        } else {
+            // a holder of its own around the header (footer) box, which each bind moves into it
+            view = new FrameLayout(v);
+            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return (K) new BaseViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(@NonNull K holder, int position) {
-        if (holder.getItemViewType() == ROW) convert(holder, mData.get(position - v()));
+        if (holder.getItemViewType() == ROW) {
+            convert(holder, mData.get(position - v()));
+            return;
+        }
+        View box = holder.getItemViewType() == HEADER ? headers : footers;
+        if (box.getParent() != holder.itemView) {
+            if (box.getParent() != null) ((ViewGroup) box.getParent()).removeView(box);
+            ((FrameLayout) holder.itemView).addView(box);
+        }
     }
 
     @Override
