@@ -214,7 +214,7 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
     private void onChoiceSuccess() {
         downloads.get(selectedIndex).setFinished(false);
         downloadAdapter.notifyDataSetChanged();
-        Toast.makeText(MyApplication.c(), "选择成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(MyApplication.getContext(), "选择成功", Toast.LENGTH_SHORT).show();
     }
 
     // 删除下载
@@ -226,7 +226,7 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
         downloadAdapter.notifyDataSetChanged();
         DownloadManager.updateStartButtonFromList(countText, downloads);
         DownloadUtils.showAvailableSpace(hintText);
-        Toast.makeText(MyApplication.c(), "删除成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(MyApplication.getContext(), "删除成功", Toast.LENGTH_SHORT).show();
     }
 
     // 全部暂停下载
