@@ -18,14 +18,14 @@ import java.util.List;
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
     private static final int HEADER = 0x111, FOOTER = 0x333, ROW = 0;
     private final int layoutResId;
-    private final List<T> mData;
+    private final List<T> data;
     /** The context rows are inflated in (mContext). */
     protected Context v;
     private LinearLayout headers, footers;
 
     public BaseQuickAdapter(int layoutResId, @Nullable List<T> data) {
         this.layoutResId = layoutResId;
-        this.mData = data == null ? new ArrayList<T>() : data;
+        this.data = data == null ? new ArrayList<T>() : data;
     }
 
     protected abstract void convert(K helper, T item);
@@ -39,20 +39,18 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         return footers == null || footers.getChildCount() == 0 ? 0 : 1;
     }
 
-    public int addHeaderView(View header) {
+    public void addHeaderView(View header) {
         if (headers == null) headers = box(header.getContext());
         headers.addView(header);
         if (headers.getChildCount() == 1) notifyItemInserted(0); else notifyItemChanged(0);
-        return headers.getChildCount() - 1;
     }
 
     /** addFooterView */
-    public int f(View footer) {
+    public void f(View footer) {
         if (footers == null) footers = box(footer.getContext());
         footers.addView(footer);
-        int position = v() + mData.size();
+        int position = v() + data.size();
         if (footers.getChildCount() == 1) notifyItemInserted(position); else notifyItemChanged(position);
-        return footers.getChildCount() - 1;
     }
 
     /** removeAllHeaderView */
@@ -66,7 +64,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void P() {
         if (footerCount() == 0) return;
         footers.removeAllViews();
-        notifyItemRemoved(v() + mData.size());
+        notifyItemRemoved(v() + data.size());
     }
 
     private static LinearLayout box(Context context) {
@@ -78,13 +76,13 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public int getItemCount() {
-        return v() + mData.size() + footerCount();
+        return v() + data.size() + footerCount();
     }
 
     @Override
     public int getItemViewType(int position) {
         if (position < v()) return HEADER;
-        return position - v() < mData.size() ? ROW : FOOTER;
+        return position - v() < data.size() ? ROW : FOOTER;
     }
 
     @SuppressWarnings("unchecked")
@@ -106,7 +104,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     public void onBindViewHolder(@NonNull K holder, int position) {
         if (holder.getItemViewType() == ROW) {
-            convert(holder, mData.get(position - v()));
+            convert(holder, data.get(position - v()));
             return;
         }
         View box = holder.getItemViewType() == HEADER ? headers : footers;
