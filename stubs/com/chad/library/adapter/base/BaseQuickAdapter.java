@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -17,14 +18,14 @@ import java.util.List;
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
     private static final int HEADER = 0x111, FOOTER = 0x333, ROW = 0;
     private final int layoutResId;
-    private final List<T> mData;
+    private final List<T> data;
     /** The context rows are inflated in (mContext). */
     protected Context v;
     private LinearLayout headers, footers;
 
     public BaseQuickAdapter(int layoutResId, @Nullable List<T> data) {
         this.layoutResId = layoutResId;
-        this.mData = data == null ? new ArrayList<T>() : data;
+        this.data = data == null ? new ArrayList<T>() : data;
     }
 
     protected abstract void convert(K helper, T item);
@@ -38,20 +39,18 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         return footers == null || footers.getChildCount() == 0 ? 0 : 1;
     }
 
-    public int addHeaderView(View header) {
+    public void addHeaderView(View header) {
         if (headers == null) headers = box(header.getContext());
         headers.addView(header);
         if (headers.getChildCount() == 1) notifyItemInserted(0); else notifyItemChanged(0);
-        return headers.getChildCount() - 1;
     }
 
     /** addFooterView */
-    public int f(View footer) {
+    public void f(View footer) {
         if (footers == null) footers = box(footer.getContext());
         footers.addView(footer);
-        int position = v() + mData.size();
+        int position = v() + data.size();
         if (footers.getChildCount() == 1) notifyItemInserted(position); else notifyItemChanged(position);
-        return footers.getChildCount() - 1;
     }
 
     /** removeAllHeaderView */
@@ -65,25 +64,25 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void P() {
         if (footerCount() == 0) return;
         footers.removeAllViews();
-        notifyItemRemoved(v() + mData.size());
+        notifyItemRemoved(v() + data.size());
     }
 
     private static LinearLayout box(Context context) {
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        box.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return box;
     }
 
     @Override
     public int getItemCount() {
-        return v() + mData.size() + footerCount();
+        return v() + data.size() + footerCount();
     }
 
     @Override
     public int getItemViewType(int position) {
         if (position < v()) return HEADER;
-        return position - v() < mData.size() ? ROW : FOOTER;
+        return position - v() < data.size() ? ROW : FOOTER;
     }
 
     @SuppressWarnings("unchecked")
@@ -92,18 +91,27 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public K onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         v = parent.getContext();
         View view;
-        if (viewType == HEADER || viewType == FOOTER) {
-            view = viewType == HEADER ? headers : footers;
-            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
-        } else {
+        if (viewType == ROW) {
             view = LayoutInflater.from(v).inflate(layoutResId, parent, false);
+        } else {
+            // a holder of its own around the header (footer) box, which each bind moves into it
+            view = new FrameLayout(v);
+            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return (K) new BaseViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(@NonNull K holder, int position) {
-        if (holder.getItemViewType() == ROW) convert(holder, mData.get(position - v()));
+        if (holder.getItemViewType() == ROW) {
+            convert(holder, data.get(position - v()));
+            return;
+        }
+        View box = holder.getItemViewType() == HEADER ? headers : footers;
+        if (box.getParent() != holder.itemView) {
+            if (box.getParent() != null) ((ViewGroup) box.getParent()).removeView(box);
+            ((FrameLayout) holder.itemView).addView(box);
+        }
     }
 
     @Override
