@@ -283,7 +283,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
 
         refreshWifiStatus();
         if (wifiName != null) {
-            DlnaManager.getInstance().bindService(this, this);
+            DlnaManager.getInstance().connect(this, this);
         }
     }
 
@@ -464,7 +464,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.setLayoutManager(layoutManager2);
         DeviceAdapter adapter = new DeviceAdapter(devices);
-        adapter.setOnDeviceClickListener(this);
+        adapter.setListener(this);
         rv.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         pop.findViewById(R.id.leftBtn).setOnClickListener((v)->{devicePopup.dismiss();});
@@ -555,7 +555,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
             wifiText.setText("WIFI：" + wifiName.replaceAll("\"", ""));
             wifiText.setTextColor(getResources().getColor(R.color.presDark));
             DlnaManager m = DlnaManager.getInstance();
-            m.bindService(TvMeiJuPlayerActivity.this, this);
+            m.connect(TvMeiJuPlayerActivity.this, this);
         }
     }
 
@@ -590,10 +590,10 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
     @Override
     public void onDisconnected() {
         castButton.setVisibility(View.GONE);
-        // The local player is stopped and the current source is handed to DlnaManager.play.
+        // The local player is stopped and the current source is handed to DlnaManager.cast.
         Jzvd.K();
         DlnaManager m = DlnaManager.getInstance();
-        m.play(currentUrl,currentTitle);
+        m.cast(currentUrl,currentTitle);
     }
 
     @Override
@@ -654,7 +654,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
                 });
             }
         };
-        DlnaManager.getInstance().setRegistryListener(rendererRegistryListener);
+        DlnaManager.getInstance().registerRendererListener(rendererRegistryListener);
     }
 
     public class NetworkChangeReceiver extends BroadcastReceiver {
@@ -717,7 +717,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
         }
-        DlnaManager.getInstance().destroy();
+        DlnaManager.getInstance().release();
     }
 
     @SuppressLint("NewApi")
@@ -738,7 +738,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
     @Override
     public void onClick(int position) {
         castStatusText.setText(String.format("当前设备：%s",devices.get(position).getName()));
-        DlnaManager.getInstance().connectDevice(TvMeiJuPlayerActivity.this,devices.get(position));
+        DlnaManager.getInstance().selectDevice(TvMeiJuPlayerActivity.this,devices.get(position));
         if (devicePopup!=null && devicePopup.isShowing())
             devicePopup.dismiss();
     }

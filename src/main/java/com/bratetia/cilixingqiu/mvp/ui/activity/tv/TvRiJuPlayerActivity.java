@@ -879,7 +879,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
                 });
             }
         };
-        DlnaManager.getInstance().setRendererListener(listener);
+        DlnaManager.getInstance().registerRendererListener(listener);
     }
 
     /**
@@ -890,7 +890,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     public void c() {
         playButton.setVisibility(View.GONE);
         Jzvd.K();
-        DlnaManager.getInstance().play(lastUrl, lastTitle);
+        DlnaManager.getInstance().cast(lastUrl, lastTitle);
     }
 
     @Override

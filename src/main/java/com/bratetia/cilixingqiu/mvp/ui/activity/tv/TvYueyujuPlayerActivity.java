@@ -215,7 +215,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         // Pairs with the registration in initCastViews.
         unregisterReceiver(wifiReceiver);
         DlnaManager.getInstance()
-                .destroy();
+                .release();
     }
 
     @SuppressLint("NewApi")
@@ -340,7 +340,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
 
         if (wifiName != null)
             DlnaManager.getInstance()
-                    .init(this, this);
+                    .connect(this, this);
     }
 
     private void initHeaderViews() {
@@ -682,7 +682,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
             }
         };
         DlnaManager.getInstance()
-                .setRegistryListener(listener);
+                .registerRendererListener(listener);
     }
 
     @Override
@@ -690,7 +690,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         // Stops local playback and hands the current URL and title to DlnaManager.
         playButton.setVisibility(GONE);
         Jzvd.K();
-        DlnaManager.getInstance().play(currentUrl, currentTitle);
+        DlnaManager.getInstance().cast(currentUrl, currentTitle);
     }
 
     @Override
@@ -871,7 +871,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         // dialog.
         castStatusText.setText(String.format("当前设备：%s", devices.get(index).getName()));
         DlnaManager.getInstance()
-                .connectDevice(this, devices.get(index));
+                .selectDevice(this, devices.get(index));
         if (devicePopup != null && devicePopup.isShowing())
             devicePopup.dismiss();
     }
@@ -916,7 +916,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
             wifiText.setText("WIFI：" + wifiName.replaceAll("\"", ""));
             wifiText.setTextColor(getResources().getColor(R.color.main_color));
             DlnaManager.getInstance()
-                    .init(this, this);
+                    .connect(this, this);
         }
     }
 

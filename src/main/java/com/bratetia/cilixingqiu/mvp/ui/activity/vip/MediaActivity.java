@@ -1329,7 +1329,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     @Override
     public void onClick(int whichButton) {
         deviceText.setText(String.format("当前设备：%s", devices.get(whichButton).getName()));
-        DlnaManager.getInstance().controller.selectDevice(devices.get(whichButton));
+        DlnaManager.getInstance().selectDevice(MediaActivity.this, devices.get(whichButton));
 
         if (devicePopup != null && devicePopup.isShowing()) {
             devicePopup.dismiss();

@@ -1,0 +1,13 @@
+// Stand-in for Cling's org.fourthline.cling.binding.xml.DescriptorBindingException: a descriptor that cannot be read.
+package org.fourthline.cling.binding.xml;
+
+public class DescriptorBindingException extends Exception {
+
+    public DescriptorBindingException(String message) {
+        super(message);
+    }
+
+    public DescriptorBindingException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

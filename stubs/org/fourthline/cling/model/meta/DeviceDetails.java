@@ -1,0 +1,15 @@
+// Stand-in for Cling's org.fourthline.cling.model.meta.DeviceDetails: what a device description says about itself.
+package org.fourthline.cling.model.meta;
+
+public class DeviceDetails {
+
+    private final String friendlyName;
+
+    public DeviceDetails(String friendlyName) {
+        this.friendlyName = friendlyName;
+    }
+
+    public String getFriendlyName() {
+        return friendlyName;
+    }
+}
