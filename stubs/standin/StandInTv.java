@@ -110,6 +110,9 @@ public class StandInTv {
                         || !(st.equals("ssdp:all") || st.equals("upnp:rootdevice") || st.equals(DEVICE_TYPE) || st.equals(udn))) {
                     continue;
                 }
+                if (st.equals("ssdp:all")) {
+                    st = DEVICE_TYPE;
+                }
                 byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + location()
                         + "\r\nSERVER: Java UPnP/1.0 StandInTv/1.0\r\nST: " + st
                         + "\r\nUSN: " + (st.equals(udn) ? udn : udn + "::" + st) + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
