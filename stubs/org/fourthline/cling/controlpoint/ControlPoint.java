@@ -103,7 +103,7 @@ public class ControlPoint {
         }
         String base = text(root, "URLBase");
         URL baseURL = base != null ? new URL(base) : location;
-        RemoteDevice remote = new RemoteDevice(location, udn, DeviceType.valueOf(text(device, "deviceType")),
+        RemoteDevice remote = new RemoteDevice(udn, DeviceType.valueOf(text(device, "deviceType")),
                 new DeviceDetails(text(device, "friendlyName")));
         Element list = child(device, "serviceList");
         NodeList services = list == null ? null : list.getElementsByTagName("service");

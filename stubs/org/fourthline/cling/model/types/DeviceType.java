@@ -30,9 +30,4 @@ public class DeviceType {
     public boolean implementsVersion(DeviceType that) {
         return namespace.equals(that.namespace) && type.equals(that.type) && version >= that.version;
     }
-
-    @Override
-    public String toString() {
-        return "urn:" + namespace + ":device:" + type + ":" + version;
-    }
 }
