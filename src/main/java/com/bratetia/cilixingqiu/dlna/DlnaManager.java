@@ -58,7 +58,11 @@ public class DlnaManager {
                 handler.post(listener::onFailed);
                 return;
             }
-            worker = Executors.newSingleThreadScheduledExecutor();
+            worker = Executors.newSingleThreadScheduledExecutor(task -> {
+                Thread thread = new Thread(task, "dlna");
+                thread.setDaemon(true);
+                return thread;
+            });
             worker.scheduleWithFixedDelay(controlPoint::search, 0, SEARCH_SECONDS, TimeUnit.SECONDS);
         } else {
             worker.execute(controlPoint::search);
