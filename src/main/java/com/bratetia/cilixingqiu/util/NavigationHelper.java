@@ -31,10 +31,6 @@ public class NavigationHelper {
      * @param data 下载资源中的 DownloadBean
      */
     public static void openContent(DownloadBean data) {
-        // playUrl is overwritten with url before the bean is passed on, so ContentActivity
-        // receives the same value in both fields.
-        data.setPlayUrl(data.getUrl());
-
         Intent intent = new Intent(MyApplication.getContext(), ContentActivity.class);
         // The receiving activity has to read the same key, "bean".
         intent.putExtra("bean", data);

@@ -35,12 +35,12 @@ public class LinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder> {
         }
         TextView message = helper.a(2131296824);
         // With null text, the message keeps whatever text it already had.
-        if (item.getText() != null) {
-            message.setText(item.getText());
+        if (item.getNumber() != null) {
+            message.setText(item.getNumber());
         }
         // Selection recolours both title and message and swaps the background between a colour and
         // a drawable.
-        if (item.isSelected()) {
+        if (item.isChoice()) {
             title.setTextColor(v.getResources().getColor(2131099705));
             message.setTextColor(v.getResources().getColor(2131099705));
             linearLayout.setBackgroundColor(v.getResources().getColor(2131099693));

@@ -34,8 +34,8 @@ public class MsgAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
             // 清除imageview的图片
             Glide.with(v).clear(imageView);
         }
-        if (item.getImageUrl() != null && !"".equals(item.getImageUrl())) {
-            Glide.with(v).load(item.getImageUrl()).into(imageView);
+        if (item.getCover() != null && !"".equals(item.getCover())) {
+            Glide.with(v).load(item.getCover()).into(imageView);
         }
         // 把position保存到imageview的tag中
         imageView.setTag(2131296482, position);
@@ -56,17 +56,17 @@ public class MsgAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
         // getStatus() is read without a null check, so it must not be null. The checks run in
         // order, and anything unmatched is labelled 完结. For example, "更新至第12集" gives the button
         // 连载中 and the text "更新12集".
-        if (item.getStatus().contains("至第")) {
+        if (item.getNumber().contains("至第")) {
             statusBtn.setText("连载中");
-            statusTV.setText(item.getStatus().replace("至第", ""));
+            statusTV.setText(item.getNumber().replace("至第", ""));
             statusBtn.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099698));
-        } else if (item.getStatus().contains("预告")) {
+        } else if (item.getNumber().contains("预告")) {
             statusBtn.setText("预告");
             statusBtn.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099691));
-        } else if (item.getStatus().contains("年代")) {
+        } else if (item.getNumber().contains("年代")) {
             statusBtn.setText("");
             statusBtn.setVisibility(View.GONE);
-            statusTV.setText(item.getStatus());
+            statusTV.setText(item.getNumber());
         } else {
             statusBtn.setText("完结");
             statusBtn.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099699));
@@ -80,7 +80,7 @@ public class MsgAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
         }
 
         //简介
-        ((TextView) helper.a(2131296791)).setText(Html.fromHtml(item.getDescription()));
+        ((TextView) helper.a(2131296791)).setText(Html.fromHtml(item.getBrief()));
 
         if (listener != null) {
             // Handlers are attached only when helper.a returns a view for that id.

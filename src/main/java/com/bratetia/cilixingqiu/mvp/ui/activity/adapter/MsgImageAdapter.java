@@ -46,8 +46,8 @@ public class MsgImageAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
             Glide.with(v).clear(imageView);
         }
         // A null or empty URL starts no load.
-        if (item.getImageUrl() != null && !"".equals(item.getImageUrl())) {
-            Glide.with(v).load(item.getImageUrl()).into(imageView);
+        if (item.getCover() != null && !"".equals(item.getCover())) {
+            Glide.with(v).load(item.getCover()).into(imageView);
         }
         // 把position保存到imageview的tag中
         imageView.setTag(2131296482, position);

@@ -26,11 +26,11 @@ public class SimpleLinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder
         LinearLayout linearLayout = helper.a(2131296572);
         TextView message = helper.a(2131296824);
         // With null text, the view keeps whatever text it already had.
-        if (item.getText() != null) {
-            message.setText(item.getText());
+        if (item.getNumber() != null) {
+            message.setText(item.getNumber());
         }
         // Selected rows get a flat background colour; other rows get a drawable.
-        if (item.isSelected()) {
+        if (item.isChoice()) {
             message.setTextColor(v.getResources().getColor(2131099705));
             linearLayout.setBackgroundColor(v.getResources().getColor(2131099693));
         } else {

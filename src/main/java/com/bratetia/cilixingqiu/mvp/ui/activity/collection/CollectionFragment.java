@@ -326,16 +326,16 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
                 MsgBean mediaBean = new MsgBean();
                 if ("yueyuju".equals(items.get(selectedIndex).getTvType())) {
                     PageParser pageParser = new PageParser();
-                    mediaBean = pageParser.parseDetail(Jsoup.b(str), items.get(selectedIndex).getUrl());
+                    mediaBean = pageParser.parseDetail(Jsoup.parse(str), items.get(selectedIndex).getUrl());
                 } else if ("meijutt".equals(items.get(selectedIndex).getTvType())) {
                     MeijuttSiteParser meijuttSiteParser = new MeijuttSiteParser();
-                    mediaBean = meijuttSiteParser.parseDetail(Jsoup.b(str));
+                    mediaBean = meijuttSiteParser.parseDetail(Jsoup.parse(str));
                 } else if ("rijutv".equals(items.get(selectedIndex).getTvType())) {
                     RijutvSiteParser rijutvSiteParser = new RijutvSiteParser();
-                    mediaBean = rijutvSiteParser.parseDetail(getCurrentUrl(), Jsoup.b(str));
+                    mediaBean = rijutvSiteParser.parseDetail(getCurrentUrl(), Jsoup.parse(str));
                 } else if ("hanjutv".equals(items.get(selectedIndex).getTvType())) {
                     HanjutvParser hanjutvParser = new HanjutvParser();
-                    mediaBean = hanjutvParser.parseDetail(getCurrentUrl(), Jsoup.b(str));
+                    mediaBean = hanjutvParser.parseDetail(getCurrentUrl(), Jsoup.parse(str));
                 }
                 // A tvType other than the four leaves mediaBean as a fresh MsgBean. Only a
                 // non-null platform counts as success; otherwise the next tick tries again with

@@ -17,7 +17,6 @@ public final class BannerViewHolderCreator implements a_2 {
     @Override
     public final MZViewHolder a() {
         BannerHolder holder = this.host;
-        BannerViews.access$2300(holder);
         return holder;
     }
 }

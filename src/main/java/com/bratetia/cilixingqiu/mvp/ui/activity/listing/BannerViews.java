@@ -12,7 +12,7 @@ import com.bratetia.cilixingqiu.util.NavigationHelper;
 import com.bratetia.cilixingqiu.mvp.ui.activity.adapter.BannerHolder;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 import com.zhouwei.mzbanner.MZBannerView;
-import com.zhy.autolayout.R;
+import com.bratetia.cilixingqiu.R;
 
 import java.util.List;
 

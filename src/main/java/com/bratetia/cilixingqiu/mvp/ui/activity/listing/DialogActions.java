@@ -73,7 +73,7 @@ public class DialogActions {
             if (items.get(index).getMagnetUrl().contains("magnet:?xt=urn:btih:")) {
                 Gson gson = new Gson();
                 // The entry is stored in the download list as its Gson JSON form.
-                DownloadManager.addToDownloadList(gson.s(items.get(index)));
+                DownloadManager.addToDownloadList(gson.toJson(items.get(index)));
                 items.get(index).setDownload(true);
                 adapter.notifyDataSetChanged();
             } else {

@@ -55,7 +55,7 @@ import com.bratetia.cilixingqiu.spider.entry.ListBean;
 import com.scwang.smartrefresh.layout.a.j;
 import com.scwang.smartrefresh.layout.d.a_2;
 import com.scwang.smartrefresh.layout.d.c_2;
-import com.zhy.autolayout.R;
+import com.bratetia.cilixingqiu.R;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -397,9 +397,9 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
         AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.Dialog_No_Border).create();
         dialog.setView(dialogView);
         DialogActions.bindSendToDownloader(webView, dialogView, dialog, listItems, position);
-        DialogActions.bindMarkAction(c, webView, dialogView, dialog, listAdapter, listItems, position);
+        DialogActions.bindAddToDownloads(c, webView, dialogView, dialog, listAdapter, listItems, position);
         DialogActions.bindCancelAction(dialogView, dialog);
-        DialogActions.bindPhoneDownloadAction(webView, dialogView, dialog, listAdapter, listItems, position);
+        DialogActions.bindToPhoneDownload(webView, dialogView, dialog, listAdapter, listItems, position);
         DialogActions.bindCloseAction(dialogView, dialog);
         DialogActions.bindCopyAction(webView, dialogView, dialog, listAdapter, listItems, position);
         dialog.show();
@@ -644,7 +644,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
                 if (loadMode == 201) {
                     // A challenge page is not parsed as a result list. Polling keeps reading the
                     // source, so the list is parsed once the real page replaces it.
-                    if (document != null && document.N0().contains("Just a moment...")) {
+                    if (document != null && document.title().contains("Just a moment...")) {
                         ThreadUtils.runOnUiThread(() -> mainActivity.showProgress(30));
                     } else {
                         if (c != null) {

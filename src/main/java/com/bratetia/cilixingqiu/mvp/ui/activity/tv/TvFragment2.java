@@ -452,7 +452,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
             if (requestType == 101) {
                 //列表页
                 if (categoryIndex == 0) {
-                    Document doc = Jsoup.b(htmlSource);
+                    Document doc = Jsoup.parse(htmlSource);
                     MeijuttSiteParser siteParser = new MeijuttSiteParser();
                     List<MediaEntry> mediaEntries = siteParser.parseMediaEntries(doc);
                     // An early return does not stop polling. The next tick sends the source again,
@@ -472,7 +472,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
                         });
                         return;
                     }
-                    Document doc = Jsoup.b(htmlSource);
+                    Document doc = Jsoup.parse(htmlSource);
                     MeijuttSiteParser siteParser = new MeijuttSiteParser();
                     List<MsgBean> books = siteParser.parseBookItems(doc);
                     if (books == null || books.size() == 0) {
@@ -481,7 +481,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
                     ThreadUtils.runOnUiThread(() -> onSearchResultLoaded(books));
                 } else {
                     //解析列表及地区
-                    Document doc = Jsoup.b(htmlSource);
+                    Document doc = Jsoup.parse(htmlSource);
                     MeijuttSiteParser siteParser = new MeijuttSiteParser();
                     List<MsgBean> books = siteParser.parseBookItems(doc);
                     if (books == null || books.size() == 0) {
@@ -502,7 +502,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
                 }
             } else if (requestType == 102) {
                 //详情
-                Document doc = Jsoup.b(htmlSource);
+                Document doc = Jsoup.parse(htmlSource);
                 MsgBean msgItemBean = new MeijuttSiteParser().parseDetail(doc);
 
                 if (msgItemBean.getPlatform() == null) {
@@ -709,10 +709,10 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         }else{
             allMessages.addAll(items);
             MediaEntry mediaEntry = new MediaEntry();
-            mediaEntry.setExpanded(true);
+            mediaEntry.setList(true);
             // Group titles are numbered from the current group count. After three pages the next
             // group is titled page 4.
-            mediaEntry.setTitle("第" + (this.mediaGroups.size() + 1) + "页");
+            mediaEntry.setType("第" + (this.mediaGroups.size() + 1) + "页");
             mediaEntry.setMsg(new ArrayList<>(items));
             mediaGroups.add(mediaEntry);
 
@@ -753,8 +753,8 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         }
 
         MediaEntry mediaEntry = new MediaEntry();
-        mediaEntry.setExpanded(true);
-        mediaEntry.setTitle("第" + (this.mediaGroups.size() + 1) + "页");
+        mediaEntry.setList(true);
+        mediaEntry.setType("第" + (this.mediaGroups.size() + 1) + "页");
         mediaEntry.setMsg(new ArrayList<>(items));
         mediaGroups.add(mediaEntry);
 

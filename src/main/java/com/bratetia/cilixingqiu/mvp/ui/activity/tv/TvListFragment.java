@@ -612,7 +612,7 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
          */
         @JavascriptInterface
         public void getSource(String html) {
-            Document document = org.jsoup.a_2.b(html);
+            Document document = org.jsoup.Jsoup.parse(html);
             if (requestType == 101) {
                 // The home tab and the first category (热门) return grouped entries. Search and the
                 // other categories return flat items that are paged here.

@@ -471,7 +471,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         if (devicePopup.isShowing()) {
             devicePopup.dismiss();
         }
-        devicePopup.showAtLocation(findViewById(R.id.app), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        devicePopup.showAtLocation((View) findViewById(R.id.app), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         pop.startAnimation(animation);
     }
 

@@ -366,10 +366,10 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         coverImage.setOnClickListener(view -> loadSourcePage());
         episodes = new ArrayList<>();
         episodeAdapter = new ChoiceNumberAdapter(episodes);
-        MediaViewHelper.setupHorizontalMediaList(headerView.findViewById(2131296673), episodeAdapter, this);
+        MediaViewHelper.setupHorizontalBannerList(headerView.findViewById(2131296673), episodeAdapter, this);
         pageChoices = new ArrayList<>();
         pageAdapter = new ChoiceNumberAdapter(pageChoices);
-        MediaViewHelper.setupHorizontalMediaList(headerView.findViewById(2131296669), pageAdapter, this);
+        MediaViewHelper.setupHorizontalBannerList(headerView.findViewById(2131296669), pageAdapter, this);
         // 广告
         SiteAdManager.getInstance().bindAdView(headerView, "ad.media");
         linkAdapter.addHeaderView(headerView);
@@ -510,7 +510,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         if (devicePopup.isShowing()) {
             devicePopup.dismiss();
         }
-        devicePopup.showAtLocation(findViewById(2131296654), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        devicePopup.showAtLocation((View) findViewById(2131296654), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popupView.startAnimation(ta);
     }
 
@@ -576,7 +576,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     class JsSourceBridge {
         @JavascriptInterface
         public void getSource(String htmlCode) {
-            Document el = org.jsoup.Jsoup.b(htmlCode);
+            Document el = org.jsoup.Jsoup.parse(htmlCode);
             // Stage 301 replaces the episode sources and starts the one at episodeIndex. An empty
             // result only shows a toast, and polling goes on until the timeout.
             if (sourceStage == STAGE_PLATFORM_SOURCE) {
@@ -899,6 +899,10 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         if (player.f.getProgress() == 0) {
             playNextEpisode();
         }
+    }
+
+    @Override
+    public void onDisconnected() {
     }
 
     @Override

@@ -552,7 +552,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         if (devicePopup.isShowing()) {
             devicePopup.dismiss();
         }
-        devicePopup.showAtLocation(findViewById(R.id.container_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        devicePopup.showAtLocation((View) findViewById(R.id.container_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         content.startAnimation(enter);
     }
 
@@ -699,7 +699,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLinkClick(int position) {
+    public void onItemClick(int position) {
         if (position + 1 > links.size())
             position = 0;
         linkIndex = position;
@@ -718,11 +718,11 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         }
         linkAdapter.notifyDataSetChanged();
         playCurrentLink();
-        RecordStore.saveRecord("record_tv", media.getUrl(), lastLinkUrl);
+        RecordStore.saveRecord("record_tv", media.getUrl(), platformIndex, linkIndex, lastLinkUrl);
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onLinkClick(int position) {
     }
 
     /**

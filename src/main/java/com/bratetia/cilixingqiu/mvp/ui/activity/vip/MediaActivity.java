@@ -749,7 +749,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         @JavascriptInterface
         public void getSource(String html) { // 获得WebView标签资源源码
             if (loadMode == 102) {
-                Document doc = Jsoup.b(html);
+                Document doc = Jsoup.parse(html);
 
                 DoubanParser parser = new DoubanParser();
                 String summary = parser.parseReportText(doc);
@@ -765,7 +765,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                 } else {
                     beans = parser.parseAdPlatformNames(doc);
                     // 剧集列表未加载时模拟点击播放按钮
-                    if (doc.f0("tv-play-source") == null) {
+                    if (doc.getElementById("tv-play-source") == null) {
                         runOnUiThread(() -> {
                             webView.loadUrl("javascript:document.getElementsByClassName('playBtn')["
                                     + platformIndex + "].click();");
@@ -780,7 +780,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                     }
 
                     String count = parser.parseEpisodeCount(doc);
-                    if (org.jsoup.b.c_2.h(count) && sources.size() >= Integer.valueOf(count)) {
+                    if (org.jsoup.internal.StringUtil.isNumeric(count) && sources.size() >= Integer.valueOf(count)) {
                         media.setFinish(1);
                     }
 
@@ -793,9 +793,9 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                 refreshUi();
                 return;
             } else if (loadMode == 302) {
-                Document doc = Jsoup.b(html);
-                if (doc.B0() == null) return;
-                if ("".equals(doc.B0().z0())) {
+                Document doc = Jsoup.parse(html);
+                if (doc.body() == null) return;
+                if ("".equals(doc.body().text())) {
                     if (!firstLoad) {
                         Toast.makeText(MyApplication.getContext(), "暂无新剧集", Toast.LENGTH_SHORT).show();
                     }
@@ -803,7 +803,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                     return;
                 }
 
-                if (!"".equals(doc.H0().z0())) return;
+                if (!"".equals(doc.head().text())) return;
 
                 VideoSourceParser parser = new VideoSourceParser();
                 List<LinkBean> beans = parser.parseSources(doc);
@@ -825,8 +825,8 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                 }
 
                 // 集数为数字且升序时反转为降序
-                boolean isNumber = limit != -1 && org.jsoup.b.c_2.h(appendBeans.get(0).getNumber())
-                        && org.jsoup.b.c_2.h(appendBeans.get(appendBeans.size() - 1).getNumber());
+                boolean isNumber = limit != -1 && org.jsoup.internal.StringUtil.isNumeric(appendBeans.get(0).getNumber())
+                        && org.jsoup.internal.StringUtil.isNumeric(appendBeans.get(appendBeans.size() - 1).getNumber());
 
                 if (isNumber) {
                     if (Integer.valueOf(appendBeans.get(0).getNumber()) <
@@ -865,14 +865,14 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                 }
                 return;
             } else if (loadMode == 103) {
-                Document doc = Jsoup.b(html);
+                Document doc = Jsoup.parse(html);
                 if ("电影".equals(media.getType())) {
                     List<PlatformBean> beans = new DoubanParser().parseAdPlatforms(doc);
                     if (beans.size() == 0) return;
                     media.setPlatform(beans);
                 } else {
                     // 剧集列表未加载时模拟点击播放按钮
-                    if (doc.f0("tv-play-source") == null) {
+                    if (doc.getElementById("tv-play-source") == null) {
                         runOnUiThread(() -> {
                             webView.loadUrl("javascript:document.getElementsByClassName('playBtn')["
                                     + platformIndex + "].click();");
@@ -1049,7 +1049,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         if (devicePopup.isShowing()) {
             devicePopup.dismiss();
         }
-        devicePopup.showAtLocation(findViewById(R.id.lcRoot), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        devicePopup.showAtLocation((View) findViewById(R.id.lcRoot), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         hotWordsSelectView.startAnimation(animation);
     }
 
@@ -1311,6 +1311,10 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         fullscreenButton.setVisibility(View.GONE);
         Jzvd.K();
         DlnaManager.getInstance().cast(lastUrl, lastTitle);
+    }
+
+    @Override
+    public void onDisconnected() {
     }
 
     @Override

@@ -361,7 +361,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
         public void getSource(String html) {
             Observable.<List<MsgBean>>create(emitter -> {
                 DoubanParser parser = new DoubanParser();
-                List<MsgBean> items = parser.parseRecommendations(org.jsoup.a_2.b(html));
+                List<MsgBean> items = parser.parseRecommendations(org.jsoup.Jsoup.parse(html));
                 emitter.onNext(items);
             }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -379,7 +379,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
                 DoubanParser parser = new DoubanParser();
                 // The tag list is handed to the parent from the io thread. This observable emits
                 // nothing, so its onNext never runs.
-                callback.setYearItems(parser.parseTags(org.jsoup.a_2.b(html)));
+                callback.setYearItems(parser.parseTags(org.jsoup.Jsoup.parse(html)));
             }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SimpleObserver<List<MsgBean>>() {

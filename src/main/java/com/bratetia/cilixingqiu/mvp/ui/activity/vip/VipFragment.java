@@ -311,7 +311,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
         if (pw.isShowing())
             pw.dismiss();
 
-        pw.showAtLocation(getActivity().findViewById(2131296654), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        pw.showAtLocation((View) getActivity().findViewById(2131296654), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         contentView.startAnimation(animation);
     }
 
