@@ -1,0 +1,75 @@
+package com.bratetia.cilixingqiu.di;
+
+import com.jess.arms.di.component.AppComponent;
+import com.bratetia.cilixingqiu.contract.SearchView;
+import com.bratetia.cilixingqiu.mvp.model.MainModel;
+import com.bratetia.cilixingqiu.mvp.presenter.MainPresenter;
+import com.bratetia.cilixingqiu.mvp.presenter.MainPresenterFactory;
+import com.bratetia.cilixingqiu.mvp.presenter.MainPresenterInjector;
+import com.bratetia.cilixingqiu.mvp.ui.activity.MainActivity;
+
+import dagger.internal.Preconditions;
+
+/**
+ * Injects MainActivity: a new MainPresenter over a MainModel and the activity, with the app
+ * component's handlers.
+ */
+public final class MainComponent implements MainComponent2 {
+    private static final String NOT_NULL = "Cannot return null from a non-@Nullable component method";
+    private final AppComponent appComponent;
+    private final SearchView mainModule;
+
+    private MainComponent(Builder builder) {
+        this.appComponent = builder.appComponent;
+        this.mainModule = builder.mainModule;
+    }
+
+    public static MainComponent2.Builder builder() {
+        return new Builder();
+    }
+
+    private MainPresenter getMainPresenter() {
+        return injectMainPresenter(MainPresenterFactory.newInstance(new MainModel(), this.mainModule));
+    }
+
+    @Override // com.bratetia.cilixingqiu.di.MainComponent2
+    public void injectMainActivity(MainActivity mainActivity) {
+        mainActivity.d = getMainPresenter();
+    }
+
+    private MainPresenter injectMainPresenter(MainPresenter instance) {
+        MainPresenterInjector.injectErrorHandler(instance, Preconditions.checkNotNull(this.appComponent.c(), NOT_NULL));
+        MainPresenterInjector.injectApplication(instance, Preconditions.checkNotNull(this.appComponent.a(), NOT_NULL));
+        MainPresenterInjector.injectImageLoader(instance, Preconditions.checkNotNull(this.appComponent.d(), NOT_NULL));
+        MainPresenterInjector.injectAppManager(instance, Preconditions.checkNotNull(this.appComponent.f(), NOT_NULL));
+        return instance;
+    }
+
+    private static final class Builder implements MainComponent2.Builder {
+        private AppComponent appComponent;
+        private SearchView mainModule;
+
+        @Override // com.bratetia.cilixingqiu.di.MainComponent2.Builder
+        public MainComponent2.Builder appComponent(AppComponent appComponent) {
+            this.appComponent = Preconditions.checkNotNull(appComponent);
+            return this;
+        }
+
+        @Override // com.bratetia.cilixingqiu.di.MainComponent2.Builder
+        public MainComponent2.Builder mainModule(SearchView searchView) {
+            this.mainModule = Preconditions.checkNotNull(searchView);
+            return this;
+        }
+
+        @Override // com.bratetia.cilixingqiu.di.MainComponent2.Builder
+        public MainComponent2 build() {
+            if (this.appComponent == null) {
+                throw new IllegalStateException(AppComponent.class.getCanonicalName() + " must be set");
+            } else if (this.mainModule != null) {
+                return new MainComponent(this);
+            } else {
+                throw new IllegalStateException(SearchView.class.getCanonicalName() + " must be set");
+            }
+        }
+    }
+}
