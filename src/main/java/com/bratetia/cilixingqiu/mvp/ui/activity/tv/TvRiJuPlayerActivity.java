@@ -210,7 +210,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         } else
             fav.setImageDrawable(getResources().getDrawable(2131230871));
         fav.setOnClickListener(view -> {
-            media.setTvType("rijutv");
+            media.setTvType(tvType());
             FavoriteManager.getInstance().addFavorite(media, FavoriteManager.CACHE_TYPE_PAGE);
             fav.setVisibility(View.INVISIBLE);
             Toast.makeText(MyApplication.getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
@@ -378,7 +378,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     /**
      * 加载源页面并开始在线源嗅探
      */
-    private void loadSourcePage() {
+    void loadSourcePage() {
         sourceStage = STAGE_PLATFORM_SOURCE;
         if (castButton != null) castButton.setVisibility(View.GONE);
         if (playButton != null) playButton.setVisibility(View.GONE);
@@ -391,6 +391,16 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
             webView.loadUrl(media.getPlatform().get(0).getLink());
         }
         startSniffing();
+    }
+
+    /** The play lines of a source page; the hanjutv player reads them with its own parser. */
+    List<ChoiceBean> parsePlayLines(Document doc) {
+        return new RijutvSiteParser().parsePlayerSources(doc);
+    }
+
+    /** The site a favourite is saved under. */
+    String tvType() {
+        return "rijutv";
     }
 
     /**
@@ -583,7 +593,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
                 // 阶段1：平台源采集 → 解析选集列表
                 runOnUiThread(() -> {
                     episodes.clear();
-                    episodes.addAll(new RijutvSiteParser().parsePlayerSources(el));
+                    episodes.addAll(parsePlayLines(el));
                     if (episodes.size() > 0) {
                         onLinkClick(episodeIndex);
                     } else {
