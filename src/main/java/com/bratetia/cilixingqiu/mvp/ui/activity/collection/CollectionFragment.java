@@ -263,6 +263,7 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
         adapter.setListener(this);
         //刷新控件初始化完毕
         View empty = LayoutInflater.from(getContext()).inflate(R.layout.empty_layout, null, false);
+        adapter.P(); // initData runs again on each return to the tab: one footer only
         adapter.f(empty);
         // The list is rebuilt from FavoriteManager each time f runs. Clearing first keeps a second
         // run from duplicating entries.
