@@ -65,7 +65,7 @@ public class CollectionFragmentTest {
         MsgBean bean = new MsgBean();
         bean.setUrl(server.base() + path);
         bean.setTitle(title);
-        bean.setCover(server.base() + "/img/cover.png");
+        bean.setCover(server.base() + "/img/1001.png");
         bean.setType("电视剧");
         bean.setTvType(tvType);
         FavoriteManager.getInstance().addFavorite(bean, cacheType);
