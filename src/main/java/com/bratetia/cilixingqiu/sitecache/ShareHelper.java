@@ -137,6 +137,7 @@ public class ShareHelper {
                     intent.setClassName(weiboPackage, matchInfo.activityInfo.name);
                     intent.putExtra(Intent.EXTRA_TEXT, shareText());
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(my));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MyApplication.getContext().startActivity(intent);
                 }
             });

@@ -45,6 +45,7 @@ public class SiteManager {
                 Gson gson = new Gson();
                 SiteListTypeToken typeToken = new SiteListTypeToken();
                 List<SiteEntry> siteList = gson.fromJson(str, typeToken.getType());
+                if (siteList == null) throw new java.io.IOException("empty site list"); // keep the stored sites
                 // Replace the cached site list with the downloaded one
                 MyApplication.getDaoSession().getSiteEntryDao().deleteAll();
                 for (int j = 0; j < siteList.size(); j++) {
