@@ -134,7 +134,8 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
         });
         String[] done = {url};
         try {
-            WebRequest request = new WebRequest(new URL(url));
+            // like Chromium, a query's non-ASCII characters go out as UTF-8
+            WebRequest request = new WebRequest(new URL(url), StandardCharsets.UTF_8, null);
             if (headers != null) request.setAdditionalHeaders(headers);
             done[0] = client().getPage(top, request).getUrl().toString();
         } catch (Exception e) {

@@ -96,6 +96,8 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
     List<ChoiceBean> choiceItems = new ArrayList<>();
     ChoiceListAdapter choiceAdapter = new ChoiceListAdapter(choiceItems);
     boolean scrollToTop = false, searchStarted;
+    // rootView and its views outlive initData, so their listeners are added once
+    boolean listening;
     List<ChoiceBean> searchHistoryItems = new ArrayList<>();
     ChoiceTextAdapter searchHistoryAdapter = new ChoiceTextAdapter(searchHistoryItems);
 
@@ -115,6 +117,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
     private void initListeners() {
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
+        if (!listening)
         listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -134,6 +137,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
                 }
             }
         });
+        listening = true;
 
         // The same button either scrolls to the top or opens the search bar with the keyboard and
         // the cursor at the end of the text.
@@ -217,6 +221,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
         searchHistoryAdapter.setListener(this);
         searchResultList.setAdapter(searchHistoryAdapter);
 
+        if (!listening)
         searchInput.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
