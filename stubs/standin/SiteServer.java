@@ -225,7 +225,14 @@ public final class SiteServer {
             ex.sendResponseHeaders(r.status, head || r.body.length == 0 ? -1 : r.body.length);
             if (!head && r.body.length > 0) {
                 try (OutputStream os = ex.getResponseBody()) {
-                    os.write(r.body);
+                    // the seed uploads at standin.seedRate bytes/s when set (read as it goes), as a swarm does
+                    for (int at = 0, n; at < r.body.length; at += n) {
+                        int rate = site.equals("seed") ? Integer.getInteger("standin.seedRate", 0) : 0;
+                        n = Math.min(r.body.length - at, rate > 0 ? Math.max(1, rate / 10) : r.body.length);
+                        os.write(r.body, at, n);
+                        os.flush();
+                        if (rate > 0) pause(100);
+                    }
                 }
             }
         } finally {
@@ -251,6 +258,14 @@ public final class SiteServer {
             r.contentRange = "bytes " + a + "-" + b + "/" + all.length;
         }
         return r;
+    }
+
+    private static void pause(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new java.io.InterruptedIOException();
+        }
     }
 
     private Resp route(String site, String path, String query, String range) {

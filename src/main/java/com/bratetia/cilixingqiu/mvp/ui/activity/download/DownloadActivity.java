@@ -262,7 +262,7 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
         // At most 10 tasks that pass the check are marked running, in list order; all others are
         // marked paused. With 12 passing, the first 10 run and the last 2 stay paused.
         for (int i = 0; i < downloads.size(); i++) {
-            if (downloadingCount < 10 && downloads.get(i).isFinished()) {
+            if (downloadingCount < 10 && !downloads.get(i).isFinished()) {
                 downloads.get(i).setTorrentState(Torrent.State.UNKNOWN);
                 downloads.get(i).setPause(false);
                 downloadingCount++;
