@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -95,22 +97,33 @@ public class DownloadListTest {
         deliver();
         service.destroy();
         site.stop();
+        System.clearProperty("standin.seedRate");
         RxJavaPlugins.reset();
     }
 
     @Test
-    public void listShowsEachTaskWithTheHeaderAndTheHelp() throws Exception {
-        phoneDownload(ECHO_720, "星际回声 720p");
-        Activity list = open();
-        // finished: the title alone
-        until(list, s -> s.contains("星际回声 720p") && !s.contains("暂无文件信息") && s.stream().noneMatch(t -> t.startsWith("文件数")));
-        seedRate(65536);
-        phoneDownload(ECHO, "星际回声 1080p");
+    public void fromTheSearchResultTheListShowsEachTaskWithTheHeaderAndTheHelp() throws Exception {
+        Activity main = Phone.launch(4500);
+        EditText search = main.findViewById(R.id.search_input);
+        search.setText("星际回声");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until(main, s -> s.contains("Star.Echo.2023.720p.HDRip"));
+        // 手机下载 on two results: the first arrives whole, the second slowly
+        for (String result : new String[]{"Star.Echo.2023.720p.HDRip", "Star.Echo.2023.1080p.WEB-DL"}) {
+            click(result(main, result), R.id.local_download_action);
+            until(main, s -> ShadowToast.showedToast("加入下载列表成功"));
+            ShadowToast.reset();
+            seedRate(65536);
+        }
+        click(result(main, "Star.Echo.2023.1080p.WEB-DL"), R.id.list_close);
+        Activity list = open(shadowOf(app).getNextStartedActivity());
         phoneDownload(NO_SEED, "无人做种");
         List<String> shown = until(list, s -> s.contains("进行中：2") && s.stream().anyMatch(t -> t.startsWith("种子数：1 / 下载速度：")));
-        assertTrue(shown.containsAll(java.util.Arrays.asList("星际回声 1080p", "文件数：2 / 大小：1.5MB",
+        assertTrue(shown.containsAll(Arrays.asList("Star.Echo.2023.1080p.WEB-DL", "文件数：2 / 大小：1.5MB",
                 "容量剩余：4.0GB", "无人做种", "暂无文件信息", "正在获取种子...")));
-        assertTrue(shown.stream().anyMatch(t -> t.startsWith("下载速度：")) && progress(list, "星际回声 1080p") < 100);
+        assertTrue(shown.stream().anyMatch(t -> t.startsWith("下载速度：")) && progress(list, "Star.Echo.2023.1080p.WEB-DL") < 100);
+        // the finished task shows its title alone
+        assertEquals(Arrays.asList("Star.Echo.2023.720p.HDRip"), Phone.visibleTexts(row(list.findViewById(2131296668), "Star.Echo.2023.720p.HDRip")));
 
         list.findViewById(R.id.head_option_down).performClick();
         assertTrue(dialogTexts().contains(list.getString(2131689537)));
@@ -195,7 +208,7 @@ public class DownloadListTest {
         Activity list = open();
         until(list, s -> s.contains("文件数：2 / 大小：1.5MB"));
         Dialog menu = menu(list, "星际回声");
-        assertTrue(dialogTexts().containsAll(java.util.Arrays.asList("已选下载文件 ", "2")));
+        assertTrue(dialogTexts().containsAll(Arrays.asList("已选下载文件 ", "2")));
         click(menu, R.id.ll_file_select);
         Dialog files = ShadowDialog.getLatestDialog();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -206,7 +219,7 @@ public class DownloadListTest {
         click(files, R.id.tv_confirm);
         assertEquals("选择成功", ShadowToast.getTextOfLatestToast());
         menu(list, "星际回声");
-        assertTrue(dialogTexts().containsAll(java.util.Arrays.asList("已选下载文件 ", "1")));
+        assertTrue(dialogTexts().containsAll(Arrays.asList("已选下载文件 ", "1")));
 
         // the subtitles are left out: the task is done with the film alone
         seedRate(0);
@@ -228,7 +241,7 @@ public class DownloadListTest {
         File film720 = file("Star.Echo.2023.720p.HDRip.mp4");
         File film1080 = file("Star.Echo.2023.1080p.WEB-DL/Star.Echo.2023.1080p.WEB-DL.mp4");
         click(menu(list, "星际回声 720p"), R.id.ll_delete);
-        assertTrue(dialogTexts().containsAll(java.util.Arrays.asList("确认删除任务", "同时删除文件")));
+        assertTrue(dialogTexts().containsAll(Arrays.asList("确认删除任务", "同时删除文件")));
         click(ShadowDialog.getLatestDialog(), R.id.tv_cancel);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 100 && film720.exists(); i++) Thread.sleep(20);
@@ -251,7 +264,7 @@ public class DownloadListTest {
         until(list, s -> s.contains("进行中：2") && s.contains("文件数：2 / 大小：1.5MB"));
         list.findViewById(R.id.ll_start_all).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(dialogTexts().containsAll(java.util.Arrays.asList("未完成的任务", "全部暂停", "全部开始")));
+        assertTrue(dialogTexts().containsAll(Arrays.asList("未完成的任务", "全部暂停", "全部开始")));
         click(ShadowDialog.getLatestDialog(), R.id.tv_cancel);
         assertEquals("全部任务暂停成功", ShadowToast.getTextOfLatestToast());
         until(list, s -> s.contains("全部开始") && s.indexOf("任务已暂停") != s.lastIndexOf("任务已暂停"));
@@ -315,7 +328,7 @@ public class DownloadListTest {
         deliver();
         List<String> shown = until(page, s -> s.contains("American.Dinner.Show.E06.720p.mp4"));
         assertTrue(shown.stream().anyMatch(t -> t.startsWith("缓存中...")));
-        assertTrue(shown.containsAll(java.util.Arrays.asList("视频数：6/总计：1.1MB", "容量剩余：4.0GB")));
+        assertTrue(shown.containsAll(Arrays.asList("视频数：6/总计：1.1MB", "容量剩余：4.0GB")));
         assertTrue(shown.indexOf("American.Dinner.Show.E02.720p.mp4") < shown.indexOf("American.Dinner.Show.E06.720p.mp4"));
         // the first film plays from its file while it is being written
         String first = shown.get(shown.lastIndexOf("American.Dinner.Show.E01.720p.mp4") + 1);
@@ -327,7 +340,7 @@ public class DownloadListTest {
         RecyclerView films = page.findViewById(2131296668);
         row(films, "American.Dinner.Show.E03.720p.mp4").findViewById(2131296572).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(dialogTexts().containsAll(java.util.Arrays.asList("American.Dinner.Show.E03.720p.mp4", "播放", "全屏播放")));
+        assertTrue(dialogTexts().containsAll(Arrays.asList("American.Dinner.Show.E03.720p.mp4", "播放", "全屏播放")));
         click(ShadowDialog.getLatestDialog(), 2131296538);
         assertEquals(DataSource.toDataSource(file(SHOW_DIR + "American.Dinner.Show.E03.720p.mp4").getPath()), played.get(played.size() - 1));
         row(films, "American.Dinner.Show.E02.720p.mp4").findViewById(2131296572).performClick();
@@ -366,7 +379,11 @@ public class DownloadListTest {
 
     /** Opens the list with the intent NavigationHelper.openDownloads starts. */
     Activity open() {
-        Activity list = Robolectric.buildActivity(DownloadActivity.class, new Intent(app, DownloadActivity.class)).setup().get();
+        return open(new Intent(app, DownloadActivity.class));
+    }
+
+    Activity open(Intent intent) {
+        Activity list = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
         deliver();
         return list;
     }
@@ -421,6 +438,13 @@ public class DownloadListTest {
 
     static int progress(Activity list, String title) {
         return ((ProgressBar) row(list.findViewById(2131296668), title).findViewById(2131296660)).getProgress();
+    }
+
+    /** Taps a search result and returns the dialog it opens. */
+    static Dialog result(Activity main, String title) {
+        row(main.findViewById(R.id.recyclerView), title).findViewById(R.id.popular_item_view).performClick();
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Taps a row and returns the menu it opens. */
