@@ -38,10 +38,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The download list, opened as NavigationHelper.openDownloads opens it, over the torrent stand-in and its seed. */
+/** The download list and the content page over the torrent stand-in and its seed on the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListTest {
     // seeds of the site stand-in's catalogue
@@ -107,14 +107,10 @@ public class DownloadListTest {
         EditText search = main.findViewById(R.id.search_input);
         search.setText("星际回声");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        until(main, s -> s.contains("Star.Echo.2023.720p.HDRip"));
-        // 手机下载 on two results: the first arrives whole, the second slowly
-        for (String result : new String[]{"Star.Echo.2023.720p.HDRip", "Star.Echo.2023.1080p.WEB-DL"}) {
-            click(result(main, result), R.id.local_download_action);
-            until(main, s -> ShadowToast.showedToast("加入下载列表成功"));
-            ShadowToast.reset();
-            seedRate(65536);
-        }
+        until(main, s -> s.contains("Star.Echo.2023.1080p.WEB-DL"));
+        seedRate(65536);
+        click(result(main, "Star.Echo.2023.1080p.WEB-DL"), R.id.local_download_action);
+        until(main, s -> ShadowToast.showedToast("加入下载列表成功"));
         click(result(main, "Star.Echo.2023.1080p.WEB-DL"), R.id.list_close);
         Activity list = open(shadowOf(app).getNextStartedActivity());
         phoneDownload(NO_SEED, "无人做种");
@@ -122,11 +118,13 @@ public class DownloadListTest {
         assertTrue(shown.containsAll(Arrays.asList("Star.Echo.2023.1080p.WEB-DL", "文件数：2 / 大小：1.5MB",
                 "容量剩余：4.0GB", "无人做种", "暂无文件信息", "正在获取种子...")));
         assertTrue(shown.stream().anyMatch(t -> t.startsWith("下载速度：")) && progress(list, "Star.Echo.2023.1080p.WEB-DL") < 100);
-        // the finished task shows its title alone
-        assertEquals(Arrays.asList("Star.Echo.2023.720p.HDRip"), Phone.visibleTexts(row(list.findViewById(2131296668), "Star.Echo.2023.720p.HDRip")));
-
         list.findViewById(R.id.head_option_down).performClick();
         assertTrue(dialogTexts().contains(list.getString(2131689537)));
+
+        // once finished, a task shows its title alone
+        seedRate(0);
+        until(list, s -> s.contains("进行中：1") && Phone.visibleTexts(row(list.findViewById(2131296668),
+                "Star.Echo.2023.1080p.WEB-DL")).size() == 1);
     }
 
     @Test
@@ -317,18 +315,21 @@ public class DownloadListTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(60000, 100);
         });
-        seedRate(16384);
-        phoneDownload(SHOW, "美式晚餐秀");
+        seedRate(8192);
+        phoneDownload(SHOW, "美式晚餐秀", "六位明星每周轮流下厨招待彼此。");
         Activity list = open();
         until(list, s -> s.contains("美式晚餐秀") && progress(list, "美式晚餐秀") > 5);
-        seedRate(2048);
+        seedRate(512);
         click(menu(list, "美式晚餐秀"), R.id.ll_preview);
         Intent intent = parceled(shadowOf(app).getNextStartedActivity());
         Activity page = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
         deliver();
         List<String> shown = until(page, s -> s.contains("American.Dinner.Show.E06.720p.mp4"));
-        assertTrue(shown.stream().anyMatch(t -> t.startsWith("缓存中...")));
-        assertTrue(shown.containsAll(Arrays.asList("视频数：6/总计：1.1MB", "容量剩余：4.0GB")));
+        assertTrue(shown.stream().anyMatch(t -> t.startsWith("缓存中...")) && shown.stream().anyMatch(t -> t.endsWith("B/s ") && !t.startsWith("0.0")));
+        assertTrue(shown.containsAll(Arrays.asList("视频数：6/总计：1.1MB", "容量剩余：4.0GB", "六位明星每周轮流下厨招待彼此。")));
+        TextView summary = page.findViewById(R.id.summary);
+        summary.performClick();
+        assertEquals(3, summary.getMaxLines());
         assertTrue(shown.indexOf("American.Dinner.Show.E02.720p.mp4") < shown.indexOf("American.Dinner.Show.E06.720p.mp4"));
         // the first film plays from its file while it is being written
         String first = shown.get(shown.lastIndexOf("American.Dinner.Show.E01.720p.mp4") + 1);
@@ -368,9 +369,10 @@ public class DownloadListTest {
     }
 
     /** Adds a catalogue torrent as the search result's 手机下载 does. */
-    void phoneDownload(String hash, String title) {
+    void phoneDownload(String hash, String title, String... brief) {
         ListBean bean = new ListBean();
         bean.setTitle(title);
+        if (brief.length > 0) bean.setBrief(brief[0]);
         bean.setHash(hash);
         bean.setMagnetUrl("magnet:?xt=urn:btih:" + hash + "&dn=" + title);
         DownloadManager.addToDownloadList(new Gson().toJson(bean));
@@ -418,14 +420,14 @@ public class DownloadListTest {
     /** Lets the service's refresh run until the screen's texts pass the check. */
     List<String> until(Activity activity, Predicate<List<String>> check) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            List<String> shown = Phone.visibleTexts(activity.getWindow().getDecorView());
+            List<String> shown = texts(activity);
             if (check.test(shown)) return shown;
             clock.advanceTimeBy(5, TimeUnit.SECONDS);
             Thread.sleep(50);
             deliver();
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        throw new AssertionError("not shown: " + Phone.visibleTexts(activity.getWindow().getDecorView()));
+        throw new AssertionError("not shown: " + texts(activity));
     }
 
     /** The row of the list that shows the text. */
