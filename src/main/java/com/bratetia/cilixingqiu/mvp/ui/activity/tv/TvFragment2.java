@@ -374,7 +374,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
                 webView.loadUrl(new MeijuttSiteParser().buildSearchUrl(pageNumber, searchKeyword));
             }
         } else {
-            webView.loadUrl(new MeijuttSiteParser().buildListUrl(categoryNames[categoryIndex], pageNumber, selectedArea, selectedType));
+            webView.loadUrl(new MeijuttSiteParser().buildListUrl(categoryNames[categoryIndex], pageNumber, selectedType, selectedArea));
         }
 
         //5秒后执行轮询操作

@@ -244,6 +244,9 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         }
 
         buildEpisodes();
+        // linkIndex counts within the shown page, as the grid does.
+        episodePage = linkIndex / linksPerPage;
+        linkIndex = linkIndex % linksPerPage;
         onChoiceClick(episodePage);
         linkAdapter.notifyDataSetChanged();
         // Playback starts one second after the page is built.
@@ -357,7 +360,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         if (castIcon != null) castIcon.setVisibility(View.GONE);
         if (castButton != null) castButton.setVisibility(View.GONE);
         Jzvd.K();
-        final String url = media.getPlatform().get(0).getLinks().get(linkIndex).getUrl();
+        final String url = links.get(linkIndex).getUrl();
         ensureWebView();
         webView.loadUrl(url);
         // Each new link starts sniffing from the outer page in iframe mode. getHtml later switches

@@ -246,6 +246,9 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
             }
             linkAdapter.notifyDataSetChanged();
             initEpisodePages();
+            // linkIndex counts within the shown page, as the grid does.
+            pageIndex = linkIndex / pageSize;
+            linkIndex = linkIndex % pageSize;
             // pageIndex is still 0, so this replaces the full list built above with the first page
             // only.
             onChoiceClick(pageIndex);
@@ -640,7 +643,8 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
             // Only http or https URLs are followed. Null, relative or other-scheme values return
             // here.
             if (!isWebUrl(htmlCode)) return;
-            runOnUiThread(() -> webView.loadUrl(htmlCode));
+            // Playback may have closed the page before this runs.
+            runOnUiThread(() -> { if (webView != null) webView.loadUrl(htmlCode); });
         }
     }
 

@@ -795,6 +795,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
                 LinkBean item = media.getPlatform().get(platformIndex).getLinks().get(i);
                 if (!isTainted && lastLinkUrl.equals(item.getNumber())) {
                     isTainted = true;
+                    linkIndex = links.size();
                     item.setChoice(true);
                 } else {
                     item.setChoice(false);
@@ -958,6 +959,8 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
                     loadState = PARSE_VIDEO;
                     webView.loadUrl("");
                     webView.loadUrl(u);
+                    // The frame's page is probed for its video from here on.
+                    startUrlPolling();
                 });
             }
         }

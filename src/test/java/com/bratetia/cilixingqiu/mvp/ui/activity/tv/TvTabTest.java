@@ -1,0 +1,252 @@
+package com.bratetia.cilixingqiu.mvp.ui.activity.tv;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bratetia.cilixingqiu.R;
+import com.bratetia.cilixingqiu.data.FavoriteManager;
+import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import cn.jzvd.Jzvd;
+import standin.MediaSetting;
+import standin.Phone;
+import standin.SiteServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The TV tab from the app's start: the four region lists and their players. */
+@RunWith(RobolectricTestRunner.class)
+public class TvTabTest {
+    private SiteServer server;
+    private View root;
+
+    @Before
+    public void setUp() {
+        server = SiteServer.start(0);
+        Phone.useSites(server);
+        MediaSetting.install(60000);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static boolean poll(Supplier<Boolean> done) {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (done.get()) return true;
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Taps the text's nearest clickable view once it shows. */
+    private void tap(String text) {
+        assertTrue(text, poll(() -> find(root, text) != null));
+        View v = find(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void shows(String text, boolean shown) {
+        assertTrue(text, poll(() -> (find(root, text) != null) == shown));
+    }
+
+    /** From the start: the TV tab, then the region's tab. */
+    private void region(int r) {
+        Activity main = Phone.launch(4500);
+        ((ViewGroup) main.findViewById(2131296750)).getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+        root = main.getWindow().getDecorView();
+        ((ViewGroup) main.findViewById(0x7f0901ee)).getChildAt(r).performClick();
+    }
+
+    /** Taps a title in the list and follows into its player. */
+    private Activity open(String title) throws Exception {
+        tap(title);
+        Intent[] next = new Intent[1];
+        assertTrue(poll(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+        Activity player = Robolectric.buildActivity(type, next[0]).setup().get();
+        root = player.getWindow().getDecorView();
+        return player;
+    }
+
+    private static <T> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T f = first(((ViewGroup) v).getChildAt(i), type);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private static void click(View v) {
+        if (v.hasOnClickListeners()) {
+            v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            click(((ViewGroup) v).getChildAt(i));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until the player plays a media file and returns its URL. */
+    private String playing(String ending) throws Exception {
+        Field url = Jzvd.class.getDeclaredField("url");
+        url.setAccessible(true);
+        poll(() -> {
+            Jzvd jz = first(root, Jzvd.class);
+            try {
+                return jz.b == Jzvd.PLAYING && String.valueOf(url.get(jz)).endsWith(ending);
+            } catch (IllegalAccessException e) {
+                return false;
+            }
+        });
+        return (String) url.get(first(root, Jzvd.class));
+    }
+
+    /** Page 2 of the episodes, then its fifth episode (40). */
+    private void tapEpisode40() {
+        RecyclerView pages = root.findViewById(0x7f09019d);
+        assertTrue(poll(() -> pages.getChildCount() > 1));
+        click(pages.getChildAt(1));
+        RecyclerView grid = root.findViewById(0x7f09019c);
+        grid.scrollToPosition(6);
+        assertTrue(poll(() -> grid.findViewHolderForAdapterPosition(5) != null));
+        click(grid.findViewHolderForAdapterPosition(5).itemView);
+    }
+
+    @Test
+    public void meijuttListFiltersByArea() {
+        region(0);
+        shows("纽约夜行", true);
+        tap("美剧");
+        tap("英国");
+        shows("伦敦雾", true);
+        shows("纽约夜行", false);
+    }
+
+    @Test
+    public void rijutvListSearches() {
+        region(1);
+        shows("樱花剑士", true);
+        tap("搜索");
+        assertTrue(poll(() -> first(root, EditText.class) != null));
+        EditText input = first(root, EditText.class);
+        input.setText("东京");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shows("东京食堂", true);
+        shows("樱花剑士", false);
+    }
+
+    @Test
+    public void hanjutvListShowsFilms() {
+        region(2);
+        shows("首尔恋歌", true);
+        tap("电影");
+        shows("汉江追凶", true);
+        shows("首尔恋歌", false);
+    }
+
+    @Test
+    public void yueyujuListFiltersByGenre() {
+        region(3);
+        shows("港岛风云", true);
+        tap("全部");
+        tap("武侠");
+        shows("江湖夜雨", true);
+        shows("港岛风云", false);
+    }
+
+    @Test
+    public void meijuPlaysAnEpisodeOfPage2() throws Exception {
+        region(0);
+        open("纽约夜行");
+        tapEpisode40();
+        assertTrue(playing("-40.mp4").endsWith("/media/1002-40.mp4"));
+    }
+
+    @Test
+    public void hanjuPlaysAnEpisodeOfPage2() throws Exception {
+        region(2);
+        open("釜山医生");
+        tapEpisode40();
+        assertTrue(playing("-40.mp4").endsWith("/media/1007-40.mp4"));
+    }
+
+    @Test
+    public void yueyujuPlaysAnEpisodeOfPage2() throws Exception {
+        region(3);
+        open("江湖夜雨");
+        tapEpisode40();
+        assertTrue(playing("-40.mp4").endsWith("/media/1012-40.mp4"));
+    }
+
+    @Test
+    public void rijuRecordsTheEpisodeAndPlaysItOnReopening() throws Exception {
+        region(1);
+        Activity player = open("樱花剑士");
+        assertTrue(playing("-1.mp4").endsWith("/media/1009-1.mp4"));
+        tapEpisode40();
+        assertTrue(playing("-40.mp4").endsWith("/media/1009-40.mp4"));
+        player.finish();
+        root = ((Activity) Robolectric.buildActivity(player.getClass(), player.getIntent()).setup().get()).getWindow().getDecorView();
+        assertTrue(playing("-40.mp4").endsWith("/media/1009-40.mp4"));
+    }
+
+    @Test
+    public void theStarAddsTheTitleWithItsSite() throws Exception {
+        region(0);
+        Activity player = open("纽约夜行");
+        View star = player.findViewById(R.id.head_option_down);
+        star.performClick();
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(star.getVisibility() != View.VISIBLE);
+        MsgBean saved = null;
+        for (MsgBean m : FavoriteManager.getInstance().getFavorites(FavoriteManager.CACHE_TYPE_PAGE)) {
+            if (m.getTitle().equals("纽约夜行")) saved = m;
+        }
+        assertEquals("meijutt", saved.getTvType());
+    }
+}
