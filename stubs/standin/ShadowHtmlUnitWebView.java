@@ -134,7 +134,11 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
         });
         String[] done = {url};
         try {
-            WebRequest request = new WebRequest(new URL(url));
+            // as a WebView does, characters beyond ASCII go out percent-encoded in UTF-8
+            StringBuilder ascii = new StringBuilder();
+            url.codePoints().forEach(cp -> ascii.append(cp < 128 ? String.valueOf((char) cp)
+                    : URLEncoder.encode(new String(Character.toChars(cp)), StandardCharsets.UTF_8)));
+            WebRequest request = new WebRequest(new URL(ascii.toString()));
             if (headers != null) request.setAdditionalHeaders(headers);
             done[0] = client().getPage(top, request).getUrl().toString();
         } catch (Exception e) {

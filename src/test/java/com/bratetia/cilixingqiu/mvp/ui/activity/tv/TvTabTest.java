@@ -2,11 +2,13 @@ package com.bratetia.cilixingqiu.mvp.ui.activity.tv;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bratetia.cilixingqiu.R;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,12 +36,12 @@ import standin.Phone;
 import standin.SiteServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The TV tab from the app's start: the four region lists and their players. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class TvTabTest {
     private SiteServer server;
     private View root;
@@ -91,13 +94,18 @@ public class TvTabTest {
         assertTrue(text, poll(() -> (find(root, text) != null) == shown));
     }
 
-    /** From the start: the TV tab, then the region's tab. */
+    /** From the start: the TV tab, then the region's tab; looks at that region's list. */
     private void region(int r) {
         Activity main = Phone.launch(4500);
         ((ViewGroup) main.findViewById(2131296750)).getChildAt(2).performClick();
         ShadowLooper.idleMainLooper();
-        root = main.getWindow().getDecorView();
         ((ViewGroup) main.findViewById(0x7f0901ee)).getChildAt(r).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment tv = ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(android.support.design.R.id.container);
+        Class<?> list = new Class<?>[]{TvFragment2.class, TvListFragment.class, TvFragment.class, TvVideoListFragment.class}[r];
+        for (Fragment f : tv.getChildFragmentManager().getFragments()) {
+            if (list.isInstance(f)) root = f.getView();
+        }
     }
 
     /** Taps a title in the list and follows into its player. */
@@ -147,12 +155,12 @@ public class TvTabTest {
     }
 
     /** Page 2 of the episodes, then its fifth episode (40). */
-    private void tapEpisode40() {
-        RecyclerView pages = root.findViewById(0x7f09019d);
+    private void tapEpisode40(int pagesId, int gridId) {
+        RecyclerView pages = root.findViewById(pagesId);
         assertTrue(poll(() -> pages.getChildCount() > 1));
         click(pages.getChildAt(1));
-        RecyclerView grid = root.findViewById(0x7f09019c);
-        grid.scrollToPosition(6);
+        RecyclerView grid = root.findViewById(gridId);
+        grid.scrollToPosition(5);
         assertTrue(poll(() -> grid.findViewHolderForAdapterPosition(5) != null));
         click(grid.findViewHolderForAdapterPosition(5).itemView);
     }
@@ -172,7 +180,6 @@ public class TvTabTest {
         region(1);
         shows("樱花剑士", true);
         tap("搜索");
-        assertTrue(poll(() -> first(root, EditText.class) != null));
         EditText input = first(root, EditText.class);
         input.setText("东京");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -203,7 +210,7 @@ public class TvTabTest {
     public void meijuPlaysAnEpisodeOfPage2() throws Exception {
         region(0);
         open("纽约夜行");
-        tapEpisode40();
+        tapEpisode40(R.id.movie_media_index, R.id.movie_media_list);
         assertTrue(playing("-40.mp4").endsWith("/media/1002-40.mp4"));
     }
 
@@ -211,7 +218,7 @@ public class TvTabTest {
     public void hanjuPlaysAnEpisodeOfPage2() throws Exception {
         region(2);
         open("釜山医生");
-        tapEpisode40();
+        tapEpisode40(0x7f09019d, 0x7f09019c);
         assertTrue(playing("-40.mp4").endsWith("/media/1007-40.mp4"));
     }
 
@@ -219,7 +226,7 @@ public class TvTabTest {
     public void yueyujuPlaysAnEpisodeOfPage2() throws Exception {
         region(3);
         open("江湖夜雨");
-        tapEpisode40();
+        tapEpisode40(R.id.list_choice, R.id.list);
         assertTrue(playing("-40.mp4").endsWith("/media/1012-40.mp4"));
     }
 
@@ -228,7 +235,7 @@ public class TvTabTest {
         region(1);
         Activity player = open("樱花剑士");
         assertTrue(playing("-1.mp4").endsWith("/media/1009-1.mp4"));
-        tapEpisode40();
+        tapEpisode40(0x7f09019d, 0x7f09019c);
         assertTrue(playing("-40.mp4").endsWith("/media/1009-40.mp4"));
         player.finish();
         root = ((Activity) Robolectric.buildActivity(player.getClass(), player.getIntent()).setup().get()).getWindow().getDecorView();
