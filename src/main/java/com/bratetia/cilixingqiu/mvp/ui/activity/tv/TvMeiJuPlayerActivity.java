@@ -244,7 +244,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         }
 
         buildEpisodes();
-        // linkIndex counts within the shown page, as the grid does.
+        // The recorded episode's page is shown, and linkIndex counts within it as the grid does.
         episodePage = linkIndex / linksPerPage;
         linkIndex = linkIndex % linksPerPage;
         onChoiceClick(episodePage);

@@ -246,7 +246,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
             }
             linkAdapter.notifyDataSetChanged();
             initEpisodePages();
-            // linkIndex counts within the shown page, as the grid does.
+            // The recorded episode's page is shown, and linkIndex counts within it as the grid does.
             pageIndex = linkIndex / pageSize;
             linkIndex = linkIndex % pageSize;
             // pageIndex is still 0, so this replaces the full list built above with the first page

@@ -233,12 +233,14 @@ public class TvTabTest {
     @Test
     public void rijuRecordsTheEpisodeAndPlaysItOnReopening() throws Exception {
         region(1);
+        View list = root;
         Activity player = open("樱花剑士");
         assertTrue(playing("-1.mp4").endsWith("/media/1009-1.mp4"));
         tapEpisode40(0x7f09019d, 0x7f09019c);
         assertTrue(playing("-40.mp4").endsWith("/media/1009-40.mp4"));
         player.finish();
-        root = ((Activity) Robolectric.buildActivity(player.getClass(), player.getIntent()).setup().get()).getWindow().getDecorView();
+        root = list;
+        open("樱花剑士");
         assertTrue(playing("-40.mp4").endsWith("/media/1009-40.mp4"));
     }
 
