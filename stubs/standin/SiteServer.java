@@ -440,7 +440,7 @@ public final class SiteServer {
                 .append("<script>var start=0;function params(){var h=location.hash,i=h.indexOf('?'),o={};")
                 .append("if(i<0)return o;var ps=h.substring(i+1).split('&');for(var k=0;k<ps.length;k++){var kv=ps[k].split('=');")
                 .append("var v=kv.slice(1).join('=');try{v=decodeURIComponent(v);}catch(e){}o[kv[0]]=v;}return o;}")
-                .append("function load(){var p=params(),u='").append(base()).append("/movie.douban.com/j/new_search_subjects?start='+start;")
+                .append("function load(){var p=params(),u='/j/new_search_subjects?start='+start;")
                 .append("for(var k in p)u+='&'+k+'='+encodeURIComponent(p[k]);var x=new XMLHttpRequest();x.open('GET',u,true);")
                 .append("x.onreadystatechange=function(){if(x.readyState!=4||x.status!=200)return;var d=JSON.parse(x.responseText).data,h='';")
                 .append("for(var n=0;n<d.length;n++){h+='<a class=\"item\" href=\"'+d[n].url+'\"><div class=\"cover-wp\"><img src=\"'+d[n].cover+'\" alt=\"'+d[n].title+'\"></div>'")

@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -129,6 +130,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     ImageView fullscreenButton;
     ProgressBar progressBar;
     private long lastBackTime = 0;
+    private long lastPlayGuardTime = 0;
     boolean urlFound;
     String lastTitle;
     String lastUrl;
@@ -286,8 +288,8 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         // 防止二次播放
         long now = System.currentTimeMillis();
-        if (now - lastBackTime < 10000) {
-            lastBackTime = now;
+        if (now - lastPlayGuardTime < 10000) {
+            lastPlayGuardTime = now;
             return;
         }
 
@@ -327,6 +329,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         media = (MsgBean) getIntent().getSerializableExtra("media");
         if (media == null) finish();
+        if (media == null) return;
 
         initMedia();
 
@@ -599,6 +602,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         if (fullscreenButton != null) fullscreenButton.setVisibility(View.GONE);
 
         Jzvd.K();
+        lastUrl = null;
         setupWebView(false);
 
         String currentSiteUrl = "";
@@ -1284,7 +1288,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         RendererRegistryListener rendererListener = new RendererRegistryListener() {
             @Override
             public void onDevicesUpdated(List<DeviceInfo> devices) {
-                new Handler().post(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     MediaActivity.this.devices.clear();
                     for (int i = 0; i < devices.size(); i++) {
                         if (devices.get(i).getDevice().getType().getType().equals("MediaRenderer")) {

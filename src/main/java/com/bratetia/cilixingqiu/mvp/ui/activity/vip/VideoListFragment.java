@@ -33,6 +33,7 @@ import com.bratetia.cilixingqiu.mvp.ui.activity.adapter.MediaAdapter;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MediaEntry;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 import com.bratetia.cilixingqiu.spider.entry.ChoiceBean;
+import com.bratetia.cilixingqiu.spider.entry.Banner.LinkBean;
 import com.bratetia.cilixingqiu.util.NavigationHelper;
 import com.bratetia.cilixingqiu.util.SystemUtils;
 import com.bratetia.cilixingqiu.cache.WebViewHelper;
@@ -379,7 +380,8 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
                 DoubanParser parser = new DoubanParser();
                 // The tag list is handed to the parent from the io thread. This observable emits
                 // nothing, so its onNext never runs.
-                callback.setYearItems(parser.parseTags(org.jsoup.Jsoup.parse(html)));
+                List<LinkBean> tags = parser.parseTags(org.jsoup.Jsoup.parse(html));
+                AndroidSchedulers.mainThread().scheduleDirect(() -> callback.setYearItems(tags));
             }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SimpleObserver<List<MsgBean>>() {
