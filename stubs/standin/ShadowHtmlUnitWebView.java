@@ -134,7 +134,7 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
         });
         String[] done = {url};
         try {
-            WebRequest request = new WebRequest(new URL(url));
+            WebRequest request = new WebRequest(new URL(ascii(url)));
             if (headers != null) request.setAdditionalHeaders(headers);
             done[0] = client().getPage(top, request).getUrl().toString();
         } catch (Exception e) {
@@ -149,6 +149,15 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
                 if (c != null) c.onPageFinished(real, done[0]);
             });
         }
+    }
+
+    /** As a WebView sends an address given with other characters (an unencoded title): percent-encoded UTF-8. */
+    private static String ascii(String url) {
+        StringBuilder b = new StringBuilder();
+        for (byte x : url.getBytes(StandardCharsets.UTF_8)) {
+            b.append(x < 0 || x == ' ' ? String.format("%%%02X", x & 0xff) : String.valueOf((char) x));
+        }
+        return b.toString();
     }
 
     private void progress(int percent) {

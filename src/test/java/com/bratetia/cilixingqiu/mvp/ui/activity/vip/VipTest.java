@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bratetia.cilixingqiu.R;
@@ -123,7 +122,6 @@ public class VipTest {
         waitFor(() -> m.player.b == 3);
         ((RecyclerView) m.findViewById(R.id.recycleView)).scrollBy(0, 3000);
         idle(100);
-        System.out.println("GRID " + Phone.visibleTexts(m.findViewById(R.id.recycleView)));
         click(find(m.findViewById(R.id.recycleView), "3"));
         waitFor(() -> m.player.b == 3 && m.lastUrl.endsWith("/media/1014-3.mp4"));
         click(find(m.playerView.findViewById(R.id.recycleView3), "2"));
@@ -164,11 +162,11 @@ public class VipTest {
     @Test
     public void moreEpisodesComeFromOnebox() {
         MediaActivity m = open(1, "北平往事");
-        waitFor(() -> m.links.size() == 10 && m.loadMode == 301);
+        waitFor(() -> m.links.size() == 10 && m.player.b == 3 && m.webView == null);
         click(m.moreEpisodesTip);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.hint_ok).performClick();
-        waitFor(() -> m.links.size() == 20 || System.out.printf("MORE2 %d %d %s %s %s%n", m.links.size(), m.loadMode, ShadowToast.getTextOfLatestToast(), m.webView == null ? null : m.webView.getUrl(), m.media.getPlatform().get(m.platformIndex).getLinks().size()) == null);
+        waitFor(() -> m.links.size() == 20);
         assertEquals("20", m.links.get(0).getNumber());
     }
 
