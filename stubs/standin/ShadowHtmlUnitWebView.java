@@ -134,11 +134,7 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
         });
         String[] done = {url};
         try {
-            // as a WebView does, characters beyond ASCII go out percent-encoded in UTF-8
-            StringBuilder ascii = new StringBuilder();
-            url.codePoints().forEach(cp -> ascii.append(cp < 128 ? String.valueOf((char) cp)
-                    : URLEncoder.encode(new String(Character.toChars(cp)), StandardCharsets.UTF_8)));
-            WebRequest request = new WebRequest(new URL(ascii.toString()));
+            WebRequest request = new WebRequest(new URL(ascii(url)));
             if (headers != null) request.setAdditionalHeaders(headers);
             done[0] = client().getPage(top, request).getUrl().toString();
         } catch (Exception e) {
@@ -153,6 +149,15 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
                 if (c != null) c.onPageFinished(real, done[0]);
             });
         }
+    }
+
+    /** As a WebView sends an address given with other characters (an unencoded title): percent-encoded UTF-8. */
+    private static String ascii(String url) {
+        StringBuilder b = new StringBuilder();
+        for (byte x : url.getBytes(StandardCharsets.UTF_8)) {
+            b.append(x < 0 || x == ' ' ? String.format("%%%02X", x & 0xff) : String.valueOf((char) x));
+        }
+        return b.toString();
     }
 
     private void progress(int percent) {
