@@ -378,8 +378,8 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
         public void getHtml(String html) {
             Observable.<List<MsgBean>>create(emitter -> {
                 DoubanParser parser = new DoubanParser();
-                // The tag list is handed to the parent from the io thread. This observable emits
-                // nothing, so its onNext never runs.
+                // The tags are parsed on the io thread and handed to the parent on the main thread.
+                // This observable emits nothing, so its onNext never runs.
                 List<LinkBean> tags = parser.parseTags(org.jsoup.Jsoup.parse(html));
                 AndroidSchedulers.mainThread().scheduleDirect(() -> callback.setYearItems(tags));
             }).subscribeOn(Schedulers.io())
