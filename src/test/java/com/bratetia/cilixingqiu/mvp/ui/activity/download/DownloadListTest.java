@@ -102,6 +102,7 @@ public class DownloadListTest {
     }
 
     @Test
+    @Config(qualifiers = "h1600dp") // the result rows stand below the search banner
     public void fromTheSearchResultTheListShowsEachTaskWithTheHeaderAndTheHelp() throws Exception {
         Activity main = Phone.launch(4500);
         EditText search = main.findViewById(R.id.search_input);
