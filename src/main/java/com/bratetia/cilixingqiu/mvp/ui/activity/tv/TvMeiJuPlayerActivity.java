@@ -76,7 +76,7 @@ import java.util.concurrent.TimeUnit;
  * 播放页面
  */
 
-public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdapter.LinkClickListener, ChoiceNumberAdapter.OnChoiceClickListener, DeviceAdapter.OnDeviceClickListener, ConnectionListener {
+public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdapter.LinkClickListener, ChoiceNumberAdapter.OnChoiceClickListener, DeviceAdapter.OnDeviceClickListener, ConnectionListener, JzvdStd.e_2 {
     ImageView castButton;
     LinearLayout castContainer;
     TextView wifiText;
@@ -338,6 +338,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         loadingView = headerView.findViewById(R.id.loading_view);
         loadingContainer = headerView.findViewById(R.id.loading_container);
         videoPlayer = headerView.findViewById(R.id.videoplayer);
+        videoPlayer.setOnJzvdListener(this);
         webContainer = headerView.findViewById(R.id.container);
 
         playIcon = headerView.findViewById(R.id.play_button);
@@ -592,6 +593,15 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
 
     @Override
     public void onDisconnected() {
+    }
+
+    @Override
+    public void t() {
+    }
+
+    // 投屏当前视频
+    @Override
+    public void c() {
         castButton.setVisibility(View.GONE);
         // The local player is stopped and the current source is handed to DlnaManager.cast.
         Jzvd.K();

@@ -363,6 +363,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         loadingView = headerView.findViewById(2131296317);
         loadingContainer = headerView.findViewById(2131296318);
         player = headerView.findViewById(2131296875);
+        player.setOnJzvdListener(this);
         videoContainer = headerView.findViewById(R.id.container);
         coverImage = headerView.findViewById(2131296522);
         // 点击封面手动触发在线源嗅探
@@ -889,6 +890,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
                     }
                     if (devices.size() > 0) {
                         deviceText.setText("检索到" + devices.size() + "个TV设备");
+                        if (lastUrl != null) castButton.setVisibility(View.VISIBLE);
                     }
                 });
             }

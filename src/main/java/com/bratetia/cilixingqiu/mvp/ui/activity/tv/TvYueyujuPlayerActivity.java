@@ -85,7 +85,7 @@ import static android.view.View.INVISIBLE;
 import static android.view.View.VISIBLE;
 
 public class TvYueyujuPlayerActivity extends AppCompatActivity
-        implements LinkAdapter.LinkClickListener, ChoiceNumberAdapter.OnChoiceClickListener, PlatformAdapter.OnPlatformClickListener, DeviceAdapter.OnDeviceClickListener, ConnectionListener {
+        implements LinkAdapter.LinkClickListener, ChoiceNumberAdapter.OnChoiceClickListener, PlatformAdapter.OnPlatformClickListener, DeviceAdapter.OnDeviceClickListener, ConnectionListener, JzvdStd.e_2 {
     List<LinkBean> links = new ArrayList<>();
     List<ChoiceBean> choices;
     List<PlatformBean> platforms;
@@ -390,6 +390,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         loadingLayout = headerView.findViewById(R.id.loading_layout);
 
         videoPlayer = headerView.findViewById(R.id.jz_video);
+        videoPlayer.setOnJzvdListener(this);
         videoContainer = headerView.findViewById(R.id.container);
 
         coverImage = headerView.findViewById(R.id.iv_cover);
@@ -677,6 +678,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
 
                     if (devices.size() > 0) {
                         castStatusText.setText("检索到" + devices.size() + "个TV设备");
+                        if (currentUrl != null) castButton.setVisibility(View.VISIBLE);
                     }
                 });
             }
@@ -687,6 +689,15 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
 
     @Override
     public void onDisconnected() {
+    }
+
+    @Override
+    public void t() {
+    }
+
+    // 投屏当前视频
+    @Override
+    public void c() {
         // Stops local playback and hands the current URL and title to DlnaManager.
         playButton.setVisibility(GONE);
         Jzvd.K();

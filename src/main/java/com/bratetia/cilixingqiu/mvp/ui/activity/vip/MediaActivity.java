@@ -404,7 +404,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         if (FavoriteManager.getInstance().isFavorite(media, FavoriteManager.CACHE_TYPE_MEDIA)) {
             castIcon.setVisibility(View.INVISIBLE);
         } else {
-            castIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_tab_cast));
+            castIcon.setImageDrawable(getResources().getDrawable(R.drawable.collection_black_off_small));
             castIcon.setVisibility(View.VISIBLE);
         }
 
