@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
 
 public class ControlPoint {
 
-    /** Where M-SEARCH goes: system property standin.tv, "host:port". */
+    /** Where M-SEARCH goes: system property standin.tv, "host:port" (several separated by commas). */
     public static final String TARGET = "standin.tv";
     private static final int WAIT_MS = 1000;
 
@@ -52,14 +52,16 @@ public class ControlPoint {
 
     /** One M-SEARCH for MediaRenderers: adds the devices that answer, removes known ones that no longer do. */
     public void search() {
-        String[] target = System.getProperty(TARGET, "127.0.0.1:1900").split(":");
         Set<String> found = new HashSet<>();
         try {
-            String st = "urn:schemas-upnp-org:device:MediaRenderer:1";
-            byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: " + target[0] + ":" + target[1]
-                    + "\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + st + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-            socket.send(new DatagramPacket(request, request.length,
-                    new InetSocketAddress(target[0], Integer.parseInt(target[1]))));
+            for (String address : System.getProperty(TARGET, "127.0.0.1:1900").split(",")) {
+                String[] target = address.trim().split(":");
+                String st = "urn:schemas-upnp-org:device:MediaRenderer:1";
+                byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: " + target[0] + ":" + target[1]
+                        + "\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: " + st + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+                socket.send(new DatagramPacket(request, request.length,
+                        new InetSocketAddress(target[0], Integer.parseInt(target[1]))));
+            }
             long end = System.currentTimeMillis() + WAIT_MS;
             byte[] buffer = new byte[2048];
             for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
