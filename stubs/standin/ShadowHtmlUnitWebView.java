@@ -135,7 +135,7 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
         String[] done = {url};
         try {
             // like Chromium, a query's non-ASCII characters go out as UTF-8
-            WebRequest request = new WebRequest(new URL(url), StandardCharsets.UTF_8, null);
+            WebRequest request = new WebRequest(new URL(ascii(url)), StandardCharsets.UTF_8, null);
             if (headers != null) request.setAdditionalHeaders(headers);
             done[0] = client().getPage(top, request).getUrl().toString();
         } catch (Exception e) {
@@ -150,6 +150,15 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
                 if (c != null) c.onPageFinished(real, done[0]);
             });
         }
+    }
+
+    /** As a WebView sends an address given with other characters (an unencoded title): percent-encoded UTF-8. */
+    private static String ascii(String url) {
+        StringBuilder b = new StringBuilder();
+        for (byte x : url.getBytes(StandardCharsets.UTF_8)) {
+            b.append(x < 0 || x == ' ' ? String.format("%%%02X", x & 0xff) : String.valueOf((char) x));
+        }
+        return b.toString();
     }
 
     private void progress(int percent) {
