@@ -122,7 +122,10 @@ public class CastTest {
         ShadowLooper.idleMainLooper();
         View root = main.getWindow().getDecorView();
         if (sub instanceof Integer) ((ViewGroup) main.findViewById(0x7f0901ee)).getChildAt((Integer) sub).performClick();
-        else tap(root, (String) sub);
+        else {
+            waitFor(() -> find(root, "第1页") != null);
+            tap(root, (String) sub);
+        }
         tap(root, title);
         return follow();
     }
