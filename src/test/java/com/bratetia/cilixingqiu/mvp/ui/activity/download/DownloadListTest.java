@@ -115,10 +115,11 @@ public class DownloadListTest {
         click(result(main, "Star.Echo.2023.1080p.WEB-DL"), R.id.list_close);
         Activity list = open(shadowOf(app).getNextStartedActivity());
         phoneDownload(NO_SEED, "无人做种");
-        List<String> shown = until(list, s -> s.contains("进行中：2") && s.stream().anyMatch(t -> t.startsWith("种子数：1 / 下载速度：")));
+        List<String> shown = until(list, s -> s.contains("进行中：2") && s.stream().anyMatch(t -> t.startsWith("种子数：1 / 下载速度："))
+                && s.stream().anyMatch(t -> t.startsWith("下载速度：")));
         assertTrue(shown.containsAll(Arrays.asList("Star.Echo.2023.1080p.WEB-DL", "文件数：2 / 大小：1.5MB",
                 "容量剩余：4.0GB", "无人做种", "暂无文件信息", "正在获取种子...")));
-        assertTrue(shown.stream().anyMatch(t -> t.startsWith("下载速度：")) && progress(list, "Star.Echo.2023.1080p.WEB-DL") < 100);
+        assertTrue(progress(list, "Star.Echo.2023.1080p.WEB-DL") < 100);
         list.findViewById(R.id.head_option_down).performClick();
         assertTrue(dialogTexts().contains(list.getString(2131689537)));
 
