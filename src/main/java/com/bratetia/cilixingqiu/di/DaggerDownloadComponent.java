@@ -5,9 +5,9 @@ import com.bratetia.cilixingqiu.contract.DownloadView;
 import com.bratetia.cilixingqiu.mvp.model.DownloadModel;
 import com.bratetia.cilixingqiu.mvp.presenter.DownloadPresenter;
 import com.bratetia.cilixingqiu.mvp.presenter.DownloadPresenterFactory;
-import com.bratetia.cilixingqiu.mvp.presenter.DownloadPresenterInjector;
 import com.bratetia.cilixingqiu.mvp.ui.activity.download.DownloadActivity;
 
+import dagger.internal.InstanceFactory;
 import dagger.internal.Preconditions;
 
 /**
@@ -29,7 +29,12 @@ public final class DaggerDownloadComponent implements DownloadComponent {
     }
 
     private DownloadPresenter getDownloadPresenter() {
-        return injectDownloadPresenter(DownloadPresenterFactory.newInstance(new DownloadModel(), this.downloadModule));
+        final AppComponent app = this.appComponent;
+        return DownloadPresenterFactory.create(InstanceFactory.create(new DownloadModel()), InstanceFactory.create(this.downloadModule),
+                () -> Preconditions.checkNotNull(app.c(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.a(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.d(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.f(), NOT_NULL)).get();
     }
 
     @Override // com.bratetia.cilixingqiu.di.DownloadComponent
@@ -37,13 +42,6 @@ public final class DaggerDownloadComponent implements DownloadComponent {
         downloadActivity.d = getDownloadPresenter();
     }
 
-    private DownloadPresenter injectDownloadPresenter(DownloadPresenter instance) {
-        DownloadPresenterInjector.injectErrorHandler(instance, Preconditions.checkNotNull(this.appComponent.c(), NOT_NULL));
-        DownloadPresenterInjector.injectApplication(instance, Preconditions.checkNotNull(this.appComponent.a(), NOT_NULL));
-        DownloadPresenterInjector.injectImageLoader(instance, Preconditions.checkNotNull(this.appComponent.d(), NOT_NULL));
-        DownloadPresenterInjector.injectAppManager(instance, Preconditions.checkNotNull(this.appComponent.f(), NOT_NULL));
-        return instance;
-    }
 
     private static final class Builder implements DownloadComponent.Builder {
         private AppComponent appComponent;

@@ -5,9 +5,9 @@ import com.bratetia.cilixingqiu.contract.SearchView;
 import com.bratetia.cilixingqiu.mvp.model.MainModel;
 import com.bratetia.cilixingqiu.mvp.presenter.MainPresenter;
 import com.bratetia.cilixingqiu.mvp.presenter.MainPresenterFactory;
-import com.bratetia.cilixingqiu.mvp.presenter.MainPresenterInjector;
 import com.bratetia.cilixingqiu.mvp.ui.activity.MainActivity;
 
+import dagger.internal.InstanceFactory;
 import dagger.internal.Preconditions;
 
 /**
@@ -29,7 +29,12 @@ public final class MainComponent implements MainComponent2 {
     }
 
     private MainPresenter getMainPresenter() {
-        return injectMainPresenter(MainPresenterFactory.newInstance(new MainModel(), this.mainModule));
+        final AppComponent app = this.appComponent;
+        return MainPresenterFactory.create(InstanceFactory.create(new MainModel()), InstanceFactory.create(this.mainModule),
+                () -> Preconditions.checkNotNull(app.c(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.a(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.d(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.f(), NOT_NULL)).get();
     }
 
     @Override // com.bratetia.cilixingqiu.di.MainComponent2
@@ -37,13 +42,6 @@ public final class MainComponent implements MainComponent2 {
         mainActivity.d = getMainPresenter();
     }
 
-    private MainPresenter injectMainPresenter(MainPresenter instance) {
-        MainPresenterInjector.injectErrorHandler(instance, Preconditions.checkNotNull(this.appComponent.c(), NOT_NULL));
-        MainPresenterInjector.injectApplication(instance, Preconditions.checkNotNull(this.appComponent.a(), NOT_NULL));
-        MainPresenterInjector.injectImageLoader(instance, Preconditions.checkNotNull(this.appComponent.d(), NOT_NULL));
-        MainPresenterInjector.injectAppManager(instance, Preconditions.checkNotNull(this.appComponent.f(), NOT_NULL));
-        return instance;
-    }
 
     private static final class Builder implements MainComponent2.Builder {
         private AppComponent appComponent;
