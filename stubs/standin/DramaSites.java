@@ -108,7 +108,7 @@ final class DramaSites {
                 int y = Integer.parseInt(list.group(2));
                 all.removeIf(i -> y <= 2003 ? i.year > 2003 : i.year != y);
             }
-            for (Item it : page(all, list.group(3) == null ? 1 : Integer.parseInt(list.group(3)), 12)) b.append(mItem(site, it));
+            for (Item it : page(all, list.group(3) == null ? 1 : Integer.parseInt(list.group(3)), 30)) b.append(mItem(site, it));
             return html("全部" + series, b.append("</ul>").toString());
         } else if (path.equals("/index.php") && q.containsKey("path")) {
             String[] p = q.get("path").split("-");

@@ -68,7 +68,10 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
     private WebView real;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "WebView");
+        Thread t = new Thread(() -> {
+            Looper.prepare(); // the bridge's calls arrive on a thread with a Looper, as on a phone
+            r.run();
+        }, "WebView");
         t.setDaemon(true);
         return t;
     });

@@ -149,6 +149,15 @@ public final class SiteServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** Adds titles, a JSON list in the catalogue's shape, to the catalogue this server renders. */
+    public void addTitles(String json) {
+        List<Item> more = new Gson().fromJson(json, new TypeToken<List<Item>>() { }.getType());
+        for (Item it : more) {
+            if (it.torrents == null) it.torrents = new ArrayList<>();
+        }
+        items.addAll(more);
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();

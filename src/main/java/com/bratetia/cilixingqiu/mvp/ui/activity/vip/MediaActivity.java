@@ -130,7 +130,6 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     ImageView fullscreenButton;
     ProgressBar progressBar;
     private long lastBackTime = 0;
-    private long lastPlayGuardTime = 0;
     boolean urlFound;
     String lastTitle;
     String lastUrl;
@@ -288,8 +287,8 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         // 防止二次播放
         long now = System.currentTimeMillis();
-        if (now - lastPlayGuardTime < 10000) {
-            lastPlayGuardTime = now;
+        if (now - lastBackTime < 10000) {
+            lastBackTime = now;
             return;
         }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TvTabTest {
     private SiteServer server;
     private View root;
+    private ActivityController<? extends Activity> player;
 
     @Before
     public void setUp() {
@@ -115,9 +118,9 @@ public class TvTabTest {
         assertTrue(poll(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
-        Activity player = Robolectric.buildActivity(type, next[0]).setup().get();
-        root = player.getWindow().getDecorView();
-        return player;
+        player = Robolectric.buildActivity(type, next[0]).setup();
+        root = player.get().getWindow().getDecorView();
+        return player.get();
     }
 
     private static <T> T first(View v, Class<T> type) {
@@ -143,14 +146,14 @@ public class TvTabTest {
     private String playing(String ending) throws Exception {
         Field url = Jzvd.class.getDeclaredField("url");
         url.setAccessible(true);
-        poll(() -> {
+        assertTrue(ending, poll(() -> {
             Jzvd jz = first(root, Jzvd.class);
             try {
                 return jz.b == Jzvd.PLAYING && String.valueOf(url.get(jz)).endsWith(ending);
             } catch (IllegalAccessException e) {
                 return false;
             }
-        });
+        }));
         return (String) url.get(first(root, Jzvd.class));
     }
 
@@ -206,6 +209,52 @@ public class TvTabTest {
         shows("港岛风云", false);
     }
 
+    /** Adds 30 series of the region to the site stand-in, newer than its own, titled 新剧1 to 新剧30. */
+    private void addSeries(String region) {
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 1; i <= 30; i++) {
+            json.append(i > 1 ? "," : "").append(String.format("{\"id\":\"%d\",\"title\":\"新剧%d\",\"alias\":\"New %d\","
+                    + "\"type\":\"电视剧\",\"region\":\"%s\",\"year\":2025,\"rating\":\"7.0\",\"added\":\"2025-01-%02d\","
+                    + "\"episodes\":10}", 5000 + i, i, i, region, 31 - i));
+        }
+        server.addTitles(json.append("]").toString());
+    }
+
+    /** Scrolls the list to its end and drags it up, as a user pulls up for the next page. */
+    private void pullUp(int listId) {
+        RecyclerView list = root.findViewById(listId);
+        list.scrollBy(0, 100000);
+        View refresh = (View) list.getParent();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 600, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void rijutvListLoadsPage2WhenPulledUp() {
+        addSeries("日本");
+        region(1);
+        tap("日剧");
+        tap("全部");
+        shows("新剧30", true);
+        pullUp(R.id.pull_refresh_list);
+        shows("第2页", true);
+        shows("东京食堂", true);
+        assertEquals("全部加载完成", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hanjutvListLoadsPage2WhenPulledUp() {
+        addSeries("韩国");
+        region(2);
+        tap("韩剧");
+        tap("全部");
+        shows("新剧30", true);
+        pullUp(R.id.list_view);
+        shows("第2页", true);
+        shows("釜山医生", true);
+    }
+
     @Test
     public void meijuPlaysAnEpisodeOfPage2() throws Exception {
         region(0);
@@ -234,11 +283,14 @@ public class TvTabTest {
     public void rijuRecordsTheEpisodeAndPlaysItOnReopening() throws Exception {
         region(1);
         View list = root;
-        Activity player = open("樱花剑士");
+        Activity first = open("樱花剑士");
         assertTrue(playing("-1.mp4").endsWith("/media/1009-1.mp4"));
         tapEpisode40(0x7f09019d, 0x7f09019c);
         assertTrue(playing("-40.mp4").endsWith("/media/1009-40.mp4"));
-        player.finish();
+        first.onBackPressed();
+        first.onBackPressed();
+        assertTrue(first.isFinishing());
+        player.pause().stop().destroy();
         root = list;
         open("樱花剑士");
         assertTrue(playing("-40.mp4").endsWith("/media/1009-40.mp4"));

@@ -160,7 +160,7 @@ public class VipTest {
     }
 
     @Test
-    public void moreEpisodesComeFromOnebox() {
+    public void moreEpisodesComeFromOneboxAndASecondTryFindsNoneNew() {
         MediaActivity m = open(1, "北平往事");
         waitFor(() -> m.links.size() == 10 && m.player.b == 3 && m.webView == null);
         click(m.moreEpisodesTip);
@@ -168,6 +168,12 @@ public class VipTest {
         dialog.findViewById(R.id.hint_ok).performClick();
         waitFor(() -> m.links.size() == 20);
         assertEquals("20", m.links.get(0).getNumber());
+        waitFor(() -> m.player.b == 3);
+        click(m.moreEpisodesTip);
+        ShadowDialog.getLatestDialog().findViewById(R.id.hint_ok).performClick();
+        waitFor(() -> "暂无新剧集".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> m.player.b == 3);
+        assertEquals(20, m.links.size());
     }
 
     @Test
