@@ -220,39 +220,35 @@ public class TvTabTest {
         server.addTitles(json.append("]").toString());
     }
 
-    /** Scrolls the list to its end and drags it up, as a user pulls up for the next page. */
-    private void pullUp(int listId) {
+    /**
+     * With 30 added series: the region's series tab, 全部, then scrolls the list to its end and drags it up, as a user
+     * pulls up for the next page; page 2 shows with the site's own series.
+     */
+    private void pullsUpPage2(String region, int index, String tab, int listId, String own) {
+        addSeries(region);
+        region(index);
+        tap(tab);
+        tap("全部");
+        shows("新剧30", true);
         RecyclerView list = root.findViewById(listId);
         list.scrollBy(0, 100000);
         View refresh = (View) list.getParent();
         refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 600, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        shows("第2页", true);
+        shows(own, true);
     }
 
     @Test
     public void rijutvListLoadsPage2WhenPulledUp() {
-        addSeries("日本");
-        region(1);
-        tap("日剧");
-        tap("全部");
-        shows("新剧30", true);
-        pullUp(R.id.pull_refresh_list);
-        shows("第2页", true);
-        shows("东京食堂", true);
+        pullsUpPage2("日本", 1, "日剧", R.id.pull_refresh_list, "东京食堂");
         assertEquals("全部加载完成", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void hanjutvListLoadsPage2WhenPulledUp() {
-        addSeries("韩国");
-        region(2);
-        tap("韩剧");
-        tap("全部");
-        shows("新剧30", true);
-        pullUp(R.id.list_view);
-        shows("第2页", true);
-        shows("釜山医生", true);
+        pullsUpPage2("韩国", 2, "韩剧", R.id.list_view, "釜山医生");
     }
 
     @Test
