@@ -21,6 +21,7 @@ import com.bratetia.cilixingqiu.sitecache.SiteManager;
 public class Splash extends BaseActivity {
     @BindView(2131296470)
     ImageView ivCover;
+    Thread timer;
 
     @Override
     public void f(@Nullable Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class Splash extends BaseActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             //This work only for android 4.4+
             getWindow().getDecorView().setSystemUiVisibility(
-                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                    getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
         // The action bar may be absent, so it is hidden only when present.
         if(getSupportActionBar() != null){
@@ -43,8 +44,8 @@ public class Splash extends BaseActivity {
         // 拉取站点
         SiteManager.getInstance().fetchSites();
         // After 4000 ms on a background thread, MainActivity is started and the splash closes. If
-        // the sleep is interrupted, the error is only printed and nothing is opened.
-        new Thread() {
+        // the sleep is interrupted (onDestroy), the error is only printed and nothing is opened.
+        (timer = new Thread() {
             @Override
             public void run() {
                 try {
@@ -56,7 +57,13 @@ public class Splash extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-        }.start();
+        }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.interrupt();
     }
 
     @Override

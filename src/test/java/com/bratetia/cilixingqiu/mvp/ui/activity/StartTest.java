@@ -1,6 +1,7 @@
 package com.bratetia.cilixingqiu.mvp.ui.activity;
 
 import android.app.Activity;
+import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -16,16 +17,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import standin.Phone;
 import standin.SiteServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -60,6 +67,21 @@ public class StartTest {
             assertTrue(screens[i].isInstance(shown));
             assertEquals(Phone.visibleTexts(tabs).get(i), title.getText().toString());
             assertEquals(i == 0, share.getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void backOnTheSplashOpensNothingLater() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        // back as soon as the splash is resumed: its first layout can take seconds on a loaded machine
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create().start().resume();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        for (int t = 0; t < 5000; t += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+            assertNull(shadowOf(app).getNextStartedActivity());
         }
     }
 }
