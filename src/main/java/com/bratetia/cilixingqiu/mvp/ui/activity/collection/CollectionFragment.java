@@ -206,7 +206,6 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
 
     @Override
     public void onItemLongClick(int position) {
-        selectedIndex = position;
         View inflate = LayoutInflater.from(getContext()).inflate(R.layout.confirm_bookmark_delete_dialog, null);
         AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.alertDialog).create();
         dialog.setView(inflate);
@@ -224,6 +223,12 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
             // Removed from storage before the list entry, since both removeFavorite arguments are
             // read from items at position.
             FavoriteManager.getInstance().removeFavorite(items.get(position), items.get(position).getCacheType());
+            // selectedIndex keeps pointing at the page being read; that page itself stops loading.
+            if (position == selectedIndex) {
+                stopLoading();
+            } else if (position < selectedIndex) {
+                selectedIndex--;
+            }
             items.remove(position);
             if (items.size() == 0) {
                 emptyImage.setVisibility(View.VISIBLE);

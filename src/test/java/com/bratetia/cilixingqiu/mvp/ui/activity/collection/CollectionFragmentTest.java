@@ -167,4 +167,31 @@ public class CollectionFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_image).getVisibility());
         assertEquals(0, FavoriteManager.getInstance().getFavorites(FavoriteManager.CACHE_TYPE_PAGE).size());
     }
+
+    @Test
+    public void deletingAnEarlierFavouriteWhileAPageLoadsStillOpensThatPage() throws InterruptedException {
+        add("/meijutt/content/meiju1002.html", "纽约夜行", "meijutt", FavoriteManager.CACHE_TYPE_PAGE);
+        add("/hanjutv/hanju/1007.html", "釜山医生", "hanjutv", FavoriteManager.CACHE_TYPE_PAGE);
+        add("/hanjutv/hanju/1005.html", "首尔恋歌", "hanjutv", FavoriteManager.CACHE_TYPE_PAGE);
+        activity = Phone.launch(4500);
+        Application app = RuntimeEnvironment.getApplication();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        RecyclerView grid = tab(3);
+
+        item(grid, 2).performClick();
+        item(grid, 0).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent opened = null;
+        for (int t = 0; t < 400 && opened == null; t++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            opened = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(TvMeiJuPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("纽约夜行", ((MsgBean) opened.getSerializableExtra("media")).getTitle());
+    }
 }
