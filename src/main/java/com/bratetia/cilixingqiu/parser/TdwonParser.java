@@ -90,6 +90,7 @@ public class TdwonParser {
 
                     String size = tds.get(2).text();
                     String peer = tds.get(3).text();
+                    listBean.setPeer(peer);
                     listBean.setSubtitle("大小：" + size);
                 }
 
