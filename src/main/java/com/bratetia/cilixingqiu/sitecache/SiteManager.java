@@ -24,12 +24,12 @@ import org.jsoup.nodes.Document;
 
 public class SiteManager {
 
-    private static SiteManager instance;
+    private static volatile SiteManager instance;
 
     public static SiteManager getInstance() {
         if (instance == null) {
             synchronized (SiteManager.class) {
-                instance = new SiteManager();
+                if (instance == null) instance = new SiteManager();
             }
         }
         return instance;

@@ -16,7 +16,7 @@ import org.jsoup.nodes.Document;
  */
 public class ParserDispatcher {
 
-    private static ParserDispatcher instance;
+    private static volatile ParserDispatcher instance;
 
     /**
      * The instance is created lazily on the first call.
@@ -24,7 +24,7 @@ public class ParserDispatcher {
     public static ParserDispatcher getInstance() {
         if (instance == null) {
             synchronized (ParserDispatcher.class) {
-                instance = new ParserDispatcher();
+                if (instance == null) instance = new ParserDispatcher();
             }
         }
         return instance;
