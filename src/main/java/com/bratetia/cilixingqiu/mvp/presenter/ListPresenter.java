@@ -77,7 +77,7 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
 
                     @Override
                     public void onError(Throwable t) {
-
+                        super.onError(t);
                     }
                 });
     }
@@ -106,8 +106,8 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
 
                     @Override
                     public void onError(Throwable t) {
-                        // Only this loader forwards errors to the ErrorHandleSubscriber built with
-                        // errorHandler. The other three loaders here have empty onError bodies.
+                        // Errors go to the ErrorHandleSubscriber built with errorHandler, as in the
+                        // other three loaders.
                         super.onError(t);
                     }
                 });
@@ -136,7 +136,7 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
 
                     @Override
                     public void onError(Throwable t) {
-
+                        super.onError(t);
                     }
                 });
     }
@@ -162,7 +162,7 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
 
                     @Override
                     public void onError(Throwable t) {
-
+                        super.onError(t);
                     }
                 });
     }
