@@ -130,6 +130,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     ImageView fullscreenButton;
     ProgressBar progressBar;
     private long lastBackTime = 0;
+    private long lastPlayTime = 0;
     boolean urlFound;
     String lastTitle;
     String lastUrl;
@@ -287,10 +288,10 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         // 防止二次播放
         long now = System.currentTimeMillis();
-        if (now - lastBackTime < 10000) {
-            lastBackTime = now;
+        if (now - lastPlayTime < 10000) {
             return;
         }
+        lastPlayTime = now;
 
         if (url.equals(lastUrl)) return;
         lastUrl = url;
@@ -602,6 +603,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         Jzvd.K();
         lastUrl = null;
+        lastPlayTime = 0;
         setupWebView(false);
 
         String currentSiteUrl = "";
