@@ -347,6 +347,8 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
             webView = null;
         }
 
+        if (pollDisposable != null) pollDisposable.dispose();
+
         unregisterReceiver(wifiStateReceiver);
 
         DlnaManager.getInstance().release();

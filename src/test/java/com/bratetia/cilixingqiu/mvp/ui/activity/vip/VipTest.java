@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ import standin.SiteServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VipTest {
     private SiteServer server;
     private Activity main;
+    private ActivityController<MediaActivity> mediaPage;
 
     @Before
     public void setUp() {
@@ -136,11 +139,7 @@ public class VipTest {
 
     @Test
     public void failingLineFallsOverToTheNext() {
-        vipTab();
-        SiteEntry line1 = MyApplication.getDaoSession().queryBuilder(SiteEntry.class).list().stream()
-                .filter(e -> "source1".equals(e.getSite())).findFirst().get();
-        line1.setUrl(server.base() + "/jx/v/0?src=" + server.base() + "/404.mp4&url=");
-        MyApplication.getDaoSession().update(line1);
+        line1("/jx/v/0?src=" + server.base() + "/404.mp4&url=");
         MediaActivity m = open(-1, "星际回声");
         waitFor(() -> m.player.b == 3);
         assertEquals(1, m.episodeIndex);
@@ -185,6 +184,35 @@ public class VipTest {
         assertEquals("京都之夏", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void oneBackPressLeavesTheFoundVideoPlaying() {
+        MediaActivity m = open(-1, null);
+        m.onBackPressed();
+        assertEquals("再按一次退出播放", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> m.player.b == 3);
+    }
+
+    @Test
+    public void leavingWhileALineLoadsTriesNoOtherLine() {
+        line1("/jx/?url=none&u=");
+        MediaActivity m = open(-1, null);
+        waitFor(() -> m.loadMode == 301 && m.pollCount >= 18);
+        mediaPage.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 5000;
+        waitFor(() -> m.episodeIndex != 0 || System.currentTimeMillis() > end);
+        assertEquals(0, m.episodeIndex);
+        assertNull(m.webView);
+    }
+
+    /** From the start, points play line 1 at the given path of the site stand-in. */
+    private void line1(String path) {
+        vipTab();
+        SiteEntry line1 = MyApplication.getDaoSession().queryBuilder(SiteEntry.class).list().stream()
+                .filter(e -> "source1".equals(e.getSite())).findFirst().get();
+        line1.setUrl(server.base() + path);
+        MyApplication.getDaoSession().update(line1);
+    }
+
     /** Starts the app, opens the VIP tab and waits for the first list. */
     private List<String> vipTab() {
         main = Phone.launch(4500);
@@ -200,7 +228,7 @@ public class VipTest {
         if (title != null) waitFor(() -> view(title) != null);
         click(title == null ? find(list(), after("第1页")) : view(title));
         android.content.Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(MediaActivity.class, next).setup().get();
+        return (mediaPage = Robolectric.buildActivity(MediaActivity.class, next)).setup().get();
     }
 
     private VideoListFragment page() {
