@@ -238,7 +238,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             if (Build.VERSION.SDK_INT >= 19) {
                 MediaActivity.this.getWindow().getDecorView()
-                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         }
 
@@ -842,11 +842,13 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                     }
                 }
 
-                // 在集列表前增加新剧集
-                media.getPlatform().get(platformIndex).getLinks().addAll(0, appendBeans);
-                // 标记已加载更多剧集
-                media.setGetMore(true);
-                FavoriteManager.getInstance().updateMedia(media, FavoriteManager.HISTORY_TYPE);
+                runOnUiThread(() -> {
+                    // 在集列表前增加新剧集
+                    media.getPlatform().get(platformIndex).getLinks().addAll(0, appendBeans);
+                    // 标记已加载更多剧集
+                    media.setGetMore(true);
+                    FavoriteManager.getInstance().updateMedia(media, FavoriteManager.HISTORY_TYPE);
+                });
 
                 if (limit == -1) {
                     if (!firstLoad) {
