@@ -82,7 +82,7 @@ public class DoubanParser {
         }
         Element playList = document.getElementById("tv-play-source");
         List<LinkBean> linkBeans = new ArrayList<>();
-        ArrayList<Element> links = playList.select("a");
+        ArrayList<Element> links = playList == null ? new ArrayList<>() : playList.select("a");
         for (int i = 0; i < links.size(); i++) {
             LinkBean bean = new LinkBean();
             bean.setNumber(links.get(i).text().replace("集", ""));

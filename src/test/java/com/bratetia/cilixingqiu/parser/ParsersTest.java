@@ -270,4 +270,10 @@ public class ParsersTest {
         assertEquals("https://m.yueyuju.com/tv/2/", show.getUrl());
         assertEquals("5集", show.getSubtitle());
     }
+
+    @Test
+    public void doubanFilmPageHasNoEpisodeList() {
+        assertEquals(0, new DoubanParser().parseSources(page("<div id='link-report'><span>剧情</span></div>"
+                + "<div class='gray_ad'><a href='/link2/?url=https%3A%2F%2Fv.qq.com%2Fx%2F1.html'>腾讯视频</a></div>")).size());
+    }
 }
