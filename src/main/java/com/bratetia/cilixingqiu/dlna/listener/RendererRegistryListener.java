@@ -31,8 +31,8 @@ public abstract class RendererRegistryListener implements RegistryListener {
         Iterator<Device> it = devices.iterator();
         while (it.hasNext()) {
             Device dev = (Device)it.next();
-            // Only a null result excludes the device.
-            if (dev.findDevices(rendererType) == null) {
+            // A device with no renderer among it and its embedded devices is left out.
+            if (dev.findDevices(rendererType).length == 0) {
                 continue;
             }
             results.add(new DeviceInfo(dev, getDeviceName(dev)));
