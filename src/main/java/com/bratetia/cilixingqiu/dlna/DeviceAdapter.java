@@ -30,6 +30,8 @@ public class DeviceAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHolder> 
         TextView deviceName = helper.a(R.id.device_name);
         if (item.getName() != null) {
             deviceName.setText(item.getName());
+        } else {
+            deviceName.setText("");
         }
 
         // A listener set later reaches only rows bound after that.

@@ -99,6 +99,7 @@ public class MediaViewHelper {
         if ("电影".equals(msgBean.getType())) {
             expanded = true;
         } else {
+            expanded = false;
             details.setMaxLines(3);
         }
 

@@ -88,7 +88,7 @@ public class MsgAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
                 helper.a(2131296583).setOnClickListener(v -> listener.onItemClick(position));
 
             // A non-null title makes the long click consume the event and call onItemLongClick. A
-            // null title sets a non-consuming handler on id 2131296551 instead.
+            // null title sets a non-consuming handler on the same view instead.
             if (item.getTitle() != null) {
                 if (helper.a(2131296583) != null)
                     helper.a(2131296583).setOnLongClickListener(v -> {
@@ -96,8 +96,8 @@ public class MsgAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
                         return true;
                     });
             } else {
-                if (helper.a(2131296551) != null)
-                    helper.a(2131296551).setOnLongClickListener(v -> false);
+                if (helper.a(2131296583) != null)
+                    helper.a(2131296583).setOnLongClickListener(v -> false);
             }
         }
     }

@@ -538,6 +538,10 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
     public void onDestroy() {
         // Stops the interval so no tick loads scripts after the fragment is gone.
         stopPolling();
+        if (webView != null) {
+            WebViewHelper.destroyWebView(webView);
+            webView = null;
+        }
         super.onDestroy();
     }
 

@@ -135,6 +135,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
         viewPager.setAdapter(new CategoryPagerAdapter(getChildFragmentManager()));
         tabLayout.setTabData(tabEntries);
         tabLayout.setOnTabSelectListener(this);
+        viewPager.removeOnPageChangeListener(this);
         viewPager.addOnPageChangeListener(this);
         viewPager.setOffscreenPageLimit(0);
         bindFabClick();
