@@ -130,6 +130,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     ImageView fullscreenButton;
     ProgressBar progressBar;
     private long lastBackTime = 0;
+    private long lastPlayTime = 0;
     boolean urlFound;
     String lastTitle;
     String lastUrl;
@@ -237,7 +238,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             if (Build.VERSION.SDK_INT >= 19) {
                 MediaActivity.this.getWindow().getDecorView()
-                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         }
 
@@ -287,10 +288,10 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         // 防止二次播放
         long now = System.currentTimeMillis();
-        if (now - lastBackTime < 10000) {
-            lastBackTime = now;
+        if (now - lastPlayTime < 10000) {
             return;
         }
+        lastPlayTime = now;
 
         if (url.equals(lastUrl)) return;
         lastUrl = url;
@@ -345,6 +346,8 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
             WebViewHelper.destroyWebView(webView);
             webView = null;
         }
+
+        if (pollDisposable != null) pollDisposable.dispose();
 
         unregisterReceiver(wifiStateReceiver);
 
@@ -602,6 +605,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         Jzvd.K();
         lastUrl = null;
+        lastPlayTime = 0;
         setupWebView(false);
 
         String currentSiteUrl = "";
@@ -838,11 +842,13 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                     }
                 }
 
-                // 在集列表前增加新剧集
-                media.getPlatform().get(platformIndex).getLinks().addAll(0, appendBeans);
-                // 标记已加载更多剧集
-                media.setGetMore(true);
-                FavoriteManager.getInstance().updateMedia(media, FavoriteManager.HISTORY_TYPE);
+                runOnUiThread(() -> {
+                    // 在集列表前增加新剧集
+                    media.getPlatform().get(platformIndex).getLinks().addAll(0, appendBeans);
+                    // 标记已加载更多剧集
+                    media.setGetMore(true);
+                    FavoriteManager.getInstance().updateMedia(media, FavoriteManager.HISTORY_TYPE);
+                });
 
                 if (limit == -1) {
                     if (!firstLoad) {
