@@ -87,11 +87,12 @@ public class DownLoadService extends Service {
         if (timerDisposable != null && !timerDisposable.isDisposed()) {
             timerDisposable.dispose();
         }
+        if (downloadList != null) pauseAllStreams();
         super.onDestroy();
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         // A restarted service may receive a null intent. Such calls, and intents without an
         // action, do nothing and skip initialisation.
         if (intent != null && intent.getAction() != null) {
@@ -291,7 +292,7 @@ public class DownLoadService extends Service {
             //创建Stream，添加到streamList中
             StreamBean streamBean = new StreamBean();
             streamBean.setHash(bean.getHash());
-            streamBean.setPause(bean.isPause());
+            streamBean.setPause(false);
             streamList.add(streamBean);
             if (currentCount < 10) {
                 startStream(downloadList.size() - 1);
@@ -369,7 +370,7 @@ public class DownLoadService extends Service {
         broadcastMessage("download_wifi_on_success");
     }
 
-    private void pauseAllStreams() {
+    private synchronized void pauseAllStreams() {
         for (int i = 0; i < downloadList.size(); i++) {
             pauseStream(i);
         }
@@ -402,7 +403,7 @@ public class DownLoadService extends Service {
     }
 
     //发送消息
-    private void broadcastData(List<DownloadBean> data) {
+    private synchronized void broadcastData(List<DownloadBean> data) {
         Intent intent = new Intent();
         intent.setAction("download_action");
         intent.putExtra("download_msg", "download_timer_msg");
@@ -416,66 +417,69 @@ public class DownLoadService extends Service {
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
-                for (int i = 0; i < downloadList.size(); i++) {
-                    // This is decided before the update, so file metadata is filled in only once:
-                    // the first time the torrent reports its file names.
-                    boolean needsUpdate = downloadList.get(i).getFileNames() == null;
-                    TorrentStream torrentStream = findStream(downloadList.get(i).getHash());
-                    if (torrentStream != null && torrentStream.getCurrentTorrent() != null) {
-                        Torrent torrent = torrentStream.getCurrentTorrent();
-                        TorrentHandle torrentHandle = torrent.getTorrentHandle();
-                        TorrentStatus torrentStatus = torrentHandle.status();
-                        downloadList.get(i).setTorrentState(torrent.getState());
-                        downloadList.get(i).setFinished(torrentHandle.status().isFinished());
+                // the commands on the main thread change these lists too
+                synchronized (DownLoadService.this) {
+                    for (int i = 0; i < downloadList.size(); i++) {
+                        // This is decided before the update, so file metadata is filled in only once:
+                        // the first time the torrent reports its file names.
+                        boolean needsUpdate = downloadList.get(i).getFileNames() == null;
+                        TorrentStream torrentStream = findStream(downloadList.get(i).getHash());
+                        if (torrentStream != null && torrentStream.getCurrentTorrent() != null) {
+                            Torrent torrent = torrentStream.getCurrentTorrent();
+                            TorrentHandle torrentHandle = torrent.getTorrentHandle();
+                            TorrentStatus torrentStatus = torrentHandle.status();
+                            downloadList.get(i).setTorrentState(torrent.getState());
+                            downloadList.get(i).setFinished(torrentHandle.status().isFinished());
 
-                        downloadList.get(i).setProgress(torrentStatus.progress());
-                        downloadList.get(i).setTotalDone(torrentStatus.totalDone());
-                        downloadList.get(i).setNumSeeds(torrentStatus.numSeeds());
-                        downloadList.get(i).setDownloadRate(torrentStatus.downloadRate());
-                        downloadList.get(i).setFileProgress(torrent.getTorrentHandle().fileProgress());
-                        // Stored priorities are pushed back onto the handle whenever they differ,
-                        // so a file choice made before metadata arrived still takes effect.
-                        if (downloadList.get(i).getTorrentState() == Torrent.State.STREAMING) {
-                            //设置下载状态
-                            if (downloadList.get(i).getFilePriorities() != null &&
-                                    !Arrays.equals(downloadList.get(i).getFilePriorities(), torrentHandle.filePriorities())) {
-                                torrentStream.getCurrentTorrent().getTorrentHandle().prioritizeFiles(downloadList.get(i).getFilePriorities());
+                            downloadList.get(i).setProgress(torrentStatus.progress());
+                            downloadList.get(i).setTotalDone(torrentStatus.totalDone());
+                            downloadList.get(i).setNumSeeds(torrentStatus.numSeeds());
+                            downloadList.get(i).setDownloadRate(torrentStatus.downloadRate());
+                            downloadList.get(i).setFileProgress(torrent.getTorrentHandle().fileProgress());
+                            // Stored priorities are pushed back onto the handle whenever they differ,
+                            // so a file choice made before metadata arrived still takes effect.
+                            if (downloadList.get(i).getTorrentState() == Torrent.State.STREAMING) {
+                                //设置下载状态
+                                if (downloadList.get(i).getFilePriorities() != null &&
+                                        !Arrays.equals(downloadList.get(i).getFilePriorities(), torrentHandle.filePriorities())) {
+                                    torrentStream.getCurrentTorrent().getTorrentHandle().prioritizeFiles(downloadList.get(i).getFilePriorities());
+                                }
                             }
-                        }
-                        if (needsUpdate && torrent.getFileNames() != null) {
-                            downloadList.get(i).setFileNames(torrent.getFileNames());
-                            if ("未知".equals(downloadList.get(i).getTitle())) {
-                                downloadList.get(i).setTitle(torrentHandle.name());
+                            if (needsUpdate && torrent.getFileNames() != null) {
+                                downloadList.get(i).setFileNames(torrent.getFileNames());
+                                if ("未知".equals(downloadList.get(i).getTitle())) {
+                                    downloadList.get(i).setTitle(torrentHandle.name());
+                                }
+                                downloadList.get(i).setNumFiles(torrentHandle.torrentFile().numFiles());
+                                downloadList.get(i).setTotalSize(torrentHandle.torrentFile().totalSize());
+                                downloadList.get(i).setFilePriorities(torrentHandle.filePriorities());
+                                List<String> filePaths = new ArrayList<>();
+                                // Every file starts at NORMAL priority, and this array replaces the
+                                // one read from the handle just above.
+                                Priority[] priorities = new Priority[downloadList.get(i).getFileNames().length];
+                                for (int j = 0; j < torrent.getFileNames().length; j++) {
+                                    filePaths.add(torrentHandle.torrentFile().files().filePath(j));
+                                    priorities[j] = Priority.NORMAL;
+                                }
+                                downloadList.get(i).getFilePaths().addAll(filePaths);
+                                downloadList.get(i).setFilePriorities(priorities);
+                                saveTasks();
                             }
-                            downloadList.get(i).setNumFiles(torrentHandle.torrentFile().numFiles());
-                            downloadList.get(i).setTotalSize(torrentHandle.torrentFile().totalSize());
-                            downloadList.get(i).setFilePriorities(torrentHandle.filePriorities());
-                            List<String> filePaths = new ArrayList<>();
-                            // Every file starts at NORMAL priority, and this array replaces the
-                            // one read from the handle just above.
-                            Priority[] priorities = new Priority[downloadList.get(i).getFileNames().length];
-                            for (int j = 0; j < torrent.getFileNames().length; j++) {
-                                filePaths.add(torrentHandle.torrentFile().files().filePath(j));
-                                priorities[j] = Priority.NORMAL;
+                            // The counter grows once per active torrent on each refresh. With 3 active
+                            // torrents on the 5-second timer it reaches 6 about every second tick, so
+                            // the list is saved roughly every 10 seconds.
+                            if (downloadDataSaveSign == 6) {
+                                saveTasks();
+                                downloadDataSaveSign = 0;
                             }
-                            downloadList.get(i).getFilePaths().addAll(filePaths);
-                            downloadList.get(i).setFilePriorities(priorities);
-                            saveTasks();
+                            ++downloadDataSaveSign;
+                        } else {//说明没有任务在下载，设置默认值
+                            // Tasks without a loaded torrent report zero seeds, zero speed and UNKNOWN
+                            // state.
+                            downloadList.get(i).setNumSeeds(0);
+                            downloadList.get(i).setDownloadRate(0);
+                            downloadList.get(i).setTorrentState(Torrent.State.UNKNOWN);
                         }
-                        // The counter grows once per active torrent on each refresh. With 3 active
-                        // torrents on the 5-second timer it reaches 6 about every second tick, so
-                        // the list is saved roughly every 10 seconds.
-                        if (downloadDataSaveSign == 6) {
-                            saveTasks();
-                            downloadDataSaveSign = 0;
-                        }
-                        ++downloadDataSaveSign;
-                    } else {//说明没有任务在下载，设置默认值
-                        // Tasks without a loaded torrent report zero seeds, zero speed and UNKNOWN
-                        // state.
-                        downloadList.get(i).setNumSeeds(0);
-                        downloadList.get(i).setDownloadRate(0);
-                        downloadList.get(i).setTorrentState(Torrent.State.UNKNOWN);
                     }
                 }
                 emitter.onNext(true);
