@@ -283,6 +283,10 @@ public class DownloadListTest {
         phoneDownload(ECHO, "星际回声");
         Activity list = open();
         until(list, s -> s.contains("进行中：1") && s.stream().anyMatch(t -> t.startsWith("种子数：1 / 下载速度：")));
+        // paused and started again from the menu, it goes on when downloads may run again
+        click(menu(list, "星际回声"), R.id.ll_option);
+        click(menu(list, "星际回声"), R.id.ll_option);
+        assertEquals("任务开始成功", ShadowToast.getTextOfLatestToast());
         TextView mode = list.findViewById(R.id.tv_wifi);
         assertEquals("仅使用WIFI", mode.getText().toString());
 
