@@ -118,7 +118,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
         DownloadUtils.showAvailableSpace(totalText);
 
         // Reloaded films arrive unmarked, so the playing entry is flagged again on every refresh.
-        films.get(currentIndex).setPlay(true);
+        if (currentIndex < films.size()) films.get(currentIndex).setPlay(true);
         filmAdapter.notifyDataSetChanged();
     }
 
@@ -135,6 +135,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
         downloadBean = (DownloadBean) getIntent().getSerializableExtra("bean");
         if (downloadBean == null) {
             finish();
+            return;
         }
 
         setupContent();
@@ -142,7 +143,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(receiver);
+        if (receiver != null) unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -172,9 +173,9 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
         films.clear();
         films.addAll(fs);
 
-        // Playback starts by itself only on the first load; later timer updates keep the user's
-        // chosen index.
-        if (firstLoad) {
+        // Playback starts by itself only on the first load with films; later timer updates keep the
+        // user's chosen index.
+        if (firstLoad && !films.isEmpty()) {
             currentIndex = 0;
             playCurrentFilm();
             firstLoad = false;
@@ -222,7 +223,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
 
             for (int i = 0; i < filenameList.size(); i++) {
                 for (int j = 0; j < list.size(); j++) {
-                    if (filenameList.get(i).equals(list.get(j).getTitle())) {
+                    if (filenameList.get(i).equals(list.get(j).getTitle()) && !orderList.contains(list.get(j))) {
                         orderList.add(list.get(j));
                     }
                 }
