@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -294,8 +295,9 @@ public class DownloadDialogs {
             if (filmList.get(i).getChoice()) count++;
         }
         // With every file chosen, the box starts checked. An empty list also counts, because 0
-        // equals 0.
-        if (count == filmList.size()) cb.setChecked(true);
+        // equals 0. Otherwise it starts unchecked, with the last call's listener gone first.
+        cb.setOnCheckedChangeListener(null);
+        cb.setChecked(count == filmList.size());
         // Toggling select-all overwrites every file's choice, so a partial selection is lost.
         cb.setOnCheckedChangeListener((buttonView, isChecked) -> {
             for (int i = 0; i < filmList.size(); i++) {
@@ -306,6 +308,8 @@ public class DownloadDialogs {
 
         AlertDialog dialog = new AlertDialog.Builder(activity,
                 com.bratetia.cilixingqiu.R.style.downloadDialogAnim).create();
+        // the shared view may still sit in the dialog of an earlier call
+        if (targetView.getParent() != null) ((ViewGroup) targetView.getParent()).removeView(targetView);
         dialog.setView(targetView);
 
         // Confirm only closes the dialog when at least one file is chosen.
