@@ -30,7 +30,7 @@ public class DownloadUtils {
 
     /**
      * Returns 0 when the file is missing from the public Downloads folder; otherwise returns
-     * what FileInputStream.available() reports.
+     * its size, which may pass 2 GB.
      */
     public static long getLocalFileSize(String name) throws Exception {
         String SDCardRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
@@ -41,7 +41,11 @@ public class DownloadUtils {
             //文件输入流
             fis = new FileInputStream(file);
             //返回文件数据字节大小
-            return fis.available();
+            try {
+                return fis.getChannel().size();
+            } finally {
+                fis.close();
+            }
         }else{
             return 0;
         }
