@@ -431,7 +431,7 @@ public class HanjutvParser {
                         return getBaseUrl() + "/v_all/list-catid-11-page-" + page + ".html";
                     }
                 } else {
-                    return getBaseUrl() + "/v_all/list-catid-7-year-" + type + "-page-" + page + ".html";
+                    return getBaseUrl() + "/v_all/list-catid-11-year-" + type + "-page-" + page + ".html";
                 }
             default:
                 return "";

@@ -363,12 +363,13 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         allMessages.addAll(values);
         List<MsgBean> subMessages;
         // Each call appends to allMessages and shows only the current page's 30-item window. Page
-        // 2 with 45 messages gives subList(30, 45). allMessages must already hold at least (page -
-        // 1) * 30 items, or subList throws.
+        // 2 with 45 messages gives subList(30, 45). The window starts no later than this page's
+        // own first item, as search pages hold fewer than 30.
+        int start = Math.min((page - 1) * 30, allMessages.size() - values.size());
         if (page * 30 < allMessages.size()) {
-            subMessages = allMessages.subList((page - 1) * 30, page * 30);
+            subMessages = allMessages.subList(start, page * 30);
         } else {
-            subMessages = allMessages.subList((page - 1) * 30, allMessages.size());
+            subMessages = allMessages.subList(start, allMessages.size());
         }
         MediaEntry entry = new MediaEntry();
         if (category == 3) {

@@ -215,7 +215,7 @@ public class TvTabTest {
         for (int i = 1; i <= 30; i++) {
             json.append(i > 1 ? "," : "").append(String.format("{\"id\":\"%d\",\"title\":\"新剧%d\",\"alias\":\"New %d\","
                     + "\"type\":\"电视剧\",\"region\":\"%s\",\"year\":2025,\"rating\":\"7.0\",\"added\":\"2025-01-%02d\","
-                    + "\"episodes\":10}", 5000 + i, i, i, region, 31 - i));
+                    + "\"episodes\":10,\"actors\":[]}", 5000 + i, i, i, region, 31 - i));
         }
         server.addTitles(json.append("]").toString());
     }
@@ -230,6 +230,12 @@ public class TvTabTest {
         tap(tab);
         tap("全部");
         shows("新剧30", true);
+        pullUp(listId);
+        shows(own, true);
+    }
+
+    /** Scrolls the list to its end and drags it up; page 2 shows. */
+    private void pullUp(int listId) {
         RecyclerView list = root.findViewById(listId);
         list.scrollBy(0, 100000);
         View refresh = (View) list.getParent();
@@ -237,7 +243,6 @@ public class TvTabTest {
         refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         shows("第2页", true);
-        shows(own, true);
     }
 
     @Test
@@ -305,5 +310,28 @@ public class TvTabTest {
             if (m.getTitle().equals("纽约夜行")) saved = m;
         }
         assertEquals("meijutt", saved.getTvType());
+    }
+
+    @Test
+    public void hanjutvFilmsFilterByYear() {
+        region(2);
+        tap("电影");
+        tap("全部");
+        tap("2022");
+        shows("汉江追凶", true);
+    }
+
+    /** 30 hits: the site's search pages hold 10, fewer than the app's 30; page 2 shows hits 11 to 20. */
+    @Test
+    public void hanjutvSearchLoadsPage2WhenPulledUp() {
+        addSeries("韩国");
+        region(2);
+        tap("搜索");
+        EditText input = first(root, EditText.class);
+        input.setText("新剧");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shows("新剧10", true);
+        pullUp(R.id.list_view);
+        shows("新剧11", true);
     }
 }
