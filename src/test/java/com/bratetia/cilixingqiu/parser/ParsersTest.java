@@ -1,6 +1,7 @@
 package com.bratetia.cilixingqiu.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.bratetia.cilixingqiu.parser.dispatch.ParserDispatcher;
 import com.bratetia.cilixingqiu.parser.hanjutv.HanjutvParser;
@@ -269,5 +270,21 @@ public class ParsersTest {
         assertEquals("https://m.yueyuju.com/img/2.jpg", show.getCover());
         assertEquals("https://m.yueyuju.com/tv/2/", show.getUrl());
         assertEquals("5集", show.getSubtitle());
+    }
+
+    @Test
+    public void yueyujuPagesWithoutTheirBlocks() {
+        PageParser parser = new PageParser();
+        assertNull(parser.parseDetail(page("<div id='sec_info_intro'>简介</div>"), "https://m.yueyuju.com/tv/1/index.html"));
+        assertNull(parser.parseBoxList(page("<div class='search_list'></div>")));
+    }
+
+    @Test
+    public void rijutvPlayLineWithoutHandler() {
+        List<ChoiceBean> lines = new RijutvSiteParser().parsePlayerSources(page("<ul class='albumSource'><li>线路：</li>"
+                + "<li onclick=\"_switchSource('abc')\">线路1</li></ul>"));
+        assertEquals(1, lines.size());
+        assertEquals("https://jiexi.rijutv.com/index.php?path=abc", lines.get(0).getSource());
+        assertEquals("1", lines.get(0).getTitle());
     }
 }

@@ -33,7 +33,7 @@ public class PageParser {
     public MsgBean parseDetail(Document doc, String url) {
         // 获取TV info所有信息
         Elements infoDiv = doc.getElementsByClass("p_txt");
-        if (infoDiv == null) return null;
+        if (infoDiv.isEmpty()) return null;
         MsgBean tv = new MsgBean();
         // 获取TV info里的详细信息标签
 
@@ -189,7 +189,7 @@ public class PageParser {
     public List<MsgBean> parseBoxList(Document doc) {
         // 获取所有的box标签
         Elements box = doc.getElementsByClass("box");
-        if (box == null) return null;
+        if (box.isEmpty()) return null;
         // Only the first box on the page is parsed.
         return parseVideoList(box.first());
     }

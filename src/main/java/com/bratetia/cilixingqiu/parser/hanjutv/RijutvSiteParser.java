@@ -305,14 +305,15 @@ public class RijutvSiteParser {
             ArrayList<Element> ulList = doc.select("li");
             for (int i = 0; i < ulList.size(); i++) {
                 ChoiceBean choiceBean = new ChoiceBean();
-                if (i == 0) {
+                if (choiceBeanList.isEmpty()) {
                     choiceBean.setChoice(true);
                 }
                 // Example: onclick "_switchSource('abc')" leaves "abc')", cut at the first quote
-                // to "abc"; the attribute must contain a quote after the prefix.
+                // to "abc"; an item with no quote after the prefix is no play line.
                 String str=  ulList.get(i).attr("onclick").replace("_switchSource('", "");
+                if (str.indexOf("'") < 0) continue;
                 choiceBean.setSource(getBaseUrl().replace("https://m","https://jiexi")+"/index.php?path="+str.substring(0,str.indexOf("'")));
-                choiceBean.setTitle(""+(i+1));
+                choiceBean.setTitle(""+(choiceBeanList.size()+1));
                 choiceBeanList.add(choiceBean);
             }
         }
