@@ -154,6 +154,8 @@ public class RegionTvFragment extends BaseFragment implements ViewPager.OnPageCh
         viewPager.setAdapter(new RegionPagerAdapter(getChildFragmentManager()));
         tabLayout.setTabData(tabEntities);
         tabLayout.setOnTabSelectListener(this);
+        // The pager outlives the view, so the listener is taken off before it is added again.
+        viewPager.removeOnPageChangeListener(this);
         viewPager.addOnPageChangeListener(this);
         // ViewPager raises any limit below 1 to 1, so neighbouring pages are still created.
         viewPager.setOffscreenPageLimit(0);

@@ -72,6 +72,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
     RegionTvFragment host;
     int page;
     Disposable refreshTimer;
+    RecyclerView.OnScrollListener scrollListener;
     int loadAttempts;
     int selectedGroup, selectedItem;
     boolean isRemoteListing;
@@ -99,7 +100,9 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         if (host != null) {
             host.hideFab();
         }
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        // The list outlives the view, so the listener of an earlier view is taken off.
+        if (scrollListener != null) recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -505,6 +508,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         refreshLayout.j(this);
 
         setupSearch();
+        host = (RegionTvFragment) getParentFragment();
         setupScrollListener();
         loadAd();
         if (mediaEntries.size() == 0) {
@@ -517,17 +521,14 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
                 restoreSearch();
             }
         }
-        // Few search results or the home category mean there is nothing more to page.
-        if (this.mediaEntries.size() < 10 && category == 3) {
+        // A last search page below 10 results or the home category mean there is nothing more to
+        // page.
+        if (category == 3 && (mediaEntries.size() == 0 || mediaEntries.get(mediaEntries.size() - 1).getMsg().size() < 10)) {
             refreshLayout.h(false);
         }
         if (this.category == 0) {
             refreshLayout.h(false);
         }
-
-        // host is set last, so the hideFab call in setupScrollListener finds it null when the
-        // fragment first starts.
-        host = (RegionTvFragment) getParentFragment();
     }
 
     @Override

@@ -90,6 +90,8 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
     //轮询计时（秒）
     int pollCount;
     Disposable pollDisposable;
+    RecyclerView.OnScrollListener scrollListener;
+    Handler handler = new Handler();
 
     InputMethodManager inputManager;
     View areaHeader;
@@ -214,6 +216,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
 
         //建立搜索框SearchView
         initSearchView();
+        callback=(RegionTvFragment)getParentFragment();
         initScrollListener();
 
         initLoadingView();
@@ -289,10 +292,6 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         if (categoryIndex == 0) {
             refreshLayout.h(false);
         }
-
-        // callback is assigned only here, after initScrollListener has run. On the first pass the
-        // hideFab call there is skipped.
-        callback=(RegionTvFragment)getParentFragment();
     }
 
     private void initLoadingView(){
@@ -301,12 +300,14 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
 
     @SuppressLint("RestrictedApi")
     private void initScrollListener(){
-        // Hides the button at setup when callback is already set from an earlier pass.
+        // Hides the button at setup, as the list starts at the top.
         if(callback!=null){
             callback.hideFab();
         }
 
-        mediaList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        // The list outlives the view, so the listener of an earlier view is taken off.
+        if (scrollListener != null) mediaList.removeOnScrollListener(scrollListener);
+        mediaList.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -378,7 +379,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         }
 
         //5秒后执行轮询操作
-        new Handler().postDelayed(() -> startPolling(), 5000);
+        handler.postDelayed(() -> startPolling(), 5000);
     }
 
     private void initWebView() {
@@ -488,13 +489,14 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
                         return;
                     }
                     // Area and year choices are parsed once, from the first non-empty list page of
-                    // any non-home category. They are then kept for every later category and page.
-                    if (areaChoices.size() == 0) {
-                        //解析地区信息
-                        areaChoices.addAll(new MeijuttSiteParser().parseAreaChoices(doc));
-                        typeChoices.addAll(new MeijuttSiteParser().parseYearChoices(doc));
-                    }
+                    // any non-home category, on the UI thread that reads them. They are then kept
+                    // for every later category and page.
                     ThreadUtils.runOnUiThread(() -> {
+                        if (areaChoices.size() == 0) {
+                            //解析地区信息
+                            areaChoices.addAll(new MeijuttSiteParser().parseAreaChoices(doc));
+                            typeChoices.addAll(new MeijuttSiteParser().parseYearChoices(doc));
+                        }
                         typeAdapter.notifyDataSetChanged();
                         areaAdapter.notifyDataSetChanged();
                         onPageMessagesLoaded(books);
@@ -509,22 +511,27 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
                     return;
                 }
 
-                // The detail page supplies the platform data, while title, cover and url come from
-                // the list item that was tapped. selectedGroup and selectedItem are set in
-                // onItemClick before the page loads.
-                msgItemBean.setTitle(mediaGroups.get(selectedGroup).getMsg().get(selectedItem).getTitle());
-                msgItemBean.setCover(mediaGroups.get(selectedGroup).getMsg().get(selectedItem).getCover());
-                msgItemBean.setUrl(mediaGroups.get(selectedGroup).getMsg().get(selectedItem).getUrl());
+                // The list is read on the UI thread, where a refresh clears it and leaves detail
+                // mode.
+                ThreadUtils.runOnUiThread(() -> {
+                    if (requestType != 102) return;
+                    // The detail page supplies the platform data, while title, cover and url come
+                    // from the list item that was tapped. selectedGroup and selectedItem are set in
+                    // onItemClick before the page loads.
+                    msgItemBean.setTitle(mediaGroups.get(selectedGroup).getMsg().get(selectedItem).getTitle());
+                    msgItemBean.setCover(mediaGroups.get(selectedGroup).getMsg().get(selectedItem).getCover());
+                    msgItemBean.setUrl(mediaGroups.get(selectedGroup).getMsg().get(selectedItem).getUrl());
 
-                msgItemBean.setType("电视剧");
+                    msgItemBean.setType("电视剧");
 
-                Intent intent = new Intent(getContext(), TvMeiJuPlayerActivity.class);
-                intent.putExtra("media", msgItemBean);
-                startActivity(intent);
+                    Intent intent = new Intent(getContext(), TvMeiJuPlayerActivity.class);
+                    intent.putExtra("media", msgItemBean);
+                    startActivity(intent);
 
-                // stopLoading destroys the detail WebView and ends polling, so the player starts
-                // only once per tap.
-                ThreadUtils.runOnUiThread(() -> stopLoading());
+                    // stopLoading destroys the detail WebView and ends polling, so the player
+                    // starts only once per tap.
+                    stopLoading();
+                });
             }
         }
     }
@@ -544,7 +551,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         // parseDetail.
         webView.loadUrl(mediaGroups.get(group).getMsg().get(position).getUrl());
         //5秒后执行轮询操作
-        new Handler().postDelayed(() -> startPolling(), 5000);
+        handler.postDelayed(() -> startPolling(), 5000);
     }
 
     @Override
@@ -569,6 +576,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         stopLoading();
     }
 

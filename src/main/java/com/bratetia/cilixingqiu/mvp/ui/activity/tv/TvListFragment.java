@@ -117,6 +117,7 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
      */
     int pollProgress;
     Disposable pollTimer;
+    RecyclerView.OnScrollListener scrollListener;
     String keyword;
     InputMethodManager inputMethodManager;
     List<MsgBean> messages;
@@ -143,7 +144,9 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
     @SuppressLint("RestrictedApi")
     private void setupScrollListener() {
         if (parentCallback != null) parentCallback.hideFab();
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        // The list outlives the view, so the listener of an earlier view is taken off.
+        if (scrollListener != null) recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -521,6 +524,8 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
         refreshLayout.j(this);
 
         setupSearch();
+        // The parent must be a RegionTvFragment or this cast throws.
+        parentCallback = (RegionTvFragment) getParentFragment();
         setupScrollListener();
         initPlaceholderView();
 
@@ -534,10 +539,6 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
             if (category == searchTab) restoreSearch();
         }
         if (category == 0) refreshLayout.h(false);
-
-        // The parent must be a RegionTvFragment or this cast throws. Until it is set, calls
-        // through parentCallback are skipped by their null checks.
-        parentCallback = (RegionTvFragment) getParentFragment();
     }
 
     @Override
@@ -644,20 +645,25 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
                     }
                 }
             } else if (requestType == 102) {
-                String url = mediaGroups.get(groupIndex).getMsg().get(itemIndex).getUrl();
-                MsgBean item = new RijutvSiteParser().parseDetail(categoryOf(url), document);
-                // A null platform means the detail page is not ready yet, and the next poll tries
-                // again.
-                if (item.getPlatform() != null) {
-                    ThreadUtils.runOnUiThread(() -> stopLoading());
-                    item.setTitle(mediaGroups.get(groupIndex).getMsg().get(itemIndex).getTitle());
-                    item.setCover(mediaGroups.get(groupIndex).getMsg().get(itemIndex).getCover());
-                    item.setUrl(url);
-                    item.setType(categoryOf(url));
-                    Intent intent = new Intent(getContext(), TvRiJuPlayerActivity.class);
-                    intent.putExtra("media", item);
-                    startActivity(intent);
-                }
+                // The list is read on the UI thread, where a refresh clears it and leaves detail
+                // mode.
+                ThreadUtils.runOnUiThread(() -> {
+                    if (requestType != 102) return;
+                    String url = mediaGroups.get(groupIndex).getMsg().get(itemIndex).getUrl();
+                    MsgBean item = new RijutvSiteParser().parseDetail(categoryOf(url), document);
+                    // A null platform means the detail page is not ready yet, and the next poll
+                    // tries again.
+                    if (item.getPlatform() != null) {
+                        stopLoading();
+                        item.setTitle(mediaGroups.get(groupIndex).getMsg().get(itemIndex).getTitle());
+                        item.setCover(mediaGroups.get(groupIndex).getMsg().get(itemIndex).getCover());
+                        item.setUrl(url);
+                        item.setType(categoryOf(url));
+                        Intent intent = new Intent(getContext(), TvRiJuPlayerActivity.class);
+                        intent.putExtra("media", item);
+                        startActivity(intent);
+                    }
+                });
             }
         }
     }

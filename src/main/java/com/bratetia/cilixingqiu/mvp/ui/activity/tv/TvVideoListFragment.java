@@ -99,6 +99,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
     WebView webView;
     int pollCount;
     Disposable pollDisposable;
+    RecyclerView.OnScrollListener scrollListener;
     List<MsgBean> pageBuffer;// all parse results
     /**
      * Index 0 gets the channel layout and index 1 the filtered list. The last index is the search
@@ -440,6 +441,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
         refreshLayout.e(this);
         refreshLayout.j(this);
         initSearchBar();// search bar view
+        parentCallback = (RegionTvFragment)this.getParentFragment();
         initScrollListener();// hide or show the fab while vertical scrolling
         initLoadingView();
 
@@ -503,9 +505,6 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
         }
 
         if (category == 0)  refreshLayout.h(false);
-        // The scroll listener reads parentCallback only when scrolling happens, so assigning it
-        // last still takes effect.
-        parentCallback = (RegionTvFragment)this.getParentFragment();
 
     }
 
@@ -726,11 +725,13 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
                     List<MsgBean> entries = pageParser.parseBoxList(document);
                     if (entries== null) return;
                     if (category == 1){
-                        // Filter choices are filled only while empty. The type list comes from
-                        // PageParser, and the sub list comes from the first category 1 page
-                        // parsed.
-                        if (typeChoices.size() == 0) typeChoices.addAll(new PageParser().getCategoryChoices());
-                        if (subChoices.size() == 0) subChoices.addAll(new PageParser().parseChannelChoices(document));
+                        // Filter choices are filled only while empty, on the UI thread that reads
+                        // them. The type list comes from PageParser, and the sub list comes from
+                        // the first category 1 page parsed.
+                        ThreadUtils.runOnUiThread(() -> {
+                            if (typeChoices.size() == 0) typeChoices.addAll(new PageParser().getCategoryChoices());
+                            if (subChoices.size() == 0) subChoices.addAll(new PageParser().parseChannelChoices(document));
+                        });
                     }
                     runnable = () -> appendPagedResults(entries);
                 }
@@ -742,7 +743,8 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
                 // The clicked item's URL is passed together with the detail page to the parser.
                 MsgBean bean = pageParser.parseDetail(document, entries.get(groupIndex).getMsg().get(childIndex).getUrl());
                 if (bean== null) return;
-                runnable = () -> openPlayer(bean);
+                // A refresh before this runs has cleared the list and left detail mode.
+                runnable = () -> { if (requestType == 102) openPlayer(bean); };
             }
             ThreadUtils.runOnUiThread(runnable);
         }
@@ -752,7 +754,9 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
     private void initScrollListener(){
         // The FAB starts hidden because the list starts at the top.
         if (parentCallback != null) parentCallback.hideFab();
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        // The list outlives the view, so the listener of an earlier view is taken off.
+        if (scrollListener != null) recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
