@@ -1,6 +1,7 @@
 package com.bratetia.cilixingqiu.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.bratetia.cilixingqiu.parser.dispatch.ParserDispatcher;
 import com.bratetia.cilixingqiu.parser.hanjutv.HanjutvParser;
@@ -275,5 +276,21 @@ public class ParsersTest {
     public void doubanFilmPageHasNoEpisodeList() {
         assertEquals(0, new DoubanParser().parseSources(page("<div id='link-report'><span>剧情</span></div>"
                 + "<div class='gray_ad'><a href='/link2/?url=https%3A%2F%2Fv.qq.com%2Fx%2F1.html'>腾讯视频</a></div>")).size());
+    }
+
+    @Test
+    public void yueyujuPagesWithoutTheirBlocks() {
+        PageParser parser = new PageParser();
+        assertNull(parser.parseDetail(page("<div id='sec_info_intro'>简介</div>"), "https://m.yueyuju.com/tv/1/index.html"));
+        assertNull(parser.parseBoxList(page("<div class='search_list'></div>")));
+    }
+
+    @Test
+    public void rijutvPlayLineWithoutHandler() {
+        List<ChoiceBean> lines = new RijutvSiteParser().parsePlayerSources(page("<ul class='albumSource'><li>线路：</li>"
+                + "<li onclick=\"_switchSource('abc')\">线路1</li></ul>"));
+        assertEquals(1, lines.size());
+        assertEquals("https://jiexi.rijutv.com/index.php?path=abc", lines.get(0).getSource());
+        assertEquals("1", lines.get(0).getTitle());
     }
 }

@@ -72,6 +72,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
     RegionTvFragment host;
     int page;
     Disposable refreshTimer;
+    RecyclerView.OnScrollListener scrollListener;
     int loadAttempts;
     int selectedGroup, selectedItem;
     boolean isRemoteListing;
@@ -99,7 +100,9 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         if (host != null) {
             host.hideFab();
         }
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        // The list outlives the view, so the listener of an earlier view is taken off.
+        if (scrollListener != null) recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -363,12 +366,13 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         allMessages.addAll(values);
         List<MsgBean> subMessages;
         // Each call appends to allMessages and shows only the current page's 30-item window. Page
-        // 2 with 45 messages gives subList(30, 45). allMessages must already hold at least (page -
-        // 1) * 30 items, or subList throws.
+        // 2 with 45 messages gives subList(30, 45). The window starts no later than this page's
+        // own first item, as search pages hold fewer than 30.
+        int start = Math.min((page - 1) * 30, allMessages.size() - values.size());
         if (page * 30 < allMessages.size()) {
-            subMessages = allMessages.subList((page - 1) * 30, page * 30);
+            subMessages = allMessages.subList(start, page * 30);
         } else {
-            subMessages = allMessages.subList((page - 1) * 30, allMessages.size());
+            subMessages = allMessages.subList(start, allMessages.size());
         }
         MediaEntry entry = new MediaEntry();
         if (category == 3) {
@@ -504,6 +508,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         refreshLayout.j(this);
 
         setupSearch();
+        host = (RegionTvFragment) getParentFragment();
         setupScrollListener();
         loadAd();
         if (mediaEntries.size() == 0) {
@@ -516,17 +521,14 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
                 restoreSearch();
             }
         }
-        // Few search results or the home category mean there is nothing more to page.
-        if (this.mediaEntries.size() < 10 && category == 3) {
+        // A last search page below 10 results or the home category mean there is nothing more to
+        // page.
+        if (category == 3 && (mediaEntries.size() == 0 || mediaEntries.get(mediaEntries.size() - 1).getMsg().size() < 10)) {
             refreshLayout.h(false);
         }
         if (this.category == 0) {
             refreshLayout.h(false);
         }
-
-        // host is set last, so the hideFab call in setupScrollListener finds it null when the
-        // fragment first starts.
-        host = (RegionTvFragment) getParentFragment();
     }
 
     @Override
