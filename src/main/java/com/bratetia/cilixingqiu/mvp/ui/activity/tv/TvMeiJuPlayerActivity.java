@@ -128,6 +128,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
     int linkIndex = 0;
 
     private long lastPlayTime = 0;
+    Handler handler = new Handler();
 
     View customView = null;
 
@@ -146,7 +147,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
                 progressBar.setVisibility(View.GONE);
                 progressBar.setProgress(0);
             }
-            startPlayback(media.getTitle() + "：" + links.get(linkIndex).getNumber(), src);
+            startPlayback(media.getTitle() + "：" + media.getPlatform().get(0).getLinks().get(linkIndex).getNumber(), src);
         });
     }
 
@@ -244,13 +245,12 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         }
 
         buildEpisodes();
-        // The recorded episode's page is shown, and linkIndex counts within it as the grid does.
+        // The recorded episode's page is shown; linkIndex counts in the whole link list.
         episodePage = linkIndex / linksPerPage;
-        linkIndex = linkIndex % linksPerPage;
         onChoiceClick(episodePage);
         linkAdapter.notifyDataSetChanged();
         // Playback starts one second after the page is built.
-        new Handler().postDelayed(() -> playCurrentLink(), 1000);
+        handler.postDelayed(() -> playCurrentLink(), 1000);
     }
 
     private void initCastControls() {
@@ -361,7 +361,10 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         if (castIcon != null) castIcon.setVisibility(View.GONE);
         if (castButton != null) castButton.setVisibility(View.GONE);
         Jzvd.K();
-        final String url = links.get(linkIndex).getUrl();
+        // A new request plays even right after a back press, and replays a released source.
+        lastPlayTime = 0;
+        currentUrl = null;
+        final String url = media.getPlatform().get(0).getLinks().get(linkIndex).getUrl();
         ensureWebView();
         webView.loadUrl(url);
         // Each new link starts sniffing from the outer page in iframe mode. getHtml later switches
@@ -569,7 +572,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         if (choice + 1 > links.size()) {
             choice = 0;
         }
-        linkIndex = choice;
+        linkIndex = episodePage * linksPerPage + choice;
         sourceChoices.clear();
         sourceAdapter.notifyDataSetChanged();
         selectedLink = links.get(choice).getNumber();
@@ -720,6 +723,8 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         if (videoPlayer != null) {
             Jzvd.K();
         }
+        handler.removeCallbacksAndMessages(null);
+        if (sniffTimer != null) sniffTimer.dispose();
         // Destroying the WebView and nulling it makes later JsBridge callbacks that check webView
         // return early.
         if (webView != null) {
