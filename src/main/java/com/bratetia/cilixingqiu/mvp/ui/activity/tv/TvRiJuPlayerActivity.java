@@ -128,6 +128,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
 
     int retryCount;
     Disposable pollTimer;
+    android.os.Handler handler;
     /**
      * sourceStage holds one of these two values. It decides which script each poll tick runs and
      * how getSource reads the result: 301 for the platform source list, 303 for the direct link.
@@ -162,7 +163,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
             }
             // A movie uses its title alone. A series appends the episode number, for example
             // "Title：12".
-            String i = "电影".equals(media.getType()) ? media.getTitle() : media.getTitle() + "：" + links.get(linkIndex).getNumber();
+            String i = "电影".equals(media.getType()) ? media.getTitle() : media.getTitle() + "：" + media.getPlatform().get(0).getLinks().get(linkIndex).getNumber();
             playUrl(i, url);
         });
     }
@@ -246,17 +247,15 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
             }
             linkAdapter.notifyDataSetChanged();
             initEpisodePages();
-            // The recorded episode's page is shown, and linkIndex counts within it as the grid does.
+            // The recorded episode's page replaces the full list built above; linkIndex counts in
+            // the whole link list.
             pageIndex = linkIndex / pageSize;
-            linkIndex = linkIndex % pageSize;
-            // pageIndex is still 0, so this replaces the full list built above with the first page
-            // only.
             onChoiceClick(pageIndex);
         }
         // 延迟1秒后自动进行源嗅探
-        android.os.Handler handler = new android.os.Handler();
+        handler = new android.os.Handler();
         // The handler is created on the main thread, so loadSourcePage runs there once, one second
-        // after setup.
+        // after setup; onDestroy drops it.
         handler.postDelayed(this::loadSourcePage, 1000);
     }
 
@@ -387,10 +386,13 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         if (castButton != null) castButton.setVisibility(View.GONE);
         if (playButton != null) playButton.setVisibility(View.GONE);
         Jzvd.K();
+        // A new request plays even right after a back press, and replays a released source.
+        lastBackPressTime = 0;
+        lastUrl = null;
         ensureWebView();
         if (!"电影".equals(media.getType())) {
             // With no links nothing is loaded, but sniffing still starts and ends at the timeout.
-            if (links.size() > 0) webView.loadUrl(links.get(linkIndex).getUrl());
+            if (links.size() > 0) webView.loadUrl(media.getPlatform().get(0).getLinks().get(linkIndex).getUrl());
         } else {
             webView.loadUrl(media.getPlatform().get(0).getLink());
         }
@@ -427,7 +429,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
             long now = System.currentTimeMillis();
             // lastBackPressTime starts at 0, so the first call passes. Inside 10 seconds of it the
             // URL is dropped and the time is moved to now, so each dropped call restarts the
-            // window. onBackPressed writes the same field.
+            // window. onBackPressed writes the same field, and loadSourcePage clears it.
             if ((now - lastBackPressTime) < 10000L) {
                 lastBackPressTime = now;
                 return;
@@ -743,7 +745,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     @Override
     public void onItemClick(int position) {
         if (position + 1 > links.size()) position = 0;
-        this.linkIndex = position;
+        this.linkIndex = pageIndex * pageSize + position;
         episodes.clear();
         episodeAdapter.notifyDataSetChanged();
         currentEpisode = links.get(position).getNumber();
@@ -786,6 +788,8 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) Jzvd.K();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (pollTimer != null) pollTimer.dispose();
         if (webView != null) {
             WebViewHelper.destroyWebView(webView);
             webView = null;
@@ -899,8 +903,8 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     }
 
     /**
-     * Sends lastUrl and lastTitle to the selected DLNA device. Both are null until playUrl has
-     * started a stream.
+     * Sends lastUrl and lastTitle to the selected DLNA device. lastUrl is null until playUrl has
+     * started a stream, and again while loadSourcePage looks for one.
      */
     @Override
     public void c() {
