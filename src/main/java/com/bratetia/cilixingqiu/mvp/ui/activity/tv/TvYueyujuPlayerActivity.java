@@ -117,6 +117,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
     boolean titleExpanded = false;
     private String currentUrl, currentTitle;
     private long lastBackTime = 0;
+    Handler handler = new Handler();
     String lastLinkUrl = "";
     View headerView;
     WebView webView;
@@ -149,6 +150,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         media = (MsgBean) getIntent().getSerializableExtra("media");
         if (media == null) {
             finish();
+            return;
         }
 
         setupContent();
@@ -171,7 +173,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
                 progressBar.setVisibility(View.GONE);
                 progressBar.setProgress(0);
             }
-            startPlayback(media.getTitle() + "：" + links.get(linkIndex).getNumber(), url);
+            startPlayback(media.getTitle() + "：" + media.getPlatform().get(platformIndex).getLinks().get(linkIndex).getNumber(), url);
         });
     }
 
@@ -207,13 +209,15 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         if (videoPlayer != null) {
             Jzvd.K();
         }
+        handler.removeCallbacksAndMessages(null);
+        if (pollDisposable != null) pollDisposable.dispose();
         if (webView != null) {
             WebViewHelper.destroyWebView(webView);
             webView = null;
         }
 
-        // Pairs with the registration in initCastViews.
-        unregisterReceiver(wifiReceiver);
+        // Pairs with the registration in initCastViews, which a missing media extra skips.
+        if (wifiReceiver != null) unregisterReceiver(wifiReceiver);
         DlnaManager.getInstance()
                 .release();
     }
@@ -301,7 +305,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         refreshChoices();
         onPlatformClick(platformIndex);
         onChoiceClick(choiceIndex);
-        new Handler().postDelayed(TvYueyujuPlayerActivity.this::playCurrentLink, 1000);
+        handler.postDelayed(TvYueyujuPlayerActivity.this::playCurrentLink, 1000);
     }
 
     private void initCastViews() {
@@ -425,9 +429,12 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         }
 
         Jzvd.K();
+        // A new request plays even right after a back press, and replays a released source.
+        lastBackTime = 0;
+        currentUrl = null;
         initWebView();
         webView.loadUrl("");
-        webView.loadUrl(links.get(linkIndex).getUrl());
+        webView.loadUrl(media.getPlatform().get(platformIndex).getLinks().get(linkIndex).getUrl());
         startUrlPolling();
     }
 
@@ -713,7 +720,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
     public void onItemClick(int position) {
         if (position + 1 > links.size())
             position = 0;
-        linkIndex = position;
+        linkIndex = choiceIndex * pageSize + position;
         lastLinkUrl = links.get(position).getNumber();
         if (links.get(position).isChoice()) {
             playCurrentLink();
@@ -757,6 +764,8 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         platformAdapter.notifyDataSetChanged();
         refreshChoices();
         onChoiceClick(choiceIndex);
+        // The episode stays when this line has it on the page; else the page's first link plays.
+        linkIndex = choiceIndex * pageSize;
         refreshLinks();
         playCurrentLink();
     }
@@ -806,7 +815,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
                 LinkBean item = media.getPlatform().get(platformIndex).getLinks().get(i);
                 if (!isTainted && lastLinkUrl.equals(item.getNumber())) {
                     isTainted = true;
-                    linkIndex = links.size();
+                    linkIndex = i;
                     item.setChoice(true);
                 } else {
                     item.setChoice(false);
@@ -960,6 +969,8 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
                     return;
                 }
                 runOnUiThread(() -> {
+                    // The screen may have closed before this runs.
+                    if (webView == null) return;
                     if (pollDisposable != null && !pollDisposable.isDisposed()) {
                         pollDisposable.dispose();
                         pollDisposable = null;
