@@ -330,7 +330,8 @@ final class DramaSites {
             String[] lines = {"粤语云播", "国语云播"};
             for (int l = 1; l <= 2; l++) {
                 b.append("<div class=\"list_play\"><h2>").append(lines[l - 1]).append("</h2><ul>");
-                for (int e = 1; e <= it.aired(); e++) b.append(String.format("<li><a href=\"play-%d-%d.html\">第%02d集</a></li>", l, e, e));
+                // the Mandarin dub lags behind: its line stops at episode 30
+                for (int e = 1; e <= (l == 1 ? it.aired() : Math.min(it.aired(), 30)); e++) b.append(String.format("<li><a href=\"play-%d-%d.html\">第%02d集</a></li>", l, e, e));
                 b.append("</ul></div>");
             }
             return html(it.title, b.toString());

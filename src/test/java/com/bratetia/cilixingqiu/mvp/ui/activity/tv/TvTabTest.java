@@ -306,4 +306,63 @@ public class TvTabTest {
         }
         assertEquals("meijutt", saved.getTvType());
     }
+
+    /** Episode 40 tapped, then page 1 shown while it is looked for: 40 plays under its own number. */
+    @Test
+    public void rijuNamesEpisode40WhilePage1IsShown() throws Exception {
+        region(1);
+        open("樱花剑士");
+        playing("-1.mp4");
+        tapEpisode40(0x7f09019d, 0x7f09019c);
+        click(((RecyclerView) root.findViewById(0x7f09019d)).getChildAt(0));
+        assertTrue(playing("-40.mp4").endsWith("/media/1009-40.mp4"));
+        shows("樱花剑士：40", true);
+    }
+
+    /** One back press (the hint), then the playing first episode tapped again: it plays again. */
+    private void replaysAfterOneBack(int region, String title, int gridId) throws Exception {
+        region(region);
+        Activity screen = open(title);
+        playing("-1.mp4");
+        screen.onBackPressed();
+        click(((RecyclerView) root.findViewById(gridId)).findViewHolderForAdapterPosition(1).itemView);
+        assertTrue(first(root, Jzvd.class).b != Jzvd.PLAYING);
+        playing("-1.mp4");
+    }
+
+    @Test
+    public void meijuReplaysRightAfterBack() throws Exception {
+        replaysAfterOneBack(0, "纽约夜行", R.id.movie_media_list);
+    }
+
+    @Test
+    public void rijuReplaysRightAfterBack() throws Exception {
+        replaysAfterOneBack(1, "樱花剑士", 0x7f09019c);
+    }
+
+    /** The player closed within its first second: no episode starts playing afterwards. */
+    @Test
+    public void rijuLeftAtOncePlaysNothingAfter() throws Exception {
+        region(1);
+        open("樱花剑士");
+        player.pause().stop().destroy();
+        Jzvd jz = first(root, Jzvd.class);
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+            assertTrue(jz.b != Jzvd.PLAYING);
+        }
+    }
+
+    /** Episode 40 plays, then the 国语 line, which stops at 30: its first episode plays. */
+    @Test
+    public void yueyujuLineWithoutTheEpisodePlaysItsFirst() throws Exception {
+        region(3);
+        open("江湖夜雨");
+        tapEpisode40(R.id.list_choice, R.id.list);
+        playing("-40.mp4");
+        tap("国语");
+        assertTrue(playing("-1.mp4").endsWith("/media/1012-1.mp4"));
+        shows("江湖夜雨：1", true);
+    }
 }
