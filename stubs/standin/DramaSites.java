@@ -34,10 +34,10 @@ final class DramaSites {
             Map.entry("gaoxiao", "搞笑"), Map.entry("ouxiang", "偶像"), Map.entry("yanqing", "言情"), Map.entry("shizhuang", "时装"),
             Map.entry("shangzhan", "商战"), Map.entry("juqing", "剧情"), Map.entry("fanzui", "犯罪"));
 
-    private final SiteServer s;
+    private final SiteServer server;
 
-    DramaSites(SiteServer s) {
-        this.s = s;
+    DramaSites(SiteServer server) {
+        this.server = server;
     }
 
     Resp handle(String site, String path, String rawQuery) {
@@ -54,7 +54,7 @@ final class DramaSites {
     }
 
     private List<Item> pick(Predicate<Item> p, Comparator<Item> order) {
-        return s.items.stream().filter(p).sorted(order).collect(Collectors.toList());
+        return server.items.stream().filter(p).sorted(order).collect(Collectors.toList());
     }
 
     private static List<Item> page(List<Item> all, int page, int size) {
@@ -112,22 +112,22 @@ final class DramaSites {
             return html("全部" + series, b.append("</ul>").toString());
         } else if (path.equals("/index.php") && q.containsKey("path")) {
             String[] p = q.get("path").split("-");
-            Item it = s.item(p[0]);
+            Item it = server.item(p[0]);
             if (it == null) return notFound();
-            return html(it.title + " 线路" + p[2], s.frame(Integer.parseInt(p[2]) - 1, it.media(s.base(), Integer.parseInt(p[1]))));
+            return html(it.title + " 线路" + p[2], server.frame(Integer.parseInt(p[2]) - 1, it.media(server.base(), Integer.parseInt(p[1]))));
         } else if (path.equals("/index.php")) {
             String kw = q.getOrDefault("keyword", "");
             for (Item it : page(pick(mine.and(i -> SiteServer.matches(i, kw)), NEWEST), Integer.parseInt(q.getOrDefault("page", "1")), 10)) {
                 String href = "/" + word(site, it) + "/" + it.id + ".html";
-                b.append("<div class=\"searchItem\"><a href=\"").append(href).append("\"><img data-original=\"").append(it.cover(s.base()))
+                b.append("<div class=\"searchItem\"><a href=\"").append(href).append("\"><img data-original=\"").append(it.cover(server.base()))
                         .append("\"></a><div class=\"info\"><p class=\"title\">").append(esc(it.title)).append("</p><ul><li>主演：")
                         .append(esc(it.actorList(","))).append("</li><li>年代：").append(it.year).append("</li><li>")
                         .append(esc(it.intro)).append("</li></ul></div></div>");
             }
             return html("搜索 " + kw, b.length() == 0 ? "<p class=\"no-result\">没有找到相关视频</p>" : b.toString());
         } else if (detail.matches() && mine(detail.group(2), mine) != null) {
-            Item it = s.item(detail.group(2));
-            b.append("<div class=\"albumDetailPic\"><img src=\"").append(it.cover(s.base())).append("\"></div><div class=\"desc\"><ul><li>年代：")
+            Item it = server.item(detail.group(2));
+            b.append("<div class=\"albumDetailPic\"><img src=\"").append(it.cover(server.base())).append("\"></div><div class=\"desc\"><ul><li>年代：")
                     .append(it.year).append("</li><li>类型：").append(esc(String.join(",", it.genres))).append("</li><li>主演：")
                     .append(esc(it.actorList(","))).append("</li><li>").append(status(it)).append("</li></ul></div>")
                     .append("<div class=\"albumDetailIntroTxt\"><p data-content=\"").append(esc(it.intro)).append("\">")
@@ -142,15 +142,15 @@ final class DramaSites {
             }
             return html(it.title, b.toString());
         } else if (episode.matches() && mine(episode.group(2), mine) != null) {
-            Item it = s.item(episode.group(2));
-            String line = s.base() + "/" + site + "/index.php?path=" + it.id + "-" + episode.group(3) + "-";
+            Item it = server.item(episode.group(2));
+            String line = server.base() + "/" + site + "/index.php?path=" + it.id + "-" + episode.group(3) + "-";
             b.append("<div class=\"player\"><iframe id=\"playframe\" src=\"").append(line).append("1\" width=\"100%\" height=\"100%\"></iframe></div>")
                     .append("<div class=\"albumSource\"><ul>");
             for (int l = 1; l <= 2; l++) {
                 b.append("<li class=\"").append(l == 1 ? "on" : "").append("\" onclick=\"_switchSource('").append(it.id).append('-')
                         .append(episode.group(3)).append('-').append(l).append("')\">线路").append(l).append("</li>");
             }
-            b.append("</ul></div><script>function _switchSource(p){document.getElementById('playframe').src='").append(s.base())
+            b.append("</ul></div><script>function _switchSource(p){document.getElementById('playframe').src='").append(server.base())
                     .append("/").append(site).append("/index.php?path='+p;}</script>");
             return html(it.title + " 第" + episode.group(3) + "集", b.toString());
         } else if (hot.matches()) {
@@ -164,7 +164,7 @@ final class DramaSites {
     }
 
     private Item mine(String id, Predicate<Item> mine) {
-        Item it = s.item(id);
+        Item it = server.item(id);
         return it != null && mine.test(it) ? it : null;
     }
 
@@ -177,7 +177,7 @@ final class DramaSites {
 
     private String mItem(String site, Item it) {
         String href = "/" + word(site, it) + "/" + it.id + ".html";
-        return "<li class=\"m-item\"><a class=\"thumb\" href=\"" + href + "\"><div class=\"m-img\" data-original=\"" + it.cover(s.base())
+        return "<li class=\"m-item\"><a class=\"thumb\" href=\"" + href + "\"><div class=\"m-img\" data-original=\"" + it.cover(server.base())
                 + "\"></div><span class=\"tag\">" + status(it) + "</span></a><a class=\"name\" href=\"" + href + "\">"
                 + esc(it.title + " / " + it.alias) + "</a></li>";
     }
@@ -238,7 +238,7 @@ final class DramaSites {
             bookList(b, found);
             return gb("搜索结果", b.toString());
         } else if (detail.matches() && mine(detail.group(1), mine) != null) {
-            Item it = s.item(detail.group(1));
+            Item it = server.item(detail.group(1));
             b.append("<div class=\"intro\"><h1>").append(esc(it.title)).append("</h1><span>类型：").append(esc(String.join("/", it.genres)))
                     .append("</span><span>").append(it.aired() < it.episodes ? "更新至第" + it.aired() + "集" : "已完结 共" + it.episodes + "集")
                     .append("</span></div><div class=\"jianjie\"><span>剧情介绍：").append(esc(it.intro)).append("</span><ul><li>导演：")
@@ -251,14 +251,14 @@ final class DramaSites {
             for (int e = 1; e <= it.aired(); e++) b.append(String.format("<a href=\"/v/%s-%d.html\">第%02d集</a>", it.id, e, e));
             return gb(it.title, b.append("</div>").toString());
         } else if (episode.matches() && mine(episode.group(2), mine) != null) {
-            Item it = s.item(episode.group(2));
+            Item it = server.item(episode.group(2));
             int ep = Integer.parseInt(episode.group(3));
-            if (episode.group(1).equals("frame")) return gb("player", s.frame(0, it.media(s.base(), ep)));
-            b.append("<iframe src=\"").append(s.base()).append("/meijutt/ad.html\" width=\"100%\" height=\"60\"></iframe><iframe src=\"")
-                    .append(s.base()).append("/meijutt/frame/").append(it.id).append('-').append(ep).append(".html\" width=\"100%\"></iframe>");
+            if (episode.group(1).equals("frame")) return gb("player", server.frame(0, it.media(server.base(), ep)));
+            b.append("<iframe src=\"").append(server.base()).append("/meijutt/ad.html\" width=\"100%\" height=\"60\"></iframe><iframe src=\"")
+                    .append(server.base()).append("/meijutt/frame/").append(it.id).append('-').append(ep).append(".html\" width=\"100%\"></iframe>");
             return gb(it.title + " 第" + ep + "集", b.toString());
         } else if (path.equals("/ad.html")) {
-            return gb("ad", "<a href=\"" + s.base() + "/ad/media\"><img src=\"" + s.base() + "/img/ad-meijutt.png\"></a>");
+            return gb("ad", "<a href=\"" + server.base() + "/ad/media\"><img src=\"" + server.base() + "/img/ad-meijutt.png\"></a>");
         }
         return notFound();
     }
@@ -266,7 +266,7 @@ final class DramaSites {
     private void box(StringBuilder b, String title, List<Item> items) {
         b.append("<div class=\"box_3\"><h4>").append(title).append("</h4><ul>");
         for (Item it : items) {
-            b.append("<li><a href=\"/content/meiju").append(it.id).append(".html\"><img src=\"").append(it.cover(s.base())).append("\"><h5>")
+            b.append("<li><a href=\"/content/meiju").append(it.id).append(".html\"><img src=\"").append(it.cover(server.base())).append("\"><h5>")
                     .append(esc(it.title)).append("</h5><i>").append(it.aired() < it.episodes ? "更新至第" + it.aired() + "集" : "全" + it.episodes + "集")
                     .append("</i></a></li>");
         }
@@ -276,7 +276,7 @@ final class DramaSites {
     private void bookList(StringBuilder b, List<Item> items) {
         b.append("<ul class=\"book-list\">");
         for (Item it : items) {
-            b.append("<li class=\"book-li\"><a href=\"/content/meiju").append(it.id).append(".html\"><img src=\"").append(it.cover(s.base()))
+            b.append("<li class=\"book-li\"><a href=\"/content/meiju").append(it.id).append(".html\"><img src=\"").append(it.cover(server.base()))
                     .append("\"></a><div class=\"book-cell\"><h4>").append(esc(it.title)).append("</h4><em>").append(it.rating)
                     .append("</em><div class=\"book-desc\">状态：<font>").append(status(it)).append("</font> 别名：").append(esc(it.alias))
                     .append(" 主演：").append(esc(it.actorList(" "))).append("</div></div></li>");
@@ -322,7 +322,7 @@ final class DramaSites {
             yBox(b, null, page(pick(mine.and(i -> SiteServer.matches(i, kw)), NEWEST), n, 10), true);
             return html("搜索 " + kw, b.toString());
         } else if (detail.matches() && mine(detail.group(1), mine) != null) {
-            Item it = s.item(detail.group(1));
+            Item it = server.item(detail.group(1));
             b.append("<div class=\"p_txt\"><h1>").append(esc(it.title)).append("</h1><p>首播：").append(it.year).append("</p><p>发音：")
                     .append(esc(it.lang)).append("</p><p>状态：").append(it.aired() < it.episodes ? "更新至" + it.aired() + "集" : "完结")
                     .append("</p><p>评分：").append(it.rating).append(" 分</p><p>主演：").append(esc(it.actorList(" / ")))
@@ -336,9 +336,9 @@ final class DramaSites {
             }
             return html(it.title, b.toString());
         } else if (episode.matches() && mine(episode.group(1), mine) != null) {
-            Item it = s.item(episode.group(1));
+            Item it = server.item(episode.group(1));
             int ep = it.film() ? 0 : Integer.parseInt(episode.group(3));
-            return html(it.title + " 第" + ep + "集", s.frame(Integer.parseInt(episode.group(2)) - 1, it.media(s.base(), ep)));
+            return html(it.title + " 第" + ep + "集", server.frame(Integer.parseInt(episode.group(2)) - 1, it.media(server.base(), ep)));
         }
         return notFound();
     }
@@ -348,7 +348,7 @@ final class DramaSites {
         b.append(search ? "<ul class=\"search_list\">" : "<div class=\"box\"><div class=\"title\">" + title + "<a>更多</a></div><ul>");
         for (Item it : items) {
             String em = it.film() ? "HD" : it.aired() < it.episodes ? "更新至" + it.aired() : "完结";
-            b.append("<li><a href=\"/tv/").append(it.id).append("/index.html\"><img src=\"").append(it.cover(s.base())).append("\" alt=\"")
+            b.append("<li><a href=\"/tv/").append(it.id).append("/index.html\"><img src=\"").append(it.cover(server.base())).append("\" alt=\"")
                     .append(esc(it.title)).append("\"></a><em>").append(em).append("</em>");
             if (search) {
                 b.append("<span class=\"score\">").append(it.rating).append("</span><div class=\"intro\">").append(esc(it.title))

@@ -134,14 +134,14 @@ final class MediaFiles {
                 raw[p + 2] = (byte) rgb;
             }
         }
-        Deflater d = new Deflater();
-        d.setInput(raw);
-        d.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        Deflater deflater = new Deflater();
+        deflater.setInput(raw);
+        deflater.finish();
+        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
-        while (!d.finished()) z.write(buf, 0, d.deflate(buf));
+        while (!deflater.finished()) compressed.write(buf, 0, deflater.deflate(buf));
         return cat(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10},
-                chunk("IHDR", cat(u32(w), u32(h), new byte[]{8, 2, 0, 0, 0})), chunk("IDAT", z.toByteArray()),
+                chunk("IHDR", cat(u32(w), u32(h), new byte[]{8, 2, 0, 0, 0})), chunk("IDAT", compressed.toByteArray()),
                 chunk("IEND", new byte[0]));
     }
 

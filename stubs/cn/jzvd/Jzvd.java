@@ -4,6 +4,7 @@ package cn.jzvd;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,18 +20,18 @@ import android.widget.TextView;
 public class Jzvd extends FrameLayout {
     public static final int NORMAL = 0, PREPARING = 1, PLAYING = 3, PAUSE = 5, ERROR = 7;
 
-    public static int J = 0;        // orientation in full screen (landscape)
-    public static int K = 1;        // orientation otherwise (portrait)
-    public static boolean M;        // Wi-Fi tip already shown (this player shows none)
+    public static int FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+    public static int NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    public static boolean WIFI_TIP_DIALOG_SHOWED;   // this player shows none
 
-    static cn.jzvd.l.m engine = new cn.jzvd.l.m();
+    static JZMediaSystem engine = new JZMediaSystem();
     static Jzvd current, full;
     static boolean pausedByHost;
 
-    public int b = NORMAL;          // state
-    public ImageView e;             // start / pause
-    public ProgressBar f;           // played percent
-    public ImageView g;             // full screen
+    public int currentState = NORMAL;
+    public ImageView startButton;       // start / pause
+    public ProgressBar progressBar;     // played percent
+    public ImageView fullscreenButton;
     protected final LinearLayout bar;
     final TextView title;
     String url;
@@ -41,9 +42,9 @@ public class Jzvd extends FrameLayout {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            if (b != PLAYING) return;
+            if (currentState != PLAYING) return;
             int d = engine.duration();
-            if (d > 0) f.setProgress((int) (100L * engine.position() / d));
+            if (d > 0) progressBar.setProgress((int) (100L * engine.position() / d));
             handler.postDelayed(this, 300);
         }
     };
@@ -60,13 +61,13 @@ public class Jzvd extends FrameLayout {
         addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
         bar = new LinearLayout(context);
         bar.setGravity(Gravity.CENTER_VERTICAL);
-        e = button(android.R.drawable.ic_media_play);
-        e.setOnClickListener(v -> startButton());
-        f = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-        f.setMax(100);
-        bar.addView(f, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        g = button(android.R.drawable.ic_menu_crop);
-        g.setOnClickListener(v -> fullscreen());
+        startButton = button(android.R.drawable.ic_media_play);
+        startButton.setOnClickListener(v -> clickStart());
+        progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setMax(100);
+        bar.addView(progressBar, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        fullscreenButton = button(android.R.drawable.ic_menu_crop);
+        fullscreenButton.setOnClickListener(v -> fullscreen());
         addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
@@ -77,39 +78,39 @@ public class Jzvd extends FrameLayout {
         return v;
     }
 
-    public static void setMediaInterface(cn.jzvd.l.m mediaInterface) {
+    public static void setMediaInterface(JZMediaSystem mediaInterface) {
         engine = mediaInterface;
     }
 
-    /** setUp: the same source keeps playing, another one stops this player first. */
-    public void P(String url, String title, int screen) {
+    /** The same source keeps playing, another one stops this player first. */
+    public void setUp(String url, String title, int screen) {
         this.title.setText(title);
-        if (url.equals(this.url) && b == PLAYING) return;
+        if (url.equals(this.url) && currentState == PLAYING) return;
         if (current == this) stop();
         this.url = url;
-        f.setProgress(0);
+        progressBar.setProgress(0);
         state(NORMAL);
     }
 
-    void startButton() {
-        if (b == PLAYING) {
+    void clickStart() {
+        if (currentState == PLAYING) {
             engine.pause();
             state(PAUSE);
-        } else if (b == PAUSE) {
+        } else if (currentState == PAUSE) {
             engine.start();
             state(PLAYING);
-        } else if (b != PREPARING && url != null) {
+        } else if (currentState != PREPARING && url != null) {
             stop();
             current = this;
-            f.setProgress(0);
+            progressBar.setProgress(0);
             state(PREPARING);
             engine.prepare(this, url);
         }
     }
 
     void state(int state) {
-        b = state;
-        e.setImageResource(state == PLAYING ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+        currentState = state;
+        startButton.setImageResource(state == PLAYING ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
         handler.removeCallbacks(tick);
         if (state == PLAYING) handler.post(tick);
     }
@@ -121,7 +122,7 @@ public class Jzvd extends FrameLayout {
     /** Playback done: back to the start state (progress 0), then {@link #ended()}. */
     public void onComplete() {
         stop();
-        f.setProgress(0);
+        progressBar.setProgress(0);
         ended();
     }
 
@@ -144,7 +145,7 @@ public class Jzvd extends FrameLayout {
             ((ViewGroup) getParent()).removeView(this);
             home.addView(this, homeIndex, homeParams);
             full = null;
-            activity.setRequestedOrientation(K);
+            activity.setRequestedOrientation(NORMAL_ORIENTATION);
         } else if (full == null && getParent() instanceof ViewGroup) {
             home = (ViewGroup) getParent();
             homeIndex = home.indexOfChild(this);
@@ -153,7 +154,7 @@ public class Jzvd extends FrameLayout {
             ((ViewGroup) activity.findViewById(android.R.id.content)).addView(this,
                     new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             full = this;
-            activity.setRequestedOrientation(J);
+            activity.setRequestedOrientation(FULLSCREEN_ORIENTATION);
         }
     }
 
@@ -164,31 +165,28 @@ public class Jzvd extends FrameLayout {
         if (playing != null) playing.state(NORMAL);
     }
 
-    /** releaseAllVideos */
-    public static void K() {
+    public static void releaseAllVideos() {
         stop();
         if (full != null) full.fullscreen();
     }
 
-    /** backPress: leaves full screen if a player is in it. */
-    public static boolean b() {
+    /** Leaves full screen if a player is in it. */
+    public static boolean backPress() {
         if (full == null) return false;
         full.fullscreen();
         return true;
     }
 
-    /** goOnPlayOnPause */
-    public static void j() {
-        if (current != null && current.b == PLAYING) {
+    public static void goOnPlayOnPause() {
+        if (current != null && current.currentState == PLAYING) {
             engine.pause();
             current.state(PAUSE);
             pausedByHost = true;
         }
     }
 
-    /** goOnPlayOnResume */
-    public static void k() {
-        if (pausedByHost && current != null && current.b == PAUSE) {
+    public static void goOnPlayOnResume() {
+        if (pausedByHost && current != null && current.currentState == PAUSE) {
             engine.start();
             current.state(PLAYING);
         }

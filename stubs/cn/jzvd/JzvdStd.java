@@ -8,14 +8,14 @@ import android.view.View;
 import android.widget.TextView;
 
 public class JzvdStd extends Jzvd {
-    /** c(): the cast button was pressed; t(): playback ended (completed, progress back to 0, or failed). */
-    public interface e_2 {
-        void c();
+    /** Told when the cast button is pressed and when playback ends (completed, progress back to 0, or failed). */
+    public interface OnJzvdListener {
+        void onCastClick();
 
-        void t();
+        void onPlayEnded();
     }
 
-    private e_2 listener;
+    private OnJzvdListener listener;
     private final TextView cast;
 
     public JzvdStd(Context context) {
@@ -28,17 +28,17 @@ public class JzvdStd extends Jzvd {
         cast.setText("投屏");
         cast.setTextColor(Color.WHITE);
         cast.setVisibility(View.GONE);
-        cast.setOnClickListener(v -> listener.c());
+        cast.setOnClickListener(v -> listener.onCastClick());
         bar.addView(cast, bar.getChildCount() - 1);
     }
 
-    public void setOnJzvdListener(e_2 listener) {
+    public void setOnJzvdListener(OnJzvdListener listener) {
         this.listener = listener;
         cast.setVisibility(listener == null ? View.GONE : View.VISIBLE);
     }
 
     @Override
     protected void ended() {
-        if (listener != null) listener.t();
+        if (listener != null) listener.onPlayEnded();
     }
 }

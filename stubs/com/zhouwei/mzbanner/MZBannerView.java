@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.zhouwei.mzbanner.a.a_2;
+import com.zhouwei.mzbanner.holder.MZHolderCreator;
 import com.zhouwei.mzbanner.holder.MZViewHolder;
 
 import java.util.ArrayList;
@@ -36,8 +36,8 @@ public class MZBannerView<T> extends FrameLayout {
         this.delayedTime = delayedTime;
     }
 
-    /** setPages: one page per item, each made by a holder from the creator and bound to its item. */
-    public void v(List<T> items, final a_2 creator) {
+    /** One page per item, each made by a holder from the creator and bound to its item. */
+    public void setPages(List<T> items, final MZHolderCreator creator) {
         pages.clear();
         pages.addAll(items);
         pager.setAdapter(new PagerAdapter() {
@@ -55,7 +55,7 @@ public class MZBannerView<T> extends FrameLayout {
             @NonNull
             @Override
             public Object instantiateItem(@NonNull ViewGroup container, int position) {
-                MZViewHolder<T> holder = creator.a();
+                MZViewHolder<T> holder = creator.createViewHolder();
                 View page = holder.createView(container.getContext());
                 holder.onBind(container.getContext(), position, pages.get(position));
                 container.addView(page);

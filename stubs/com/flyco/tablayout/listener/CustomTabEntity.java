@@ -1,4 +1,4 @@
-// Stand-in for FlycoTabLayout's CustomTabEntity (obfuscated com.flyco.tablayout.a.a): one tab's title and icons.
+// Stand-in for FlycoTabLayout's CustomTabEntity: one tab's title and icons.
 package com.flyco.tablayout.listener;
 
 public interface CustomTabEntity {

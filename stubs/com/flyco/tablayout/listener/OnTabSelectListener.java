@@ -1,4 +1,4 @@
-// Stand-in for FlycoTabLayout's OnTabSelectListener (obfuscated com.flyco.tablayout.a.b).
+// Stand-in for FlycoTabLayout's OnTabSelectListener.
 package com.flyco.tablayout.listener;
 
 public interface OnTabSelectListener {

@@ -1,4 +1,4 @@
-// Stand-in for MVPArms' BaseActivity (com.jess.arms.base.BaseActivity, obfuscated com.jess.arms.a.b): the members the app's activities use.
+// Stand-in for MVPArms' BaseActivity (com.jess.arms.base.BaseActivity): the members the app's activities use.
 package com.jess.arms.base;
 
 import android.os.Bundle;
@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
 import com.jess.arms.di.component.AppComponent;
-import com.jess.arms.e.a_2;
+import com.jess.arms.utils.ArmsUtils;
 import com.jess.arms.mvp.BasePresenter;
 
 import butterknife.ButterKnife;
@@ -15,20 +15,20 @@ import butterknife.Unbinder;
 
 public abstract class BaseActivity<P extends BasePresenter> extends AppCompatActivity {
     /** The presenter the component injects; may stay null. */
-    public P d;
+    public P mPresenter;
     private Unbinder unbinder;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_2.track(this);
+        ArmsUtils.track(this);
         setupActivityComponent(((App) getApplication()).getAppComponent());
-        int layoutId = j(savedInstanceState);
+        int layoutId = initView(savedInstanceState);
         if (layoutId != 0) {
             setContentView(layoutId);
             unbinder = ButterKnife.bind(this);
         }
-        f(savedInstanceState);
+        initData(savedInstanceState);
     }
 
     @Override
@@ -36,15 +36,15 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
         super.onDestroy();
         if (unbinder != null && unbinder != Unbinder.EMPTY) unbinder.unbind();
         unbinder = null;
-        if (d != null) d.onDestroy();
-        d = null;
+        if (mPresenter != null) mPresenter.onDestroy();
+        mPresenter = null;
     }
 
     public abstract void setupActivityComponent(@NonNull AppComponent appComponent);
 
     /** The layout to show, or 0 for none. */
-    public abstract int j(@Nullable Bundle savedInstanceState);
+    public abstract int initView(@Nullable Bundle savedInstanceState);
 
     /** Runs once the layout is shown and bound. */
-    public abstract void f(@Nullable Bundle savedInstanceState);
+    public abstract void initData(@Nullable Bundle savedInstanceState);
 }

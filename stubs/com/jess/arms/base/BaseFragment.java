@@ -1,4 +1,4 @@
-// Stand-in for MVPArms' BaseFragment (com.jess.arms.base.BaseFragment, obfuscated com.jess.arms.a.e): the members the app's fragments use.
+// Stand-in for MVPArms' BaseFragment (com.jess.arms.base.BaseFragment): the members the app's fragments use.
 package com.jess.arms.base;
 
 import android.content.Context;
@@ -11,17 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jess.arms.di.component.AppComponent;
-import com.jess.arms.e.a_2;
+import com.jess.arms.utils.ArmsUtils;
 import com.jess.arms.mvp.BasePresenter;
 
 public abstract class BaseFragment<P extends BasePresenter> extends Fragment {
-    /** The presenter the component injects (com.jess.arms.a.f_2); may stay null. */
-    public P c;
+    /** The presenter the component injects (BaseFragment_MembersInjector); may stay null. */
+    public P mPresenter;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        a_2.track(getActivity());
+        ArmsUtils.track(getActivity());
     }
 
     @Override
@@ -45,8 +45,8 @@ public abstract class BaseFragment<P extends BasePresenter> extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (c != null) c.onDestroy();
-        c = null;
+        if (mPresenter != null) mPresenter.onDestroy();
+        mPresenter = null;
     }
 
     public abstract void setupFragmentComponent(@NonNull AppComponent appComponent);

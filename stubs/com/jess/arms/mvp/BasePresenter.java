@@ -1,17 +1,17 @@
-// Stand-in for MVPArms' BasePresenter (com.jess.arms.mvp): holds the root view c until onDestroy.
+// Stand-in for MVPArms' BasePresenter (com.jess.arms.mvp): holds the root view until onDestroy.
 package com.jess.arms.mvp;
 
 public class BasePresenter<M, V> {
-    protected V c;
+    protected V mRootView;
 
     public BasePresenter(M model, V rootView) {
-        this.c = rootView;
+        this.mRootView = rootView;
     }
 
     public BasePresenter() {
     }
 
     public void onDestroy() {
-        this.c = null;
+        this.mRootView = null;
     }
 }

@@ -9,20 +9,20 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.a_2;
-import com.scwang.smartrefresh.layout.d.c_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
-public class SmartRefreshLayout extends ViewGroup implements j {
+public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private static final int IDLE = 0, REFRESHING = 1, LOADING = 2;
     private ClassicsHeader header;
     private ClassicsFooter footer;
     private View content;
     private boolean refreshEnabled = true, loadMoreEnabled = true, dragging;
-    private c_2 refreshListener;
-    private a_2 loadMoreListener;
+    private OnRefreshListener refreshListener;
+    private OnLoadMoreListener loadMoreListener;
     /** The content's shift: positive while pulled down, negative while pulled up. */
     private int state = IDLE, offset;
     private float downY;
@@ -125,7 +125,7 @@ public class SmartRefreshLayout extends ViewGroup implements j {
                     state = REFRESHING;
                     move(header.getHeight());
                     header.show(true, true);
-                    if (refreshListener != null) refreshListener.t(this);
+                    if (refreshListener != null) refreshListener.onRefresh(this);
                 } else if (offset < 0 && footer != null && -offset >= footer.getHeight()) {
                     load();
                 } else {
@@ -149,7 +149,7 @@ public class SmartRefreshLayout extends ViewGroup implements j {
             move(-footer.getHeight());
             footer.show(true, true);
         }
-        if (loadMoreListener != null) loadMoreListener.o(this);
+        if (loadMoreListener != null) loadMoreListener.onLoadMore(this);
     }
 
     private void move(float to) {
@@ -158,7 +158,7 @@ public class SmartRefreshLayout extends ViewGroup implements j {
     }
 
     @Override
-    public j a() {
+    public RefreshLayout finishRefresh() {
         if (state == REFRESHING) {
             state = IDLE;
             move(0);
@@ -168,7 +168,7 @@ public class SmartRefreshLayout extends ViewGroup implements j {
     }
 
     @Override
-    public j d() {
+    public RefreshLayout finishLoadMore() {
         if (state == LOADING) {
             state = IDLE;
             move(0);
@@ -178,25 +178,25 @@ public class SmartRefreshLayout extends ViewGroup implements j {
     }
 
     @Override
-    public j c(boolean enabled) {
+    public RefreshLayout setEnableRefresh(boolean enabled) {
         refreshEnabled = enabled;
         return this;
     }
 
     @Override
-    public j h(boolean enabled) {
+    public RefreshLayout setEnableLoadMore(boolean enabled) {
         loadMoreEnabled = enabled;
         return this;
     }
 
     @Override
-    public j e(c_2 listener) {
+    public RefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
     }
 
     @Override
-    public j j(a_2 listener) {
+    public RefreshLayout setOnLoadMoreListener(OnLoadMoreListener listener) {
         loadMoreListener = listener;
         return this;
     }

@@ -1,4 +1,4 @@
-// Stand-in for MZBanner's MZViewHolder (obfuscated com.zhouwei.mzbanner.a.b): makes a page's view and fills it.
+// Stand-in for MZBanner's MZViewHolder: makes a page's view and fills it.
 package com.zhouwei.mzbanner.holder;
 
 import android.content.Context;

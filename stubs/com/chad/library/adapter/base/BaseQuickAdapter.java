@@ -1,4 +1,4 @@
-// Stand-in for BaseRecyclerViewAdapterHelper's BaseQuickAdapter (obfuscated com.chad.library.a.a.a): one layout per row, headers and footers.
+// Stand-in for BaseRecyclerViewAdapterHelper's BaseQuickAdapter : one layout per row, headers and footers.
 package com.chad.library.adapter.base;
 
 import android.content.Context;
@@ -19,8 +19,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private static final int HEADER = 0x111, FOOTER = 0x333, ROW = 0;
     private final int layoutResId;
     private final List<T> data;
-    /** The context rows are inflated in (mContext). */
-    protected Context v;
+    /** The context rows are inflated in. */
+    protected Context mContext;
     private LinearLayout headers, footers;
 
     public BaseQuickAdapter(int layoutResId, @Nullable List<T> data) {
@@ -30,8 +30,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     protected abstract void convert(K helper, T item);
 
-    /** getHeaderLayoutCount: 1 while there is a header, else 0; row positions are shifted by it. */
-    public int v() {
+    /** 1 while there is a header, else 0; row positions are shifted by it. */
+    public int getHeaderLayoutCount() {
         return headers == null || headers.getChildCount() == 0 ? 0 : 1;
     }
 
@@ -45,26 +45,23 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         if (headers.getChildCount() == 1) notifyItemInserted(0); else notifyItemChanged(0);
     }
 
-    /** addFooterView */
-    public void f(View footer) {
+    public void addFooterView(View footer) {
         if (footers == null) footers = box(footer.getContext());
         footers.addView(footer);
-        int position = v() + data.size();
+        int position = getHeaderLayoutCount() + data.size();
         if (footers.getChildCount() == 1) notifyItemInserted(position); else notifyItemChanged(position);
     }
 
-    /** removeAllHeaderView */
-    public void Q() {
-        if (v() == 0) return;
+    public void removeAllHeaderView() {
+        if (getHeaderLayoutCount() == 0) return;
         headers.removeAllViews();
         notifyItemRemoved(0);
     }
 
-    /** removeAllFooterView */
-    public void P() {
+    public void removeAllFooterView() {
         if (footerCount() == 0) return;
         footers.removeAllViews();
-        notifyItemRemoved(v() + data.size());
+        notifyItemRemoved(getHeaderLayoutCount() + data.size());
     }
 
     private static LinearLayout box(Context context) {
@@ -76,26 +73,26 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public int getItemCount() {
-        return v() + data.size() + footerCount();
+        return getHeaderLayoutCount() + data.size() + footerCount();
     }
 
     @Override
     public int getItemViewType(int position) {
-        if (position < v()) return HEADER;
-        return position - v() < data.size() ? ROW : FOOTER;
+        if (position < getHeaderLayoutCount()) return HEADER;
+        return position - getHeaderLayoutCount() < data.size() ? ROW : FOOTER;
     }
 
     @SuppressWarnings("unchecked")
     @NonNull
     @Override
     public K onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        v = parent.getContext();
+        mContext = parent.getContext();
         View view;
         if (viewType == ROW) {
-            view = LayoutInflater.from(v).inflate(layoutResId, parent, false);
+            view = LayoutInflater.from(mContext).inflate(layoutResId, parent, false);
         } else {
             // a holder of its own around the header (footer) box, which each bind moves into it
-            view = new FrameLayout(v);
+            view = new FrameLayout(mContext);
             view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return (K) new BaseViewHolder(view);
@@ -104,7 +101,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     public void onBindViewHolder(@NonNull K holder, int position) {
         if (holder.getItemViewType() == ROW) {
-            convert(holder, data.get(position - v()));
+            convert(holder, data.get(position - getHeaderLayoutCount()));
             return;
         }
         View box = holder.getItemViewType() == HEADER ? headers : footers;

@@ -1,4 +1,4 @@
-// Stand-in for BaseRecyclerViewAdapterHelper's BaseViewHolder (obfuscated com.chad.library.a.a.b): a row's views by id.
+// Stand-in for BaseRecyclerViewAdapterHelper's BaseViewHolder: a row's views by id.
 package com.chad.library.adapter.base;
 
 import android.support.v7.widget.RecyclerView;
@@ -14,9 +14,9 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         super(view);
     }
 
-    /** The view with this id in the row (getView). */
+    /** The view with this id in the row. */
     @SuppressWarnings("unchecked")
-    public <V extends View> V a(int viewId) {
+    public <V extends View> V getView(int viewId) {
         View view = views.get(viewId);
         if (view == null) {
             view = itemView.findViewById(viewId);
@@ -25,21 +25,19 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         return (V) view;
     }
 
-    /** setImageResource */
-    public BaseViewHolder c(int viewId, int resId) {
-        ((ImageView) a(viewId)).setImageResource(resId);
+    public BaseViewHolder setImageResource(int viewId, int resId) {
+        ((ImageView) getView(viewId)).setImageResource(resId);
         return this;
     }
 
-    /** setText */
-    public BaseViewHolder d(int viewId, CharSequence text) {
-        ((TextView) a(viewId)).setText(text);
+    public BaseViewHolder setText(int viewId, CharSequence text) {
+        ((TextView) getView(viewId)).setText(text);
         return this;
     }
 
-    /** setVisible: shown, or invisible keeping its place. */
-    public BaseViewHolder e(int viewId, boolean visible) {
-        a(viewId).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    /** Shown, or invisible keeping its place. */
+    public BaseViewHolder setVisible(int viewId, boolean visible) {
+        getView(viewId).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         return this;
     }
 }

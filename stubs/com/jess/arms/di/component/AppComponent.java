@@ -1,12 +1,12 @@
-// Stand-in for MVPArms' AppComponent (com.jess.arms.di.component): the app-wide objects, under the names the app calls.
+// Stand-in for MVPArms' AppComponent (com.jess.arms.di.component): the app-wide objects.
 package com.jess.arms.di.component;
 
 import android.app.Application;
 
 import com.google.gson.Gson;
-import com.jess.arms.c.e.b_2;
-import com.jess.arms.d.d_2;
-import com.jess.arms.d.i;
+import com.jess.arms.http.imageloader.ImageLoader;
+import com.jess.arms.integration.AppManager;
+import com.jess.arms.integration.IRepositoryManager;
 
 import me.jessyan.rxerrorhandler.core.RxErrorHandler;
 
@@ -14,35 +14,36 @@ public class AppComponent {
     private final Application application;
     private final Gson gson = new Gson();
     private final RxErrorHandler errorHandler = new RxErrorHandler();
-    private final b_2 imageLoader = new b_2();
-    private final d_2 appManager = new d_2();
-    private final i repositoryManager = new i();
+    private final ImageLoader imageLoader = new ImageLoader();
+    private final AppManager appManager = new AppManager();
+    private final IRepositoryManager repositoryManager = new IRepositoryManager() {
+    };
 
     public AppComponent(Application application) {
         this.application = application;
     }
 
-    public Application a() {
+    public Application application() {
         return application;
     }
 
-    public Gson b() {
+    public Gson gson() {
         return gson;
     }
 
-    public RxErrorHandler c() {
+    public RxErrorHandler rxErrorHandler() {
         return errorHandler;
     }
 
-    public b_2 d() {
+    public ImageLoader imageLoader() {
         return imageLoader;
     }
 
-    public d_2 f() {
+    public AppManager appManager() {
         return appManager;
     }
 
-    public i h() {
+    public IRepositoryManager repositoryManager() {
         return repositoryManager;
     }
 }

@@ -31,15 +31,15 @@ public final class DaggerDownloadComponent implements DownloadComponent {
     private DownloadPresenter getDownloadPresenter() {
         final AppComponent app = this.appComponent;
         return DownloadPresenterFactory.create(InstanceFactory.create(new DownloadModel()), InstanceFactory.create(this.downloadModule),
-                () -> Preconditions.checkNotNull(app.c(), NOT_NULL),
-                () -> Preconditions.checkNotNull(app.a(), NOT_NULL),
-                () -> Preconditions.checkNotNull(app.d(), NOT_NULL),
-                () -> Preconditions.checkNotNull(app.f(), NOT_NULL)).get();
+                () -> Preconditions.checkNotNull(app.rxErrorHandler(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.application(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.imageLoader(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.appManager(), NOT_NULL)).get();
     }
 
     @Override // com.bratetia.cilixingqiu.di.DownloadComponent
     public void injectDownloadActivity(DownloadActivity downloadActivity) {
-        downloadActivity.d = getDownloadPresenter();
+        downloadActivity.mPresenter = getDownloadPresenter();
     }
 
 

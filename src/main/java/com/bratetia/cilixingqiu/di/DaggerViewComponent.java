@@ -3,8 +3,11 @@ package com.bratetia.cilixingqiu.di;
 import android.app.Application;
 
 import com.google.gson.Gson;
-import com.jess.arms.d.i;
+import com.jess.arms.integration.IRepositoryManager;
+import com.jess.arms.integration.AppManager;
 import com.jess.arms.di.component.AppComponent;
+import com.jess.arms.base.BaseFragment_MembersInjector;
+import com.jess.arms.http.imageloader.ImageLoader;
 import com.bratetia.cilixingqiu.contract.LoadModel;
 import com.bratetia.cilixingqiu.contract.LoadView;
 import com.bratetia.cilixingqiu.mvp.model.NewModelFactory;
@@ -73,7 +76,7 @@ public final class DaggerViewComponent implements ViewComponent {
 
     private CollectionFragment injectCollectionFragment(CollectionFragment collectionFragment) {
         // A presenter is requested from the provider on every injection call.
-        com.jess.arms.a.f_2.a(collectionFragment, this.newPresenterProvider.get());
+        BaseFragment_MembersInjector.injectMPresenter(collectionFragment, this.newPresenterProvider.get());
         return collectionFragment;
     }
 
@@ -83,7 +86,7 @@ public final class DaggerViewComponent implements ViewComponent {
     }
 
     private VideoListFragment injectVideoListFragment(VideoListFragment videoListFragment) {
-        com.jess.arms.a.f_2.a(videoListFragment, this.newPresenterProvider.get());
+        BaseFragment_MembersInjector.injectMPresenter(videoListFragment, this.newPresenterProvider.get());
         return videoListFragment;
     }
 
@@ -123,7 +126,7 @@ public final class DaggerViewComponent implements ViewComponent {
      * Each Provider_ class keeps only the app component and asks it again on every get(). The
      * error message given with the call is the one raised when the component returns null.
      */
-    private static class Provider_Service implements Provider<com.jess.arms.c.e.b_2> {
+    private static class Provider_Service implements Provider<ImageLoader> {
         private final AppComponent appComponent;
 
         Provider_Service(AppComponent appComponent) {
@@ -131,8 +134,8 @@ public final class DaggerViewComponent implements ViewComponent {
         }
 
         @Override
-        public com.jess.arms.c.e.b_2 get() {
-            return (com.jess.arms.c.e.b_2) Preconditions.checkNotNull(this.appComponent.d(), "Cannot return null from a non-@Nullable component method");
+        public ImageLoader get() {
+            return (ImageLoader) Preconditions.checkNotNull(this.appComponent.imageLoader(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
@@ -145,11 +148,11 @@ public final class DaggerViewComponent implements ViewComponent {
 
         @Override
         public Application get() {
-            return (Application) Preconditions.checkNotNull(this.appComponent.a(), "Cannot return null from a non-@Nullable component method");
+            return (Application) Preconditions.checkNotNull(this.appComponent.application(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
-    private static class Provider_ImageLoader implements Provider<com.jess.arms.d.d_2> {
+    private static class Provider_ImageLoader implements Provider<AppManager> {
         private final AppComponent appComponent;
 
         Provider_ImageLoader(AppComponent appComponent) {
@@ -157,8 +160,8 @@ public final class DaggerViewComponent implements ViewComponent {
         }
 
         @Override
-        public com.jess.arms.d.d_2 get() {
-            return (com.jess.arms.d.d_2) Preconditions.checkNotNull(this.appComponent.f(), "Cannot return null from a non-@Nullable component method");
+        public AppManager get() {
+            return (AppManager) Preconditions.checkNotNull(this.appComponent.appManager(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
@@ -171,11 +174,11 @@ public final class DaggerViewComponent implements ViewComponent {
 
         @Override
         public Gson get() {
-            return (Gson) Preconditions.checkNotNull(this.appComponent.b(), "Cannot return null from a non-@Nullable component method");
+            return (Gson) Preconditions.checkNotNull(this.appComponent.gson(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
-    private static class Provider_AppManager implements Provider<i> {
+    private static class Provider_AppManager implements Provider<IRepositoryManager> {
         private final AppComponent appComponent;
 
         Provider_AppManager(AppComponent appComponent) {
@@ -183,8 +186,8 @@ public final class DaggerViewComponent implements ViewComponent {
         }
 
         @Override
-        public i get() {
-            return (i) Preconditions.checkNotNull(this.appComponent.h(), "Cannot return null from a non-@Nullable component method");
+        public IRepositoryManager get() {
+            return (IRepositoryManager) Preconditions.checkNotNull(this.appComponent.repositoryManager(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
@@ -197,7 +200,7 @@ public final class DaggerViewComponent implements ViewComponent {
 
         @Override
         public RxErrorHandler get() {
-            return (RxErrorHandler) Preconditions.checkNotNull(this.appComponent.c(), "Cannot return null from a non-@Nullable component method");
+            return (RxErrorHandler) Preconditions.checkNotNull(this.appComponent.rxErrorHandler(), "Cannot return null from a non-@Nullable component method");
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.bratetia.cilixingqiu.di;
 
 import com.jess.arms.di.component.AppComponent;
+import com.jess.arms.base.BaseFragment_MembersInjector;
 import com.bratetia.cilixingqiu.contract.BannerView;
 import com.bratetia.cilixingqiu.contract.SearchModel;
 import com.bratetia.cilixingqiu.mvp.model.ListModel;
@@ -32,15 +33,15 @@ public final class ListComponent implements FragmentComponent {
         final AppComponent app = builder.appComponent;
         this.listPresenterProvider = ListPresenterFactory.create(InstanceFactory.<SearchModel>create(new ListModel()),
                 InstanceFactory.create(builder.fragmentModule),
-                () -> Preconditions.checkNotNull(app.c(), NOT_NULL),
-                () -> Preconditions.checkNotNull(app.a(), NOT_NULL),
-                () -> Preconditions.checkNotNull(app.d(), NOT_NULL),
-                () -> Preconditions.checkNotNull(app.f(), NOT_NULL));
+                () -> Preconditions.checkNotNull(app.rxErrorHandler(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.application(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.imageLoader(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.appManager(), NOT_NULL));
     }
 
     @Override // com.bratetia.cilixingqiu.di.FragmentComponent
     public void injectPlayerFragment(SearchFragment searchFragment) {
-        com.jess.arms.a.f_2.a(searchFragment, this.listPresenterProvider.get());
+        BaseFragment_MembersInjector.injectMPresenter(searchFragment, this.listPresenterProvider.get());
     }
 
     private static final class Builder implements FragmentComponent.Builder {

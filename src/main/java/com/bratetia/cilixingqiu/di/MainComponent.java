@@ -31,15 +31,15 @@ public final class MainComponent implements MainComponent2 {
     private MainPresenter getMainPresenter() {
         final AppComponent app = this.appComponent;
         return MainPresenterFactory.create(InstanceFactory.create(new MainModel()), InstanceFactory.create(this.mainModule),
-                () -> Preconditions.checkNotNull(app.c(), NOT_NULL),
-                () -> Preconditions.checkNotNull(app.a(), NOT_NULL),
-                () -> Preconditions.checkNotNull(app.d(), NOT_NULL),
-                () -> Preconditions.checkNotNull(app.f(), NOT_NULL)).get();
+                () -> Preconditions.checkNotNull(app.rxErrorHandler(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.application(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.imageLoader(), NOT_NULL),
+                () -> Preconditions.checkNotNull(app.appManager(), NOT_NULL)).get();
     }
 
     @Override // com.bratetia.cilixingqiu.di.MainComponent2
     public void injectMainActivity(MainActivity mainActivity) {
-        mainActivity.d = getMainPresenter();
+        mainActivity.mPresenter = getMainPresenter();
     }
 
 

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.jess.arms.e.a_2;
+import com.jess.arms.utils.ArmsUtils;
 import com.bratetia.cilixingqiu.R;
 
 /**
@@ -44,10 +44,10 @@ public class WifiHelper {
         TextView tvCancel = view.findViewById(R.id.cancel);
         TextView tvConfirm = view.findViewById(R.id.confirm);
         tvCancel.setOnClickListener(e -> alertDialog.dismiss());
-        // Confirm passes the Wi-Fi settings intent to a_2.d, then dismisses; cancel only
+        // Confirm passes the Wi-Fi settings intent to ArmsUtils.startActivity, then dismisses; cancel only
         // dismisses.
         tvConfirm.setOnClickListener(e -> {
-            a_2.d(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            ArmsUtils.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             alertDialog.dismiss();
         });
         alertDialog.show();

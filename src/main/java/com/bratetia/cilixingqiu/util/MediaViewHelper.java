@@ -18,7 +18,7 @@ import com.bratetia.cilixingqiu.mvp.ui.activity.adapter.LinkAdapter;
 import com.bratetia.cilixingqiu.mvp.ui.activity.adapter.PlatformAdapter;
 import com.bratetia.cilixingqiu.mvp.ui.activity.vip.MediaActivity;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 /**
  * The expanded flag belongs to the instance and is shared by every view built by createMediaView.
@@ -29,13 +29,13 @@ public class MediaViewHelper {
     /**
      * Grid with spanCount columns; the adapter gets its click listener before it is attached.
      */
-    public static void setupGridList(RecyclerView rv, j refreshFooter, LinkAdapter linkAdapter, LinkAdapter.LinkClickListener clickListener, int spanCount) {
+    public static void setupGridList(RecyclerView rv, RefreshLayout refreshFooter, LinkAdapter linkAdapter, LinkAdapter.LinkClickListener clickListener, int spanCount) {
         GridLayoutManager layoutManager = new GridLayoutManager(MyApplication.getContext(), spanCount);
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.setLayoutManager(layoutManager);
         linkAdapter.setListener(clickListener);
         rv.setAdapter(linkAdapter);
-        refreshFooter.h(false);
+        refreshFooter.setEnableLoadMore(false);
     }
 
     /**

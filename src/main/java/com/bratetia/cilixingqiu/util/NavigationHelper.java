@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jess.arms.e.a_2;
+import com.jess.arms.utils.ArmsUtils;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.mvp.ui.activity.adapter.FilmDownloadAdapter;
@@ -19,10 +19,10 @@ import com.bratetia.cilixingqiu.mvp.ui.activity.download.DownloadActivity;
 import com.bratetia.cilixingqiu.mvp.ui.activity.vip.MediaActivity;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 import com.bratetia.cilixingqiu.spider.entry.DownloadBean;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 /**
- * Navigation and list setup. Intents are built on the application context and passed to a_2.d.
+ * Navigation and list setup. Intents are built on the application context and passed to ArmsUtils.startActivity.
  */
 public class NavigationHelper {
 
@@ -34,7 +34,7 @@ public class NavigationHelper {
         Intent intent = new Intent(MyApplication.getContext(), ContentActivity.class);
         // The receiving activity has to read the same key, "bean".
         intent.putExtra("bean", data);
-        a_2.d(intent);
+        ArmsUtils.startActivity(intent);
     }
 
     /**
@@ -42,7 +42,7 @@ public class NavigationHelper {
      */
     public static void openDownloads() {
         Intent intent = new Intent(MyApplication.getContext(), DownloadActivity.class);
-        a_2.d(intent);
+        ArmsUtils.startActivity(intent);
     }
 
     /**
@@ -53,20 +53,20 @@ public class NavigationHelper {
         Intent intent = new Intent(MyApplication.getContext(), MediaActivity.class);
         // The receiving activity has to read the same key, "media".
         intent.putExtra("media", data);
-        a_2.d(intent);
+        ArmsUtils.startActivity(intent);
     }
 
     /**
      * Vertical list; the adapter gets its click listener before it is attached.
      */
-    public static void setupVerticalList(Context context, RecyclerView rv, j refreshFooter, FilmDownloadAdapter downloadAdapter, FilmDownloadAdapter.DownloadClickListener clickListener) {
+    public static void setupVerticalList(Context context, RecyclerView rv, RefreshLayout refreshFooter, FilmDownloadAdapter downloadAdapter, FilmDownloadAdapter.DownloadClickListener clickListener) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.setLayoutManager(layoutManager);
         downloadAdapter.setListener(clickListener);
         rv.setAdapter(downloadAdapter);
-        refreshFooter.h(false);
+        refreshFooter.setEnableLoadMore(false);
     }
 
     /**

@@ -150,7 +150,7 @@ public class CastTest {
     private void castTo(Activity screen, int castButton, int tvs, String name) throws Exception {
         View root = screen.getWindow().getDecorView();
         waitFor(() -> find(root, "WIFI：已连接") != null && find(root, "检索到" + tvs + "个TV设备") != null);
-        waitFor(() -> player(root) != null && player(root).b == Jzvd.PLAYING);
+        waitFor(() -> player(root) != null && player(root).currentState == Jzvd.PLAYING);
         Jzvd jz = player(root);
         String url = field(jz, "url"), title = field(jz, "title");
         View button = screen.findViewById(castButton);

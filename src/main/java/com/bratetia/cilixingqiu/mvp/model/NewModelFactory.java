@@ -3,7 +3,7 @@ package com.bratetia.cilixingqiu.mvp.model;
 import android.app.Application;
 
 import com.google.gson.Gson;
-import com.jess.arms.d.i;
+import com.jess.arms.integration.IRepositoryManager;
 
 import dagger.internal.Factory;
 import javax.inject.Provider;
@@ -12,11 +12,11 @@ import javax.inject.Provider;
  * Builds a NewModel from its three providers on every get call.
  */
 public final class NewModelFactory implements Factory<NewModel> {
-    private final Provider<i> repositoryManagerProvider;
+    private final Provider<IRepositoryManager> repositoryManagerProvider;
     private final Provider<Gson> gsonProvider;
     private final Provider<Application> applicationProvider;
 
-    public NewModelFactory(Provider<i> repositoryManagerProvider, Provider<Gson> gsonProvider,
+    public NewModelFactory(Provider<IRepositoryManager> repositoryManagerProvider, Provider<Gson> gsonProvider,
             Provider<Application> applicationProvider) {
         this.repositoryManagerProvider = repositoryManagerProvider;
         this.gsonProvider = gsonProvider;
@@ -28,7 +28,7 @@ public final class NewModelFactory implements Factory<NewModel> {
         return new NewModel(repositoryManagerProvider.get(), gsonProvider.get(), applicationProvider.get());
     }
 
-    public static NewModelFactory create(Provider<i> repositoryManagerProvider, Provider<Gson> gsonProvider,
+    public static NewModelFactory create(Provider<IRepositoryManager> repositoryManagerProvider, Provider<Gson> gsonProvider,
             Provider<Application> applicationProvider) {
         return new NewModelFactory(repositoryManagerProvider, gsonProvider, applicationProvider);
     }

@@ -3,9 +3,9 @@ package com.bratetia.cilixingqiu.mvp.presenter;
 import android.app.Application;
 
 import com.github.se_bastiaan.torrentstream.Torrent;
-import com.jess.arms.c.e.b_2;
-import com.jess.arms.d.d_2;
-import com.jess.arms.e.f_2;
+import com.jess.arms.http.imageloader.ImageLoader;
+import com.jess.arms.integration.AppManager;
+import com.jess.arms.utils.RxLifecycleUtils;
 import com.jess.arms.mvp.BasePresenter;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.contract.DownloadModel2;
@@ -36,8 +36,8 @@ public class DownloadPresenter extends BasePresenter<DownloadModel2, DownloadVie
      */
     RxErrorHandler errorHandler;
     Application application;
-    b_2 imageLoader;
-    d_2 appManager;
+    ImageLoader imageLoader;
+    AppManager appManager;
     private int totalStreamingSize;
     private int unfinishedCount = 0;
     private int requestCount = 0;
@@ -81,12 +81,12 @@ public class DownloadPresenter extends BasePresenter<DownloadModel2, DownloadVie
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(f_2.b(c))
+                .compose(RxLifecycleUtils.bindToLifecycle(mRootView))
                 .subscribe(new ErrorHandleSubscriber<List<DownloadBean>>(errorHandler) {
                     @Override
                     public void onNext(List<DownloadBean> beans) {
                         // If c is null by the time the result arrives, the result is dropped.
-                        if (DownloadPresenter.this.c == null) return;
+                        if (DownloadPresenter.this.mRootView == null) return;
                         // On a non-Wi-Fi connection with the Wi-Fi-only setting on, every bean is
                         // shown paused and the unfinished count becomes 0. totalStreamingSize
                         // keeps the sum computed above.
@@ -98,7 +98,7 @@ public class DownloadPresenter extends BasePresenter<DownloadModel2, DownloadVie
                             }
                             unfinishedCount = 0;
                         }
-                        DownloadPresenter.this.c.showDownloads(beans, totalStreamingSize, unfinishedCount);
+                        DownloadPresenter.this.mRootView.showDownloads(beans, totalStreamingSize, unfinishedCount);
                     }
 
                     @Override

@@ -2,9 +2,9 @@ package com.bratetia.cilixingqiu.mvp.presenter;
 
 import android.app.Application;
 
-import com.jess.arms.c.e.b_2;
-import com.jess.arms.d.d_2;
-import com.jess.arms.e.f_2;
+import com.jess.arms.http.imageloader.ImageLoader;
+import com.jess.arms.integration.AppManager;
+import com.jess.arms.utils.RxLifecycleUtils;
 import com.jess.arms.mvp.BasePresenter;
 import com.bratetia.cilixingqiu.contract.BannerView;
 import com.bratetia.cilixingqiu.contract.SearchModel;
@@ -40,8 +40,8 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
      */
     RxErrorHandler errorHandler;
     Application application;
-    b_2 imageLoader;
-    d_2 appManager;
+    ImageLoader imageLoader;
+    AppManager appManager;
 
     public ListPresenter(SearchModel model, BannerView rootView) {
         super(model, rootView);
@@ -66,13 +66,13 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(f_2.b(c))
+                .compose(RxLifecycleUtils.bindToLifecycle(mRootView))
                 .subscribe(new ErrorHandleSubscriber<List<MsgBean>>(errorHandler) {
                     @Override
                     public void onNext(List<MsgBean> MsgBeans) {
                         // The result is dropped when c is null or the parser gave no list.
-                        if (ListPresenter.this.c == null || MsgBeans == null) return;
-                        ListPresenter.this.c.showBanners(MsgBeans);
+                        if (ListPresenter.this.mRootView == null || MsgBeans == null) return;
+                        ListPresenter.this.mRootView.showBanners(MsgBeans);
                     }
 
                     @Override
@@ -96,12 +96,12 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(f_2.b(c))
+                .compose(RxLifecycleUtils.bindToLifecycle(mRootView))
                 .subscribe(new ErrorHandleSubscriber<List<String>>(errorHandler) {
                     @Override
                     public void onNext(List<String> suggestions) {
-                        if (ListPresenter.this.c == null) return;
-                        ListPresenter.this.c.showSuggestions(suggestions);
+                        if (ListPresenter.this.mRootView == null) return;
+                        ListPresenter.this.mRootView.showSuggestions(suggestions);
                     }
 
                     @Override
@@ -126,12 +126,12 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(f_2.b(c))
+                .compose(RxLifecycleUtils.bindToLifecycle(mRootView))
                 .subscribe(new ErrorHandleSubscriber<List<ListBean>>(errorHandler) {
                     @Override
                     public void onNext(List<ListBean> bttLists) {
-                        if (ListPresenter.this.c == null || bttLists == null) return;
-                        ListPresenter.this.c.showLists(bttLists);
+                        if (ListPresenter.this.mRootView == null || bttLists == null) return;
+                        ListPresenter.this.mRootView.showLists(bttLists);
                     }
 
                     @Override
@@ -152,12 +152,12 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(f_2.b(c))
+                .compose(RxLifecycleUtils.bindToLifecycle(mRootView))
                 .subscribe(new ErrorHandleSubscriber<ListBean>(errorHandler) {
                     @Override
                     public void onNext(ListBean detailBean) {
-                        if (ListPresenter.this.c == null || detailBean == null) return;
-                        ListPresenter.this.c.showDetail(detailBean);
+                        if (ListPresenter.this.mRootView == null || detailBean == null) return;
+                        ListPresenter.this.mRootView.showDetail(detailBean);
                     }
 
                     @Override

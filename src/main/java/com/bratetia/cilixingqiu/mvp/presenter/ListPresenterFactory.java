@@ -4,7 +4,8 @@ import android.app.Application;
 
 import dagger.internal.Factory;
 
-import com.jess.arms.d.d_2;
+import com.jess.arms.integration.AppManager;
+import com.jess.arms.http.imageloader.ImageLoader;
 import com.bratetia.cilixingqiu.contract.BannerView;
 import com.bratetia.cilixingqiu.contract.SearchModel;
 
@@ -24,17 +25,17 @@ public final class ListPresenterFactory implements Factory<ListPresenter> {
 
   private final Provider<Application> applicationProvider;
 
-  private final Provider<com.jess.arms.c.e.b_2> imageLoaderProvider;
+  private final Provider<ImageLoader> imageLoaderProvider;
 
-  private final Provider<d_2> appManagerProvider;
+  private final Provider<AppManager> appManagerProvider;
 
   public ListPresenterFactory(
       Provider<SearchModel> searchModelProvider,
       Provider<BannerView> bannerViewProvider,
       Provider<RxErrorHandler> errorHandlerProvider,
       Provider<Application> applicationProvider,
-      Provider<com.jess.arms.c.e.b_2> imageLoaderProvider,
-      Provider<d_2> appManagerProvider) {
+      Provider<ImageLoader> imageLoaderProvider,
+      Provider<AppManager> appManagerProvider) {
     this.searchModelProvider = searchModelProvider;
     this.bannerViewProvider = bannerViewProvider;
     this.errorHandlerProvider = errorHandlerProvider;
@@ -59,8 +60,8 @@ public final class ListPresenterFactory implements Factory<ListPresenter> {
       Provider<BannerView> bannerViewProvider,
       Provider<RxErrorHandler> errorHandlerProvider,
       Provider<Application> applicationProvider,
-      Provider<com.jess.arms.c.e.b_2> imageLoaderProvider,
-      Provider<d_2> appManagerProvider) {
+      Provider<ImageLoader> imageLoaderProvider,
+      Provider<AppManager> appManagerProvider) {
     return new ListPresenterFactory(searchModelProvider, bannerViewProvider,
         errorHandlerProvider, applicationProvider, imageLoaderProvider, appManagerProvider);
   }
@@ -70,8 +71,8 @@ public final class ListPresenterFactory implements Factory<ListPresenter> {
       Provider<BannerView> bannerViewProvider,
       Provider<RxErrorHandler> errorHandlerProvider,
       Provider<Application> applicationProvider,
-      Provider<com.jess.arms.c.e.b_2> imageLoaderProvider,
-      Provider<d_2> appManagerProvider) {
+      Provider<ImageLoader> imageLoaderProvider,
+      Provider<AppManager> appManagerProvider) {
     // The presenter is constructed before its fields are injected, so those fields are still null
     // inside the constructor. Provider get calls run in this order: model, view, errorHandler,
     // application, imageLoader, appManager.

@@ -2,8 +2,8 @@ package com.bratetia.cilixingqiu.mvp.presenter;
 
 import android.app.Application;
 
-import com.jess.arms.c.e.b_2;
-import com.jess.arms.d.d_2;
+import com.jess.arms.http.imageloader.ImageLoader;
+import com.jess.arms.integration.AppManager;
 import com.jess.arms.mvp.BasePresenter;
 import com.bratetia.cilixingqiu.contract.BannerModel;
 import com.bratetia.cilixingqiu.contract.SearchView;
@@ -17,8 +17,8 @@ import me.jessyan.rxerrorhandler.core.RxErrorHandler;
 public class MainPresenter extends BasePresenter<BannerModel, SearchView> {
     RxErrorHandler errorHandler;
     Application application;
-    b_2 imageLoader;
-    d_2 appManager;
+    ImageLoader imageLoader;
+    AppManager appManager;
 
     public MainPresenter(BannerModel model, SearchView rootView) {
         super(model, rootView);

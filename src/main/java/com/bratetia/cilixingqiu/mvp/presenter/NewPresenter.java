@@ -2,8 +2,8 @@ package com.bratetia.cilixingqiu.mvp.presenter;
 
 import android.app.Application;
 
-import com.jess.arms.c.e.b_2;
-import com.jess.arms.d.d_2;
+import com.jess.arms.http.imageloader.ImageLoader;
+import com.jess.arms.integration.AppManager;
 import com.jess.arms.mvp.BasePresenter;
 import com.bratetia.cilixingqiu.contract.LoadModel;
 import com.bratetia.cilixingqiu.contract.LoadView;
@@ -18,8 +18,8 @@ public class NewPresenter extends BasePresenter<LoadModel, LoadView> {
 
     RxErrorHandler errorHandler;
     Application application;
-    b_2 imageLoader;
-    d_2 appManager;
+    ImageLoader imageLoader;
+    AppManager appManager;
 
     public NewPresenter(LoadModel model, LoadView rootView) {
         super(model, rootView);

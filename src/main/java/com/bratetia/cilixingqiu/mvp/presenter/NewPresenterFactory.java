@@ -4,7 +4,8 @@ import android.app.Application;
 
 import dagger.internal.Factory;
 
-import com.jess.arms.d.d_2;
+import com.jess.arms.integration.AppManager;
+import com.jess.arms.http.imageloader.ImageLoader;
 import com.bratetia.cilixingqiu.contract.LoadModel;
 import com.bratetia.cilixingqiu.contract.LoadView;
 
@@ -24,17 +25,17 @@ public final class NewPresenterFactory implements Factory<NewPresenter> {
 
   private final Provider<Application> applicationProvider;
 
-  private final Provider<com.jess.arms.c.e.b_2> imageLoaderProvider;
+  private final Provider<ImageLoader> imageLoaderProvider;
 
-  private final Provider<d_2> appManagerProvider;
+  private final Provider<AppManager> appManagerProvider;
 
   public NewPresenterFactory(
       Provider<LoadModel> loadModelProvider,
       Provider<LoadView> loadViewProvider,
       Provider<RxErrorHandler> errorHandlerProvider,
       Provider<Application> applicationProvider,
-      Provider<com.jess.arms.c.e.b_2> imageLoaderProvider,
-      Provider<d_2> appManagerProvider) {
+      Provider<ImageLoader> imageLoaderProvider,
+      Provider<AppManager> appManagerProvider) {
     this.loadModelProvider = loadModelProvider;
     this.loadViewProvider = loadViewProvider;
     this.errorHandlerProvider = errorHandlerProvider;
@@ -59,8 +60,8 @@ public final class NewPresenterFactory implements Factory<NewPresenter> {
       Provider<LoadView> loadViewProvider,
       Provider<RxErrorHandler> errorHandlerProvider,
       Provider<Application> applicationProvider,
-      Provider<com.jess.arms.c.e.b_2> imageLoaderProvider,
-      Provider<d_2> appManagerProvider) {
+      Provider<ImageLoader> imageLoaderProvider,
+      Provider<AppManager> appManagerProvider) {
     return new NewPresenterFactory(loadModelProvider, loadViewProvider,
         errorHandlerProvider, applicationProvider, imageLoaderProvider, appManagerProvider);
   }
@@ -70,8 +71,8 @@ public final class NewPresenterFactory implements Factory<NewPresenter> {
       Provider<LoadView> loadViewProvider,
       Provider<RxErrorHandler> errorHandlerProvider,
       Provider<Application> applicationProvider,
-      Provider<com.jess.arms.c.e.b_2> imageLoaderProvider,
-      Provider<d_2> appManagerProvider) {
+      Provider<ImageLoader> imageLoaderProvider,
+      Provider<AppManager> appManagerProvider) {
     // The presenter is constructed before its fields are injected, so those fields are still null
     // inside the constructor. Provider get calls run in this order: model, view, errorHandler,
     // application, imageLoader, appManager.

@@ -2,8 +2,8 @@ package com.bratetia.cilixingqiu.mvp.presenter;
 
 import android.app.Application;
 
-import com.jess.arms.c.e.b_2;
-import com.jess.arms.d.d_2;
+import com.jess.arms.http.imageloader.ImageLoader;
+import com.jess.arms.integration.AppManager;
 
 import me.jessyan.rxerrorhandler.core.RxErrorHandler;
 
@@ -22,11 +22,11 @@ public final class NewPresenterInjector {
     instance.application = application;
   }
 
-  public static void injectImageLoader(NewPresenter instance, b_2 imageLoader) {
+  public static void injectImageLoader(NewPresenter instance, ImageLoader imageLoader) {
     instance.imageLoader = imageLoader;
   }
 
-  public static void injectAppManager(NewPresenter instance, d_2 appManager) {
+  public static void injectAppManager(NewPresenter instance, AppManager appManager) {
     instance.appManager = appManager;
   }
 }

@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements SearchV
      * 绑定tabLayout数据
      */
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
+    public void initData(@Nullable Bundle savedInstanceState) {
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         // 调用Bugly的sdk检查更新
         Beta.checkUpgrade(false, false);
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements SearchV
     }
 
     @Override
-    public int j(@Nullable Bundle savedInstanceState) {
+    public int initView(@Nullable Bundle savedInstanceState) {
         return 2131492894;
     }
 

@@ -24,7 +24,7 @@ public class Splash extends BaseActivity {
     Thread timer;
 
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
+    public void initData(@Nullable Bundle savedInstanceState) {
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -82,7 +82,7 @@ public class Splash extends BaseActivity {
     }
 
     @Override
-    public int j(@Nullable Bundle savedInstanceState) {
+    public int initView(@Nullable Bundle savedInstanceState) {
         return 2131492896;
     }
 

@@ -26,17 +26,17 @@ public class ChoiceListAdapter extends BaseQuickAdapter<ChoiceBean, BaseViewHold
 
     @Override
     protected void convert(BaseViewHolder helper, ChoiceBean item) {
-        final int position = helper.getLayoutPosition() - v();
-        TextView title = helper.a(2131296849);
-        LinearLayout layout = helper.a(2131296321);
+        final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
+        TextView title = helper.getView(2131296849);
+        LinearLayout layout = helper.getView(2131296321);
         title.setText(item.getTitle());
         // Both branches set text and background colour because rows are recycled.
         if (item.isChoice()) {
-            title.setTextColor(v.getResources().getColor(2131099705));
-            layout.setBackgroundColor(v.getResources().getColor(2131099698));
+            title.setTextColor(mContext.getResources().getColor(2131099705));
+            layout.setBackgroundColor(mContext.getResources().getColor(2131099698));
         } else {
-            title.setTextColor(v.getResources().getColor(2131099695));
-            layout.setBackgroundColor(v.getResources().getColor(2131099692));
+            title.setTextColor(mContext.getResources().getColor(2131099695));
+            layout.setBackgroundColor(mContext.getResources().getColor(2131099692));
         }
         if (listener != null) {
             // Only the title reacts to clicks, not the surrounding layout.

@@ -25,8 +25,8 @@ public class ChoiceNumberAdapter extends BaseQuickAdapter<ChoiceBean, BaseViewHo
     }
     @Override
     protected void convert(BaseViewHolder helper, ChoiceBean item) {
-        final int position = helper.getLayoutPosition() - v();
-        TextView title = helper.a(2131296850);
+        final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
+        TextView title = helper.getView(2131296850);
         String text = "";
         // A non-empty region becomes the label at size 14. Otherwise the label is the 1-based
         // position, so position 0 shows "1".
@@ -40,11 +40,11 @@ public class ChoiceNumberAdapter extends BaseQuickAdapter<ChoiceBean, BaseViewHo
         // Colour and background are set in both branches so recycled cells do not keep the old
         // state.
         if (item.isChoice()) {
-            title.setTextColor(v.getResources().getColor(2131099698));
-            title.setBackground(v.getResources().getDrawable(2131231233));
+            title.setTextColor(mContext.getResources().getColor(2131099698));
+            title.setBackground(mContext.getResources().getDrawable(2131231233));
         } else {
-            title.setTextColor(v.getResources().getColor(2131099697));
-            title.setBackgroundColor(v.getResources().getColor(2131099705));
+            title.setTextColor(mContext.getResources().getColor(2131099697));
+            title.setBackgroundColor(mContext.getResources().getColor(2131099705));
         }
         if (listener != null) {
             // Items with a non-empty source call onLinkClick and the rest call onChoiceClick. Both

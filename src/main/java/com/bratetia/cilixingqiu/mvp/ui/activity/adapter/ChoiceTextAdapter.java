@@ -24,14 +24,14 @@ public class ChoiceTextAdapter extends BaseQuickAdapter<ChoiceBean, BaseViewHold
     }
     @Override
     protected void convert(BaseViewHolder helper, ChoiceBean item) {
-        final int position = helper.getLayoutPosition() - v();
-        TextView title = helper.a(2131296858);
+        final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
+        TextView title = helper.getView(2131296858);
         title.setText(item.getTitle());
         // The colour is set in both branches so a recycled row does not keep the chosen colour.
         if (item.isChoice()) {
-            title.setTextColor(v.getResources().getColor(2131099698));
+            title.setTextColor(mContext.getResources().getColor(2131099698));
         } else {
-            title.setTextColor(v.getResources().getColor(2131099697));
+            title.setTextColor(mContext.getResources().getColor(2131099697));
         }
         if (listener != null) {
             // The position is captured at bind time, after subtracting v().

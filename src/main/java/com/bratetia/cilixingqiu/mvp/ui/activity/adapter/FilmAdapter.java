@@ -28,32 +28,32 @@ public class FilmAdapter extends BaseQuickAdapter<FilmBean, BaseViewHolder> {
     protected void convert(BaseViewHolder helper, FilmBean item) {
         // The position is computed once and captured by the click lambda, so the listener gets the
         // index from bind time, offset by v().
-        final int position = helper.getLayoutPosition() - v();
-        TextView title = helper.a(2131296806);
-        ImageView image = helper.a(2131296479);
+        final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
+        TextView title = helper.getView(2131296806);
+        ImageView image = helper.getView(2131296479);
         title.setText(item.getTitle());
         // Video is checked first, then image, then apk, so a name matching several rules gets the
         // first match's icon. Any other name uses the last icon pair.
         if (SystemUtils.isVideoFile(item.getTitle())) {
             image.setImageDrawable(
-                    item.getChoice() ? v.getResources().getDrawable(2131231254) : v.getResources().getDrawable(2131231252));
+                    item.getChoice() ? mContext.getResources().getDrawable(2131231254) : mContext.getResources().getDrawable(2131231252));
         } else if (CategoryUtils.isImageFile(item.getTitle())) {
             image.setImageDrawable(
-                    item.getChoice() ? v.getResources().getDrawable(2131231187) : v.getResources().getDrawable(2131231188));
+                    item.getChoice() ? mContext.getResources().getDrawable(2131231187) : mContext.getResources().getDrawable(2131231188));
         } else if (CategoryUtils.isApkFile(item.getTitle())) {
             image.setImageDrawable(
-                    item.getChoice() ? v.getResources().getDrawable(2131230822) : v.getResources().getDrawable(2131230822));
+                    item.getChoice() ? mContext.getResources().getDrawable(2131230822) : mContext.getResources().getDrawable(2131230822));
         } else {
             image.setImageDrawable(
-                    item.getChoice() ? v.getResources().getDrawable(2131230985)
-                            : v.getResources().getDrawable(2131230995));
+                    item.getChoice() ? mContext.getResources().getDrawable(2131230985)
+                            : mContext.getResources().getDrawable(2131230995));
         }
-        ((CheckBox) helper.a(2131296343)).setChecked(item.getChoice());
-        title.setTextColor(item.getChoice() ? v.getResources().getColor(2131099698) : v.getResources().getColor(2131099697));
+        ((CheckBox) helper.getView(2131296343)).setChecked(item.getChoice());
+        title.setTextColor(item.getChoice() ? mContext.getResources().getColor(2131099698) : mContext.getResources().getColor(2131099697));
         // No handler is attached while the listener is null, so a listener set later only reaches
         // rows bound after that.
         if (listener != null) {
-            helper.a(2131296571).setOnClickListener(v -> listener.onItemClick(position));
+            helper.getView(2131296571).setOnClickListener(v -> listener.onItemClick(position));
         }
     }
 

@@ -22,42 +22,42 @@ public class FilmDownloadAdapter extends BaseQuickAdapter<FilmBean, BaseViewHold
     @Override
     protected void convert(BaseViewHolder helper, FilmBean item) {
         // The position is captured at bind time and offset by v(), like the other adapters.
-        final int position = helper.getLayoutPosition() - v();
-        TextView title = helper.a(2131296858);
+        final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
+        TextView title = helper.getView(2131296858);
         title.setText(item.getTitle());
-        TextView progress = helper.a(2131296848);
+        TextView progress = helper.getView(2131296848);
         // This row has no size information yet: nothing downloaded and a total that is not
         // positive. The progress text is blanked, e.g. 0 of 0.
         if (item.getProgress() <= 0L && !(item.getTotalSize() > 0.0F)) {
-            helper.d(2131296848, "");
-            helper.e(2131296848, false);
+            helper.setText(2131296848, "");
+            helper.setVisible(2131296848, false);
         } else if (item.getProgress() == item.getTotalSize()) {
             progress.setText("下载完成");
-            progress.setTextColor(item.getPlay() ? v.getResources().getColor(2131099698) : v.getResources().getColor(2131099697));
-            helper.e(2131296848, true);
+            progress.setTextColor(item.getPlay() ? mContext.getResources().getColor(2131099698) : mContext.getResources().getColor(2131099697));
+            helper.setVisible(2131296848, true);
         } else {
-            progress.setTextColor(v.getResources().getColor(2131099698));
+            progress.setTextColor(mContext.getResources().getColor(2131099698));
             progress.setText("下载进度：" +
                     DownloadUtils.formatSize(item.getProgress()) +
                     "/" +
                     DownloadUtils.formatSize(item.getTotalSize()));
-            helper.e(2131296848, true);
+            helper.setVisible(2131296848, true);
         }
         // Opposite values go to helper.e for the two ids, so the pair always switches together
         // with the active flag.
         if (item.getPlay()) {
-            helper.e(2131296493, true);
-            helper.e(2131296516, false);
-            title.setTextColor(v.getResources().getColor(2131099698));
+            helper.setVisible(2131296493, true);
+            helper.setVisible(2131296516, false);
+            title.setTextColor(mContext.getResources().getColor(2131099698));
         } else {
-            helper.e(2131296493, false);
-            helper.e(2131296516, true);
-            title.setTextColor(v.getResources().getColor(2131099697));
+            helper.setVisible(2131296493, false);
+            helper.setVisible(2131296516, true);
+            title.setTextColor(mContext.getResources().getColor(2131099697));
         }
-        helper.c(2131296516, 2131231252);
+        helper.setImageResource(2131296516, 2131231252);
         // Without a listener, this row gets no click handler.
         if (listener != null) {
-            helper.a(2131296572).setOnClickListener(v -> listener.onItemClick(position));
+            helper.getView(2131296572).setOnClickListener(v -> listener.onItemClick(position));
         }
     }
 

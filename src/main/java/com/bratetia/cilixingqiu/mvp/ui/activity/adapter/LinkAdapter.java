@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.bratetia.cilixingqiu.spider.entry.Banner.LinkBean;
+import com.jess.arms.utils.ArmsUtils;
 
 import io.reactivex.annotations.Nullable;
 
@@ -23,9 +24,9 @@ public class LinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder> {
     @Override
     protected void convert(BaseViewHolder helper, LinkBean item) {
         // The position is captured at bind time, offset by v().
-        final int position = helper.getLayoutPosition() - v();
-        LinearLayout linearLayout = helper.a(2131296572);
-        TextView title = helper.a(2131296858);
+        final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
+        LinearLayout linearLayout = helper.getView(2131296572);
+        TextView title = helper.getView(2131296858);
         // A null or empty title hides the title view.
         if (item.getTitle() != null && !"".equals(item.getTitle())) {
             title.setText(item.getTitle());
@@ -33,7 +34,7 @@ public class LinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder> {
         } else {
             title.setVisibility(View.GONE);
         }
-        TextView message = helper.a(2131296824);
+        TextView message = helper.getView(2131296824);
         // With null text, the message keeps whatever text it already had.
         if (item.getNumber() != null) {
             message.setText(item.getNumber());
@@ -41,24 +42,24 @@ public class LinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder> {
         // Selection recolours both title and message and swaps the background between a colour and
         // a drawable.
         if (item.isChoice()) {
-            title.setTextColor(v.getResources().getColor(2131099705));
-            message.setTextColor(v.getResources().getColor(2131099705));
-            linearLayout.setBackgroundColor(v.getResources().getColor(2131099693));
+            title.setTextColor(mContext.getResources().getColor(2131099705));
+            message.setTextColor(mContext.getResources().getColor(2131099705));
+            linearLayout.setBackgroundColor(mContext.getResources().getColor(2131099693));
         } else {
-            title.setTextColor(v.getResources().getColor(2131099697));
-            message.setTextColor(v.getResources().getColor(2131099697));
-            linearLayout.setBackground(v.getResources().getDrawable(2131230846));
+            title.setTextColor(mContext.getResources().getColor(2131099697));
+            message.setTextColor(mContext.getResources().getColor(2131099697));
+            linearLayout.setBackground(mContext.getResources().getDrawable(2131230846));
         }
         if (listener != null) {
-            helper.a(2131296572).setOnClickListener(v ->
+            helper.getView(2131296572).setOnClickListener(v ->
                     listener.onItemClick(position));
-            // A long click with a non-null title passes the title to com.jess.arms.e.a_2.c and
+            // A long click with a non-null title passes the title to ArmsUtils.snackbarText and
             // consumes the event. It does not call the listener. The title is read again at click
             // time, not taken from content.
             String content = item.getTitle();
-            helper.a(2131296572).setOnLongClickListener(content != null ?
+            helper.getView(2131296572).setOnLongClickListener(content != null ?
                     v -> {
-                        com.jess.arms.e.a_2.c(item.getTitle());
+                        ArmsUtils.snackbarText(item.getTitle());
                         return true;
                     } : v -> false
             );

@@ -30,10 +30,10 @@ public class MediaAdapter extends BaseQuickAdapter<MediaEntry, BaseViewHolder> {
     }
     @Override
     protected void convert(BaseViewHolder helper, MediaEntry item) {
-        final int position = helper.getLayoutPosition() - v();
-        TextView title = helper.a(2131296858);
+        final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
+        TextView title = helper.getView(2131296858);
         title.setText(item.getType());
-        RecyclerView recyclerView = helper.a(2131296668);
+        RecyclerView recyclerView = helper.getView(2131296668);
         // New LinearLayout params copy the current width and height. They apply only while the
         // RecyclerView's parent is a LinearLayout.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(recyclerView.getLayoutParams());

@@ -25,32 +25,32 @@ public class MsgAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
     @Override
     protected void convert(BaseViewHolder helper, MsgBean item) {
         // The position is captured for the click lambdas and the image tag.
-        final int position = helper.getLayoutPosition() - v();
+        final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
 
-        final ImageView imageView = helper.a(2131296470);
-        helper.c(2131296470, 2131230937);
+        final ImageView imageView = helper.getView(2131296470);
+        helper.setImageResource(2131296470, 2131230937);
         // 如果imageview的tag存在且与当前位置不同，则说明imageview出现重用了
         if (imageView.getTag(2131296482) != null && (int) imageView.getTag(2131296482) != position) {
             // 清除imageview的图片
-            Glide.with(v).clear(imageView);
+            Glide.with(mContext).clear(imageView);
         }
         if (item.getCover() != null && !"".equals(item.getCover())) {
-            Glide.with(v).load(item.getCover()).into(imageView);
+            Glide.with(mContext).load(item.getCover()).into(imageView);
         }
         // 把position保存到imageview的tag中
         imageView.setTag(2131296482, position);
 
         //标题
-        ((TextView) helper.a(2131296858)).setText(item.getTitle());
+        ((TextView) helper.getView(2131296858)).setText(item.getTitle());
 
         //连载情况
-        TextView statusTV = helper.a(2131296824);
+        TextView statusTV = helper.getView(2131296824);
         // Both status views are reset to visible and the text is cleared on every bind, because
         // the "年代" branch hides the button and only some branches set the text.
         statusTV.setVisibility(View.VISIBLE);
         statusTV.setText("");
 
-        TextView statusBtn = helper.a(2131296853);
+        TextView statusBtn = helper.getView(2131296853);
         statusBtn.setVisibility(View.VISIBLE);
 
         // getStatus() is read without a null check, so it must not be null. The checks run in
@@ -73,31 +73,31 @@ public class MsgAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
         }
 
         //副标题
-        TextView subtitleTV = helper.a(2131296854);
+        TextView subtitleTV = helper.getView(2131296854);
         // A null subtitle leaves the view's existing text.
         if (item.getSubtitle() != null) {
             subtitleTV.setText(item.getSubtitle());
         }
 
         //简介
-        ((TextView) helper.a(2131296791)).setText(Html.fromHtml(item.getBrief()));
+        ((TextView) helper.getView(2131296791)).setText(Html.fromHtml(item.getBrief()));
 
         if (listener != null) {
             // Handlers are attached only when helper.a returns a view for that id.
-            if (helper.a(2131296583) != null)
-                helper.a(2131296583).setOnClickListener(v -> listener.onItemClick(position));
+            if (helper.getView(2131296583) != null)
+                helper.getView(2131296583).setOnClickListener(v -> listener.onItemClick(position));
 
             // A non-null title makes the long click consume the event and call onItemLongClick. A
             // null title sets a non-consuming handler on the same view instead.
             if (item.getTitle() != null) {
-                if (helper.a(2131296583) != null)
-                    helper.a(2131296583).setOnLongClickListener(v -> {
+                if (helper.getView(2131296583) != null)
+                    helper.getView(2131296583).setOnLongClickListener(v -> {
                         listener.onItemLongClick(position);
                         return true;
                     });
             } else {
-                if (helper.a(2131296583) != null)
-                    helper.a(2131296583).setOnLongClickListener(v -> false);
+                if (helper.getView(2131296583) != null)
+                    helper.getView(2131296583).setOnLongClickListener(v -> false);
             }
         }
     }

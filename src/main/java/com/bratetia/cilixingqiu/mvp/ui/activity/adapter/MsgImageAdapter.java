@@ -23,12 +23,12 @@ public class MsgImageAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
     @Override
     protected void convert(BaseViewHolder helper, MsgBean item) {
         // The position is captured for the click lambdas and for the image tag below.
-        final int position = helper.getLayoutPosition() - v();
+        final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
         //标题
-        TextView textTime = helper.a(2131296858);
+        TextView textTime = helper.getView(2131296858);
         textTime.setText(item.getTitle());
         //副标题
-        TextView message = helper.a(2131296854);
+        TextView message = helper.getView(2131296854);
         // A null or empty subtitle hides the view, so it takes no space.
         if (item.getSubtitle() != null && !item.getSubtitle().equals("")) {
             message.setVisibility(View.VISIBLE);
@@ -37,29 +37,29 @@ public class MsgImageAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
             message.setVisibility(View.GONE);
         }
 
-        final ImageView imageView = helper.a(2131296470);
+        final ImageView imageView = helper.getView(2131296470);
         // helper.c is applied to the image id on every bind, before the reuse check and any load.
-        helper.c(2131296470, 2131230937);
+        helper.setImageResource(2131296470, 2131230937);
         // 如果imageview的tag存在且与当前位置不同，则说明imageview出现重用了
         if (imageView.getTag(2131296482) != null && (int) imageView.getTag(2131296482) != position) {
             // 清除imageview的图片
-            Glide.with(v).clear(imageView);
+            Glide.with(mContext).clear(imageView);
         }
         // A null or empty URL starts no load.
         if (item.getCover() != null && !"".equals(item.getCover())) {
-            Glide.with(v).load(item.getCover()).into(imageView);
+            Glide.with(mContext).load(item.getCover()).into(imageView);
         }
         // 把position保存到imageview的tag中
         imageView.setTag(2131296482, position);
 
         // Without a listener, neither click nor long-click handlers are attached.
         if (listener != null) {
-            helper.a(2131296551).setOnClickListener(v ->
+            helper.getView(2131296551).setOnClickListener(v ->
                     listener.onItemClick(position));
             // The long click is consumed only when the title is non-null. A null title gets a
             // handler that returns false, so the event is not consumed.
             String title = item.getTitle();
-            helper.a(2131296551).setOnLongClickListener(title != null ?
+            helper.getView(2131296551).setOnLongClickListener(title != null ?
                     v -> {
                         listener.onItemLongClick(position);
                         return true;

@@ -30,16 +30,16 @@ public class PlatformAdapter extends BaseQuickAdapter<PlatformBean, BaseViewHold
     @Override
     protected void convert(BaseViewHolder helper, PlatformBean item) {
         // The listener receives the layout position minus v(), captured at bind time.
-        final int position = helper.getLayoutPosition() - v();
-        LinearLayout ll = helper.a(2131296600);
-        TextView numberText = helper.a(2131296845);
-        ImageView img = helper.a(2131296511);
+        final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
+        LinearLayout ll = helper.getView(2131296600);
+        TextView numberText = helper.getView(2131296845);
+        ImageView img = helper.getView(2131296511);
         // The background is set in both branches so a recycled row never keeps the previous row's
         // highlight.
         if (item.getChoice()) {
-            ll.setBackgroundColor(v.getResources().getColor(2131099693));
+            ll.setBackgroundColor(mContext.getResources().getColor(2131099693));
         } else {
-            ll.setBackgroundColor(v.getResources().getColor(2131099705));
+            ll.setBackgroundColor(mContext.getResources().getColor(2131099705));
         }
         String site = item.getSite();
         // Every branch sets both visibilities because rows are recycled. A null site throws
@@ -48,59 +48,59 @@ public class PlatformAdapter extends BaseQuickAdapter<PlatformBean, BaseViewHold
             case "优酷":
                 numberText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(v.getResources().getDrawable(2131231286));
+                img.setImageDrawable(mContext.getResources().getDrawable(2131231286));
                 break;
             case "搜狐":
                 numberText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(v.getResources().getDrawable(2131231227));
+                img.setImageDrawable(mContext.getResources().getDrawable(2131231227));
                 break;
             case "乐视":
                 numberText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(v.getResources().getDrawable(2131231101));
+                img.setImageDrawable(mContext.getResources().getDrawable(2131231101));
                 break;
             case "暴风":
                 numberText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(v.getResources().getDrawable(2131230831));
+                img.setImageDrawable(mContext.getResources().getDrawable(2131230831));
                 break;
             case "腾讯":
                 numberText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(v.getResources().getDrawable(2131231196));
+                img.setImageDrawable(mContext.getResources().getDrawable(2131231196));
                 break;
             case "央视网":
                 numberText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(v.getResources().getDrawable(2131230855));
+                img.setImageDrawable(mContext.getResources().getDrawable(2131230855));
                 break;
             case "PP":
                 numberText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(v.getResources().getDrawable(2131231193));
+                img.setImageDrawable(mContext.getResources().getDrawable(2131231193));
                 break;
             case "风行网":
                 numberText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(v.getResources().getDrawable(2131230981));
+                img.setImageDrawable(mContext.getResources().getDrawable(2131230981));
                 break;
             case "爱奇艺":
                 numberText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(v.getResources().getDrawable(2131231050));
+                img.setImageDrawable(mContext.getResources().getDrawable(2131231050));
                 break;
             case "芒果TV":
                 numberText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(v.getResources().getDrawable(2131231148));
+                img.setImageDrawable(mContext.getResources().getDrawable(2131231148));
                 break;
             // Both spellings map to the same logo.
             case "哔哩哔哩":
             case "bilibili":
                 numberText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(v.getResources().getDrawable(2131230843));
+                img.setImageDrawable(mContext.getResources().getDrawable(2131230843));
                 break;
             // Any name not listed above, including other spellings, falls back to plain text.
             default:

@@ -22,23 +22,23 @@ public class SimpleLinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder
     @Override
     protected void convert(BaseViewHolder helper, LinkBean item) {
         // The position is captured at bind time, offset by v().
-        final int position = helper.getLayoutPosition() - v();
-        LinearLayout linearLayout = helper.a(2131296572);
-        TextView message = helper.a(2131296824);
+        final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
+        LinearLayout linearLayout = helper.getView(2131296572);
+        TextView message = helper.getView(2131296824);
         // With null text, the view keeps whatever text it already had.
         if (item.getNumber() != null) {
             message.setText(item.getNumber());
         }
         // Selected rows get a flat background colour; other rows get a drawable.
         if (item.isChoice()) {
-            message.setTextColor(v.getResources().getColor(2131099705));
-            linearLayout.setBackgroundColor(v.getResources().getColor(2131099693));
+            message.setTextColor(mContext.getResources().getColor(2131099705));
+            linearLayout.setBackgroundColor(mContext.getResources().getColor(2131099693));
         } else {
-            message.setTextColor(v.getResources().getColor(2131099697));
-            linearLayout.setBackground(v.getResources().getDrawable(2131230943));
+            message.setTextColor(mContext.getResources().getColor(2131099697));
+            linearLayout.setBackground(mContext.getResources().getDrawable(2131230943));
         }
         if (listener != null) {
-            helper.a(2131296572).setOnClickListener(v ->
+            helper.getView(2131296572).setOnClickListener(v ->
                     listener.onItemClick(position));
         }
     }

@@ -24,15 +24,15 @@ public class TorrentDownloadAdapter extends BaseQuickAdapter<DownloadBean, BaseV
     @Override
     protected void convert(BaseViewHolder helper, DownloadBean item) {
         // The position is captured when the row is bound and is offset by v().
-        final int position = helper.getLayoutPosition() - v();
-        TextView title = helper.a(2131296858);
+        final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
+        TextView title = helper.getView(2131296858);
         title.setText(item.getTitle());
-        TextView fileSize = helper.a(2131296854);
+        TextView fileSize = helper.getView(2131296854);
         // The "no file info" text shows only when the int-truncated total and the file count are
         // both zero. A total of 0.5 with 0 files still counts as empty.
         fileSize.setText((int) item.getTotalSize() == 0 && item.getNumFiles() == 0 ? "暂无文件信息" : "文件数：" +
                 item.getNumFiles() + " / 大小：" + DownloadUtils.formatSize(item.getTotalSize()));
-        TextView progress = helper.a(2131296856);
+        TextView progress = helper.getView(2131296856);
         // The paused text is set first so it stays when the state is null. Otherwise the state
         // branches below overwrite it.
         if (item.isPause()) {
@@ -57,8 +57,8 @@ public class TorrentDownloadAdapter extends BaseQuickAdapter<DownloadBean, BaseV
                 }
             }
         }
-        ProgressBar progressBar = helper.a(2131296660);
-        View separator = helper.a(2131296887);
+        ProgressBar progressBar = helper.getView(2131296660);
+        View separator = helper.getView(2131296887);
         // A finished row overwrites the status text and then hides the progress bar, separator,
         // size and status views. Only the title stays visible.
         if (item.isFinished()) {
@@ -67,8 +67,8 @@ public class TorrentDownloadAdapter extends BaseQuickAdapter<DownloadBean, BaseV
             separator.setVisibility(View.GONE);
             fileSize.setVisibility(View.GONE);
             progress.setVisibility(View.GONE);
-            fileSize.setTextColor(v.getResources().getColor(2131099697));
-            title.setTextColor(v.getResources().getColor(2131099697));
+            fileSize.setTextColor(mContext.getResources().getColor(2131099697));
+            title.setTextColor(mContext.getResources().getColor(2131099697));
         } else {
             // The progress value is scaled by 100 and truncated, e.g. 0.456 sets 45.
             progressBar.setProgress((int) (item.getProgress() * 100));
@@ -77,12 +77,12 @@ public class TorrentDownloadAdapter extends BaseQuickAdapter<DownloadBean, BaseV
             separator.setVisibility(View.GONE);
             fileSize.setVisibility(View.VISIBLE);
             progress.setVisibility(View.VISIBLE);
-            fileSize.setTextColor(v.getResources().getColor(2131099698));
-            title.setTextColor(v.getResources().getColor(2131099695));
+            fileSize.setTextColor(mContext.getResources().getColor(2131099698));
+            title.setTextColor(mContext.getResources().getColor(2131099695));
         }
         // Clicks are reported through onItemClick2, not onItemClick.
         if (listener != null) {
-            helper.a(2131296592).setOnClickListener(v -> listener.onItemClick2(position));
+            helper.getView(2131296592).setOnClickListener(v -> listener.onItemClick2(position));
         }
     }
 

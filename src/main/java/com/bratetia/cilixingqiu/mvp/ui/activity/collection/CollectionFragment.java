@@ -45,7 +45,7 @@ import com.bratetia.cilixingqiu.parser.hanjutv.PageParser;
 import com.bratetia.cilixingqiu.parser.hanjutv.RijutvSiteParser;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -65,7 +65,7 @@ import org.jsoup.Jsoup;
  * to the matching player activity.
  */
 public class CollectionFragment extends BaseFragment<NewPresenter> implements LoadView, MsgImageAdapter.MsgImageClickListener {
-    j refreshLayout;
+    RefreshLayout refreshLayout;
     Activity activity;
     ProgressBar progressBar;
     List<MsgBean> items = new ArrayList<>();
@@ -170,8 +170,8 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
             webView = null;
         }
         if (refreshLayout != null) {
-            refreshLayout.a();
-            refreshLayout.d();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishLoadMore();
         }
         hideProgress();
     }
@@ -247,7 +247,7 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
     public void initData(@Nullable Bundle savedInstanceState) {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.msg_recycler_view);
-        refreshLayout = (j) rootView.findViewById(R.id.refresh_layout);
+        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refresh_layout);
         emptyImage = (ImageView) rootView.findViewById(R.id.empty_image);
         backgroundLayout = (LinearLayout) rootView.findViewById(R.id.background);
         backgroundLayout.setBackground(MyApplication.getContext().getResources().getDrawable(R.mipmap.item_background));
@@ -263,13 +263,13 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
-        refreshLayout.h(false);
-        refreshLayout.c(false);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableRefresh(false);
         adapter.setListener(this);
         //刷新控件初始化完毕
         View empty = LayoutInflater.from(getContext()).inflate(R.layout.empty_layout, null, false);
-        adapter.P(); // initData runs again on each return to the tab: one footer only
-        adapter.f(empty);
+        adapter.removeAllFooterView(); // initData runs again on each return to the tab: one footer only
+        adapter.addFooterView(empty);
         // The list is rebuilt from FavoriteManager each time f runs. Clearing first keeps a second
         // run from duplicating entries.
         items.clear();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,7 +34,7 @@ import com.bratetia.cilixingqiu.spider.entry.FilmBean;
 import com.bratetia.cilixingqiu.util.DownloadUtils;
 import com.bratetia.cilixingqiu.util.NavigationHelper;
 import com.bratetia.cilixingqiu.util.SystemUtils;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import io.reactivex.Observable;
@@ -73,16 +74,16 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
      */
     @Override
     public void onBackPressed() {
-        // When Jzvd.b() returns true the press ends here, neither counting toward exit nor closing
+        // When Jzvd.backPress() returns true the press ends here, neither counting toward exit nor closing
         // the page.
-        if (Jzvd.b())
+        if (Jzvd.backPress())
             return;
         long currentTime = System.currentTimeMillis();
         if ((currentTime - lastBackPressTime) > 2000) {
             Toast.makeText(this, "再按一次退出内容页", Toast.LENGTH_SHORT).show();
             lastBackPressTime = currentTime;
         } else {
-            Jzvd.K();
+            Jzvd.releaseAllVideos();
             finish();
         }
     }
@@ -127,9 +128,9 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
         super.onCreate(savedInstanceState);
         setContentView(2131492892);
 
-        Jzvd.J = 0;
-        Jzvd.K = 1;
-        Jzvd.M = true;
+        Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        Jzvd.WIFI_TIP_DIALOG_SHOWED = true;
 
         // The task arrives in the "bean" extra as a Serializable DownloadBean.
         downloadBean = (DownloadBean) getIntent().getSerializableExtra("bean");
@@ -153,7 +154,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
         findViewById(2131296429).setVisibility(View.GONE);
         DownloadUtils.bindTitleBar(this, findViewById(2131296774), downloadBean.getTitle());
 
-        NavigationHelper.setupVerticalList(this, (RecyclerView) findViewById(2131296668), (j) findViewById(2131296677), filmAdapter, this);
+        NavigationHelper.setupVerticalList(this, (RecyclerView) findViewById(2131296668), (RefreshLayout) findViewById(2131296677), filmAdapter, this);
 
         initHeaderViews();
 
@@ -257,9 +258,9 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
         coverImage.setVisibility(View.GONE);
         videoPlayer.setVisibility(View.VISIBLE);
 
-        Jzvd.K();
-        videoPlayer.P(path, films.get(currentIndex).getTitle(), 0);
-        videoPlayer.e.performClick();
+        Jzvd.releaseAllVideos();
+        videoPlayer.setUp(path, films.get(currentIndex).getTitle(), 0);
+        videoPlayer.startButton.performClick();
     }
 
     // 播放/全屏播放对话框
@@ -291,11 +292,11 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
             dialog.dismiss();
         });
 
-        // Same steps as plain play, then videoPlayer.g is clicked once the new source is set.
+        // Same steps as plain play, then videoPlayer.fullscreenButton is clicked once the new source is set.
         choiceText.setOnClickListener(v -> {
             currentIndex = position;
             playCurrentFilm();
-            videoPlayer.g.performClick();
+            videoPlayer.fullscreenButton.performClick();
             dialog.dismiss();
         });
 
@@ -317,7 +318,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
         speedText = header.findViewById(2131296818);
         playText = header.findViewById(2131296795);
         playText.setOnClickListener(view -> {
-            Jzvd.K();
+            Jzvd.releaseAllVideos();
             DownloadDialogs.showDeleteDialog(this, downloadBean, true);
         });
 
@@ -398,7 +399,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
     @Override
     public void onPause() {
         super.onPause();
-        Jzvd.j();
+        Jzvd.goOnPlayOnPause();
         // Cleared here and set in onResume; it gates timer updates in the receiver.
         resumed = false;
     }
@@ -408,7 +409,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
         super.onResume();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
-        Jzvd.k();
+        Jzvd.goOnPlayOnResume();
         resumed = true;
     }
 }

@@ -36,7 +36,7 @@ import com.bratetia.cilixingqiu.spider.entry.DownloadBean;
 import com.bratetia.cilixingqiu.spider.entry.FilmBean;
 import com.bratetia.cilixingqiu.util.DownloadUtils;
 import com.bratetia.cilixingqiu.util.NavigationHelper;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
     @BindView(2131296668)
     RecyclerView recyclerView;
     @BindView(2131296677)
-    j refreshLayout;
+    RefreshLayout refreshLayout;
     @BindView(2131296429)
     FloatingActionButton floatingActionButton;
 
@@ -64,13 +64,13 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
     boolean resumed = false;
 
     @Override
-    public int j(@Nullable Bundle savedInstanceState) {
+    public int initView(@Nullable Bundle savedInstanceState) {
         // Same layout id that ContentActivity passes to setContentView.
         return 2131492892;
     }
 
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
+    public void initData(@Nullable Bundle savedInstanceState) {
         floatingActionButton = (FloatingActionButton) findViewById(2131296429);
 
         // The toolbar's back button is repurposed: it gets another icon and opens a message
@@ -196,7 +196,7 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
                         // Timer data reaches d.loadDownloads only while resumed, so a hidden list
                         // does no work.
                         if (resumed) {
-                            d.loadDownloads((List<DownloadBean>) intent.getSerializableExtra("download_data"));
+                            mPresenter.loadDownloads((List<DownloadBean>) intent.getSerializableExtra("download_data"));
                         }
                         break;
                     case "download_choice_success": // 选择文件

@@ -9,7 +9,7 @@ import android.view.View;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 public class DownloadActivity_ViewBinding implements Unbinder {
   private DownloadActivity target;
@@ -20,7 +20,7 @@ public class DownloadActivity_ViewBinding implements Unbinder {
 
     // findRequiredViewAsType throws if the id is absent or the view has another type.
     target.recyclerView = Utils.findRequiredViewAsType(source, 2131296668, "field 'recyclerView'", RecyclerView.class);
-    target.refreshLayout = Utils.findRequiredViewAsType(source, 2131296677, "field 'refreshLayout'", j.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, 2131296677, "field 'refreshLayout'", RefreshLayout.class);
     target.floatingActionButton = Utils.findRequiredViewAsType(source, 2131296429, "field 'floatingActionButton'", FloatingActionButton.class);
   }
 

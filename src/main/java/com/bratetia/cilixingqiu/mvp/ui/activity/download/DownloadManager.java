@@ -28,7 +28,7 @@ import com.bratetia.cilixingqiu.mvp.ui.activity.adapter.TorrentDownloadAdapter;
 import com.bratetia.cilixingqiu.spider.entry.DownloadBean;
 import com.bratetia.cilixingqiu.spider.entry.FilmBean;
 import com.bratetia.cilixingqiu.spider.entry.ListBean;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,7 +170,7 @@ public class DownloadManager {
     }
 
     /** 配置下载列表 RecyclerView */
-    public static void setupRecycler(RecyclerView recyclerView, j footer,
+    public static void setupRecycler(RecyclerView recyclerView, RefreshLayout footer,
                                      TorrentDownloadAdapter adapter, TorrentDownloadAdapter.TorrentClickListener listener) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(MyApplication.getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -178,7 +178,7 @@ public class DownloadManager {
         recyclerView.setLayoutManager(layoutManager);
         adapter.setListener(listener);
         recyclerView.setAdapter(adapter);
-        footer.h(false);
+        footer.setEnableLoadMore(false);
     }
 
     /** 将当前列表的暂停状态写回保存的下载列表 */

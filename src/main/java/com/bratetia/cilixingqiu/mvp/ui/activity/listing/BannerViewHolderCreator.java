@@ -1,13 +1,13 @@
 package com.bratetia.cilixingqiu.mvp.ui.activity.listing;
 
 import com.bratetia.cilixingqiu.mvp.ui.activity.adapter.BannerHolder;
-import com.zhouwei.mzbanner.a.a_2;
+import com.zhouwei.mzbanner.holder.MZHolderCreator;
 import com.zhouwei.mzbanner.holder.MZViewHolder;
 
 /**
  * Supplies the one holder given at construction to the banner.
  */
-public final class BannerViewHolderCreator implements a_2 {
+public final class BannerViewHolderCreator implements MZHolderCreator {
     public final BannerHolder host;
 
     public BannerViewHolderCreator(BannerHolder resourceHolder) {
@@ -15,7 +15,7 @@ public final class BannerViewHolderCreator implements a_2 {
     }
 
     @Override
-    public final MZViewHolder a() {
+    public final MZViewHolder createViewHolder() {
         BannerHolder holder = this.host;
         return holder;
     }

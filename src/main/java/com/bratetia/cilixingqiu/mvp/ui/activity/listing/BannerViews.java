@@ -37,7 +37,7 @@ public class BannerViews {
         View bannerView = LayoutInflater.from(MyApplication.getContext()).inflate(R.layout.banner_view, null, false);
         MZBannerView bannerViewPager = bannerView.findViewById(R.id.banner_view);
         bannerViewPager.setDelayedTime(30000000);
-        bannerViewPager.v(items, new BannerViewHolderCreator(holder));
+        bannerViewPager.setPages(items, new BannerViewHolderCreator(holder));
         return bannerView;
     }
 

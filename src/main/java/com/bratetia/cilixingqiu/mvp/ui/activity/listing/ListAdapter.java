@@ -25,16 +25,16 @@ public class ListAdapter extends BaseQuickAdapter<ListBean, BaseViewHolder> {
     @Override
     protected void convert(BaseViewHolder helper, ListBean item) {
         // The listener gets the layout position minus v(), fixed when the row is bound.
-        int idx = helper.getLayoutPosition() - v();
-        TextView title = helper.a(R.id.title);
+        int idx = helper.getLayoutPosition() - getHeaderLayoutCount();
+        TextView title = helper.getView(R.id.title);
         title.setText(item.getTitle());
-        TextView info = helper.a(R.id.info);
+        TextView info = helper.getView(R.id.info);
         info.setText(item.getSubtitle());
-        TextView cate = helper.a(2131296856);
+        TextView cate = helper.getView(2131296856);
         cate.setText(item.getTime());
 
-        TextView rate = helper.a(R.id.rate);
-        ImageView rateLogo = helper.a(R.id.rate_logo);
+        TextView rate = helper.getView(R.id.rate);
+        ImageView rateLogo = helper.getView(R.id.rate_logo);
         // A null rate hides both the value and its logo; the text is left unchanged while hidden.
         if (item.getRate() != null) {
             rate.setText(item.getRate());
@@ -44,8 +44,8 @@ public class ListAdapter extends BaseQuickAdapter<ListBean, BaseViewHolder> {
             rate.setVisibility(View.GONE);
             rateLogo.setVisibility(View.GONE);
         }
-        TextView peer = helper.a(R.id.peer);
-        ImageView peerLogo = helper.a(R.id.peer_logo);
+        TextView peer = helper.getView(R.id.peer);
+        ImageView peerLogo = helper.getView(R.id.peer_logo);
         if (item.getPeer() != null) {
             peer.setText(item.getPeer());
             peer.setVisibility(View.VISIBLE);
@@ -56,15 +56,15 @@ public class ListAdapter extends BaseQuickAdapter<ListBean, BaseViewHolder> {
         }
         // Clicked entries show title and info in the link color.
         if (item.isClick()) {
-            title.setTextColor(v.getResources().getColor(R.color.link));
-            info.setTextColor(v.getResources().getColor(R.color.link));
+            title.setTextColor(mContext.getResources().getColor(R.color.link));
+            info.setTextColor(mContext.getResources().getColor(R.color.link));
         } else {
-            title.setTextColor(v.getResources().getColor(R.color.black));
-            info.setTextColor(v.getResources().getColor(R.color.gray));
+            title.setTextColor(mContext.getResources().getColor(R.color.black));
+            info.setTextColor(mContext.getResources().getColor(R.color.gray));
         }
         // Only rows bound after setOnItemClickListener get a click handler.
         if (clickListener != null) {
-            helper.a(R.id.popular_item_view).setOnClickListener(view -> {
+            helper.getView(R.id.popular_item_view).setOnClickListener(view -> {
                 clickListener.onItemClick(idx);
             });
         }

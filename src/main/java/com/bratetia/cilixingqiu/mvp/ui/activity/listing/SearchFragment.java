@@ -52,9 +52,9 @@ import com.bratetia.cilixingqiu.mvp.ui.activity.download.DownloadManager;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 import com.bratetia.cilixingqiu.spider.entry.ChoiceBean;
 import com.bratetia.cilixingqiu.spider.entry.ListBean;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.a_2;
-import com.scwang.smartrefresh.layout.d.c_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.bratetia.cilixingqiu.R;
 
 import io.reactivex.Observable;
@@ -69,11 +69,11 @@ import java.util.concurrent.TimeUnit;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-public class SearchFragment extends BaseFragment<ListPresenter> implements BannerView, c_2, a_2, BannerHolder.OnBannerClickListener, ListAdapter.OnItemClickListener, ChoiceTextAdapter.OnTextClickListener {
+public class SearchFragment extends BaseFragment<ListPresenter> implements BannerView, OnRefreshListener, OnLoadMoreListener, BannerHolder.OnBannerClickListener, ListAdapter.OnItemClickListener, ChoiceTextAdapter.OnTextClickListener {
     ImageView emptyImage;
     RecyclerView listView;
     LinearLayout contentLayout;
-    j refreshLayout;
+    RefreshLayout refreshLayout;
     EditText searchInput;
     FloatingActionButton scrollFab;
     RecyclerView searchResultList;
@@ -230,8 +230,8 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
                     searchHistoryItems.clear();
                     searchHistoryAdapter.notifyDataSetChanged();
                 } else if (!keyword.equals(lastKeyword)) {
-                    if (c != null) {
-                        c.loadCategories(keyword);
+                    if (mPresenter != null) {
+                        mPresenter.loadCategories(keyword);
                     }
                     searchStarted = false;
                 }
@@ -306,9 +306,9 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
         } else {
             this.keyword = keyword;
             searchBar.setVisibility(View.GONE);
-            refreshLayout.c(true);
+            refreshLayout.setEnableRefresh(true);
             // The search page is started directly, without waiting for a pull-to-refresh gesture.
-            t(refreshLayout);
+            onRefresh(refreshLayout);
         }
     }
 
@@ -370,12 +370,12 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
         }
         if (pageNumber == 1 && listItems.size() == 0) {
             if (refreshLayout != null) {
-                refreshLayout.h(true);
+                refreshLayout.setEnableLoadMore(true);
             }
         }
         if (refreshLayout != null) {
-            refreshLayout.a();
-            refreshLayout.d();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishLoadMore();
         }
         mainActivity.hideProgress();
     }
@@ -402,7 +402,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
         AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.Dialog_No_Border).create();
         dialog.setView(dialogView);
         DialogActions.bindSendToDownloader(webView, dialogView, dialog, listItems, position);
-        DialogActions.bindAddToDownloads(c, webView, dialogView, dialog, listAdapter, listItems, position);
+        DialogActions.bindAddToDownloads(mPresenter, webView, dialogView, dialog, listAdapter, listItems, position);
         DialogActions.bindCancelAction(dialogView, dialog);
         DialogActions.bindToPhoneDownload(webView, dialogView, dialog, listAdapter, listItems, position);
         DialogActions.bindCloseAction(dialogView, dialog);
@@ -427,7 +427,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
         ImageView badgeView = rootView.findViewById(R.id.bt_badge);
         listView = rootView.findViewById(R.id.recyclerView);
         contentLayout = rootView.findViewById(R.id.content_layout);
-        refreshLayout = (j) rootView.findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
         scrollFab = rootView.findViewById(R.id.scroll_top_fab);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
@@ -436,10 +436,10 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
         listAdapter.setOnItemClickListener(this);
         listView.setAdapter(listAdapter);
 
-        refreshLayout.h(false);
-        refreshLayout.c(false);
-        refreshLayout.j(this);
-        refreshLayout.e(this);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setOnLoadMoreListener(this);
+        refreshLayout.setOnRefreshListener(this);
 
         // initSearchBar must run before initListeners, whose button handler uses searchBar and
         // searchHintView.
@@ -451,7 +451,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
 
         if (listItems.size() > 0) {
             emptyImage.setVisibility(View.INVISIBLE);
-            refreshLayout.h(true);
+            refreshLayout.setEnableLoadMore(true);
             searchBar.setVisibility(View.GONE);
             searchHintView.setVisibility(View.GONE);
         } else {
@@ -460,7 +460,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
             } else {
                 emptyImage.setVisibility(View.VISIBLE);
             }
-            refreshLayout.h(false);
+            refreshLayout.setEnableLoadMore(false);
         }
         contentLayout.setVisibility(View.VISIBLE);
         scrollFab.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
     @Override
     public void showBanners(List<MsgBean> items) {
         emptyImage.setVisibility(View.INVISIBLE);
-        listAdapter.Q();
+        listAdapter.removeAllHeaderView();
         listAdapter.notifyDataSetChanged();
         msgItems = new ArrayList<>(items);
         // One message gets a single media view, several get a carousel, and none gets no banner.
@@ -498,7 +498,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
     }
 
     @Override
-    public void o(@NonNull j refreshLayout) {
+    public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
         // Load-more advances the page only when rows exist; with an empty list it restarts at page
         // 1.
         if (listItems.size() > 0) {
@@ -521,7 +521,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
         // The header views are rebuilt only when page 1 brings results, so an empty reply keeps
         // the current headers.
         if (pageNumber == 1 && items.size() > 0) {
-            listAdapter.Q();
+            listAdapter.removeAllHeaderView();
             listAdapter.notifyDataSetChanged();
             if (bannerView != null) {
                 listAdapter.addHeaderView(bannerView);
@@ -541,7 +541,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
             }
         } else if (items.size() != 0) {
             listItems.addAll(items);
-            refreshLayout.h(true);
+            refreshLayout.setEnableLoadMore(true);
         }
 
         listAdapter.notifyDataSetChanged();
@@ -581,11 +581,11 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
     }
 
     @Override
-    public void t(@NonNull j refreshLayout) {
+    public void onRefresh(@NonNull RefreshLayout refreshLayout) {
         loadMode = 101;
         pageNumber = 1;
         listItems.clear();
-        listAdapter.Q();
+        listAdapter.removeAllHeaderView();
         listAdapter.notifyDataSetChanged();
         listAdapter.addHeaderView(headerView);
         // Clearing bannerView keeps showLists from re-adding the banner of an earlier search.
@@ -641,8 +641,8 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
             // This is why the progress update below is posted with runOnUiThread.
             Document document = Jsoup.parse(html);
             if (loadMode == 101) {
-                if (c != null) {
-                    c.loadBanners(document);
+                if (mPresenter != null) {
+                    mPresenter.loadBanners(document);
                 }
             } else {
                 String siteName = SiteManager.getInstance().getSearchSite();
@@ -652,13 +652,13 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
                     if (document != null && document.title().contains("Just a moment...")) {
                         ThreadUtils.runOnUiThread(() -> mainActivity.showProgress(30));
                     } else {
-                        if (c != null) {
-                            c.loadList(document, siteName, pageNumber);
+                        if (mPresenter != null) {
+                            mPresenter.loadList(document, siteName, pageNumber);
                         }
                     }
                 } else if (loadMode == 202) {
-                    if (c != null) {
-                        c.loadDetail(document, siteName);
+                    if (mPresenter != null) {
+                        mPresenter.loadDetail(document, siteName);
                     }
                 }
             }

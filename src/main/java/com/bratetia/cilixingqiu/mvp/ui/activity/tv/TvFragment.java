@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
 import com.jess.arms.base.BaseFragment;
+import com.jess.arms.utils.ArmsUtils;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.app.SimpleObserver;
@@ -40,9 +41,9 @@ import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 import com.bratetia.cilixingqiu.spider.entry.ChoiceBean;
 import com.bratetia.cilixingqiu.util.SystemUtils;
 import com.bratetia.cilixingqiu.cache.WebViewHelper;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.a_2;
-import com.scwang.smartrefresh.layout.d.c_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -53,8 +54,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener {
-    j refreshLayout;
+public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRefreshListener, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener {
+    RefreshLayout refreshLayout;
     RecyclerView recyclerView;
     ImageView emptyView;
     LinearLayout topBar;
@@ -143,7 +144,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
                 if (searchKeyword.length() == 0) {
                     Toast.makeText(getContext(), "请输入搜索内容！", Toast.LENGTH_SHORT).show();
                 } else {
-                    t(refreshLayout);
+                    onRefresh(refreshLayout);
                 }
             }
             return false;
@@ -244,7 +245,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
 
     @Override
     public void onSubItemClick(int groupPosition, int childPosition) {
-        com.jess.arms.e.a_2.c(mediaEntries.get(groupPosition).getMsg().get(childPosition).getTitle());
+        ArmsUtils.snackbarText(mediaEntries.get(groupPosition).getMsg().get(childPosition).getTitle());
     }
 
     @Override
@@ -275,7 +276,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         searchKeyword = null;
         subCategoryAdapter.notifyDataSetChanged();
         categoryAdapter.notifyDataSetChanged();
-        t(refreshLayout);
+        onRefresh(refreshLayout);
     }
 
     /**
@@ -285,8 +286,8 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
      */
     public void stopLoading() {
         if (refreshLayout != null) {
-            refreshLayout.a();
-            refreshLayout.d();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishLoadMore();
         }
         if (refreshTimer != null && !refreshTimer.isDisposed()) {
             refreshTimer.dispose();
@@ -324,8 +325,8 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         // HTML until the attempts run out.
         if (newEntries.size() == 0) return;
         if (page == 1) {
-            mediaAdapter.Q();
-            mediaAdapter.P();
+            mediaAdapter.removeAllHeaderView();
+            mediaAdapter.removeAllFooterView();
             if (adView != null) {
                 mediaAdapter.addHeaderView(adView);
             }
@@ -333,12 +334,12 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
             if (category != 3 && category != 0) {
                 mediaAdapter.addHeaderView(subCategoryView);
             }
-            mediaAdapter.f(loadingView);
+            mediaAdapter.addFooterView(loadingView);
         }
         // Unlike showMsgBeans, this replaces the whole list instead of appending a page.
         mediaEntries.clear();
         mediaEntries.addAll(newEntries);
-        refreshLayout.h(false);
+        refreshLayout.setEnableLoadMore(false);
         emptyView.setVisibility(this.mediaEntries.size() == 0 ? View.VISIBLE : View.INVISIBLE);
         mediaAdapter.notifyDataSetChanged();
         stopLoading();
@@ -349,8 +350,8 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         if (values.size() == 0) return;
         if (page == 1) {
             allMessages = new ArrayList<>();
-            mediaAdapter.Q();
-            mediaAdapter.P();
+            mediaAdapter.removeAllHeaderView();
+            mediaAdapter.removeAllFooterView();
             if (adView != null) {
                 mediaAdapter.addHeaderView(adView);
             }
@@ -361,7 +362,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
             if (category == 3) {
                 mediaAdapter.addHeaderView(searchView);
             }
-            mediaAdapter.f(loadingView);
+            mediaAdapter.addFooterView(loadingView);
         }
         allMessages.addAll(values);
         List<MsgBean> subMessages;
@@ -383,14 +384,14 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         entry.setType("第" + (this.mediaEntries.size() + 1) + "页");
         entry.setMsg(new ArrayList<>(subMessages));
         this.mediaEntries.add(entry);
-        refreshLayout.h(true);
+        refreshLayout.setEnableLoadMore(true);
         // Listings end below 30 new items per page, search results below 10.
         if (subMessages.size() < 30 && category != 3) {
-            refreshLayout.h(false);
+            refreshLayout.setEnableLoadMore(false);
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
         if (subMessages.size() < 10 && category == 3) {
-            refreshLayout.h(false);
+            refreshLayout.setEnableLoadMore(false);
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
         emptyView.setVisibility(this.mediaEntries.size() == 0 ? View.VISIBLE : View.INVISIBLE);
@@ -401,7 +402,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
 
     public void loadIfEmpty() {
         if (mediaEntries.size() == 0) {
-            t(refreshLayout);
+            onRefresh(refreshLayout);
         }
     }
 
@@ -410,14 +411,14 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
      * field.
      */
     public void restoreSearch() {
-        mediaAdapter.Q();
-        mediaAdapter.P();
+        mediaAdapter.removeAllHeaderView();
+        mediaAdapter.removeAllFooterView();
         if (adView != null) {
             mediaAdapter.addHeaderView(adView);
         }
         mediaAdapter.addHeaderView(categoryView);
         mediaAdapter.addHeaderView(searchView);
-        mediaAdapter.f(loadingView);
+        mediaAdapter.addFooterView(loadingView);
         mediaAdapter.notifyDataSetChanged();
         searchInput.setText(searchKeyword);
     }
@@ -428,7 +429,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
 
     @Override
     public void initData(@Nullable Bundle savedInstanceState) {
-        refreshLayout = (j) rootView.findViewById(R.id.scroll_view);
+        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.scroll_view);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list_view);
         emptyView = (ImageView) rootView.findViewById(R.id.empty_view);
         topBar = (LinearLayout) rootView.findViewById(R.id.title_bar_view);
@@ -489,7 +490,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
                 }
             }
             subCategoryAdapter.notifyDataSetChanged();
-            t(refreshLayout);
+            onRefresh(refreshLayout);
         });
 
         topBar.setBackground(MyApplication.getContext().getResources().getDrawable(2131230937));
@@ -503,9 +504,9 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         mediaAdapter.setListener(this);
         recyclerView.setAdapter(mediaAdapter);
 
-        refreshLayout.h(false);
-        refreshLayout.e(this);
-        refreshLayout.j(this);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadMoreListener(this);
 
         setupSearch();
         host = (RegionTvFragment) getParentFragment();
@@ -513,10 +514,10 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         loadAd();
         if (mediaEntries.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
-            mediaAdapter.Q();
+            mediaAdapter.removeAllHeaderView();
         } else {
             emptyView.setVisibility(View.INVISIBLE);
-            refreshLayout.h(true);
+            refreshLayout.setEnableLoadMore(true);
             if (category == 3) {
                 restoreSearch();
             }
@@ -524,10 +525,10 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         // A last search page below 10 results or the home category mean there is nothing more to
         // page.
         if (category == 3 && (mediaEntries.size() == 0 || mediaEntries.get(mediaEntries.size() - 1).getMsg().size() < 10)) {
-            refreshLayout.h(false);
+            refreshLayout.setEnableLoadMore(false);
         }
         if (this.category == 0) {
-            refreshLayout.h(false);
+            refreshLayout.setEnableLoadMore(false);
         }
     }
 
@@ -541,7 +542,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
     }
 
     @Override
-    public void o(j layout) {
+    public void onLoadMore(RefreshLayout layout) {
         isRemoteListing = true;
         // Loads the next page. showMsgBeans slices allMessages by this page number.
         page++;
@@ -556,14 +557,14 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
     }
 
     @Override
-    public void t(j layout) {
+    public void onRefresh(RefreshLayout layout) {
         // A full refresh restarts at page 1 and rebuilds the same views, in the same order, as
         // showMediaEntries and showMsgBeans.
         isRemoteListing = true;
         page = 1;
         this.mediaEntries.clear();
-        mediaAdapter.Q();
-        mediaAdapter.P();
+        mediaAdapter.removeAllHeaderView();
+        mediaAdapter.removeAllFooterView();
         if (adView != null) {
             mediaAdapter.addHeaderView(adView);
         }
@@ -571,7 +572,7 @@ public class TvFragment extends BaseFragment implements a_2, c_2, MediaAdapter.O
         if (category != 3 && category != 0) {
             mediaAdapter.addHeaderView(subCategoryView);
         }
-        mediaAdapter.f(loadingView);
+        mediaAdapter.addFooterView(loadingView);
         // Search mode puts the cursor at the end of the kept keyword and opens the keyboard.
         if (category == 3) {
             mediaAdapter.addHeaderView(searchView);

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
 import com.jess.arms.base.BaseFragment;
+import com.jess.arms.utils.ArmsUtils;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.parser.hanjutv.MeijuttSiteParser;
 import com.bratetia.cilixingqiu.sitecache.SiteAdManager;
@@ -38,9 +39,9 @@ import com.bratetia.cilixingqiu.mvp.ui.activity.adapter.MediaAdapter;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MediaEntry;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 import com.bratetia.cilixingqiu.spider.entry.ChoiceBean;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.a_2;
-import com.scwang.smartrefresh.layout.d.c_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -54,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener {
+public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnRefreshListener, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener {
     WebView webView;
 
     View footerView;
@@ -63,7 +64,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
     RegionTvFragment callback;
 
     //刷新控件
-    j refreshLayout;
+    RefreshLayout refreshLayout;
     //消息列表
     RecyclerView mediaList;
     //当前分类索引
@@ -210,9 +211,9 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         mediaAdapter.setListener(this);
         mediaList.setAdapter(mediaAdapter);
 
-        refreshLayout.h(false);
-        refreshLayout.e(this);
-        refreshLayout.j(this);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadMoreListener(this);
 
         //建立搜索框SearchView
         initSearchView();
@@ -243,7 +244,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
                     }
                 }
                 areaAdapter.notifyDataSetChanged();
-                t(refreshLayout);
+                onRefresh(refreshLayout);
             }
         });
 
@@ -269,18 +270,18 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
                     }
                 }
                 typeAdapter.notifyDataSetChanged();
-                t(refreshLayout);
+                onRefresh(refreshLayout);
             }
         });
 
         //根据数据状态作出变更
         if (mediaGroups.size() == 0) {
-            mediaAdapter.Q();
+            mediaAdapter.removeAllHeaderView();
             emptyView.setVisibility(View.VISIBLE);
-            t(refreshLayout);
+            onRefresh(refreshLayout);
         } else {
             emptyView.setVisibility(View.INVISIBLE);
-            refreshLayout.h(true);
+            refreshLayout.setEnableLoadMore(true);
 
             // With data already present in the search tab, only the search box and keyword are
             // restored and no new request is made.
@@ -290,7 +291,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         }
 
         if (categoryIndex == 0) {
-            refreshLayout.h(false);
+            refreshLayout.setEnableLoadMore(false);
         }
     }
 
@@ -353,7 +354,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
                 if (searchKeyword.length() == 0) {
                     Toast.makeText(getContext(), "请输入搜索内容！", Toast.LENGTH_SHORT).show();
                 } else {
-                    t(refreshLayout);
+                    onRefresh(refreshLayout);
                 }
             }
             // Returning false lets the default editor action run as well.
@@ -556,11 +557,11 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
 
     @Override
     public void onSubItemClick(int group, int position) {
-        com.jess.arms.e.a_2.c(mediaGroups.get(group).getMsg().get(position).getTitle());
+        ArmsUtils.snackbarText(mediaGroups.get(group).getMsg().get(position).getTitle());
     }
 
     @Override
-    public void o(j refreshLayout) {
+    public void onLoadMore(RefreshLayout refreshLayout) {
         if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
             Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
@@ -581,7 +582,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
     }
 
     @Override
-    public void t(j refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
             Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
@@ -591,8 +592,8 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         // and restoreSearchText. Change all four together.
         pageNumber = 1;
         mediaGroups.clear();
-        mediaAdapter.Q();
-        mediaAdapter.P();
+        mediaAdapter.removeAllHeaderView();
+        mediaAdapter.removeAllFooterView();
         if(loadingView!=null){
             mediaAdapter.addHeaderView(loadingView);
         }
@@ -606,7 +607,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         if (typeChoices.size() > 0 && categoryIndex == 1) {
             mediaAdapter.addHeaderView(typeHeader);
         }
-        mediaAdapter.f(footerView);
+        mediaAdapter.addFooterView(footerView);
 
         if (categoryIndex == searchCategoryIndex) {
             mediaAdapter.addHeaderView(searchView);
@@ -622,8 +623,8 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
 
     public void stopLoading() {
         if(refreshLayout!=null){
-            refreshLayout.a();
-            refreshLayout.d();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishLoadMore();
         }
 
         // stopLoading checks each field for null, so it can run repeatedly, for example after a
@@ -655,7 +656,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         this.mediaGroups.clear();
         this.mediaGroups.addAll(mediaGroups);
 
-        refreshLayout.h(false);
+        refreshLayout.setEnableLoadMore(false);
 
         if (this.mediaGroups.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -684,8 +685,8 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         if (pageNumber == 1) {
             allMessages.clear();
 
-            mediaAdapter.Q();
-            mediaAdapter.P();
+            mediaAdapter.removeAllHeaderView();
+            mediaAdapter.removeAllFooterView();
             if(loadingView!=null){
                 mediaAdapter.addHeaderView(loadingView);
             }
@@ -696,7 +697,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
             if (typeChoices.size() > 0 && categoryIndex == 1) {
                 mediaAdapter.addHeaderView(typeHeader);
             }
-            mediaAdapter.f(footerView);
+            mediaAdapter.addFooterView(footerView);
         }
 
         // The caller passes only non-empty pages, so items.get(0) exists. If that first title
@@ -712,7 +713,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         }
 
         if(repeat){
-            refreshLayout.h(false);
+            refreshLayout.setEnableLoadMore(false);
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }else{
             allMessages.addAll(items);
@@ -724,11 +725,11 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
             mediaEntry.setMsg(new ArrayList<>(items));
             mediaGroups.add(mediaEntry);
 
-            refreshLayout.h(true);
+            refreshLayout.setEnableLoadMore(true);
             // A page shorter than pageSize is taken as the last one. For example, 20 items means
             // more may follow, while 13 items ends loading and shows the done message.
             if(items.size()<pageSize){
-                refreshLayout.h(false);
+                refreshLayout.setEnableLoadMore(false);
                 Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
             }
 
@@ -750,14 +751,14 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         }
 
         if (pageNumber == 1) {
-            mediaAdapter.Q();
-            mediaAdapter.P();
+            mediaAdapter.removeAllHeaderView();
+            mediaAdapter.removeAllFooterView();
             if(loadingView!=null){
                 mediaAdapter.addHeaderView(loadingView);
             }
             mediaAdapter.addHeaderView(categoryHeader);
             mediaAdapter.addHeaderView(searchView);
-            mediaAdapter.f(footerView);
+            mediaAdapter.addFooterView(footerView);
         }
 
         MediaEntry mediaEntry = new MediaEntry();
@@ -766,10 +767,10 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         mediaEntry.setMsg(new ArrayList<>(items));
         mediaGroups.add(mediaEntry);
 
-        refreshLayout.h(true);
+        refreshLayout.setEnableLoadMore(true);
         //如果到底了
         if (items.size() < minPageSize) {
-            refreshLayout.h(false);
+            refreshLayout.setEnableLoadMore(false);
             Toast.makeText(getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
 
@@ -789,7 +790,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
      */
     public void loadIfEmpty() {
         if (mediaGroups.size() == 0) {
-            t(refreshLayout);
+            onRefresh(refreshLayout);
         }
     }
 
@@ -798,14 +799,14 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
      */
     public void restoreSearchText() {
         // Rebuilds the headers without loading, then puts the last keyword back into the box.
-        mediaAdapter.Q();
-        mediaAdapter.P();
+        mediaAdapter.removeAllHeaderView();
+        mediaAdapter.removeAllFooterView();
         if(loadingView!=null){
             mediaAdapter.addHeaderView(loadingView);
         }
         mediaAdapter.addHeaderView(categoryHeader);
         mediaAdapter.addHeaderView(searchView);
-        mediaAdapter.f(footerView);
+        mediaAdapter.addFooterView(footerView);
         mediaAdapter.notifyDataSetChanged();
         searchEdit.setText(searchKeyword);
     }
@@ -854,9 +855,9 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         }
 
         if (categoryIndex == searchCategoryIndex) {
-            refreshLayout.c(false);
+            refreshLayout.setEnableRefresh(false);
         } else {
-            refreshLayout.c(true);
+            refreshLayout.setEnableRefresh(true);
         }
         // Clearing the keyword means entering the search tab loads nothing until a search is
         // submitted.
@@ -866,7 +867,7 @@ public class TvFragment2 extends BaseFragment implements a_2, c_2, MediaAdapter.
         areaAdapter.notifyDataSetChanged();
         categoryAdapter.notifyDataSetChanged();
         //重载
-        t(refreshLayout);
+        onRefresh(refreshLayout);
     }
 
     public void scrollToTop(){

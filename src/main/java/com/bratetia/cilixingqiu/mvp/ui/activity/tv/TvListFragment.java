@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
 import com.jess.arms.base.BaseFragment;
+import com.jess.arms.utils.ArmsUtils;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.sitecache.SiteAdManager;
@@ -39,9 +40,9 @@ import com.bratetia.cilixingqiu.parser.hanjutv.RijutvSiteParser;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MediaEntry;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 import com.bratetia.cilixingqiu.spider.entry.ChoiceBean;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.a_2;
-import com.scwang.smartrefresh.layout.d.c_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -59,13 +60,13 @@ import org.jsoup.nodes.Document;
  * and parses it with RijutvSiteParser. The category index picks the tab: 0 is the home page,
  * searchTab is search, and the others are category lists.
  */
-public class TvListFragment extends BaseFragment implements a_2, c_2,
+public class TvListFragment extends BaseFragment implements OnLoadMoreListener, OnRefreshListener,
         MediaAdapter.OnMediaClickListener,
         ChoiceListAdapter.OnNumberClickListener {
 
     private View rootView;
 
-    j refreshLayout;
+    RefreshLayout refreshLayout;
     RecyclerView recyclerView;
     ImageView emptyView;
     LinearLayout tabBar;
@@ -175,7 +176,7 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
                 if (keyword.length() == 0) {
                     Toast.makeText(getContext(), "请输入搜索内容！", Toast.LENGTH_SHORT).show();
                 } else {
-                    t(refreshLayout);
+                    onRefresh(refreshLayout);
                 }
             }
             // Returning false also lets the IME run its default handling of the action.
@@ -279,7 +280,7 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
 
     @Override
     public void onSubItemClick(int position, int position1) {
-        com.jess.arms.e.a_2.c(mediaGroups.get(position).getMsg().get(position1).getTitle());
+        ArmsUtils.snackbarText(mediaGroups.get(position).getMsg().get(position1).getTitle());
     }
 
     @Override
@@ -307,7 +308,7 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
             tabAdapter.notifyDataSetChanged();
             // Cleared so the search tab loads nothing until the user submits a keyword.
             keyword = null;
-            t(refreshLayout);
+            onRefresh(refreshLayout);
         }
     }
 
@@ -316,8 +317,8 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
      */
     public void stopLoading() {
         if (refreshLayout != null) {
-            refreshLayout.a();
-            refreshLayout.d();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishLoadMore();
         }
         if (pollTimer != null && !pollTimer.isDisposed()) {
             pollTimer.dispose();
@@ -335,16 +336,16 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
      */
     public void showMediaList(List<MediaEntry> groups, boolean changed) {
         if (page == 1) {
-            mediaAdapter.Q();
-            mediaAdapter.P();
+            mediaAdapter.removeAllHeaderView();
+            mediaAdapter.removeAllFooterView();
             if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
             mediaAdapter.addHeaderView(headerView);
             if (!changed) mediaAdapter.addHeaderView(secondTabView);
-            mediaAdapter.f(footerView);
+            mediaAdapter.addFooterView(footerView);
         }
         mediaGroups.clear();
         mediaGroups.addAll(groups);
-        refreshLayout.h(false);
+        refreshLayout.setEnableLoadMore(false);
         emptyView.setVisibility(mediaGroups.size() == 0 ? View.VISIBLE : View.INVISIBLE);
         mediaAdapter.notifyDataSetChanged();
         stopLoading();
@@ -357,13 +358,13 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
         List<MsgBean> pageItems;
         if (page == 1) {
             messages = new ArrayList<>();
-            mediaAdapter.Q();
-            mediaAdapter.P();
+            mediaAdapter.removeAllHeaderView();
+            mediaAdapter.removeAllFooterView();
             mediaAdapter.notifyDataSetChanged();
             if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
             mediaAdapter.addHeaderView(headerView);
             if (category != 0) mediaAdapter.addHeaderView(secondTabView);
-            mediaAdapter.f(footerView);
+            mediaAdapter.addFooterView(footerView);
         }
         messages.addAll(items);
         // subList needs at least (page - 1) * 30 items in messages. With 45 items on page 2, 60 is
@@ -381,9 +382,9 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
         // addAll would invalidate the view.
         group.setMsg(new ArrayList<>(pageItems));
         mediaGroups.add(group);
-        refreshLayout.h(true);
+        refreshLayout.setEnableLoadMore(true);
         if (pageItems.size() < categoryPageSize) {
-            refreshLayout.h(false);
+            refreshLayout.setEnableLoadMore(false);
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
         emptyView.setVisibility(mediaGroups.size() == 0 ? View.VISIBLE : View.INVISIBLE);
@@ -396,21 +397,21 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
         // until it times out.
         if (items.size() == 0) return;
         if (page == 1) {
-            mediaAdapter.Q();
-            mediaAdapter.P();
+            mediaAdapter.removeAllHeaderView();
+            mediaAdapter.removeAllFooterView();
             if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
             mediaAdapter.addHeaderView(headerView);
             mediaAdapter.addHeaderView(searchView);
-            mediaAdapter.f(footerView);
+            mediaAdapter.addFooterView(footerView);
         }
         MediaEntry group = new MediaEntry();
         group.setList(true);
         group.setType("第" + (mediaGroups.size() + 1) + "页");
         group.setMsg(new ArrayList<>(items));
         mediaGroups.add(group);
-        refreshLayout.h(true);
+        refreshLayout.setEnableLoadMore(true);
         if (items.size() < pageSize) {
-            refreshLayout.h(false);
+            refreshLayout.setEnableLoadMore(false);
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
         emptyView.setVisibility(mediaGroups.size() == 0 ? View.VISIBLE : View.INVISIBLE);
@@ -422,19 +423,19 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
      * Used when this tab is shown again and has no data.
      */
     public void reloadIfEmpty() {
-        if (mediaGroups.size() == 0) t(refreshLayout);
+        if (mediaGroups.size() == 0) onRefresh(refreshLayout);
     }
 
     /**
      * Rebuilds the search header rows and puts the last keyword back into the input.
      */
     public void restoreSearch() {
-        mediaAdapter.Q();
-        mediaAdapter.P();
+        mediaAdapter.removeAllHeaderView();
+        mediaAdapter.removeAllFooterView();
         if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
         mediaAdapter.addHeaderView(headerView);
         mediaAdapter.addHeaderView(searchView);
-        mediaAdapter.f(footerView);
+        mediaAdapter.addFooterView(footerView);
         mediaAdapter.notifyDataSetChanged();
         searchInput.setText(keyword);
     }
@@ -504,7 +505,7 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
                 }
             }
             categoryAdapter.notifyDataSetChanged();
-            t(refreshLayout);
+            onRefresh(refreshLayout);
         });
 
         tabBar.setBackground(MyApplication.getContext().getResources().getDrawable(R.drawable.big_tab_bg));
@@ -519,9 +520,9 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
         mediaAdapter.setListener(this);
         recyclerView.setAdapter(mediaAdapter);
 
-        refreshLayout.h(false);
-        refreshLayout.e(this);
-        refreshLayout.j(this);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadMoreListener(this);
 
         setupSearch();
         // The parent must be a RegionTvFragment or this cast throws.
@@ -532,13 +533,13 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
         // Data from an earlier view survives here, so the list is kept rather than reloaded.
         if (mediaGroups.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
-            mediaAdapter.Q();
+            mediaAdapter.removeAllHeaderView();
         } else {
             emptyView.setVisibility(View.INVISIBLE);
-            refreshLayout.h(true);
+            refreshLayout.setEnableLoadMore(true);
             if (category == searchTab) restoreSearch();
         }
-        if (category == 0) refreshLayout.h(false);
+        if (category == 0) refreshLayout.setEnableLoadMore(false);
     }
 
     @Override
@@ -555,7 +556,7 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
     }
 
     @Override
-    public void o(j refreshLayout) {
+    public void onLoadMore(RefreshLayout refreshLayout) {
         if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
             Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
@@ -575,7 +576,7 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
     }
 
     @Override
-    public void t(j refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
             Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
@@ -583,13 +584,13 @@ public class TvListFragment extends BaseFragment implements a_2, c_2,
             // A refresh always restarts at page 1 with no groups.
             page = 1;
             mediaGroups.clear();
-            mediaAdapter.Q();
-            mediaAdapter.P();
+            mediaAdapter.removeAllHeaderView();
+            mediaAdapter.removeAllFooterView();
             mediaAdapter.notifyDataSetChanged();
             if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
             mediaAdapter.addHeaderView(headerView);
             if (category != searchTab && category != 0) mediaAdapter.addHeaderView(secondTabView);
-            mediaAdapter.f(footerView);
+            mediaAdapter.addFooterView(footerView);
             if (category == searchTab) {
                 mediaAdapter.addHeaderView(searchView);
                 mediaAdapter.notifyDataSetChanged();

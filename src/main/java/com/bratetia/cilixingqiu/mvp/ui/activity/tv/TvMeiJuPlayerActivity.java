@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
+import cn.jzvd.JZMediaSystem;
 
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.data.FavoriteManager;
@@ -76,7 +77,7 @@ import java.util.concurrent.TimeUnit;
  * 播放页面
  */
 
-public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdapter.LinkClickListener, ChoiceNumberAdapter.OnChoiceClickListener, DeviceAdapter.OnDeviceClickListener, ConnectionListener, JzvdStd.e_2 {
+public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdapter.LinkClickListener, ChoiceNumberAdapter.OnChoiceClickListener, DeviceAdapter.OnDeviceClickListener, ConnectionListener, JzvdStd.OnJzvdListener {
     ImageView castButton;
     LinearLayout castContainer;
     TextView wifiText;
@@ -258,7 +259,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         castContainer.setVisibility(View.VISIBLE);
         castButton = findViewById(R.id.cast_button);
         castButton.setVisibility(View.GONE);
-        castButton.setOnClickListener(v -> videoPlayer.g.performClick());
+        castButton.setOnClickListener(v -> videoPlayer.fullscreenButton.performClick());
 
         wifiText = findViewById(R.id.wifi_text);
         castStatusText = findViewById(R.id.cast_status_text);
@@ -360,7 +361,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         // Cast controls stay hidden until startPlayback has a new source.
         if (castIcon != null) castIcon.setVisibility(View.GONE);
         if (castButton != null) castButton.setVisibility(View.GONE);
-        Jzvd.K();
+        Jzvd.releaseAllVideos();
         // A new request plays even right after a back press, and replays a released source.
         lastPlayTime = 0;
         currentUrl = null;
@@ -401,8 +402,8 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         if (url.equals(currentUrl)) return;
         this.currentUrl = url;
         this.currentTitle = title;
-        videoPlayer.P(url, title, 0);
-        videoPlayer.e.performClick();
+        videoPlayer.setUp(url, title, 0);
+        videoPlayer.startButton.performClick();
         if (castButton != null) castButton.setVisibility(View.VISIBLE);
         if (devices.size() > 0 && castIcon != null) castIcon.setVisibility(View.VISIBLE);
     }
@@ -599,15 +600,15 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
     }
 
     @Override
-    public void t() {
+    public void onPlayEnded() {
     }
 
     // 投屏当前视频
     @Override
-    public void c() {
+    public void onCastClick() {
         castButton.setVisibility(View.GONE);
         // The local player is stopped and the current source is handed to DlnaManager.cast.
-        Jzvd.K();
+        Jzvd.releaseAllVideos();
         DlnaManager m = DlnaManager.getInstance();
         m.cast(currentUrl,currentTitle);
     }
@@ -633,9 +634,9 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
 
     @Override
     public void onBackPressed() {
-        // When Jzvd.b() returns true nothing more happens here. Otherwise two presses within 2000
+        // When Jzvd.backPress() returns true nothing more happens here. Otherwise two presses within 2000
         // ms are needed to finish, and super.onBackPressed is never called.
-        if (Jzvd.b()) {
+        if (Jzvd.backPress()) {
         } else {
                 if ((System.currentTimeMillis() - lastPlayTime) > 2000) {
                     Toast.makeText(TvMeiJuPlayerActivity.this, "再按一次退出播放", Toast.LENGTH_SHORT).show();
@@ -700,10 +701,10 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
 
-        Jzvd.J = 0;
-        Jzvd.K = 1;
-        Jzvd.M = true;
-        Jzvd.setMediaInterface(new cn.jzvd.l.m());
+        Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        Jzvd.WIFI_TIP_DIALOG_SHOWED = true;
+        Jzvd.setMediaInterface(new JZMediaSystem());
 
         progressBar = findViewById(R.id.webref_progress);
         fullscreenContainer = findViewById(R.id.fullscreen_id);
@@ -721,7 +722,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
     protected void onDestroy() {
         super.onDestroy();
         if (videoPlayer != null) {
-            Jzvd.K();
+            Jzvd.releaseAllVideos();
         }
         handler.removeCallbacksAndMessages(null);
         if (sniffTimer != null) sniffTimer.dispose();
@@ -743,14 +744,14 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
     public void onPause() {
         super.onPause();
         DlnaManager.getInstance().pause();
-        if (videoPlayer!=null)Jzvd.j();
+        if (videoPlayer!=null)Jzvd.goOnPlayOnPause();
     }
 
     @SuppressLint("NewApi")
     @Override
     public void onResume() {
         super.onResume();
-        if (videoPlayer!=null)Jzvd.k();
+        if (videoPlayer!=null)Jzvd.goOnPlayOnResume();
     }
 
     @Override

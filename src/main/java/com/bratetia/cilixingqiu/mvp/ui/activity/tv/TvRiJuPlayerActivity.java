@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
+import cn.jzvd.JZMediaSystem;
 
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.data.FavoriteManager;
@@ -63,7 +64,7 @@ import com.bratetia.cilixingqiu.util.MediaViewHelper;
 import com.bratetia.cilixingqiu.cache.RecordStore;
 import com.bratetia.cilixingqiu.cache.WebViewHelper;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import io.reactivex.Observable;
@@ -85,7 +86,7 @@ import org.jsoup.nodes.Document;
  */
 public class TvRiJuPlayerActivity extends AppCompatActivity
         implements LinkAdapter.LinkClickListener, ChoiceNumberAdapter.OnChoiceClickListener,
-        JzvdStd.e_2, DeviceAdapter.OnDeviceClickListener, ConnectionListener {
+        JzvdStd.OnJzvdListener, DeviceAdapter.OnDeviceClickListener, ConnectionListener {
     MsgBean media;
     List<LinkBean> links = new ArrayList<>();
     LinkAdapter linkAdapter = new LinkAdapter(links);
@@ -217,7 +218,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
             Toast.makeText(MyApplication.getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
         });
         RecyclerView lk = findViewById(2131296668);
-        j footer = findViewById(2131296677);
+        RefreshLayout footer = findViewById(2131296677);
         MediaViewHelper.setupGridList(lk, footer, linkAdapter, this, 7);
         SmartRefreshLayout.LayoutParams lay = new SmartRefreshLayout.LayoutParams(lk.getLayoutParams());
         // setMargins takes pixels, not dp.
@@ -270,7 +271,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         playButton = findViewById(2131296481);
         playButton.setVisibility(View.GONE);
         playButton.setOnClickListener(v -> {
-            player.g.performClick();
+            player.fullscreenButton.performClick();
         });
 
         // WiFi状态
@@ -385,7 +386,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         sourceStage = STAGE_PLATFORM_SOURCE;
         if (castButton != null) castButton.setVisibility(View.GONE);
         if (playButton != null) playButton.setVisibility(View.GONE);
-        Jzvd.K();
+        Jzvd.releaseAllVideos();
         // A new request plays even right after a back press, and replays a released source.
         lastBackPressTime = 0;
         lastUrl = null;
@@ -440,8 +441,8 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
             Log.i("response", url);
             lastUrl = url;
             lastTitle = title;
-            player.P(url, title, 0);
-            player.e.performClick();
+            player.setUp(url, title, 0);
+            player.startButton.performClick();
             if (playButton != null) playButton.setVisibility(View.VISIBLE);
             // The cast button appears only once a renderer has been found.
             if (devices.size() > 0 && castButton != null)
@@ -768,10 +769,10 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(2131492892);
         getWindow().setFormat(PixelFormat.TRANSPARENT);
-        Jzvd.J = 0;
-        Jzvd.K = 1;
-        Jzvd.M = true;
-        Jzvd.setMediaInterface(new cn.jzvd.l.m());
+        Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        Jzvd.WIFI_TIP_DIALOG_SHOWED = true;
+        Jzvd.setMediaInterface(new JZMediaSystem());
         progressBar = findViewById(2131296660);
         fullscreenContainer = findViewById(2131296434);
         media = (MsgBean) getIntent().getSerializableExtra("media");
@@ -787,7 +788,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (player != null) Jzvd.K();
+        if (player != null) Jzvd.releaseAllVideos();
         if (handler != null) handler.removeCallbacksAndMessages(null);
         if (pollTimer != null) pollTimer.dispose();
         if (webView != null) {
@@ -805,14 +806,14 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     public void onPause() {
         super.onPause();
         DlnaManager.getInstance().pause();
-        if (player != null) Jzvd.j();
+        if (player != null) Jzvd.goOnPlayOnPause();
     }
 
     @SuppressLint("NewApi")
     @Override
     public void onResume() {
         super.onResume();
-        if (player != null) Jzvd.k();
+        if (player != null) Jzvd.goOnPlayOnResume();
     }
 
     /**
@@ -838,7 +839,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if (Jzvd.b()) return;
+        if (Jzvd.backPress()) return;
         long now = System.currentTimeMillis();
         // A second press within 2 seconds closes the screen.
         if (now - lastBackPressTime > 2000L) {
@@ -907,16 +908,16 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
      * started a stream, and again while loadSourcePage looks for one.
      */
     @Override
-    public void c() {
+    public void onCastClick() {
         playButton.setVisibility(View.GONE);
-        Jzvd.K();
+        Jzvd.releaseAllVideos();
         DlnaManager.getInstance().cast(lastUrl, lastTitle);
     }
 
     @Override
-    public void t() {
+    public void onPlayEnded() {
         // playNextEpisode does nothing on the last episode.
-        if (player.f.getProgress() == 0) {
+        if (player.progressBar.getProgress() == 0) {
             playNextEpisode();
         }
     }

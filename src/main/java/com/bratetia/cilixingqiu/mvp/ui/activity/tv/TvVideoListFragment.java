@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
 import com.jess.arms.base.BaseFragment;
+import com.jess.arms.utils.ArmsUtils;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.sitecache.SiteAdManager;
@@ -40,9 +41,9 @@ import com.bratetia.cilixingqiu.parser.hanjutv.PageParser;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MediaEntry;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 import com.bratetia.cilixingqiu.spider.entry.ChoiceBean;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.a_2;
-import com.scwang.smartrefresh.layout.d.c_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -60,7 +61,7 @@ import org.jsoup.nodes.Document;
  * List screen whose pages are loaded into an off-screen WebView and read back as HTML through a
  * JavaScript bridge. Results are shown as groups, one MediaEntry per loaded page.
  */
-public class TvVideoListFragment extends BaseFragment implements a_2, c_2, MediaAdapter.OnMediaClickListener,  ChoiceListAdapter.OnNumberClickListener {
+public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListener, OnRefreshListener, MediaAdapter.OnMediaClickListener,  ChoiceListAdapter.OnNumberClickListener {
 
     public static TvVideoListFragment newInstance() {
         return new TvVideoListFragment();
@@ -77,7 +78,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
     ChoiceListAdapter typeAdapter = new ChoiceListAdapter(typeChoices);
     String selectedType = "";
     private View rootView;
-    j refreshLayout;
+    RefreshLayout refreshLayout;
     RecyclerView recyclerView;
     ImageView emptyView;
     LinearLayout headerLayout;
@@ -131,7 +132,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
     @Override
     public void onSubItemClick(int groupPosition, int childPosition) {
         String aString = this.entries.get(groupPosition).getMsg().get(childPosition).getTitle();
-        com.jess.arms.e.a_2.c(aString);
+        ArmsUtils.snackbarText(aString);
 
     }
 
@@ -171,16 +172,16 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
             }
         }
         if (category == searchTabIndex){
-            refreshLayout.c(false);
+            refreshLayout.setEnableRefresh(false);
         }else{
-            refreshLayout.c(true);
+            refreshLayout.setEnableRefresh(true);
         }
         this.typeAdapter.notifyDataSetChanged();
         this.subAdapter.notifyDataSetChanged();
         this.categoryAdapter.notifyDataSetChanged();
         // With no keyword, loadPage on the search tab loads nothing until a search is submitted.
         this.searchKeyword = null;
-       this.t(this.refreshLayout);
+       this.onRefresh(this.refreshLayout);
 
     }
     /**
@@ -189,8 +190,8 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
      */
     public void stopLoading(){
         if (refreshLayout != null){
-            refreshLayout.a();
-            refreshLayout.d();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishLoadMore();
         }
         if (pollDisposable != null && pollDisposable.isDisposed() == false) {
             pollDisposable.dispose();
@@ -235,7 +236,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
     public void showEntries( List<MediaEntry> list) {
         this.entries.clear();
         this.entries.addAll(list);
-        refreshLayout.h(false);
+        refreshLayout.setEnableLoadMore(false);
         if (this.entries.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
@@ -253,8 +254,8 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
             // Every raw result from page 1 onward is kept here. Each visible group is a 15-item
             // window over it.
             pageBuffer = new ArrayList<>();
-            this.entryAdapter.Q();
-            this.entryAdapter.P();
+            this.entryAdapter.removeAllHeaderView();
+            this.entryAdapter.removeAllFooterView();
             if (loadingView != null){
                 this.entryAdapter.addHeaderView(loadingView);
             }
@@ -267,7 +268,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
             if (category == searchTabIndex) {
                 this.entryAdapter.addHeaderView(searchBarView);
             }
-            this.entryAdapter.f(this.footerView);
+            this.entryAdapter.addFooterView(this.footerView);
         }
         pageBuffer.addAll(list);
 
@@ -294,13 +295,13 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
         entry.setMsg(new ArrayList<>(pageList));
         this.entries.add(entry);
 
-        refreshLayout.h(true);// not all complete
+        refreshLayout.setEnableLoadMore(true);// not all complete
         if (pageList.size() < shortPageSize && category != searchTabIndex) {
-            refreshLayout.h(false);// all complete
+            refreshLayout.setEnableLoadMore(false);// all complete
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
         if (pageList.size() < pageSize && category == searchTabIndex) {
-            refreshLayout.h(false);// all complete
+            refreshLayout.setEnableLoadMore(false);// all complete
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
 
@@ -319,15 +320,15 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
     public void appendResults(List<MsgBean> list) {
         if (pageNumber == 1) {
 
-            this.entryAdapter.Q();
-            this.entryAdapter.P();
+            this.entryAdapter.removeAllHeaderView();
+            this.entryAdapter.removeAllFooterView();
             if (loadingView != null){
                 this.entryAdapter.addHeaderView(loadingView);
             }
 
             this.entryAdapter.addHeaderView(categoryRow);
             this.entryAdapter.addHeaderView(searchBarView);
-            this.entryAdapter.f(this.footerView);
+            this.entryAdapter.addFooterView(this.footerView);
         }
 
         MediaEntry entry = new MediaEntry();
@@ -342,10 +343,10 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
         }
 
 
-        refreshLayout.h(true);// not all complete
+        refreshLayout.setEnableLoadMore(true);// not all complete
         // Fewer than 10 results, including zero, ends paging for this search.
         if (list.size() < pageSize) {
-            refreshLayout.h(false);// all complete
+            refreshLayout.setEnableLoadMore(false);// all complete
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
 
@@ -360,7 +361,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
 
     public void refreshIfEmpty() {
         if (this.entries.size() == 0) {
-            this.t(refreshLayout);
+            this.onRefresh(refreshLayout);
         }
 
     }
@@ -370,14 +371,14 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
      * the last keyword back in the box.
      */
     public void restoreSearchState() {
-        this.entryAdapter.Q();
-        this.entryAdapter.P();
+        this.entryAdapter.removeAllHeaderView();
+        this.entryAdapter.removeAllFooterView();
         if (loadingView != null){
             this.entryAdapter.addHeaderView(loadingView);
         }
         this.entryAdapter.addHeaderView(categoryRow);
         this.entryAdapter.addHeaderView(searchBarView);
-        this.entryAdapter.f(this.footerView);
+        this.entryAdapter.addFooterView(this.footerView);
         entryAdapter.notifyDataSetChanged();
         searchInput.setText(this.searchKeyword);
 
@@ -437,9 +438,9 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
         recyclerView.setLayoutManager(layoutManager);
         entryAdapter.setListener(this);
         recyclerView.setAdapter(entryAdapter);
-        refreshLayout.h(false);// forbid upward refresh
-        refreshLayout.e(this);
-        refreshLayout.j(this);
+        refreshLayout.setEnableLoadMore(false);// forbid upward refresh
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadMoreListener(this);
         initSearchBar();// search bar view
         parentCallback = (RegionTvFragment)this.getParentFragment();
         initScrollListener();// hide or show the fab while vertical scrolling
@@ -468,7 +469,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
 
 
             this.subAdapter.notifyDataSetChanged();
-            this.t(refreshLayout);
+            this.onRefresh(refreshLayout);
         });
 
         this.typeRow = LayoutInflater.from(this.getContext()).inflate(R.layout.support_simple_spinner_dropdown_item, null, false);
@@ -490,21 +491,21 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
                 }
             }
             this.typeAdapter.notifyDataSetChanged();
-            this.t(refreshLayout);
+            this.onRefresh(refreshLayout);
         });
         // restore view
         if (this.entries.size() == 0) {
-            entryAdapter.Q();
+            entryAdapter.removeAllHeaderView();
             emptyView.setVisibility(View.VISIBLE);
         } else {
             emptyView.setVisibility(View.INVISIBLE);
-            refreshLayout.h(true);// not all complete
+            refreshLayout.setEnableLoadMore(true);// not all complete
             if (category == searchTabIndex) {
                 restoreSearchState();
             }
         }
 
-        if (category == 0)  refreshLayout.h(false);
+        if (category == 0)  refreshLayout.setEnableLoadMore(false);
 
     }
 
@@ -535,7 +536,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
     }
 
     @Override
-    public void o(j refreshlayout) {
+    public void onLoadMore(RefreshLayout refreshlayout) {
         // load more
         if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             this.stopLoading();
@@ -550,7 +551,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
 
 
     @Override
-    public void t(j refreshlayout) {
+    public void onRefresh(RefreshLayout refreshlayout) {
         // refresh
         if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             this.stopLoading();
@@ -560,8 +561,8 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
         // Refresh starts over at page 1 and rebuilds the headers before any data arrives.
         pageNumber = 1;
         entries.clear();
-        this.entryAdapter.Q();
-        this.entryAdapter.P();
+        this.entryAdapter.removeAllHeaderView();
+        this.entryAdapter.removeAllFooterView();
         if (loadingView != null){
             this.entryAdapter.addHeaderView(loadingView);
         }
@@ -571,7 +572,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
             this.entryAdapter.addHeaderView(typeRow);
         }
 
-        this.entryAdapter.f(this.footerView);
+        this.entryAdapter.addFooterView(this.footerView);
         if (category == searchTabIndex) {
             this.entryAdapter.addHeaderView(searchBarView);
             entryAdapter.notifyDataSetChanged();
@@ -603,7 +604,7 @@ public class TvVideoListFragment extends BaseFragment implements a_2, c_2, Media
                 if (searchKeyword.length() == 0){
                     Toast.makeText(getContext(), "请输入搜索内容！", Toast.LENGTH_SHORT).show();
                 }else{
-                    t(refreshLayout);
+                    onRefresh(refreshLayout);
                 }
             }
             return false;

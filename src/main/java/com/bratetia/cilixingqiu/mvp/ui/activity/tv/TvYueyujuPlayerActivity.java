@@ -44,6 +44,7 @@ import android.widget.Toast;
 
 import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
+import cn.jzvd.JZMediaSystem;
 
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
@@ -68,7 +69,7 @@ import com.bratetia.cilixingqiu.util.MediaViewHelper;
 import com.bratetia.cilixingqiu.cache.RecordStore;
 import com.bratetia.cilixingqiu.cache.WebViewHelper;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import io.reactivex.Observable;
@@ -85,7 +86,7 @@ import static android.view.View.INVISIBLE;
 import static android.view.View.VISIBLE;
 
 public class TvYueyujuPlayerActivity extends AppCompatActivity
-        implements LinkAdapter.LinkClickListener, ChoiceNumberAdapter.OnChoiceClickListener, PlatformAdapter.OnPlatformClickListener, DeviceAdapter.OnDeviceClickListener, ConnectionListener, JzvdStd.e_2 {
+        implements LinkAdapter.LinkClickListener, ChoiceNumberAdapter.OnChoiceClickListener, PlatformAdapter.OnPlatformClickListener, DeviceAdapter.OnDeviceClickListener, ConnectionListener, JzvdStd.OnJzvdListener {
     List<LinkBean> links = new ArrayList<>();
     List<ChoiceBean> choices;
     List<PlatformBean> platforms;
@@ -139,11 +140,11 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         setContentView(R.layout.activity_tv_yueyuju_player);
 
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
-        Jzvd.J = 0;
-        Jzvd.K = 1;
-        Jzvd.M = true;
+        Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        Jzvd.WIFI_TIP_DIALOG_SHOWED = true;
 
-        Jzvd.setMediaInterface(new cn.jzvd.l.m());
+        Jzvd.setMediaInterface(new JZMediaSystem());
         progressBar = findViewById(R.id.content_progress_bar);
         fullscreenContainer = findViewById(R.id.fullscreen_container);
 
@@ -207,7 +208,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         if (videoPlayer != null) {
-            Jzvd.K();
+            Jzvd.releaseAllVideos();
         }
         handler.removeCallbacksAndMessages(null);
         if (pollDisposable != null) pollDisposable.dispose();
@@ -230,7 +231,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
                 .pause();
 
         if (videoPlayer != null) {
-            Jzvd.j();
+            Jzvd.goOnPlayOnPause();
         }
     }
 
@@ -240,13 +241,13 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         super.onResume();
 
         if (videoPlayer != null) {
-            Jzvd.k();
+            Jzvd.goOnPlayOnResume();
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (Jzvd.b()) return;
+        if (Jzvd.backPress()) return;
 
         // A second back press within 2 s leaves the player; the first only shows a hint.
         if ((System.currentTimeMillis() - lastBackTime) > 2000) {
@@ -279,7 +280,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
             Toast.makeText(MyApplication.getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
         });
 
-        MediaViewHelper.setupGridList((RecyclerView) findViewById(R.id.list), (j) findViewById(R.id.refresh_footer), linkAdapter, this, 7);
+        MediaViewHelper.setupGridList((RecyclerView) findViewById(R.id.list), (RefreshLayout) findViewById(R.id.refresh_footer), linkAdapter, this, 7);
         RecyclerView recyclerView = findViewById(R.id.list);
         SmartRefreshLayout.LayoutParams layoutParams = new SmartRefreshLayout.LayoutParams(recyclerView.getLayoutParams());
         layoutParams.setMargins(20, 0, 20, 0);
@@ -314,7 +315,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
 
         playButton = findViewById(R.id.bt_play);
         playButton.setVisibility(View.GONE);
-        playButton.setOnClickListener(v -> videoPlayer.g.performClick());
+        playButton.setOnClickListener(v -> videoPlayer.fullscreenButton.performClick());
 
         wifiText = findViewById(R.id.tv_net);
         castStatusText = findViewById(R.id.tv_device_status);
@@ -428,7 +429,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
             playButton.setVisibility(View.GONE);
         }
 
-        Jzvd.K();
+        Jzvd.releaseAllVideos();
         // A new request plays even right after a back press, and replays a released source.
         lastBackTime = 0;
         currentUrl = null;
@@ -467,8 +468,8 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
             return;
         currentUrl = url;
         currentTitle = title;
-        videoPlayer.P(url, title, 0);
-        videoPlayer.e.performClick();
+        videoPlayer.setUp(url, title, 0);
+        videoPlayer.startButton.performClick();
         if (playButton != null) {
             playButton.setVisibility(VISIBLE);
         }
@@ -699,15 +700,15 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
     }
 
     @Override
-    public void t() {
+    public void onPlayEnded() {
     }
 
     // 投屏当前视频
     @Override
-    public void c() {
+    public void onCastClick() {
         // Stops local playback and hands the current URL and title to DlnaManager.
         playButton.setVisibility(GONE);
-        Jzvd.K();
+        Jzvd.releaseAllVideos();
         DlnaManager.getInstance().cast(currentUrl, currentTitle);
     }
 

@@ -48,6 +48,7 @@ import android.widget.Toast;
 
 import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
+import cn.jzvd.JZMediaSystem;
 
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
@@ -75,7 +76,7 @@ import com.bratetia.cilixingqiu.util.MediaViewHelper;
 import com.bratetia.cilixingqiu.cache.RecordStore;
 import com.bratetia.cilixingqiu.cache.WebViewHelper;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import io.reactivex.Observable;
@@ -94,7 +95,7 @@ import org.jsoup.nodes.Document;
 public class MediaActivity extends AppCompatActivity implements LinkAdapter.LinkClickListener,
         PlatformAdapter.OnPlatformClickListener,
         ChoiceNumberAdapter.OnChoiceClickListener,
-        JzvdStd.e_2,
+        JzvdStd.OnJzvdListener,
         DeviceAdapter.OnDeviceClickListener,
         ConnectionListener {
 
@@ -298,10 +299,10 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         lastTitle = title;
 
         // 开始播放视频源
-        player.P(url, title, 0);
+        player.setUp(url, title, 0);
 
-        if (player.b != 3) {
-            player.e.performClick();
+        if (player.currentState != Jzvd.PLAYING) {
+            player.startButton.performClick();
         }
 
         // 最后播放记录保存
@@ -320,10 +321,10 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         setContentView(R.layout.activity_media);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
-        Jzvd.J = 0;
-        Jzvd.K = 1;
-        Jzvd.M = true;
-        Jzvd.setMediaInterface(new cn.jzvd.l.m());
+        Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        Jzvd.WIFI_TIP_DIALOG_SHOWED = true;
+        Jzvd.setMediaInterface(new JZMediaSystem());
         customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
         progressBar = findViewById(R.id.progress_bar);
 
@@ -339,7 +340,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            Jzvd.K();
+            Jzvd.releaseAllVideos();
         }
 
         if (webView != null) {
@@ -359,7 +360,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     public void onPause() {
         super.onPause();
         DlnaManager.getInstance().pause();
-        if (player != null) Jzvd.j();
+        if (player != null) Jzvd.goOnPlayOnPause();
         if (webView != null) {
             WebViewHelper.destroyWebView(webView);
             webView = null;
@@ -370,7 +371,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     @Override
     public void onResume() {
         super.onResume();
-        if (player != null) Jzvd.k();
+        if (player != null) Jzvd.goOnPlayOnResume();
         if (webView != null) {
             WebViewHelper.destroyWebView(webView);
             webView = null;
@@ -379,7 +380,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
     @Override
     public void onBackPressed() {
-        if (Jzvd.b()) {
+        if (Jzvd.backPress()) {
             return;
         }
         if (System.currentTimeMillis() - lastBackTime > 2000) {
@@ -421,7 +422,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         // linkAdapter
         MediaViewHelper.setupGridList((RecyclerView) findViewById(R.id.recycleView),
-                (j) findViewById(R.id.refreshFooter),
+                (RefreshLayout) findViewById(R.id.refreshFooter),
                 linkAdapter,
                 this,
                 7);
@@ -457,7 +458,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         fullscreenButton = (ImageView) findViewById(R.id.iv_full_screen);
         fullscreenButton.setVisibility(View.GONE);
         fullscreenButton.setOnClickListener((v) -> {
-            player.g.performClick();
+            player.fullscreenButton.performClick();
         });
         wifiText = (TextView) findViewById(R.id.wifiText);
         deviceText = (TextView) findViewById(R.id.deviceText);
@@ -603,7 +604,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         if (castButton != null) castButton.setVisibility(View.GONE);
         if (fullscreenButton != null) fullscreenButton.setVisibility(View.GONE);
 
-        Jzvd.K();
+        Jzvd.releaseAllVideos();
         lastUrl = null;
         lastPlayTime = 0;
         setupWebView(false);
@@ -1072,7 +1073,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         TextView hintOk = (TextView) adDialogView.findViewById(R.id.hint_ok);
         hintCancel.setOnClickListener((view) -> adDialog.dismiss());
         hintOk.setOnClickListener((view) -> {
-            Jzvd.K();
+            Jzvd.releaseAllVideos();
             loadPlatformPage();
             adDialog.dismiss();
         });
@@ -1316,9 +1317,9 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
     // 投屏当前视频
     @Override
-    public void c() {
+    public void onCastClick() {
         fullscreenButton.setVisibility(View.GONE);
-        Jzvd.K();
+        Jzvd.releaseAllVideos();
         DlnaManager.getInstance().cast(lastUrl, lastTitle);
     }
 
@@ -1333,8 +1334,8 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
     // 播放进度为0时切换到下一个线路
     @Override
-    public void t() {
-        if (player.f.getProgress() == 0) {
+    public void onPlayEnded() {
+        if (player.progressBar.getProgress() == 0) {
             playNextEpisode();
         }
     }

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.jess.arms.base.BaseFragment;
+import com.jess.arms.utils.ArmsUtils;
 import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.app.SimpleObserver;
@@ -37,8 +38,9 @@ import com.bratetia.cilixingqiu.spider.entry.Banner.LinkBean;
 import com.bratetia.cilixingqiu.util.NavigationHelper;
 import com.bratetia.cilixingqiu.util.SystemUtils;
 import com.bratetia.cilixingqiu.cache.WebViewHelper;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.d.a_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -49,13 +51,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class VideoListFragment extends BaseFragment<NewPresenter> implements LoadView, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener, a_2, com.scwang.smartrefresh.layout.d.c_2 {
+public class VideoListFragment extends BaseFragment<NewPresenter> implements LoadView, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener, OnLoadMoreListener, OnRefreshListener {
     private View rootView;
 
     RecyclerView recyclerView;
     ImageView emptyView;
     LinearLayout tabLayout;
-    j refreshLayout;
+    RefreshLayout refreshLayout;
 
     View footerView, choiceHeader, headerView;
 
@@ -113,7 +115,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
 
     @Override
     public void initData(@Nullable Bundle savedInstanceState) {
-        refreshLayout = (j) rootView.findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
         recyclerView = rootView.findViewById(R.id.data_list);
         emptyView = rootView.findViewById(R.id.space_iv);
         tabLayout = rootView.findViewById(R.id.tab_layout);
@@ -128,9 +130,9 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
         mediaAdapter.setListener(this);
         recyclerView.setAdapter(mediaAdapter);
 
-        refreshLayout.h(false);
-        refreshLayout.e(this);
-        refreshLayout.j(this);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadMoreListener(this);
 
         // The choices list is filled only once; when the view is created again, the existing
         // entries and the selected index are kept.
@@ -169,15 +171,15 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
         footerView = LayoutInflater.from(getContext()).inflate(R.layout.layout_footer, null, false);
 
         if (mediaGroups.size() == 0) {
-            mediaAdapter.Q();
+            mediaAdapter.removeAllHeaderView();
             emptyView.setVisibility(View.VISIBLE);
             // Only the "电影" category loads on its own here; other categories load through
             // refreshData or loadDataIfEmpty.
             if (category.equals("电影")) {
-                t(refreshLayout);
+                onRefresh(refreshLayout);
             }
         } else {
-            refreshLayout.h(true);
+            refreshLayout.setEnableLoadMore(true);
             emptyView.setVisibility(View.INVISIBLE);
         }
 
@@ -413,7 +415,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
     public void onSubItemClick(int groupPosition, int childPosition) {
         MediaEntry group = mediaGroups.get(groupPosition);
         MsgBean item = group.getMsg().get(childPosition);
-        com.jess.arms.e.a_2.c(item.getTitle());
+        ArmsUtils.snackbarText(item.getTitle());
     }
 
     @Override
@@ -428,7 +430,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
             }
         }
         choiceAdapter.notifyDataSetChanged();
-        t(refreshLayout);
+        onRefresh(refreshLayout);
     }
 
     /**
@@ -464,8 +466,8 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
             pollSubscription = null;
         }
         if (refreshLayout != null) {
-            refreshLayout.a();
-            refreshLayout.d();
+            refreshLayout.finishRefresh();
+            refreshLayout.finishLoadMore();
         }
         if (callback != null) {
             callback.hideProgress();
@@ -487,13 +489,13 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
         // Runs only for the first batch, while pageSize is still 20; later batches skip these
         // calls.
         if (pageSize == 20) {
-            mediaAdapter.Q();
-            mediaAdapter.P();
+            mediaAdapter.removeAllHeaderView();
+            mediaAdapter.removeAllFooterView();
             if (headerView != null) {
                 mediaAdapter.addHeaderView(headerView);
             }
             mediaAdapter.addHeaderView(choiceHeader);
-            mediaAdapter.f(footerView);
+            mediaAdapter.addFooterView(footerView);
         }
         // Items are grouped into pages of 18.
         int pageCount = loadedItems.size() / 18;
@@ -504,7 +506,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
             entry.setMsg(new ArrayList<>(loadedItems.subList(i * 18, (i + 1) * 18)));
             mediaGroups.add(entry);
         }
-        refreshLayout.h(true);
+        refreshLayout.setEnableLoadMore(true);
         // A batch shorter than pageSize is taken as the last one and its remainder becomes a final
         // group. For example, 25 items with pageSize 40 give groups of 18 and 7.
         if (items.size() < pageSize) {
@@ -512,7 +514,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
             entry.setType("第" + (pageCount + 1) + "页");
             entry.setMsg(new ArrayList<>(loadedItems.subList(pageCount * 18, loadedItems.size())));
             mediaGroups.add(entry);
-            refreshLayout.h(false);
+            refreshLayout.setEnableLoadMore(false);
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
         if (mediaGroups.size() == 0) {
@@ -525,7 +527,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
     }
 
     @Override
-    public void o(j refreshLayout) {
+    public void onLoadMore(RefreshLayout refreshLayout) {
         // pageSize grows by 20 only when the last batch filled it exactly; otherwise the same size
         // is requested again.
         if (loadedItems.size() == pageSize) {
@@ -546,14 +548,14 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
     }
 
     public void refreshData() {
-        t(refreshLayout);
+        onRefresh(refreshLayout);
     }
 
     /**
      * Restarts from the first batch of 20 with empty lists.
      */
     @Override
-    public void t(j refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         pageSize = 20;
         mediaGroups.clear();
         loadedItems.clear();
@@ -563,7 +565,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
 
     public void loadDataIfEmpty() {
         if (mediaGroups.size() == 0) {
-            t(refreshLayout);
+            onRefresh(refreshLayout);
         }
     }
 

@@ -341,7 +341,7 @@ public class DownloadListTest {
         String first = shown.get(shown.lastIndexOf("American.Dinner.Show.E01.720p.mp4") + 1);
         assertTrue(first, first.startsWith("下载进度：") && first.endsWith("KB/180.0KB"));
         JzvdStd player = page.findViewById(2131296875);
-        assertEquals(Jzvd.PLAYING, player.b);
+        assertEquals(Jzvd.PLAYING, player.currentState);
         assertEquals(DataSource.toDataSource(file(SHOW_DIR + "American.Dinner.Show.E01.720p.mp4").getPath()), played.get(played.size() - 1));
 
         RecyclerView films = page.findViewById(2131296668);

@@ -87,7 +87,7 @@ public class SearchTest {
     }
 
     private int rows() {
-        return list.getAdapter().getItemCount() - ((ListAdapter) list.getAdapter()).v();
+        return list.getAdapter().getItemCount() - ((ListAdapter) list.getAdapter()).getHeaderLayoutCount();
     }
 
     private String texts() {

@@ -149,7 +149,7 @@ public class TvTabTest {
         assertTrue(ending, poll(() -> {
             Jzvd jz = first(root, Jzvd.class);
             try {
-                return jz.b == Jzvd.PLAYING && String.valueOf(url.get(jz)).endsWith(ending);
+                return jz.currentState == Jzvd.PLAYING && String.valueOf(url.get(jz)).endsWith(ending);
             } catch (IllegalAccessException e) {
                 return false;
             }
@@ -354,7 +354,7 @@ public class TvTabTest {
         playing("-1.mp4");
         screen.onBackPressed();
         click(((RecyclerView) root.findViewById(gridId)).findViewHolderForAdapterPosition(1).itemView);
-        assertTrue(first(root, Jzvd.class).b != Jzvd.PLAYING);
+        assertTrue(first(root, Jzvd.class).currentState != Jzvd.PLAYING);
         playing("-1.mp4");
     }
 
@@ -378,7 +378,7 @@ public class TvTabTest {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
-            assertTrue(jz.b != Jzvd.PLAYING);
+            assertTrue(jz.currentState != Jzvd.PLAYING);
         }
     }
 

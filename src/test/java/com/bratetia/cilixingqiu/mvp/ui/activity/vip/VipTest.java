@@ -13,6 +13,7 @@ import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.data.FavoriteManager;
 import com.bratetia.cilixingqiu.entry.SiteEntry;
+import cn.jzvd.Jzvd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,16 +123,16 @@ public class VipTest {
     @Test
     public void chosenEpisodeAndLinePlayAndAreRestored() {
         MediaActivity m = open(1, "北平往事");
-        waitFor(() -> m.player.b == 3);
+        waitFor(() -> m.player.currentState == Jzvd.PLAYING);
         ((RecyclerView) m.findViewById(R.id.recycleView)).scrollBy(0, 3000);
         idle(100);
         click(find(m.findViewById(R.id.recycleView), "3"));
-        waitFor(() -> m.player.b == 3 && m.lastUrl.endsWith("/media/1014-3.mp4"));
+        waitFor(() -> m.player.currentState == Jzvd.PLAYING && m.lastUrl.endsWith("/media/1014-3.mp4"));
         click(find(m.playerView.findViewById(R.id.recycleView3), "2"));
-        waitFor(() -> m.player.b == 3 && m.episodeIndex == 1);
+        waitFor(() -> m.player.currentState == Jzvd.PLAYING && m.episodeIndex == 1);
         m.finish();
         MediaActivity again = open(-1, "北平往事");
-        waitFor(() -> again.player.b == 3);
+        waitFor(() -> again.player.currentState == Jzvd.PLAYING);
         assertEquals("3", again.currentEpisodeName);
         assertEquals(1, again.episodeIndex);
         assertTrue(again.lastUrl.endsWith("/media/1014-3.mp4"));
@@ -141,7 +142,7 @@ public class VipTest {
     public void failingLineFallsOverToTheNext() {
         line1("/jx/v/0?src=" + server.base() + "/404.mp4&url=");
         MediaActivity m = open(-1, "星际回声");
-        waitFor(() -> m.player.b == 3);
+        waitFor(() -> m.player.currentState == Jzvd.PLAYING);
         assertEquals(1, m.episodeIndex);
         assertTrue(m.lastUrl.endsWith("/media/1001-0.mp4"));
     }
@@ -161,17 +162,17 @@ public class VipTest {
     @Test
     public void moreEpisodesComeFromOneboxAndASecondTryFindsNoneNew() {
         MediaActivity m = open(1, "北平往事");
-        waitFor(() -> m.links.size() == 10 && m.player.b == 3 && m.webView == null);
+        waitFor(() -> m.links.size() == 10 && m.player.currentState == Jzvd.PLAYING && m.webView == null);
         click(m.moreEpisodesTip);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.hint_ok).performClick();
         waitFor(() -> m.links.size() == 20);
         assertEquals("20", m.links.get(0).getNumber());
-        waitFor(() -> m.player.b == 3);
+        waitFor(() -> m.player.currentState == Jzvd.PLAYING);
         click(m.moreEpisodesTip);
         ShadowDialog.getLatestDialog().findViewById(R.id.hint_ok).performClick();
         waitFor(() -> "暂无新剧集".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> m.player.b == 3);
+        waitFor(() -> m.player.currentState == Jzvd.PLAYING);
         assertEquals(20, m.links.size());
     }
 
@@ -189,7 +190,7 @@ public class VipTest {
         MediaActivity m = open(-1, null);
         m.onBackPressed();
         assertEquals("再按一次退出播放", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> m.player.b == 3);
+        waitFor(() -> m.player.currentState == Jzvd.PLAYING);
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Stand-in for MVPArms' RxLifecycleUtils (com.jess.arms.e.f_2): b(view) ends a stream when the view is destroyed.
-package com.jess.arms.e;
+// Stand-in for MVPArms' RxLifecycleUtils: bindToLifecycle(view) ends a stream when the view is destroyed.
+package com.jess.arms.utils;
 
 import android.arch.lifecycle.GenericLifecycleObserver;
 import android.arch.lifecycle.Lifecycle;
@@ -10,11 +10,11 @@ import com.jess.arms.mvp.IView;
 import io.reactivex.Observable;
 import io.reactivex.ObservableTransformer;
 
-public final class f_2 {
-    private f_2() {
+public final class RxLifecycleUtils {
+    private RxLifecycleUtils() {
     }
 
-    public static <T> ObservableTransformer<T, T> b(final IView view) {
+    public static <T> ObservableTransformer<T, T> bindToLifecycle(final IView view) {
         return upstream -> {
             if (!(view instanceof LifecycleOwner)) return upstream;
             final Lifecycle lifecycle = ((LifecycleOwner) view).getLifecycle();

@@ -1,5 +1,5 @@
-// Stand-in for MVPArms' ArmsUtils (obfuscated com.jess.arms.e.a): start an activity, show a short text.
-package com.jess.arms.e;
+// Stand-in for MVPArms' ArmsUtils: start an activity, show a short text.
+package com.jess.arms.utils;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,14 +8,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-public final class a_2 {
+public final class ArmsUtils {
     private static Application app;
     private static Activity top;
 
-    private a_2() {
+    private ArmsUtils() {
     }
 
-    /** Follows the activities of the application so that d and c have one to work from. */
+    /** Follows the activities of the application so that startActivity and snackbarText have one to work from. */
     public static void track(Activity activity) {
         if (activity == null) return;
         top = activity;
@@ -33,7 +33,7 @@ public final class a_2 {
     }
 
     /** Starts the intent from the top activity, or from the application as a new task. */
-    public static void d(Intent intent) {
+    public static void startActivity(Intent intent) {
         if (top != null) {
             top.startActivity(intent);
         } else {
@@ -42,7 +42,7 @@ public final class a_2 {
     }
 
     /** Shows a short text. */
-    public static void c(String text) {
+    public static void snackbarText(String text) {
         Context context = top != null ? top : app;
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }

@@ -1,13 +1,11 @@
-// Stand-in for the jiaozi player's media engine cn.jzvd.l.m (in no served version): plays through android.media.MediaPlayer.
-package cn.jzvd.l;
+// Stand-in for the jiaozi player's media engine JZMediaSystem: plays through android.media.MediaPlayer.
+package cn.jzvd;
 
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.jzvd.Jzvd;
-
-public class m implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class JZMediaSystem implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private MediaPlayer player;
     private Jzvd view;
 
