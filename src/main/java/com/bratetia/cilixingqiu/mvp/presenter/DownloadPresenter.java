@@ -27,7 +27,7 @@ import me.jessyan.rxerrorhandler.handler.ErrorHandleSubscriber;
 
 /**
  * Counts active downloads and sums the download rates of streaming ones for a list, then passes
- * both with the list to c.
+ * both with the list to the view.
  */
 public class DownloadPresenter extends BasePresenter<DownloadModel2, DownloadView> {
     /**

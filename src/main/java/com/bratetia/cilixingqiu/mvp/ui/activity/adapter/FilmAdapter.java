@@ -27,7 +27,7 @@ public class FilmAdapter extends BaseQuickAdapter<FilmBean, BaseViewHolder> {
     @Override
     protected void convert(BaseViewHolder helper, FilmBean item) {
         // The position is computed once and captured by the click lambda, so the listener gets the
-        // index from bind time, offset by v().
+        // index from bind time, offset by getHeaderLayoutCount().
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
         TextView title = helper.getView(2131296806);
         ImageView image = helper.getView(2131296479);

@@ -21,7 +21,7 @@ public class FilmDownloadAdapter extends BaseQuickAdapter<FilmBean, BaseViewHold
 
     @Override
     protected void convert(BaseViewHolder helper, FilmBean item) {
-        // The position is captured at bind time and offset by v(), like the other adapters.
+        // The position is captured at bind time and offset by getHeaderLayoutCount(), like the other adapters.
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
         TextView title = helper.getView(2131296858);
         title.setText(item.getTitle());
@@ -43,7 +43,7 @@ public class FilmDownloadAdapter extends BaseQuickAdapter<FilmBean, BaseViewHold
                     DownloadUtils.formatSize(item.getTotalSize()));
             helper.setVisible(2131296848, true);
         }
-        // Opposite values go to helper.e for the two ids, so the pair always switches together
+        // Opposite values go to setVisible for the two ids, so the pair always switches together
         // with the active flag.
         if (item.getPlay()) {
             helper.setVisible(2131296493, true);

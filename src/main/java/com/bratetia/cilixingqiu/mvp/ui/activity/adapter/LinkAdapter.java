@@ -23,7 +23,7 @@ public class LinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder> {
 
     @Override
     protected void convert(BaseViewHolder helper, LinkBean item) {
-        // The position is captured at bind time, offset by v().
+        // The position is captured at bind time, offset by getHeaderLayoutCount().
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
         LinearLayout linearLayout = helper.getView(2131296572);
         TextView title = helper.getView(2131296858);

@@ -83,7 +83,7 @@ public class MsgAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
         ((TextView) helper.getView(2131296791)).setText(Html.fromHtml(item.getBrief()));
 
         if (listener != null) {
-            // Handlers are attached only when helper.a returns a view for that id.
+            // Handlers are attached only when getView returns a view for that id.
             if (helper.getView(2131296583) != null)
                 helper.getView(2131296583).setOnClickListener(v -> listener.onItemClick(position));
 

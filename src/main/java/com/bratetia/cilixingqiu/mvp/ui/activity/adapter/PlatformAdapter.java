@@ -29,7 +29,7 @@ public class PlatformAdapter extends BaseQuickAdapter<PlatformBean, BaseViewHold
 
     @Override
     protected void convert(BaseViewHolder helper, PlatformBean item) {
-        // The listener receives the layout position minus v(), captured at bind time.
+        // The listener receives the layout position minus getHeaderLayoutCount(), captured at bind time.
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
         LinearLayout ll = helper.getView(2131296600);
         TextView numberText = helper.getView(2131296845);

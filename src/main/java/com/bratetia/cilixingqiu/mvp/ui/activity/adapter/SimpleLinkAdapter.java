@@ -21,7 +21,7 @@ public class SimpleLinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder
 
     @Override
     protected void convert(BaseViewHolder helper, LinkBean item) {
-        // The position is captured at bind time, offset by v().
+        // The position is captured at bind time, offset by getHeaderLayoutCount().
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
         LinearLayout linearLayout = helper.getView(2131296572);
         TextView message = helper.getView(2131296824);

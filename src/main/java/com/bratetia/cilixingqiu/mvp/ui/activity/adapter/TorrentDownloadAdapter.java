@@ -23,7 +23,7 @@ public class TorrentDownloadAdapter extends BaseQuickAdapter<DownloadBean, BaseV
 
     @Override
     protected void convert(BaseViewHolder helper, DownloadBean item) {
-        // The position is captured when the row is bound and is offset by v().
+        // The position is captured when the row is bound and is offset by getHeaderLayoutCount().
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
         TextView title = helper.getView(2131296858);
         title.setText(item.getTitle());

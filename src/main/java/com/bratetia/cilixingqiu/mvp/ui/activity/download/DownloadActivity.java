@@ -193,7 +193,7 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
                         onWifiOff();
                         break;
                     case "download_timer_msg": // 获取下载数据
-                        // Timer data reaches d.loadDownloads only while resumed, so a hidden list
+                        // Timer data reaches mPresenter.loadDownloads only while resumed, so a hidden list
                         // does no work.
                         if (resumed) {
                             mPresenter.loadDownloads((List<DownloadBean>) intent.getSerializableExtra("download_data"));

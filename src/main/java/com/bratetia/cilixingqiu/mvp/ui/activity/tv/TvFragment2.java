@@ -680,7 +680,7 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
      * @param items 页面内容
      */
     public void onPageMessagesLoaded(List<MsgBean> items) {
-        // mediaGroups was already cleared by t, and only allMessages needs clearing here. On page
+        // mediaGroups was already cleared by onRefresh, and only allMessages needs clearing here. On page
         // 1 this rebuild adds the area header as soon as the choices parsed from this page exist.
         if (pageNumber == 1) {
             allMessages.clear();
@@ -842,7 +842,7 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
             }
         }
 
-        // categoryIndex must be updated before t runs, because t picks the headers and URL from
+        // categoryIndex must be updated before onRefresh runs, because onRefresh picks the headers and URL from
         // it.
         categoryIndex = position;
         for (int i = 0; i < categoryChoices.size(); i++) {

@@ -400,7 +400,7 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
         emptyView.setImageDrawable(MyApplication.getContext().getResources().getDrawable(R.drawable.smartadmin_empty));
         emptyView.setBackgroundColor(MyApplication.getContext().getResources().getColor(R.color.gray_bg));
 
-        // Filled only once. The fields outlive the view, and f runs again whenever the view is
+        // Filled only once. The fields outlive the view, and initData runs again whenever the view is
         // recreated.
         if (categoryChoices.size() == 0) {
             for(int i = 0; i < tabTitles.length; i++) {
