@@ -59,14 +59,14 @@ public class SiteServerTest {
     }
 
     @Test
-    public void loadCategoriesSuggestsTitlesForATypedPrefix() {
+    public void loadSuggestionsSuggestsTitlesForATypedPrefix() {
         List<List<String>> shown = new ArrayList<>();
         new ListPresenter(null, new BannerView() {
             public void showBanners(List<MsgBean> data) { }
             public void showLists(List<ListBean> list) { }
-            public void showDetail(ListBean list) { }
+            public void showDetail(ListBean bean) { }
             public void showSuggestions(List<String> list) { shown.add(list); }
-        }).loadCategories("首尔");
+        }).loadSuggestions("首尔");
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of(List.of("首尔恋歌")), shown);
     }

@@ -25,22 +25,22 @@ public class WifiOnlySettings {
 
     }
 
-    public static void setJustWifi(boolean j){
+    public static void setJustWifi(boolean justWifi){
         SharedPreferences.Editor editor = MyApplication.getContext().getSharedPreferences("bean",Context.MODE_PRIVATE).edit();
-        editor.putBoolean("just_wifi",j);
+        editor.putBoolean("just_wifi",justWifi);
         editor.apply();
     }
 
     /**
-     * j is the mode to display, with true meaning wifi-only.
+     * justWifi is the mode to display, with true meaning wifi-only.
      */
-    public static void updateWifiLabel(boolean j,TextView label) {
-        if(!j){
+    public static void updateWifiLabel(boolean justWifi,TextView label) {
+        if(!justWifi){
             label.setText("使用WIFI和流量");
-            label.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099691));
+            label.setBackgroundColor(MyApplication.getContext().getResources().getColor(R.color.colorAccent));
         }else{
             label.setText("仅使用WIFI");
-            label.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099699));
+            label.setBackgroundColor(MyApplication.getContext().getResources().getColor(R.color.finished_color));
         }
 
     }
@@ -61,9 +61,7 @@ public class WifiOnlySettings {
 
         TextView cancel = dialogLayout.findViewById(R.id.tv_cancel);
 
-        boolean isOnlyWifi = WifiOnlySettings.isJustWifi();
-
-        confirm.setTextColor(activity.getResources().getColor(isOnlyWifi?2131099691:2131099698));
+        confirm.setTextColor(activity.getResources().getColor(WifiOnlySettings.isJustWifi()?R.color.colorAccent:R.color.theme_color));
 
 
         title.setText("切换下载模式为："+toResetWifi);
@@ -74,16 +72,13 @@ public class WifiOnlySettings {
         });
 
         confirm.setOnClickListener(v ->{
-            String action = "";
             // The mode is read before it is toggled. Leaving wifi-only sends download_wifi_on.
             // Entering wifi-only sends download_wifi_off only when wifi is not connected.
             if(WifiOnlySettings.isJustWifi()){
-                action = "download_wifi_on";
-                DownloadManager.sendServiceAction(action);
+                DownloadManager.sendServiceAction("download_wifi_on");
             }else{
                 if(!SystemUtils.isWifiConnected(MyApplication.getContext())){
-                    action = "download_wifi_off";
-                    DownloadManager.sendServiceAction(action);
+                    DownloadManager.sendServiceAction("download_wifi_off");
                 }
             }
             // The label must be updated before setJustWifi because both negate isJustWifi();

@@ -14,7 +14,7 @@ public interface BannerView extends IView {
 
     void showLists(List<ListBean> list);
 
-    void showDetail(ListBean list);
+    void showDetail(ListBean bean);
 
     void showSuggestions(List<String> list);
 }

@@ -28,14 +28,14 @@ import me.jessyan.rxerrorhandler.core.RxErrorHandler;
  * LoadView, every dependency is read from the app component given to the builder.
  */
 public final class DaggerViewComponent implements ViewComponent {
-    private Provider_AppManager appManagerProvider;
+    private Provider_RepositoryManager repositoryManagerProvider;
     private Provider_Gson gsonProvider;
     private Provider_Application applicationProvider;
     private Provider<LoadModel> newModelProvider;
-    private Provider<LoadView> appModule;
+    private Provider<LoadView> loadViewProvider;
     private Provider_ErrorHandler errorHandlerProvider;
-    private Provider_Service serviceProvider;
     private Provider_ImageLoader imageLoaderProvider;
+    private Provider_AppManager appManagerProvider;
     private Provider<NewPresenter> newPresenterProvider;
 
     public static ViewComponent.Builder builder() {
@@ -52,25 +52,24 @@ public final class DaggerViewComponent implements ViewComponent {
      * would receive null.
      */
     private void initialize(final Builder builder) {
-        this.appManagerProvider = new Provider_AppManager(builder.appComponent);
+        this.repositoryManagerProvider = new Provider_RepositoryManager(builder.appComponent);
         this.gsonProvider = new Provider_Gson(builder.appComponent);
         this.applicationProvider = new Provider_Application(builder.appComponent);
-        // The model depends on only three app-level values: the app manager, Gson and the
+        // The model depends on only three app-level values: the repository manager, Gson and the
         // Application.
-        this.newModelProvider = DoubleCheck.provider((Provider) NewModelFactory.create(this.appManagerProvider, this.gsonProvider, this.applicationProvider));
-        this.appModule = InstanceFactory.create(builder.appModule);
+        this.newModelProvider = DoubleCheck.provider((Provider) NewModelFactory.create(this.repositoryManagerProvider, this.gsonProvider, this.applicationProvider));
+        this.loadViewProvider = InstanceFactory.create(builder.viewModule);
         this.errorHandlerProvider = new Provider_ErrorHandler(builder.appComponent);
-        this.serviceProvider = new Provider_Service(builder.appComponent);
         this.imageLoaderProvider = new Provider_ImageLoader(builder.appComponent);
+        this.appManagerProvider = new Provider_AppManager(builder.appComponent);
         // The presenter combines the model provider with the view from the builder and four
         // app-level dependencies. Both fragments are injected from this one field.
-        this.newPresenterProvider = DoubleCheck.provider(NewPresenterFactory.create(this.newModelProvider, this.appModule, this.errorHandlerProvider, this.applicationProvider, this.serviceProvider, this.imageLoaderProvider));
+        this.newPresenterProvider = DoubleCheck.provider(NewPresenterFactory.create(this.newModelProvider, this.loadViewProvider, this.errorHandlerProvider, this.applicationProvider, this.imageLoaderProvider, this.appManagerProvider));
     }
 
     @Override // com.bratetia.cilixingqiu.di.ViewComponent
-    public void injectDetailActivity(CollectionFragment collectionFragment) {
-        // The public name mentions an activity, but this path only injects CollectionFragment. The
-        // returned fragment is not used.
+    public void inject(CollectionFragment collectionFragment) {
+        // The returned fragment is not used.
         injectCollectionFragment(collectionFragment);
     }
 
@@ -81,7 +80,7 @@ public final class DaggerViewComponent implements ViewComponent {
     }
 
     @Override // com.bratetia.cilixingqiu.di.ViewComponent
-    public void injectVipActivity(VideoListFragment videoListFragment) {
+    public void inject(VideoListFragment videoListFragment) {
         injectVideoListFragment(videoListFragment);
     }
 
@@ -96,17 +95,17 @@ public final class DaggerViewComponent implements ViewComponent {
      */
     private static final class Builder implements ViewComponent.Builder {
         private AppComponent appComponent;
-        private LoadView appModule;
+        private LoadView viewModule;
 
         @Override // com.bratetia.cilixingqiu.di.ViewComponent.Builder
-        public ViewComponent.Builder appModule(LoadView loadView) {
-            this.appModule = (LoadView) Preconditions.checkNotNull(loadView);
+        public ViewComponent.Builder viewModule(LoadView loadView) {
+            this.viewModule = Preconditions.checkNotNull(loadView);
             return this;
         }
 
         @Override // com.bratetia.cilixingqiu.di.ViewComponent.Builder
         public ViewComponent.Builder appComponent(AppComponent appComponent) {
-            this.appComponent = (AppComponent) Preconditions.checkNotNull(appComponent);
+            this.appComponent = Preconditions.checkNotNull(appComponent);
             return this;
         }
 
@@ -114,7 +113,7 @@ public final class DaggerViewComponent implements ViewComponent {
         public ViewComponent build() {
             if (this.appComponent == null) {
                 throw new IllegalStateException(AppComponent.class.getCanonicalName() + " must be set");
-            } else if (this.appModule != null) {
+            } else if (this.viewModule != null) {
                 return new DaggerViewComponent(this);
             } else {
                 throw new IllegalStateException(LoadView.class.getCanonicalName() + " must be set");
@@ -126,16 +125,16 @@ public final class DaggerViewComponent implements ViewComponent {
      * Each Provider_ class keeps only the app component and asks it again on every get(). The
      * error message given with the call is the one raised when the component returns null.
      */
-    private static class Provider_Service implements Provider<ImageLoader> {
+    private static class Provider_ImageLoader implements Provider<ImageLoader> {
         private final AppComponent appComponent;
 
-        Provider_Service(AppComponent appComponent) {
+        Provider_ImageLoader(AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
         public ImageLoader get() {
-            return (ImageLoader) Preconditions.checkNotNull(this.appComponent.imageLoader(), "Cannot return null from a non-@Nullable component method");
+            return Preconditions.checkNotNull(this.appComponent.imageLoader(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
@@ -148,20 +147,20 @@ public final class DaggerViewComponent implements ViewComponent {
 
         @Override
         public Application get() {
-            return (Application) Preconditions.checkNotNull(this.appComponent.application(), "Cannot return null from a non-@Nullable component method");
+            return Preconditions.checkNotNull(this.appComponent.application(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
-    private static class Provider_ImageLoader implements Provider<AppManager> {
+    private static class Provider_AppManager implements Provider<AppManager> {
         private final AppComponent appComponent;
 
-        Provider_ImageLoader(AppComponent appComponent) {
+        Provider_AppManager(AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
         public AppManager get() {
-            return (AppManager) Preconditions.checkNotNull(this.appComponent.appManager(), "Cannot return null from a non-@Nullable component method");
+            return Preconditions.checkNotNull(this.appComponent.appManager(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
@@ -174,20 +173,20 @@ public final class DaggerViewComponent implements ViewComponent {
 
         @Override
         public Gson get() {
-            return (Gson) Preconditions.checkNotNull(this.appComponent.gson(), "Cannot return null from a non-@Nullable component method");
+            return Preconditions.checkNotNull(this.appComponent.gson(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
-    private static class Provider_AppManager implements Provider<IRepositoryManager> {
+    private static class Provider_RepositoryManager implements Provider<IRepositoryManager> {
         private final AppComponent appComponent;
 
-        Provider_AppManager(AppComponent appComponent) {
+        Provider_RepositoryManager(AppComponent appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
         public IRepositoryManager get() {
-            return (IRepositoryManager) Preconditions.checkNotNull(this.appComponent.repositoryManager(), "Cannot return null from a non-@Nullable component method");
+            return Preconditions.checkNotNull(this.appComponent.repositoryManager(), "Cannot return null from a non-@Nullable component method");
         }
     }
 
@@ -200,7 +199,7 @@ public final class DaggerViewComponent implements ViewComponent {
 
         @Override
         public RxErrorHandler get() {
-            return (RxErrorHandler) Preconditions.checkNotNull(this.appComponent.rxErrorHandler(), "Cannot return null from a non-@Nullable component method");
+            return Preconditions.checkNotNull(this.appComponent.rxErrorHandler(), "Cannot return null from a non-@Nullable component method");
         }
     }
 }

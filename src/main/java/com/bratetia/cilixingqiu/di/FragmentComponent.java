@@ -5,11 +5,10 @@ import com.bratetia.cilixingqiu.contract.BannerView;
 import com.bratetia.cilixingqiu.mvp.ui.activity.listing.SearchFragment;
 
 /**
- * Injection contract for SearchFragment, even though the method name says player. The builder
- * needs the app component and a BannerView.
+ * Injection contract for SearchFragment. The builder needs the app component and a BannerView.
  */
 public interface FragmentComponent {
-    void injectPlayerFragment(SearchFragment searchFragment);
+    void injectSearchFragment(SearchFragment searchFragment);
 
     public interface Builder {
         Builder appComponent(AppComponent appComponent);

@@ -40,7 +40,7 @@ public final class ListComponent implements FragmentComponent {
     }
 
     @Override // com.bratetia.cilixingqiu.di.FragmentComponent
-    public void injectPlayerFragment(SearchFragment searchFragment) {
+    public void injectSearchFragment(SearchFragment searchFragment) {
         BaseFragment_MembersInjector.injectMPresenter(searchFragment, this.listPresenterProvider.get());
     }
 

@@ -6,18 +6,17 @@ import com.bratetia.cilixingqiu.mvp.ui.activity.collection.CollectionFragment;
 import com.bratetia.cilixingqiu.mvp.ui.activity.vip.VideoListFragment;
 
 /**
- * Both inject methods are named after activities, but both take fragments. The builder needs the
- * app component and a LoadView before build() will succeed.
+ * The builder needs the app component and a LoadView before build() will succeed.
  */
 public interface ViewComponent {
-    void injectDetailActivity(CollectionFragment collectionFragment);
+    void inject(CollectionFragment collectionFragment);
 
-    void injectVipActivity(VideoListFragment videoListFragment);
+    void inject(VideoListFragment videoListFragment);
 
     public interface Builder {
         Builder appComponent(AppComponent appComponent);
 
-        Builder appModule(LoadView loadView);
+        Builder viewModule(LoadView loadView);
 
         ViewComponent build();
     }

@@ -32,10 +32,10 @@ public class BtsowParser {
                 bean.setTitle(name);
                 bean.setSubtitle("大小：" + rows.get(i).getElementsByClass("size").text());
                 bean.setTime("收录时间：" + rows.get(i).getElementsByClass("date").text());
-                String Href = rows.get(i).select("a").first().attr("href");
+                String href = rows.get(i).select("a").first().attr("href");
                 // The hash is the text after the last "/", e.g. ".../abc123" gives "abc123". It is
                 // upper-cased for the hash field but left as found in the magnet URI.
-                String hashPrep = Href.substring(Href.lastIndexOf("/") + 1, Href.length());
+                String hashPrep = href.substring(href.lastIndexOf("/") + 1, href.length());
                 bean.setHash(hashPrep.toUpperCase());
                 bean.setMagnetUrl("magnet:?xt=urn:btih:" + hashPrep);
                 beans.add(bean);

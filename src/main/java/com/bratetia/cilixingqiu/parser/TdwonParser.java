@@ -96,8 +96,8 @@ public class TdwonParser {
 
                 // The href must contain "/". The hash is everything before the last slash, with
                 // slashes removed, so "/abc123/name" gives "abc123".
-                String s = trs.get(i).select("a").first().attr("href");
-                String hash = s.substring(0, s.lastIndexOf("/")).replaceAll("/", "");
+                String href = trs.get(i).select("a").first().attr("href");
+                String hash = href.substring(0, href.lastIndexOf("/")).replaceAll("/", "");
                 // Upper-cased only for display; the magnet keeps the original case.
                 listBean.setHash(hash.toUpperCase());
                 listBean.setMagnetUrl("magnet:?xt=urn:btih:" + hash);

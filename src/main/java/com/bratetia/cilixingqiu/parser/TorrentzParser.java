@@ -26,12 +26,12 @@ public class TorrentzParser {
         // Returns null when there is no "results" block or it has no "dl" entries. Returns an
         // empty list when the note says nothing matched.
         List<ListBean> listBeans = new ArrayList<>();
-        Elements echRecmBody = doc.getElementsByClass("results");
-        if (echRecmBody == null) {
+        Elements results = doc.getElementsByClass("results");
+        if (results == null) {
             return null;
         }
-        ArrayList<Element> trs = echRecmBody.select("dl");
-        if (trs.size() == 0) {
+        ArrayList<Element> entries = results.select("dl");
+        if (entries.size() == 0) {
             return null;
         }
         Elements tips = doc.getElementsByClass("note");
@@ -41,8 +41,8 @@ public class TorrentzParser {
                 return listBeans;
             }
         }
-        for (int i = 0; i < trs.size(); i++) {
-            Element element = trs.get(i);
+        for (int i = 0; i < entries.size(); i++) {
+            Element element = entries.get(i);
             ListBean listBean = new ListBean();
             // Skips entries whose link lookup gives null, since both title and hash come from that
             // link.
@@ -96,17 +96,17 @@ public class TorrentzParser {
                 listBean.setTime("收录时间：" + time);
             }
             if (spans.get(3) != null) {
-                String down = spans.get(3).text();
-                listBean.setRate(down);
+                String rate = spans.get(3).text();
+                listBean.setRate(rate);
             }
             if (spans.get(4) != null) {
                 String peer = spans.get(4).text();
                 listBean.setPeer(peer);
             }
             // The href is the hash with one leading character, so "/abcdef" gives "abcdef".
-            String hash = element.select("a").first().attr("href");
-            listBean.setHash(hash.substring(1).toUpperCase());
-            String magnet = "magnet:?xt=urn:btih:" + hash.substring(1);
+            String href = element.select("a").first().attr("href");
+            listBean.setHash(href.substring(1).toUpperCase());
+            String magnet = "magnet:?xt=urn:btih:" + href.substring(1);
             listBean.setMagnetUrl(magnet);
             listBeans.add(listBean);
         }

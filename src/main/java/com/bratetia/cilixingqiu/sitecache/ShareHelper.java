@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.app.SimpleObserver;
 
@@ -45,8 +46,8 @@ public class ShareHelper {
 
     public static String sharePicPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + "share.png";
 
-    public static void saveDrawableToFile(int drawbaleId, String strFileToSave) {
-        Drawable imgDrawable = MyApplication.getContext().getResources().getDrawable(drawbaleId);
+    public static void saveDrawableToFile(int drawableId, String strFileToSave) {
+        Drawable imgDrawable = MyApplication.getContext().getResources().getDrawable(drawableId);
         Bitmap content = ((BitmapDrawable) imgDrawable).getBitmap();
         try {
             OutputStream outStream = new FileOutputStream(strFileToSave);
@@ -89,14 +90,14 @@ public class ShareHelper {
      */
     public static void shareToQq() {
         if (isAppInstalled(qqPackage)) {
-            Intent intent1 = new Intent(Intent.ACTION_SEND);
-            intent1.setType("text/plain");
-            intent1.putExtra(Intent.EXTRA_SUBJECT, "分享");
-            intent1.putExtra(Intent.EXTRA_TEXT, shareText());
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ComponentName comp = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
-            intent1.setComponent(comp);
-            MyApplication.getContext().startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
+            intent.putExtra(Intent.EXTRA_TEXT, shareText());
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ComponentName comp = new ComponentName(qqPackage, "com.tencent.mobileqq.activity.JumpActivity");
+            intent.setComponent(comp);
+            MyApplication.getContext().startActivity(intent);
         } else {
             Toast.makeText(MyApplication.getContext(), "QQ没有安装", Toast.LENGTH_SHORT).show();
         }
@@ -112,13 +113,13 @@ public class ShareHelper {
             Observable.create((ObservableEmitter<Boolean> emitter) -> {
                 File file = new File(sharePicPath);
                 if (!file.exists()) {
-                    saveDrawableToFile(2131231026, sharePicPath);
+                    saveDrawableToFile(R.drawable.ic_launcher, sharePicPath);
                 }
                 emitter.onNext(Boolean.TRUE);
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SimpleObserver<Boolean>() {
                 @Override
                 public void onNext(Boolean value) {
-                    String my = insertImageToGallery(sharePicPath);
+                    String imageUri = insertImageToGallery(sharePicPath);
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
 
@@ -126,7 +127,7 @@ public class ShareHelper {
                     ResolveInfo matchInfo = null;
                     for (ResolveInfo info : resInfo) {
                         ActivityInfo act = info.activityInfo;
-                        if ("com.sina.weibo".equals(act.applicationInfo.packageName)) {
+                        if (weiboPackage.equals(act.applicationInfo.packageName)) {
                             matchInfo = info;
                             break;
                         }
@@ -136,7 +137,7 @@ public class ShareHelper {
 
                     intent.setClassName(weiboPackage, matchInfo.activityInfo.name);
                     intent.putExtra(Intent.EXTRA_TEXT, shareText());
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(my));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MyApplication.getContext().startActivity(intent);
                 }
@@ -153,10 +154,10 @@ public class ShareHelper {
     public static void shareToWechat() {
         if (isAppInstalled(wechatPackage)) {
             Intent intent = new Intent();
-            ComponentName cop = new ComponentName("com.tencent.mm",
+            ComponentName cop = new ComponentName(wechatPackage,
                     "com.tencent.mm.ui.tools.ShareImgUI");//微信支持的类名
             intent.setComponent(cop);
-            intent.setAction(android.content.Intent.ACTION_SEND);
+            intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT, shareText());
             intent.putExtra("Kdescription", TextUtils.isEmpty(shareText()) ? "" : shareText());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -174,20 +175,20 @@ public class ShareHelper {
             Observable.create((ObservableEmitter<Boolean> emitter) -> {
                 File file = new File(sharePicPath);
                 if (!file.exists()) {
-                    saveDrawableToFile(2131231026, sharePicPath);
+                    saveDrawableToFile(R.drawable.ic_launcher, sharePicPath);
                 }
                 emitter.onNext(Boolean.TRUE);
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SimpleObserver<Boolean>() {
                 @Override
                 public void onNext(Boolean value) {
-                    String my = insertImageToGallery(sharePicPath);
+                    String imageUri = insertImageToGallery(sharePicPath);
                     Intent intent = new Intent();
-                    ComponentName cop = new ComponentName("com.tencent.mm",
+                    ComponentName cop = new ComponentName(wechatPackage,
                             "com.tencent.mm.ui.tools.ShareToTimeLineUI");//微信支持的类名
                     intent.setComponent(cop);
-                    intent.setAction(android.content.Intent.ACTION_SEND);
+                    intent.setAction(Intent.ACTION_SEND);
                     intent.setType("image/*");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(my));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ClipboardManager cmb = (ClipboardManager) MyApplication.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     cmb.setPrimaryClip(ClipData.newPlainText("Label", shareText()));

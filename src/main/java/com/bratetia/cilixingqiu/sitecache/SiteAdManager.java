@@ -31,8 +31,7 @@ public class SiteAdManager {
     }
 
     public SiteEntry findEntry(String site) {
-        SiteEntry entry = MyApplication.getDaoSession().queryBuilder(SiteEntry.class).where(SiteEntryDao.Properties.Site.eq(site)).unique();
-        return entry;
+        return MyApplication.getDaoSession().queryBuilder(SiteEntry.class).where(SiteEntryDao.Properties.Site.eq(site)).unique();
     }
 
     public String getAdListUrl() {
@@ -52,7 +51,7 @@ public class SiteAdManager {
 
     public View createGridAdView(Context context) {
         SiteEntry entry = findEntry("ad.grid");
-        View adView = LayoutInflater.from(context).inflate(2131492897, null, false);
+        View adView = LayoutInflater.from(context).inflate(R.layout.ad_grid_item, null, false);
         ImageView image = adView.findViewById(R.id.image);
         if (entry == null || !entry.isSaved()) {
             return null;
@@ -70,7 +69,7 @@ public class SiteAdManager {
 
     public View createListAdView(Context context) {
         SiteEntry entry = findEntry("ad.list");
-        View adView = LayoutInflater.from(context).inflate(2131492898, null, false);
+        View adView = LayoutInflater.from(context).inflate(R.layout.ad_list_item, null, false);
         ImageView image = adView.findViewById(R.id.image);
         if (entry == null || !entry.isSaved()) {
             return null;

@@ -40,11 +40,11 @@ public class SiteManager {
         Observable.create((ObservableEmitter<Boolean> emitter) -> {
             Document document = Jsoup.connect("http://config.example/site.txt").get();
             if (document != null) {
-                String str = document.body().text();
-                Log.i("response", str);
+                String json = document.body().text();
+                Log.i("response", json);
                 Gson gson = new Gson();
                 SiteListTypeToken typeToken = new SiteListTypeToken();
-                List<SiteEntry> siteList = gson.fromJson(str, typeToken.getType());
+                List<SiteEntry> siteList = gson.fromJson(json, typeToken.getType());
                 if (siteList == null) throw new java.io.IOException("empty site list"); // keep the stored sites
                 // Replace the cached site list with the downloaded one
                 MyApplication.getDaoSession().getSiteEntryDao().deleteAll();

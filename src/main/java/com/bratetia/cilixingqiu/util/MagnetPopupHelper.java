@@ -32,9 +32,9 @@ public class MagnetPopupHelper {
         } else {
             // Hash characters sit at indices 20 to 59. Any ASCII letter or digit passes, not only
             // hex.
-            String subPrefix = url.substring(20, 60);
+            String hash = url.substring(20, 60);
             // The prefix comparison is case-sensitive.
-            if ("magnet:?xt=urn:btih:".equals(url.substring(0, 20)) && subPrefix.matches("^[a-z0-9A-Z]+$")) {
+            if ("magnet:?xt=urn:btih:".equals(url.substring(0, 20)) && hash.matches("^[a-z0-9A-Z]+$")) {
                 return true;
             } else {
                 return false;

@@ -59,14 +59,14 @@ public class NavigationHelper {
     /**
      * Vertical list; the adapter gets its click listener before it is attached.
      */
-    public static void setupVerticalList(Context context, RecyclerView rv, RefreshLayout refreshFooter, FilmDownloadAdapter downloadAdapter, FilmDownloadAdapter.DownloadClickListener clickListener) {
+    public static void setupVerticalList(Context context, RecyclerView rv, RefreshLayout refreshLayout, FilmDownloadAdapter downloadAdapter, FilmDownloadAdapter.DownloadClickListener clickListener) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.setLayoutManager(layoutManager);
         downloadAdapter.setListener(clickListener);
         rv.setAdapter(downloadAdapter);
-        refreshFooter.setEnableLoadMore(false);
+        refreshLayout.setEnableLoadMore(false);
     }
 
     /**
@@ -79,12 +79,12 @@ public class NavigationHelper {
         ImageView back = rootView.findViewById(R.id.head_option_back);
         back.setImageResource(R.drawable.cilixingqiu_back);
         // 设置右图标隐藏
-        ImageView downloadCount = rootView.findViewById(R.id.head_option_down);
-        downloadCount.setVisibility(View.INVISIBLE);
+        ImageView rightIcon = rootView.findViewById(R.id.head_option_down);
+        rightIcon.setVisibility(View.INVISIBLE);
         // 点击关闭
         back.setOnClickListener(v -> activity.finish());
 
-        return downloadCount;
+        return rightIcon;
     }
 
 }

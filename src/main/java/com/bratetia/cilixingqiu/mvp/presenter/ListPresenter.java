@@ -30,7 +30,7 @@ import org.jsoup.nodes.Document;
 
 /**
  * Parses documents into banners, suggestions, lists and details on the io thread, then passes each
- * result to c on the main thread.
+ * result to the view on the main thread.
  */
 public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
 
@@ -60,7 +60,7 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
         Observable.create(new ObservableOnSubscribe<List<MsgBean>>() {
             @Override
             public void subscribe(ObservableEmitter<List<MsgBean>> e) throws Exception {
-                // A null doc emits nothing, so onNext never runs and c is left unchanged.
+                // A null doc emits nothing, so onNext never runs and the view is left unchanged.
                 if (doc != null)
                     e.onNext(new DoubanParser().parseSubjects(doc));
             }
@@ -69,10 +69,10 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
                 .compose(RxLifecycleUtils.bindToLifecycle(mRootView))
                 .subscribe(new ErrorHandleSubscriber<List<MsgBean>>(errorHandler) {
                     @Override
-                    public void onNext(List<MsgBean> MsgBeans) {
-                        // The result is dropped when c is null or the parser gave no list.
-                        if (ListPresenter.this.mRootView == null || MsgBeans == null) return;
-                        ListPresenter.this.mRootView.showBanners(MsgBeans);
+                    public void onNext(List<MsgBean> msgBeans) {
+                        // The result is dropped when the view is null or the parser gave no list.
+                        if (ListPresenter.this.mRootView == null || msgBeans == null) return;
+                        ListPresenter.this.mRootView.showBanners(msgBeans);
                     }
 
                     @Override
@@ -82,8 +82,8 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
                 });
     }
 
-    /*加载类别*/
-    public void loadCategories(final String text) {
+    /*加载搜索建议*/
+    public void loadSuggestions(final String text) {
         Observable.create(new ObservableOnSubscribe<List<String>>() {
             @Override
             public void subscribe(ObservableEmitter<List<String>> e) throws Exception {
@@ -114,15 +114,15 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
     }
 
     /*加载List*/
-    public void loadList(final Document doc, final String filter, final int page) {
+    public void loadList(final Document doc, final String siteType, final int page) {
 
         Observable.create(new ObservableOnSubscribe<List<ListBean>>() {
             @Override
             public void subscribe(ObservableEmitter<List<ListBean>> e) throws Exception {
-                // filter and page are passed unchanged to ParserDispatcher. A null doc emits
+                // siteType and page are passed unchanged to ParserDispatcher. A null doc emits
                 // nothing.
                 if (doc != null)
-                    e.onNext(ParserDispatcher.getInstance().parseList(doc, filter, page));
+                    e.onNext(ParserDispatcher.getInstance().parseList(doc, siteType, page));
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -142,13 +142,13 @@ public class ListPresenter extends BasePresenter<SearchModel, BannerView> {
     }
 
     /*加载Detail*/
-    public void loadDetail(final Document doc, final String url) {
+    public void loadDetail(final Document doc, final String siteType) {
         Observable.create(new ObservableOnSubscribe<ListBean>() {
             @Override
             public void subscribe(ObservableEmitter<ListBean> e) throws Exception {
-                // url is passed with doc to parseDetail. A null doc emits nothing.
+                // siteType is passed with doc to parseDetail. A null doc emits nothing.
                 if (doc != null)
-                    e.onNext(ParserDispatcher.getInstance().parseDetail(doc, url));
+                    e.onNext(ParserDispatcher.getInstance().parseDetail(doc, siteType));
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -33,7 +33,7 @@ public class ParserDispatcher {
     /**
      * 解析列表页（磁力链接列表）
      */
-    public List<ListBean> parseList(Document doc, String siteType, int fragmentIndex) {
+    public List<ListBean> parseList(Document doc, String siteType, int page) {
         // Switching on a String throws NullPointerException when siteType is null. Unknown sites,
         // including "豆瓣", give null, so callers must check the result.
         switch (siteType) {
@@ -44,9 +44,8 @@ public class ParserDispatcher {
             case "BTSOW":
                 return new BtsowParser().parseTorrentList(doc);
             case "电影天堂":
-                // Fragments 0 and 1 show the latest list; every other index shows the featured
-                // one.
-                if (fragmentIndex == 1 || fragmentIndex == 0) {
+                // Pages 0 and 1 are read as the latest list; every later page as the featured one.
+                if (page == 1 || page == 0) {
                     return new DianyingParser().parseLatest(doc);
                 }
                 return new DianyingParser().parseFeatured(doc);

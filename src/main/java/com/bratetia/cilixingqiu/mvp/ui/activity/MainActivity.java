@@ -4,7 +4,6 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.R;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -20,10 +19,11 @@ import com.flyco.tablayout.listener.CustomTabEntity;
 import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.jess.arms.base.BaseActivity;
 import com.jess.arms.di.component.AppComponent;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.contract.SearchView;
 import com.bratetia.cilixingqiu.sitecache.SiteManager;
+import com.bratetia.cilixingqiu.di.DaggerMainComponent;
 import com.bratetia.cilixingqiu.di.MainComponent;
-import com.bratetia.cilixingqiu.di.MainComponent2;
 import com.bratetia.cilixingqiu.util.MagnetPopupHelper;
 import com.bratetia.cilixingqiu.mvp.presenter.MainPresenter;
 import com.bratetia.cilixingqiu.mvp.ui.activity.collection.CollectionFragment;
@@ -40,9 +40,9 @@ import java.util.ArrayList;
  * the header title and home button.
  */
 public class MainActivity extends BaseActivity<MainPresenter> implements SearchView, OnTabSelectListener {
-    @BindView(2131296750)
+    @BindView(R.id.f_region_tbl_tab)
     CommonTabLayout tabLayout;
-    @BindView(2131296660)
+    @BindView(R.id.f_region_pb_progress)
     ProgressBar progressBar;
 
     TextView titleView;
@@ -53,20 +53,20 @@ public class MainActivity extends BaseActivity<MainPresenter> implements SearchV
     /**
      * tabTitles, selectedIcons and unselectedIcons are read by the same index. All three must keep
      * the same length and order. That index also picks the fragment in showFragment and the title
-     * in F.
+     * in onTabSelect.
      */
     private  String[] tabTitles = {"磁力搜索", "热门VIP", "精品影视", "我的收藏"};
     private int[] selectedIcons = {
-            2131623941,
-            2131623943,
-            2131623945,
-            2131623939
+            R.mipmap.tab_search_on,
+            R.mipmap.tab_vip_on,
+            R.mipmap.tab_video_on,
+            R.mipmap.tab_collect_on
     };
     private int[] unselectedIcons = {
-            2131623940,
-            2131623942,
-            2131623944,
-            2131623938
+            R.mipmap.tab_search_off,
+            R.mipmap.tab_vip_off,
+            R.mipmap.tab_video_off,
+            R.mipmap.tab_collect_off
     };
     private ArrayList<CustomTabEntity> tabEntries = new ArrayList<>();
 
@@ -138,13 +138,13 @@ public class MainActivity extends BaseActivity<MainPresenter> implements SearchV
         // 调用Bugly的sdk检查更新
         Beta.checkUpgrade(false, false);
         // The header view and its children are used without null checks. They must exist in the
-        // layout returned by j.
-        View head = findViewById(2131296774);
-        View left = head.findViewById(2131296462);
+        // layout returned by initView.
+        View head = findViewById(R.id.title_layout);
+        View left = head.findViewById(R.id.head_option_back);
         left.setVisibility(View.INVISIBLE);
-        titleView = head.findViewById(2131296858);
+        titleView = head.findViewById(R.id.head_txt_option);
         titleView.setText("磁力搜索");
-        homeButton = head.findViewById(2131296490);
+        homeButton = head.findViewById(R.id.head_option_down);
         // One tab entry per title, pairing the unselected and selected icon at the same index.
         for(int i=0;i<tabTitles.length;i++){
             tabEntries.add(new TabEntry(tabTitles[i], unselectedIcons[i],selectedIcons[i]));
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements SearchV
     }
     public void showHomeButton() {
         homeButton.setVisibility(View.VISIBLE);
-        homeButton.setImageDrawable(getResources().getDrawable(2131231222));
+        homeButton.setImageDrawable(getResources().getDrawable(R.drawable.share_black));
         // setOnClickListener replaces any earlier handler, so returning to tab 0 does not stack
         // handlers.
         homeButton.setOnClickListener((v) -> {
@@ -170,8 +170,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements SearchV
      */
     @Override
     public void onTabSelect(int index) {
-       boolean result = showFragment(index);
-        if(!result) return;
+        if(!showFragment(index)) return;
         currentTab = index;
         if(index==0){
             showHomeButton();
@@ -183,7 +182,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements SearchV
 
     @Override
     public void setupActivityComponent(@NonNull AppComponent appComponent) {
-        MainComponent2.Builder builder = MainComponent.builder();
+        MainComponent.Builder builder = DaggerMainComponent.builder();
         builder.appComponent(appComponent);
         builder.mainModule(this);
         builder.build().injectMainActivity(this);
@@ -191,7 +190,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements SearchV
 
     @Override
     public int initView(@Nullable Bundle savedInstanceState) {
-        return 2131492894;
+        return R.layout.activity_main;
     }
 
     @Override

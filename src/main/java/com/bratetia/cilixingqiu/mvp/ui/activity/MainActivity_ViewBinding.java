@@ -5,6 +5,8 @@ import android.support.annotation.UiThread;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.bratetia.cilixingqiu.R;
+
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
@@ -17,8 +19,8 @@ public class MainActivity_ViewBinding implements Unbinder {
   public MainActivity_ViewBinding(MainActivity target, View source) {
     this.target = target;
 
-    target.tabLayout = Utils.findRequiredViewAsType(source, 2131296750, "field 'tabLayout'", CommonTabLayout.class);
-    target.progressBar = Utils.findRequiredViewAsType(source, 2131296660, "field 'progressBar'", ProgressBar.class);
+    target.tabLayout = Utils.findRequiredViewAsType(source, R.id.f_region_tbl_tab, "field 'tabLayout'", CommonTabLayout.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.f_region_pb_progress, "field 'progressBar'", ProgressBar.class);
   }
 
   @Override

@@ -13,13 +13,14 @@ import butterknife.BindView;
 
 import com.jess.arms.base.BaseActivity;
 import com.jess.arms.di.component.AppComponent;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.sitecache.SiteManager;
 
 /**
  * Full-screen launch screen. It starts the site fetch and opens MainActivity after a fixed delay.
  */
 public class Splash extends BaseActivity {
-    @BindView(2131296470)
+    @BindView(R.id.iv_cover)
     ImageView ivCover;
     Thread timer;
 
@@ -83,7 +84,7 @@ public class Splash extends BaseActivity {
 
     @Override
     public int initView(@Nullable Bundle savedInstanceState) {
-        return 2131492896;
+        return R.layout.activity_splash;
     }
 
 

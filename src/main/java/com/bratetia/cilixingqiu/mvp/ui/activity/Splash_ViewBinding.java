@@ -5,6 +5,8 @@ import android.support.annotation.UiThread;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bratetia.cilixingqiu.R;
+
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
@@ -18,7 +20,7 @@ public class Splash_ViewBinding implements Unbinder {
   public Splash_ViewBinding(Splash target, View source) {
     this.target = target;
 
-    target.ivCover = Utils.findRequiredViewAsType(source, 2131296470, "field 'ivCover'", ImageView.class);
+    target.ivCover = Utils.findRequiredViewAsType(source, R.id.iv_cover, "field 'ivCover'", ImageView.class);
   }
 
   @Override

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 import com.zhouwei.mzbanner.holder.MZViewHolder;
 
@@ -21,11 +22,11 @@ public class BannerHolder implements MZViewHolder<MsgBean> {
      */
     private LinearLayout container;
     private ImageView imageView;
+    private TextView typeView;
     private TextView titleView;
-    private TextView subtitleView;
-    private TextView tagView;
-    private TextView extraView;
-    private TextView footerView;
+    private TextView numberView;
+    private TextView areaView;
+    private TextView briefView;
 
     private OnBannerClickListener listener;
 
@@ -36,14 +37,14 @@ public class BannerHolder implements MZViewHolder<MsgBean> {
     @Override
     public View createView(Context context) {
         //返回页面布局文件
-        View view = LayoutInflater.from(context).inflate(2131493000, null);
-        container = view.findViewById(2131296583);
-        imageView = view.findViewById(2131296470);
-        titleView = view.findViewById(2131296853);
-        subtitleView = view.findViewById(2131296858);
-        tagView = view.findViewById(2131296824);
-        extraView = view.findViewById(2131296854);
-        footerView = view.findViewById(2131296791);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_msg, null);
+        container = view.findViewById(R.id.item_media);
+        imageView = view.findViewById(R.id.iv_cover);
+        typeView = view.findViewById(R.id.type_text);
+        titleView = view.findViewById(R.id.head_txt_option);
+        numberView = view.findViewById(R.id.sub_title);
+        areaView = view.findViewById(R.id.subtitle);
+        briefView = view.findViewById(R.id.summary);
         return view;
     }
 
@@ -59,7 +60,7 @@ public class BannerHolder implements MZViewHolder<MsgBean> {
         // The tag holds the position last bound into this image view. A different position clears
         // the old Glide request so the previous image is not shown while the new one loads. The
         // same position keeps it.
-        Integer lastId = (Integer) imageView.getTag(2131296482);
+        Integer lastId = (Integer) imageView.getTag(R.id.image_tag);
         if (lastId != null && lastId != position) {
             Glide.with(context).clear(imageView);
         }
@@ -68,14 +69,14 @@ public class BannerHolder implements MZViewHolder<MsgBean> {
         if (!"".equals(data.getCover()) && data.getCover() != null) {
             Glide.with(context).load(data.getCover()).into(imageView);
         }
-        imageView.setTag(2131296482, position);
-        tagView.setVisibility(View.VISIBLE);
-        titleView.setVisibility(View.VISIBLE);
-        titleView.setText(data.getType());
-        tagView.setText(data.getNumber());
-        subtitleView.setText(data.getTitle());
-        extraView.setText(data.getArea());
-        footerView.setText(data.getBrief());
+        imageView.setTag(R.id.image_tag, position);
+        numberView.setVisibility(View.VISIBLE);
+        typeView.setVisibility(View.VISIBLE);
+        typeView.setText(data.getType());
+        numberView.setText(data.getNumber());
+        titleView.setText(data.getTitle());
+        areaView.setText(data.getArea());
+        briefView.setText(data.getBrief());
     }
 
     public interface OnBannerClickListener {

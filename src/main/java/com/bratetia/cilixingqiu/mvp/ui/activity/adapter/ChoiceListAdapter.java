@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.spider.entry.ChoiceBean;
 
 import java.util.List;
@@ -17,7 +18,7 @@ public class ChoiceListAdapter extends BaseQuickAdapter<ChoiceBean, BaseViewHold
     private OnNumberClickListener listener;
 
     public ChoiceListAdapter(@Nullable List<ChoiceBean> data) {
-        super(2131493037, data);
+        super(R.layout.item_choice_list, data);
     }
 
     public void setListener(OnNumberClickListener listener) {
@@ -27,16 +28,16 @@ public class ChoiceListAdapter extends BaseQuickAdapter<ChoiceBean, BaseViewHold
     @Override
     protected void convert(BaseViewHolder helper, ChoiceBean item) {
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
-        TextView title = helper.getView(2131296849);
-        LinearLayout layout = helper.getView(2131296321);
+        TextView title = helper.getView(R.id.choice_text);
+        LinearLayout layout = helper.getView(R.id.background);
         title.setText(item.getTitle());
         // Both branches set text and background colour because rows are recycled.
         if (item.isChoice()) {
-            title.setTextColor(mContext.getResources().getColor(2131099705));
-            layout.setBackgroundColor(mContext.getResources().getColor(2131099698));
+            title.setTextColor(mContext.getResources().getColor(R.color.white));
+            layout.setBackgroundColor(mContext.getResources().getColor(R.color.theme_color));
         } else {
-            title.setTextColor(mContext.getResources().getColor(2131099695));
-            layout.setBackgroundColor(mContext.getResources().getColor(2131099692));
+            title.setTextColor(mContext.getResources().getColor(R.color.chip_text));
+            layout.setBackgroundColor(mContext.getResources().getColor(R.color.gray_bg));
         }
         if (listener != null) {
             // Only the title reacts to clicks, not the surrounding layout.

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.spider.entry.ChoiceBean;
 
 import java.util.List;
@@ -17,7 +18,7 @@ public class ChoiceTextAdapter extends BaseQuickAdapter<ChoiceBean, BaseViewHold
 
     public ChoiceTextAdapter(@Nullable List<ChoiceBean> data) {
 
-        super(2131493038, data);
+        super(R.layout.item_choice_text, data);
     }
     public void setListener(OnTextClickListener listener) {
         this.listener = listener;
@@ -25,16 +26,16 @@ public class ChoiceTextAdapter extends BaseQuickAdapter<ChoiceBean, BaseViewHold
     @Override
     protected void convert(BaseViewHolder helper, ChoiceBean item) {
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
-        TextView title = helper.getView(2131296858);
+        TextView title = helper.getView(R.id.head_txt_option);
         title.setText(item.getTitle());
         // The colour is set in both branches so a recycled row does not keep the chosen colour.
         if (item.isChoice()) {
-            title.setTextColor(mContext.getResources().getColor(2131099698));
+            title.setTextColor(mContext.getResources().getColor(R.color.theme_color));
         } else {
-            title.setTextColor(mContext.getResources().getColor(2131099697));
+            title.setTextColor(mContext.getResources().getColor(R.color.main_color));
         }
         if (listener != null) {
-            // The position is captured at bind time, after subtracting v().
+            // The position is captured at bind time, after subtracting getHeaderLayoutCount().
             title.setOnClickListener(v1 -> {
                 listener.onTextClick(position);
             });

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MsgBean;
 
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.List;
  */
 public class MsgImageAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
     public MsgImageAdapter(@Nullable List<MsgBean> data) {
-        super(2131492900, data);
+        super(R.layout.item_msg_image, data);
     }
 
     @Override
@@ -25,23 +26,23 @@ public class MsgImageAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
         // The position is captured for the click lambdas and for the image tag below.
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
         //标题
-        TextView textTime = helper.getView(2131296858);
-        textTime.setText(item.getTitle());
+        TextView titleView = helper.getView(R.id.head_txt_option);
+        titleView.setText(item.getTitle());
         //副标题
-        TextView message = helper.getView(2131296854);
+        TextView subtitleView = helper.getView(R.id.subtitle);
         // A null or empty subtitle hides the view, so it takes no space.
         if (item.getSubtitle() != null && !item.getSubtitle().equals("")) {
-            message.setVisibility(View.VISIBLE);
-            message.setText(item.getSubtitle());
+            subtitleView.setVisibility(View.VISIBLE);
+            subtitleView.setText(item.getSubtitle());
         } else {
-            message.setVisibility(View.GONE);
+            subtitleView.setVisibility(View.GONE);
         }
 
-        final ImageView imageView = helper.getView(2131296470);
-        // helper.c is applied to the image id on every bind, before the reuse check and any load.
-        helper.setImageResource(2131296470, 2131230937);
+        final ImageView imageView = helper.getView(R.id.iv_cover);
+        // The placeholder is set on every bind, before the reuse check and any load.
+        helper.setImageResource(R.id.iv_cover, R.drawable.empty);
         // 如果imageview的tag存在且与当前位置不同，则说明imageview出现重用了
-        if (imageView.getTag(2131296482) != null && (int) imageView.getTag(2131296482) != position) {
+        if (imageView.getTag(R.id.image_tag) != null && (int) imageView.getTag(R.id.image_tag) != position) {
             // 清除imageview的图片
             Glide.with(mContext).clear(imageView);
         }
@@ -50,16 +51,16 @@ public class MsgImageAdapter extends BaseQuickAdapter<MsgBean, BaseViewHolder> {
             Glide.with(mContext).load(item.getCover()).into(imageView);
         }
         // 把position保存到imageview的tag中
-        imageView.setTag(2131296482, position);
+        imageView.setTag(R.id.image_tag, position);
 
         // Without a listener, neither click nor long-click handlers are attached.
         if (listener != null) {
-            helper.getView(2131296551).setOnClickListener(v ->
+            helper.getView(R.id.item_click).setOnClickListener(v ->
                     listener.onItemClick(position));
             // The long click is consumed only when the title is non-null. A null title gets a
             // handler that returns false, so the event is not consumed.
             String title = item.getTitle();
-            helper.getView(2131296551).setOnLongClickListener(title != null ?
+            helper.getView(R.id.item_click).setOnLongClickListener(title != null ?
                     v -> {
                         listener.onItemLongClick(position);
                         return true;

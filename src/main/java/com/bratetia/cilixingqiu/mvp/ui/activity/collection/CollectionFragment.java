@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -81,11 +80,11 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
 
 
     /**
-     * Returns the selected favorite's type field, not its URL. The rijutv and hanjutv parsers
+     * Returns the selected favorite's type field. The rijutv and hanjutv parsers
      * receive it as their first argument, and it is copied into the parsed bean's type.
      * selectedIndex must be a valid index into items.
      */
-    private String getCurrentUrl() {
+    private String getSelectedType() {
         return items.get(selectedIndex).getType();
     }
 
@@ -110,17 +109,17 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
      */
     private void ensureWebView() {
         if (webView == null) {
-            webView = WebViewHelper.createWebView(MyApplication.getContext(), (FrameLayout) rootView.findViewById(android.support.design.R.id.container));
+            webView = WebViewHelper.createWebView(MyApplication.getContext(), rootView.findViewById(R.id.container));
             webView.addJavascriptInterface(new HtmlSourceBridge(), "Html");
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
-                public void onProgressChanged(WebView webView, int i) {
-                    super.onProgressChanged(webView, i);
+                public void onProgressChanged(WebView webView, int newProgress) {
+                    super.onProgressChanged(webView, newProgress);
                     // Reaching 100 hides the bar; every lower value shows it with that percentage.
-                    if (i == 100) {
+                    if (newProgress == 100) {
                         CollectionFragment.this.hideProgress();
                     } else {
-                        CollectionFragment.this.showProgress(i);
+                        CollectionFragment.this.showProgress(newProgress);
                     }
                 }
             });
@@ -206,18 +205,18 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
 
     @Override
     public void onItemLongClick(int position) {
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.confirm_bookmark_delete_dialog, null);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.confirm_bookmark_delete_dialog, null);
         AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.alertDialog).create();
-        dialog.setView(inflate);
+        dialog.setView(dialogView);
 
-        TextView titleView = (TextView) inflate.findViewById(R.id.title);
+        TextView titleView = dialogView.findViewById(R.id.title);
         titleView.setText(R.string.confirm_bookmark_delete);
 
-        TextView itemTitleView = (TextView) inflate.findViewById(R.id.confirm_item_title);
+        TextView itemTitleView = dialogView.findViewById(R.id.confirm_item_title);
         itemTitleView.setText(items.get(position).getTitle());
 
-        TextView cancel = (TextView) inflate.findViewById(R.id.cancel);
-        TextView delete = (TextView) inflate.findViewById(R.id.delete);
+        TextView cancel = dialogView.findViewById(R.id.cancel);
+        TextView delete = dialogView.findViewById(R.id.delete);
         cancel.setOnClickListener(view -> dialog.dismiss());
         delete.setOnClickListener(view -> {
             // Removed from storage before the list entry, since both removeFavorite arguments are
@@ -245,11 +244,11 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
 
     @Override
     public void initData(@Nullable Bundle savedInstanceState) {
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.msg_recycler_view);
-        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refresh_layout);
-        emptyImage = (ImageView) rootView.findViewById(R.id.empty_image);
-        backgroundLayout = (LinearLayout) rootView.findViewById(R.id.background);
+        progressBar = rootView.findViewById(R.id.progressBar1);
+        recyclerView = rootView.findViewById(R.id.msg_recycler_view);
+        refreshLayout = rootView.findViewById(R.id.refresh_layout);
+        emptyImage = rootView.findViewById(R.id.empty_image);
+        backgroundLayout = rootView.findViewById(R.id.background);
         backgroundLayout.setBackground(MyApplication.getContext().getResources().getDrawable(R.mipmap.item_background));
         emptyImage.setImageDrawable(MyApplication.getContext().getResources().getDrawable(R.mipmap.empty));
         emptyImage.setBackgroundColor(MyApplication.getContext().getResources().getColor(R.color.night_transparent));
@@ -270,7 +269,7 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
         View empty = LayoutInflater.from(getContext()).inflate(R.layout.empty_layout, null, false);
         adapter.removeAllFooterView(); // initData runs again on each return to the tab: one footer only
         adapter.addFooterView(empty);
-        // The list is rebuilt from FavoriteManager each time f runs. Clearing first keeps a second
+        // The list is rebuilt from FavoriteManager each time initData runs. Clearing first keeps a second
         // run from duplicating entries.
         items.clear();
         items.addAll(FavoriteManager.getInstance().getFavorites(FavoriteManager.CACHE_TYPE_MEDIA));
@@ -297,9 +296,9 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
         DaggerViewComponent
                 .builder()
                 .appComponent(appComponent)
-                .appModule(this)
+                .viewModule(this)
                 .build()
-                .injectDetailActivity(this);
+                .inject(this);
     }
 
 
@@ -325,23 +324,23 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
     class HtmlSourceBridge {
 
         @JavascriptInterface
-        public void getSource(String str) {
+        public void getSource(String html) {
             // Page source is ignored until pollCount exceeds 1, that is, until the first tick has
             // been counted.
             if (pollCount > 1) {
                 MsgBean mediaBean = new MsgBean();
                 if ("yueyuju".equals(items.get(selectedIndex).getTvType())) {
                     PageParser pageParser = new PageParser();
-                    mediaBean = pageParser.parseDetail(Jsoup.parse(str), items.get(selectedIndex).getUrl());
+                    mediaBean = pageParser.parseDetail(Jsoup.parse(html), items.get(selectedIndex).getUrl());
                 } else if ("meijutt".equals(items.get(selectedIndex).getTvType())) {
                     MeijuttSiteParser meijuttSiteParser = new MeijuttSiteParser();
-                    mediaBean = meijuttSiteParser.parseDetail(Jsoup.parse(str));
+                    mediaBean = meijuttSiteParser.parseDetail(Jsoup.parse(html));
                 } else if ("rijutv".equals(items.get(selectedIndex).getTvType())) {
                     RijutvSiteParser rijutvSiteParser = new RijutvSiteParser();
-                    mediaBean = rijutvSiteParser.parseDetail(getCurrentUrl(), Jsoup.parse(str));
+                    mediaBean = rijutvSiteParser.parseDetail(getSelectedType(), Jsoup.parse(html));
                 } else if ("hanjutv".equals(items.get(selectedIndex).getTvType())) {
                     HanjutvParser hanjutvParser = new HanjutvParser();
-                    mediaBean = hanjutvParser.parseDetail(getCurrentUrl(), Jsoup.parse(str));
+                    mediaBean = hanjutvParser.parseDetail(getSelectedType(), Jsoup.parse(html));
                 }
                 // A tvType other than the four leaves mediaBean as a fresh MsgBean. Only a
                 // non-null platform counts as success; otherwise the next tick tries again with
@@ -350,7 +349,7 @@ public class CollectionFragment extends BaseFragment<NewPresenter> implements Lo
                     ThreadUtils.runOnUiThread(() -> stopLoading());
                     // Type, title and URL come from the saved favorite and override whatever the
                     // parser set.
-                    mediaBean.setType(getCurrentUrl());
+                    mediaBean.setType(getSelectedType());
                     mediaBean.setTitle(items.get(selectedIndex).getTitle());
                     mediaBean.setUrl(items.get(selectedIndex).getUrl());
                     Intent intent = null;

@@ -8,15 +8,14 @@ import com.zhouwei.mzbanner.holder.MZViewHolder;
  * Supplies the one holder given at construction to the banner.
  */
 public final class BannerViewHolderCreator implements MZHolderCreator {
-    public final BannerHolder host;
+    public final BannerHolder holder;
 
-    public BannerViewHolderCreator(BannerHolder resourceHolder) {
-        this.host = resourceHolder;
+    public BannerViewHolderCreator(BannerHolder holder) {
+        this.holder = holder;
     }
 
     @Override
     public final MZViewHolder createViewHolder() {
-        BannerHolder holder = this.host;
         return holder;
     }
 }

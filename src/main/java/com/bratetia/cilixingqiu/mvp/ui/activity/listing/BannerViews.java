@@ -44,15 +44,15 @@ public class BannerViews {
     public View createMsgView(MsgBean bean) {
         View bannerView = LayoutInflater.from(MyApplication.getContext()).inflate(R.layout.banner_media, null, false);
 
-        LinearLayout banner = bannerView.findViewById(R.id.content_view);
+        LinearLayout contentView = bannerView.findViewById(R.id.content_view);
         ImageView cover = bannerView.findViewById(R.id.media_cover);
         Glide.with(MyApplication.getContext()).load(bean.getCover()).into(cover);
-        TextView name = bannerView.findViewById(R.id.media_type);
-        TextView view = bannerView.findViewById(R.id.choice_view_count);
-        view.setVisibility(View.VISIBLE);
-        name.setVisibility(View.VISIBLE);
-        name.setText(bean.getType());
-        view.setText(bean.getNumber());
+        TextView typeView = bannerView.findViewById(R.id.media_type);
+        TextView numberView = bannerView.findViewById(R.id.choice_view_count);
+        numberView.setVisibility(View.VISIBLE);
+        typeView.setVisibility(View.VISIBLE);
+        typeView.setText(bean.getType());
+        numberView.setText(bean.getNumber());
         TextView title = bannerView.findViewById(R.id.media_title);
         title.setText(bean.getTitle());
         TextView country = bannerView.findViewById(R.id.media_country);
@@ -60,7 +60,7 @@ public class BannerViews {
         TextView summary = bannerView.findViewById(R.id.media_summary);
         summary.setText(bean.getBrief());
         // Clicking anywhere on the content area opens the same media entry the view displays.
-        banner.setOnClickListener((v) -> {
+        contentView.setOnClickListener((v) -> {
             NavigationHelper.openMedia(bean);
         });
         return bannerView;

@@ -90,13 +90,13 @@ public class DialogActions {
             if (items.get(index).getMagnetUrl().contains("magnet:?xt=urn:btih:")) {
                 // If the downloader app is missing, its download page is opened instead.
                 if(!ShareHelper.isAppInstalled(dodrivesPackage)) {
-                    Intent remeshIntent = new Intent();
-                    remeshIntent.setData(Uri.parse("https://app-download.example/android.apk"));
-                    remeshIntent.setAction(Intent.ACTION_VIEW);
+                    Intent downloadPageIntent = new Intent();
+                    downloadPageIntent.setData(Uri.parse("https://app-download.example/android.apk"));
+                    downloadPageIntent.setAction(Intent.ACTION_VIEW);
                     // NEW_TASK is needed because the activity is started from the application
                     // context, not from an Activity.
-                    remeshIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MyApplication.getContext().startActivity(remeshIntent);
+                    downloadPageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MyApplication.getContext().startActivity(downloadPageIntent);
                 } else {
                     String magUrl = items.get(index).getMagnetUrl();
                     // The magnet URL is also left on the clipboard in case the share does not
@@ -108,7 +108,7 @@ public class DialogActions {
                     shareIntent.putExtra(Intent.EXTRA_TEXT, items.get(index).getMagnetUrl());
                     shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Explicit component, so the text goes only to that app's add-task screen.
-                    shareIntent.setComponent(new ComponentName("com.bratetia.dodrives", "com.bratetia.dodrives.mvp.ui.activity.task.AddTaskActivity"));
+                    shareIntent.setComponent(new ComponentName(dodrivesPackage, "com.bratetia.dodrives.mvp.ui.activity.task.AddTaskActivity"));
                     MyApplication.getContext().startActivity(shareIntent);
                 }
             } else {

@@ -24,14 +24,14 @@ public class ListAdapter extends BaseQuickAdapter<ListBean, BaseViewHolder> {
 
     @Override
     protected void convert(BaseViewHolder helper, ListBean item) {
-        // The listener gets the layout position minus v(), fixed when the row is bound.
+        // The listener gets the layout position minus getHeaderLayoutCount(), fixed when the row is bound.
         int idx = helper.getLayoutPosition() - getHeaderLayoutCount();
         TextView title = helper.getView(R.id.title);
         title.setText(item.getTitle());
         TextView info = helper.getView(R.id.info);
         info.setText(item.getSubtitle());
-        TextView cate = helper.getView(2131296856);
-        cate.setText(item.getTime());
+        TextView time = helper.getView(R.id.state_text);
+        time.setText(item.getTime());
 
         TextView rate = helper.getView(R.id.rate);
         ImageView rateLogo = helper.getView(R.id.rate_logo);

@@ -76,7 +76,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
     RefreshLayout refreshLayout;
     EditText searchInput;
     FloatingActionButton scrollFab;
-    RecyclerView searchResultList;
+    RecyclerView suggestionList;
     View searchBar;
 
     InputMethodManager inputMethodManager;
@@ -85,7 +85,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
     String keyword, lastKeyword;
     int selectedPosition;
     MainActivity mainActivity;
-    View bannerView, footerView, headerView, searchHintView;
+    View bannerView, adView, headerView, searchHintView;
     WebView webView;
     Disposable pollSubscription;
     int pollCount;
@@ -98,19 +98,18 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
     boolean scrollToTop = false, searchStarted;
     // rootView and its views outlive initData, so their listeners are added once
     boolean listening;
-    List<ChoiceBean> searchHistoryItems = new ArrayList<>();
-    ChoiceTextAdapter searchHistoryAdapter = new ChoiceTextAdapter(searchHistoryItems);
+    List<ChoiceBean> suggestionItems = new ArrayList<>();
+    ChoiceTextAdapter suggestionAdapter = new ChoiceTextAdapter(suggestionItems);
 
     List<MsgBean> msgItems = new ArrayList<>();
     private View rootView;
 
     public static SearchFragment newInstance() {
-        SearchFragment fragment = new SearchFragment();
-        return fragment;
+        return new SearchFragment();
     }
 
-    private void initFooter() {
-        footerView = SiteAdManager.getInstance().createListAdView(getContext());
+    private void initAdView() {
+        adView = SiteAdManager.getInstance().createListAdView(getContext());
     }
 
     @SuppressLint("RestrictedApi")
@@ -198,7 +197,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
     @SuppressLint("RestrictedApi")
     private void initSearchBar() {
         searchBar = rootView.findViewById(R.id.search_bar);
-        // scrollFab must already be found, which f does before calling this.
+        // scrollFab must already be found, which initData does before calling this.
         if (scrollFab.getVisibility() != View.VISIBLE) {
             searchBar.setVisibility(View.VISIBLE);
         }
@@ -213,13 +212,13 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
             scrollToTop = false;
         });
 
-        searchResultList = searchBar.findViewById(R.id.recyclerView);
+        suggestionList = searchBar.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
-        searchResultList.setItemAnimator(new DefaultItemAnimator());
-        searchResultList.setLayoutManager(layoutManager);
-        searchHistoryAdapter.setListener(this);
-        searchResultList.setAdapter(searchHistoryAdapter);
+        suggestionList.setItemAnimator(new DefaultItemAnimator());
+        suggestionList.setLayoutManager(layoutManager);
+        suggestionAdapter.setListener(this);
+        suggestionList.setAdapter(suggestionAdapter);
 
         if (!listening)
         searchInput.addTextChangedListener(new SimpleTextWatcher() {
@@ -227,11 +226,11 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String keyword = searchInput.getText().toString();
                 if (keyword.length() == 0) {
-                    searchHistoryItems.clear();
-                    searchHistoryAdapter.notifyDataSetChanged();
+                    suggestionItems.clear();
+                    suggestionAdapter.notifyDataSetChanged();
                 } else if (!keyword.equals(lastKeyword)) {
                     if (mPresenter != null) {
-                        mPresenter.loadCategories(keyword);
+                        mPresenter.loadSuggestions(keyword);
                     }
                     searchStarted = false;
                 }
@@ -261,7 +260,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
 
     private void initWebView() {
         if (webView == null) {
-            FrameLayout container = rootView.findViewById(android.support.design.R.id.container);
+            FrameLayout container = rootView.findViewById(R.id.container);
             webView = WebViewHelper.createWebView(getContext(), container);
             webView.addJavascriptInterface(new HtmlBridge(), "Html");
             webView.setWebViewClient(new WebViewClient() {
@@ -296,8 +295,8 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
 
     private void search(String keyword) {
         resetFab();
-        searchHistoryItems.clear();
-        searchHistoryAdapter.notifyDataSetChanged();
+        suggestionItems.clear();
+        suggestionAdapter.notifyDataSetChanged();
         searchHintView.setVisibility(View.VISIBLE);
         // Empty input only shows a toast; the search bar stays open and keyword keeps its previous
         // value.
@@ -412,7 +411,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
 
     @Override
     public void onTextClick(int position) {
-        String keyword = searchHistoryItems.get(position).getTitle();
+        String keyword = suggestionItems.get(position).getTitle();
         // lastKeyword is set before setText so the text watcher sees an equal keyword and does not
         // request suggestions for the chosen entry.
         this.lastKeyword = keyword;
@@ -427,7 +426,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
         ImageView badgeView = rootView.findViewById(R.id.bt_badge);
         listView = rootView.findViewById(R.id.recyclerView);
         contentLayout = rootView.findViewById(R.id.content_layout);
-        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
+        refreshLayout = rootView.findViewById(R.id.refreshLayout);
         scrollFab = rootView.findViewById(R.id.scroll_top_fab);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
@@ -444,7 +443,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
         // initSearchBar must run before initListeners, whose button handler uses searchBar and
         // searchHintView.
         initChoices();
-        initFooter();
+        initAdView();
         initWebView();
         initSearchBar();
         initListeners();
@@ -489,8 +488,8 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
             }
         }
         listAdapter.addHeaderView(headerView);
-        if (footerView != null) {
-            listAdapter.addHeaderView(footerView);
+        if (adView != null) {
+            listAdapter.addHeaderView(adView);
         }
         // After the banners are placed, the result list for the chosen site is loaded in list mode
         // (201).
@@ -527,8 +526,8 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
                 listAdapter.addHeaderView(bannerView);
             }
             listAdapter.addHeaderView(headerView);
-            if (footerView != null) {
-                listAdapter.addHeaderView(footerView);
+            if (adView != null) {
+                listAdapter.addHeaderView(adView);
             }
         }
 
@@ -602,7 +601,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
                 .appComponent(appComponent)
                 .fragmentModule(this)
                 .build()
-                .injectPlayerFragment(this);
+                .injectSearchFragment(this);
     }
 
     @Override
@@ -621,7 +620,7 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
 
     @Override
     public void showSuggestions(List<String> items) {
-        searchHistoryItems.clear();
+        suggestionItems.clear();
         int count = items.size();
         if (count > 5) {
             count = 5;
@@ -629,9 +628,9 @@ public class SearchFragment extends BaseFragment<ListPresenter> implements Banne
         for (int i = 0; i < count; i++) {
             ChoiceBean item = new ChoiceBean();
             item.setTitle(items.get(i));
-            searchHistoryItems.add(item);
+            suggestionItems.add(item);
         }
-        searchHistoryAdapter.notifyDataSetChanged();
+        suggestionAdapter.notifyDataSetChanged();
     }
 
     class HtmlBridge {

@@ -577,8 +577,8 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
     public void setupFragmentComponent(@NonNull com.jess.arms.di.component.AppComponent appComponent) {
         ViewComponent.Builder builder = DaggerViewComponent.builder();
         builder.appComponent(appComponent);
-        builder.appModule(this);
-        builder.build().injectVipActivity(this);
+        builder.viewModule(this);
+        builder.build().inject(this);
     }
 
     public void setYearFilter(String year) {
