@@ -26,7 +26,7 @@ public class DeviceAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHolder> 
     protected void convert(BaseViewHolder helper, DeviceInfo item) {
         // Computed when the row is bound and captured by the click lambda, so a click reports this
         // bound index.
-        int id = helper.getLayoutPosition()-getHeaderLayoutCount();
+        int position = helper.getLayoutPosition()-getHeaderLayoutCount();
         TextView deviceName = helper.getView(R.id.device_name);
         if (item.getName() != null) {
             deviceName.setText(item.getName());
@@ -36,7 +36,7 @@ public class DeviceAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHolder> 
 
         // A listener set later reaches only rows bound after that.
         if (listener != null) {
-            helper.getView(R.id.layout).setOnClickListener(view -> listener.onClick(id));
+            helper.getView(R.id.layout).setOnClickListener(view -> listener.onClick(position));
         }
     }
 

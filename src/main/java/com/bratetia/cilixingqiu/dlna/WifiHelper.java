@@ -43,10 +43,10 @@ public class WifiHelper {
         tvHint.setText("进入WIFI设置页面？");
         TextView tvCancel = view.findViewById(R.id.cancel);
         TextView tvConfirm = view.findViewById(R.id.confirm);
-        tvCancel.setOnClickListener(e -> alertDialog.dismiss());
+        tvCancel.setOnClickListener(v -> alertDialog.dismiss());
         // Confirm passes the Wi-Fi settings intent to ArmsUtils.startActivity, then dismisses; cancel only
         // dismisses.
-        tvConfirm.setOnClickListener(e -> {
+        tvConfirm.setOnClickListener(v -> {
             ArmsUtils.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             alertDialog.dismiss();
         });

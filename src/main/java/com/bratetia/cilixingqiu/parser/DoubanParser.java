@@ -125,11 +125,11 @@ public class DoubanParser {
         List<PlatformBean> adPlatformBeans = new ArrayList<>();
         Element grayAd = document.getElementsByClass("gray_ad").first();
         if (grayAd != null) {
-            ArrayList<Element> as = grayAd.select("a");
-            for (int i = 0; i < as.size(); i++) {
+            ArrayList<Element> anchors = grayAd.select("a");
+            for (int i = 0; i < anchors.size(); i++) {
                 PlatformBean bean = new PlatformBean();
-                bean.setSite(as.get(i).text().replace("视频", ""));
-                String link = cleanUrl(URLDecoder.decode(as.get(i).attr("href")));
+                bean.setSite(anchors.get(i).text().replace("视频", ""));
+                String link = cleanUrl(URLDecoder.decode(anchors.get(i).attr("href")));
                 bean.setLink(link);
                 // Entries whose link cleans to an empty string are dropped.
                 if (!"".equals(link)) {
@@ -141,16 +141,16 @@ public class DoubanParser {
     }
 
     /**
-     * Same walk as parseAdPlatforms, but only site names are read and no entry is filtered out.
+     * Same walk anchors parseAdPlatforms, but only site names are read and no entry is filtered out.
      */
     public List<PlatformBean> parseAdPlatformNames(Document document) {
         List<PlatformBean> adPlatformBeans = new ArrayList<>();
         Element grayAd = document.getElementsByClass("gray_ad").first();
         if (grayAd != null) {
-            ArrayList<Element> as = grayAd.select("a");
-            for (int i = 0; i < as.size(); i++) {
+            ArrayList<Element> anchors = grayAd.select("a");
+            for (int i = 0; i < anchors.size(); i++) {
                 PlatformBean bean = new PlatformBean();
-                bean.setSite(as.get(i).text().replace("视频", ""));
+                bean.setSite(anchors.get(i).text().replace("视频", ""));
                 adPlatformBeans.add(bean);
             }
         }

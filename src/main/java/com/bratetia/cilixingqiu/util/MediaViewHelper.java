@@ -29,19 +29,19 @@ public class MediaViewHelper {
     /**
      * Grid with spanCount columns; the adapter gets its click listener before it is attached.
      */
-    public static void setupGridList(RecyclerView rv, RefreshLayout refreshFooter, LinkAdapter linkAdapter, LinkAdapter.LinkClickListener clickListener, int spanCount) {
+    public static void setupGridList(RecyclerView rv, RefreshLayout refreshLayout, LinkAdapter linkAdapter, LinkAdapter.LinkClickListener clickListener, int spanCount) {
         GridLayoutManager layoutManager = new GridLayoutManager(MyApplication.getContext(), spanCount);
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.setLayoutManager(layoutManager);
         linkAdapter.setListener(clickListener);
         rv.setAdapter(linkAdapter);
-        refreshFooter.setEnableLoadMore(false);
+        refreshLayout.setEnableLoadMore(false);
     }
 
     /**
      * Horizontal list; the listener is set before the adapter is attached.
      */
-    public static void setupHorizontalMediaList(RecyclerView rv, PlatformAdapter mediaPlatformAdapter, PlatformAdapter.OnPlatformClickListener clickListener) {
+    public static void setupHorizontalPlatformList(RecyclerView rv, PlatformAdapter mediaPlatformAdapter, PlatformAdapter.OnPlatformClickListener clickListener) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(MyApplication.getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         rv.setItemAnimator(new DefaultItemAnimator());
@@ -50,7 +50,7 @@ public class MediaViewHelper {
         rv.setAdapter(mediaPlatformAdapter);
     }
 
-    public static void setupHorizontalBannerList(RecyclerView rv, ChoiceNumberAdapter choiceNumberAdapter, ChoiceNumberAdapter.OnChoiceClickListener clickListener) {
+    public static void setupHorizontalChoiceList(RecyclerView rv, ChoiceNumberAdapter choiceNumberAdapter, ChoiceNumberAdapter.OnChoiceClickListener clickListener) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(MyApplication.getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         rv.setItemAnimator(new DefaultItemAnimator());
@@ -73,10 +73,10 @@ public class MediaViewHelper {
         delete.setOnClickListener(v -> container.setVisibility(View.GONE));
 
         LinearLayout textLayout = view.findViewById(R.id.item_detail);
-        TextView action = view.findViewById(R.id.toggle_detail);
+        TextView detailToggle = view.findViewById(R.id.toggle_detail);
         // The toggle shows or hides the whole detail block. Tapping the block switches the summary
         // between 3 lines and no limit.
-        action.setOnClickListener(v -> {
+        detailToggle.setOnClickListener(v -> {
             int visibility = textLayout.getVisibility();
             textLayout.setVisibility(visibility == View.VISIBLE ? View.GONE : View.VISIBLE);
         });
@@ -114,10 +114,10 @@ public class MediaViewHelper {
         // A movie always shows its details and hides the toggle. A series hides its details until
         // the toggle is tapped. Any other type keeps the layout defaults.
         if ("电影".equals(msgBean.getType())) {
-            action.setVisibility(View.GONE);
+            detailToggle.setVisibility(View.GONE);
             textLayout.setVisibility(View.VISIBLE);
         } else if ("电视剧".equals(msgBean.getType())) {
-            action.setVisibility(View.VISIBLE);
+            detailToggle.setVisibility(View.VISIBLE);
             textLayout.setVisibility(View.GONE);
         }
 

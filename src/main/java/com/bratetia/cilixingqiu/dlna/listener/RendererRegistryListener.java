@@ -30,7 +30,7 @@ public abstract class RendererRegistryListener implements RegistryListener {
         List<DeviceInfo> results = new ArrayList<>();
         Iterator<Device> it = devices.iterator();
         while (it.hasNext()) {
-            Device dev = (Device)it.next();
+            Device dev = it.next();
             // A device with no renderer among it and its embedded devices is left out.
             if (dev.findDevices(rendererType).length == 0) {
                 continue;

@@ -31,8 +31,8 @@ public class ServiceDescriptorBinder extends UDA10ServiceDescriptorBinderSAXImpl
             hydrateBasic(descriptor, undescribedService);
 
             // Constructing the handler attaches it to the parser, so it has to exist before parse
-            // runs even though it is not referenced again.
-            RootHandler handler = new UDA10ServiceDescriptorBinderSAXImpl.RootHandler(descriptor, parser);
+            // runs.
+            new RootHandler(descriptor, parser);
             // Whitespace is trimmed because XML parsers reject content before the XML declaration.
             parser.parse(new InputSource(new StringReader(descriptorXml.trim())));
 

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.spider.entry.ChoiceBean;
 
 import java.util.List;
@@ -18,7 +19,7 @@ public class ChoiceNumberAdapter extends BaseQuickAdapter<ChoiceBean, BaseViewHo
 
     public ChoiceNumberAdapter(@Nullable List<ChoiceBean> data) {
 
-        super(2131493039, data);
+        super(R.layout.item_choice_number, data);
     }
     public void setListener(OnChoiceClickListener listener) {
         this.listener = listener;
@@ -26,7 +27,7 @@ public class ChoiceNumberAdapter extends BaseQuickAdapter<ChoiceBean, BaseViewHo
     @Override
     protected void convert(BaseViewHolder helper, ChoiceBean item) {
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
-        TextView title = helper.getView(2131296850);
+        TextView title = helper.getView(R.id.choice_number);
         String text = "";
         // A non-empty region becomes the label at size 14. Otherwise the label is the 1-based
         // position, so position 0 shows "1".
@@ -40,16 +41,16 @@ public class ChoiceNumberAdapter extends BaseQuickAdapter<ChoiceBean, BaseViewHo
         // Colour and background are set in both branches so recycled cells do not keep the old
         // state.
         if (item.isChoice()) {
-            title.setTextColor(mContext.getResources().getColor(2131099698));
-            title.setBackground(mContext.getResources().getDrawable(2131231233));
+            title.setTextColor(mContext.getResources().getColor(R.color.theme_color));
+            title.setBackground(mContext.getResources().getDrawable(R.drawable.tabbar_bg_on));
         } else {
-            title.setTextColor(mContext.getResources().getColor(2131099697));
-            title.setBackgroundColor(mContext.getResources().getColor(2131099705));
+            title.setTextColor(mContext.getResources().getColor(R.color.main_color));
+            title.setBackgroundColor(mContext.getResources().getColor(R.color.white));
         }
         if (listener != null) {
             // Items with a non-empty source call onLinkClick and the rest call onChoiceClick. Both
             // receive the same position.
-            title.setOnClickListener(((item.getSource()!=null && !"".equals(item.getSource())) ? (v2 -> listener.onLinkClick(position)) : (v2 ->listener.onChoiceClick(position))));
+            title.setOnClickListener(((item.getSource()!=null && !"".equals(item.getSource())) ? (v -> listener.onLinkClick(position)) : (v ->listener.onChoiceClick(position))));
         }
     }
     public interface OnChoiceClickListener {

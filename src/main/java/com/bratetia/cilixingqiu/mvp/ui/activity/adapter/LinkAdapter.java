@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.spider.entry.Banner.LinkBean;
 import com.jess.arms.utils.ArmsUtils;
 
@@ -18,15 +19,15 @@ import java.util.List;
  */
 public class LinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder> {
     public LinkAdapter(@Nullable List<LinkBean> data) {
-        super(2131492975, data);
+        super(R.layout.item_link, data);
     }
 
     @Override
     protected void convert(BaseViewHolder helper, LinkBean item) {
         // The position is captured at bind time, offset by getHeaderLayoutCount().
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
-        LinearLayout linearLayout = helper.getView(2131296572);
-        TextView title = helper.getView(2131296858);
+        LinearLayout linearLayout = helper.getView(R.id.item_link);
+        TextView title = helper.getView(R.id.head_txt_option);
         // A null or empty title hides the title view.
         if (item.getTitle() != null && !"".equals(item.getTitle())) {
             title.setText(item.getTitle());
@@ -34,7 +35,7 @@ public class LinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder> {
         } else {
             title.setVisibility(View.GONE);
         }
-        TextView message = helper.getView(2131296824);
+        TextView message = helper.getView(R.id.sub_title);
         // With null text, the message keeps whatever text it already had.
         if (item.getNumber() != null) {
             message.setText(item.getNumber());
@@ -42,22 +43,22 @@ public class LinkAdapter extends BaseQuickAdapter<LinkBean, BaseViewHolder> {
         // Selection recolours both title and message and swaps the background between a colour and
         // a drawable.
         if (item.isChoice()) {
-            title.setTextColor(mContext.getResources().getColor(2131099705));
-            message.setTextColor(mContext.getResources().getColor(2131099705));
-            linearLayout.setBackgroundColor(mContext.getResources().getColor(2131099693));
+            title.setTextColor(mContext.getResources().getColor(R.color.white));
+            message.setTextColor(mContext.getResources().getColor(R.color.white));
+            linearLayout.setBackgroundColor(mContext.getResources().getColor(R.color.selected_bg));
         } else {
-            title.setTextColor(mContext.getResources().getColor(2131099697));
-            message.setTextColor(mContext.getResources().getColor(2131099697));
-            linearLayout.setBackground(mContext.getResources().getDrawable(2131230846));
+            title.setTextColor(mContext.getResources().getColor(R.color.main_color));
+            message.setTextColor(mContext.getResources().getColor(R.color.main_color));
+            linearLayout.setBackground(mContext.getResources().getDrawable(R.drawable.btn));
         }
         if (listener != null) {
-            helper.getView(2131296572).setOnClickListener(v ->
+            helper.getView(R.id.item_link).setOnClickListener(v ->
                     listener.onItemClick(position));
             // A long click with a non-null title passes the title to ArmsUtils.snackbarText and
             // consumes the event. It does not call the listener. The title is read again at click
             // time, not taken from content.
             String content = item.getTitle();
-            helper.getView(2131296572).setOnLongClickListener(content != null ?
+            helper.getView(R.id.item_link).setOnLongClickListener(content != null ?
                     v -> {
                         ArmsUtils.snackbarText(item.getTitle());
                         return true;

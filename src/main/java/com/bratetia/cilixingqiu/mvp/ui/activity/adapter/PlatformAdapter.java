@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.spider.entry.Banner.PlatformBean;
 
 import java.util.List;
@@ -20,7 +21,7 @@ public class PlatformAdapter extends BaseQuickAdapter<PlatformBean, BaseViewHold
     private OnPlatformClickListener listener;
 
     public PlatformAdapter(@Nullable List<PlatformBean> data) {
-        super(2131493023, data);
+        super(R.layout.item_platform, data);
     }
 
     public void setListener(OnPlatformClickListener listener) {
@@ -31,86 +32,86 @@ public class PlatformAdapter extends BaseQuickAdapter<PlatformBean, BaseViewHold
     protected void convert(BaseViewHolder helper, PlatformBean item) {
         // The listener receives the layout position minus getHeaderLayoutCount(), captured at bind time.
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
-        LinearLayout ll = helper.getView(2131296600);
-        TextView numberText = helper.getView(2131296845);
-        ImageView img = helper.getView(2131296511);
+        LinearLayout ll = helper.getView(R.id.item_platform);
+        TextView siteText = helper.getView(R.id.platform_name);
+        ImageView img = helper.getView(R.id.platform_logo);
         // The background is set in both branches so a recycled row never keeps the previous row's
         // highlight.
         if (item.getChoice()) {
-            ll.setBackgroundColor(mContext.getResources().getColor(2131099693));
+            ll.setBackgroundColor(mContext.getResources().getColor(R.color.selected_bg));
         } else {
-            ll.setBackgroundColor(mContext.getResources().getColor(2131099705));
+            ll.setBackgroundColor(mContext.getResources().getColor(R.color.white));
         }
         String site = item.getSite();
         // Every branch sets both visibilities because rows are recycled. A null site throws
         // NullPointerException here, since a String switch dereferences its value.
         switch (site) {
             case "优酷":
-                numberText.setVisibility(View.GONE);
+                siteText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(mContext.getResources().getDrawable(2131231286));
+                img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.youku));
                 break;
             case "搜狐":
-                numberText.setVisibility(View.GONE);
+                siteText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(mContext.getResources().getDrawable(2131231227));
+                img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.sou_hu));
                 break;
             case "乐视":
-                numberText.setVisibility(View.GONE);
+                siteText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(mContext.getResources().getDrawable(2131231101));
+                img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.le_shi));
                 break;
             case "暴风":
-                numberText.setVisibility(View.GONE);
+                siteText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(mContext.getResources().getDrawable(2131230831));
+                img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.bao_feng));
                 break;
             case "腾讯":
-                numberText.setVisibility(View.GONE);
+                siteText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(mContext.getResources().getDrawable(2131231196));
+                img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.qq_video));
                 break;
             case "央视网":
-                numberText.setVisibility(View.GONE);
+                siteText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(mContext.getResources().getDrawable(2131230855));
+                img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.cctv));
                 break;
             case "PP":
-                numberText.setVisibility(View.GONE);
+                siteText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(mContext.getResources().getDrawable(2131231193));
+                img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.pp_shi_ping));
                 break;
             case "风行网":
-                numberText.setVisibility(View.GONE);
+                siteText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(mContext.getResources().getDrawable(2131230981));
+                img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.feng_xing));
                 break;
             case "爱奇艺":
-                numberText.setVisibility(View.GONE);
+                siteText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(mContext.getResources().getDrawable(2131231050));
+                img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.iqiyi));
                 break;
             case "芒果TV":
-                numberText.setVisibility(View.GONE);
+                siteText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(mContext.getResources().getDrawable(2131231148));
+                img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.mgtv));
                 break;
             // Both spellings map to the same logo.
             case "哔哩哔哩":
             case "bilibili":
-                numberText.setVisibility(View.GONE);
+                siteText.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                img.setImageDrawable(mContext.getResources().getDrawable(2131230843));
+                img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.bilibili));
                 break;
             // Any name not listed above, including other spellings, falls back to plain text.
             default:
-                numberText.setVisibility(View.VISIBLE);
+                siteText.setVisibility(View.VISIBLE);
                 img.setVisibility(View.GONE);
-                numberText.setText(item.getSite());
+                siteText.setText(item.getSite());
         }
         // A row bound before setListener gets no click handler until it is bound again.
         if (listener != null) {
-            ll.setOnClickListener(v2 -> listener.onPlatformClick(position));
+            ll.setOnClickListener(v -> listener.onPlatformClick(position));
         }
     }
 

@@ -347,11 +347,11 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
 
         sourceChoices = new ArrayList<>();
         sourceAdapter = new ChoiceNumberAdapter(sourceChoices);
-        MediaViewHelper.setupHorizontalBannerList(headerView.findViewById(R.id.type_banner_list), sourceAdapter, TvMeiJuPlayerActivity.this);
+        MediaViewHelper.setupHorizontalChoiceList(headerView.findViewById(R.id.type_banner_list), sourceAdapter, TvMeiJuPlayerActivity.this);
 
         episodeChoices = new ArrayList<>();
         episodeAdapter = new ChoiceNumberAdapter(episodeChoices);
-        MediaViewHelper.setupHorizontalBannerList(headerView.findViewById(R.id.movie_media_index), episodeAdapter, TvMeiJuPlayerActivity.this);
+        MediaViewHelper.setupHorizontalChoiceList(headerView.findViewById(R.id.movie_media_index), episodeAdapter, TvMeiJuPlayerActivity.this);
 
         SiteAdManager.getInstance().bindAdView(headerView, "ad.media");
         linkAdapter.addHeaderView(headerView);

@@ -370,10 +370,10 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         coverImage.setOnClickListener(view -> loadSourcePage());
         episodes = new ArrayList<>();
         episodeAdapter = new ChoiceNumberAdapter(episodes);
-        MediaViewHelper.setupHorizontalBannerList(headerView.findViewById(2131296673), episodeAdapter, this);
+        MediaViewHelper.setupHorizontalChoiceList(headerView.findViewById(2131296673), episodeAdapter, this);
         pageChoices = new ArrayList<>();
         pageAdapter = new ChoiceNumberAdapter(pageChoices);
-        MediaViewHelper.setupHorizontalBannerList(headerView.findViewById(2131296669), pageAdapter, this);
+        MediaViewHelper.setupHorizontalChoiceList(headerView.findViewById(2131296669), pageAdapter, this);
         // 广告
         SiteAdManager.getInstance().bindAdView(headerView, "ad.media");
         linkAdapter.addHeaderView(headerView);

@@ -403,11 +403,11 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
 
         platforms = new ArrayList<>(media.getPlatform());
         platformAdapter = new PlatformAdapter(platforms);
-        MediaViewHelper.setupHorizontalMediaList(headerView.findViewById(R.id.list_platform), platformAdapter, this);
+        MediaViewHelper.setupHorizontalPlatformList(headerView.findViewById(R.id.list_platform), platformAdapter, this);
 
         choices = new ArrayList<>();
         choiceAdapter = new ChoiceNumberAdapter(choices);
-        MediaViewHelper.setupHorizontalBannerList(headerView.findViewById(R.id.list_choice), choiceAdapter, this);
+        MediaViewHelper.setupHorizontalChoiceList(headerView.findViewById(R.id.list_choice), choiceAdapter, this);
 
         SiteAdManager.getInstance().bindAdView(headerView, "ad.media");
 

@@ -76,7 +76,6 @@ import com.bratetia.cilixingqiu.util.MediaViewHelper;
 import com.bratetia.cilixingqiu.cache.RecordStore;
 import com.bratetia.cilixingqiu.cache.WebViewHelper;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import io.reactivex.Observable;
@@ -99,13 +98,13 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         DeviceAdapter.OnDeviceClickListener,
         ConnectionListener {
 
-    View playerView;
+    View headerView;
     WebView webView;
     MsgBean media;
-    List<ChoiceBean> sourceChoices;
-    ChoiceNumberAdapter sourceAdapter;
-    List<ChoiceBean> episodeChoices;
-    ChoiceNumberAdapter episodeAdapter;
+    List<ChoiceBean> pageChoices;
+    ChoiceNumberAdapter pageAdapter;
+    List<ChoiceBean> lineChoices;
+    ChoiceNumberAdapter lineAdapter;
     List<PlatformBean> platforms;
     PlatformAdapter platformAdapter;
     List<LinkBean> links = new ArrayList<>();
@@ -123,7 +122,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     // 当前的源位索引
     int platformIndex;
     // 当前的线路索引
-    int episodeIndex;
+    int lineIndex;
     // 当前集名
     String currentEpisodeName = "";
     // 集选位置
@@ -140,7 +139,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     TextView deviceText;
     TextView wifiText;
     PopupWindow devicePopup;
-    String wifiSsid;
+    String wifiStatus;
     WifiStateReceiver wifiStateReceiver;
     LinearLayout castLayout;
     FrameLayout customViewContainer;
@@ -151,12 +150,12 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     LinearLayout loadingLayout;
     boolean firstLoad = true;
 
-    private void playNextEpisode() {
-        if (episodeIndex + 1 < episodeChoices.size()) {
-            onLinkClick(++episodeIndex);
+    private void playNextLine() {
+        if (lineIndex + 1 < lineChoices.size()) {
+            onLinkClick(++lineIndex);
         } else if (platformIndex + 1 < platforms.size()) {
-            episodeIndex = 0;
-            onLinkClick(episodeIndex);
+            lineIndex = 0;
+            onLinkClick(lineIndex);
             onPlatformClick(platformIndex + 1);
         }
     }
@@ -184,7 +183,6 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
             }
 
             // 组装视频播放url和标题
-            String url = realUrl;
             String title = null;
             if ("电影".equals(media.getType())) {
                 title = media.getTitle();
@@ -197,7 +195,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                 title = media.getTitle() + "：" + currentEpisodeName;
             }
 
-            startPlayback(title, url);
+            startPlayback(title, realUrl);
         });
     }
 
@@ -205,19 +203,19 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         @Override
         public boolean onConsoleMessage(ConsoleMessage cm) { // 獲得WebView的视频地址
-            String html = cm.message();
+            String message = cm.message();
             if (!urlFound) {
-                if (html.contains("was loaded over HTTPS, but requested an insecure video")) {
-                    html = html.substring(html.indexOf("was loaded over HTTPS, but requested an insecure video '"));
-                    html = html.replaceAll("'. This content should also be served over HTTPS.", "");
-                    html = html.replaceAll("was loaded over HTTPS, but requested an insecure video '", "");
-                    html = html.replaceAll(" ", "");
-                    onVideoUrlFound(html);
+                if (message.contains("was loaded over HTTPS, but requested an insecure video")) {
+                    message = message.substring(message.indexOf("was loaded over HTTPS, but requested an insecure video '"));
+                    message = message.replaceAll("'. This content should also be served over HTTPS.", "");
+                    message = message.replaceAll("was loaded over HTTPS, but requested an insecure video '", "");
+                    message = message.replaceAll(" ", "");
+                    onVideoUrlFound(message);
                     urlFound = true;
-                } else if (html.contains("aw_network_delegate")) {
-                    html = html.replaceAll("aw_network_delegate", "");
-                    html = html.replaceAll(" ", "");
-                    onVideoUrlFound(html);
+                } else if (message.contains("aw_network_delegate")) {
+                    message = message.replaceAll("aw_network_delegate", "");
+                    message = message.replaceAll(" ", "");
+                    onVideoUrlFound(message);
                     urlFound = true;
                 }
             }
@@ -237,7 +235,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
             //隐藏状态栏和导航栏
             MediaActivity.this.getWindow().getDecorView()
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 MediaActivity.this.getWindow().getDecorView()
                         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
@@ -283,7 +281,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
             player.setVisibility(View.INVISIBLE);
             loadingLayout.setVisibility(View.INVISIBLE);
 
-            playNextEpisode();
+            playNextLine();
             return;
         }
 
@@ -306,7 +304,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         }
 
         // 最后播放记录保存
-        RecordStore.saveRecord("record_vip", media.getUrl(), platformIndex, episodeIndex, currentEpisodeName);
+        RecordStore.saveRecord("record_vip", media.getUrl(), platformIndex, lineIndex, currentEpisodeName);
 
         if (fullscreenButton != null) fullscreenButton.setVisibility(View.VISIBLE);
 
@@ -325,7 +323,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         Jzvd.WIFI_TIP_DIALOG_SHOWED = true;
         Jzvd.setMediaInterface(new JZMediaSystem());
-        customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
+        customViewContainer = findViewById(R.id.customViewContainer);
         progressBar = findViewById(R.id.progress_bar);
 
         media = (MsgBean) getIntent().getSerializableExtra("media");
@@ -392,7 +390,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     }
 
     private void initMedia() {
-        ImageView castIcon = DownloadUtils.bindTitleBar(this, findViewById(R.id.metaRoot), media.getTitle());
+        ImageView favoriteIcon = DownloadUtils.bindTitleBar(this, findViewById(R.id.metaRoot), media.getTitle());
         recordBean = RecordStore.getRecord("record_vip", media.getUrl());
         if (recordBean != null) {
             platformIndex = recordBean.getPlatformPosition();
@@ -400,7 +398,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
             if (!"".equals(recordBean.getNum())) {
                 currentEpisodeName = recordBean.getNum();
             }
-            episodeIndex = recordBean.getSourcePosition();
+            lineIndex = recordBean.getSourcePosition();
         }
 
         // 从历史记录中查找已缓存的剧集信息
@@ -408,21 +406,21 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         // 标题栏
         if (FavoriteManager.getInstance().isFavorite(media, FavoriteManager.CACHE_TYPE_MEDIA)) {
-            castIcon.setVisibility(View.INVISIBLE);
+            favoriteIcon.setVisibility(View.INVISIBLE);
         } else {
-            castIcon.setImageDrawable(getResources().getDrawable(R.drawable.collection_black_off_small));
-            castIcon.setVisibility(View.VISIBLE);
+            favoriteIcon.setImageDrawable(getResources().getDrawable(R.drawable.collection_black_off_small));
+            favoriteIcon.setVisibility(View.VISIBLE);
         }
 
-        castIcon.setOnClickListener((v) -> {
+        favoriteIcon.setOnClickListener((v) -> {
             FavoriteManager.getInstance().addFavorite(media, FavoriteManager.CACHE_TYPE_MEDIA);
-            castIcon.setVisibility(View.INVISIBLE);
+            favoriteIcon.setVisibility(View.INVISIBLE);
             Toast.makeText(MyApplication.getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
         });
 
         // linkAdapter
-        MediaViewHelper.setupGridList((RecyclerView) findViewById(R.id.recycleView),
-                (RefreshLayout) findViewById(R.id.refreshFooter),
+        MediaViewHelper.setupGridList(findViewById(R.id.recycleView),
+                findViewById(R.id.refreshFooter),
                 linkAdapter,
                 this,
                 7);
@@ -431,7 +429,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                 .LayoutParams(recyclerView.getLayoutParams());
         layoutParams.setMargins(20, 0, 20, 0);
         recyclerView.setLayoutParams(layoutParams);
-        // playerView
+        // headerView
         initPlayerView();
         initViews();
 
@@ -442,32 +440,31 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                 if (media.isGetMore()) {
                     new Handler().postDelayed(() -> loadPlatformPage(), 1100);
                 } else if (media.getFinish() == 0) {
-                    new Handler().postDelayed(() -> loadSourcePage(), 1100);
+                    new Handler().postDelayed(() -> loadDetailPage(), 1100);
                 } else {
                     firstLoad = false;
                 }
             }
         } else {
-            new Handler().postDelayed(() -> loadSourcePage(), 1000);
+            new Handler().postDelayed(() -> loadDetailPage(), 1000);
         }
     }
 
     private void initViews() {
-        castLayout = (LinearLayout) findViewById(R.id.castLayout);
+        castLayout = findViewById(R.id.castLayout);
         castLayout.setVisibility(View.VISIBLE);
-        fullscreenButton = (ImageView) findViewById(R.id.iv_full_screen);
+        fullscreenButton = findViewById(R.id.iv_full_screen);
         fullscreenButton.setVisibility(View.GONE);
         fullscreenButton.setOnClickListener((v) -> {
             player.fullscreenButton.performClick();
         });
-        wifiText = (TextView) findViewById(R.id.wifiText);
-        deviceText = (TextView) findViewById(R.id.deviceText);
-        AVLoadingIndicatorView indicatorView = (AVLoadingIndicatorView) findViewById(R.id.avLoadingIndicatorView);
+        wifiText = findViewById(R.id.wifiText);
+        deviceText = findViewById(R.id.deviceText);
 
-        castButton = (ImageView) findViewById(R.id.castButton);
+        castButton = findViewById(R.id.castButton);
         castButton.setVisibility(View.GONE);
         castButton.setOnClickListener((v) -> {
-            if (wifiSsid == null) {
+            if (wifiStatus == null) {
                 WifiHelper.showWifiDialog(MediaActivity.this);
             } else if (devices.size() == 1) {
                 showTvPickerDialog();
@@ -482,26 +479,26 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         registerReceiver(wifiStateReceiver, intentFilter);
 
         refreshWifiStatus();
-        if (wifiSsid != null) {
+        if (wifiStatus != null) {
             DlnaManager.getInstance().connect(MediaActivity.this, this);
         }
     }
 
     private void initPlayerView() {
         MediaViewHelper viewHelper = new MediaViewHelper();
-        playerView = viewHelper.createMediaView(this, media);
-        webContainer = playerView.findViewById(R.id.container);
-        loadingIndicator = playerView.findViewById(R.id.avi_loading);
-        loadingLayout = playerView.findViewById(R.id.loadingLayout);
-        player = playerView.findViewById(R.id.videoplayer);
+        headerView = viewHelper.createMediaView(this, media);
+        webContainer = headerView.findViewById(R.id.container);
+        loadingIndicator = headerView.findViewById(R.id.avi_loading);
+        loadingLayout = headerView.findViewById(R.id.loadingLayout);
+        player = headerView.findViewById(R.id.videoplayer);
         player.setOnJzvdListener(this);
-        loadingCover = playerView.findViewById(R.id.loadingCover);
+        loadingCover = headerView.findViewById(R.id.loadingCover);
         loadingCover.setOnClickListener(v -> {
                     loadCurrentVideo();
                 }
         );
 
-        moreEpisodesTip = playerView.findViewById(R.id.tipMoreEpisodes);
+        moreEpisodesTip = headerView.findViewById(R.id.tipMoreEpisodes);
         if (media.getFinish() == 0 && !"电影".equals(media.getType())) {
             moreEpisodesTip.setVisibility(View.VISIBLE);
         }
@@ -510,33 +507,33 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                 }
         );
 
-        // episodeAdapter
-        episodeChoices = new ArrayList<>();
-        episodeAdapter = new ChoiceNumberAdapter(episodeChoices);
-        MediaViewHelper.setupHorizontalBannerList(
-                playerView.findViewById(R.id.recycleView3),
-                episodeAdapter,
+        // lineAdapter
+        lineChoices = new ArrayList<>();
+        lineAdapter = new ChoiceNumberAdapter(lineChoices);
+        MediaViewHelper.setupHorizontalChoiceList(
+                headerView.findViewById(R.id.recycleView3),
+                lineAdapter,
                 this);//解析线路列表
 
         // platformAdapter
         platforms = new ArrayList<>();
         platformAdapter = new PlatformAdapter(platforms);
-        MediaViewHelper.setupHorizontalMediaList(
-                playerView.findViewById(R.id.recycleView2),
+        MediaViewHelper.setupHorizontalPlatformList(
+                headerView.findViewById(R.id.recycleView2),
                 platformAdapter,
                 this);//播放平台列表
 
-        // sourceAdapter
-        sourceChoices = new ArrayList<>();
-        sourceAdapter = new ChoiceNumberAdapter(sourceChoices);
-        MediaViewHelper.setupHorizontalBannerList(
-                playerView.findViewById(R.id.recycleView1),
-                sourceAdapter,
+        // pageAdapter
+        pageChoices = new ArrayList<>();
+        pageAdapter = new ChoiceNumberAdapter(pageChoices);
+        MediaViewHelper.setupHorizontalChoiceList(
+                headerView.findViewById(R.id.recycleView1),
+                pageAdapter,
                 this);//剧集分页列表
 
         // 绑定广告位
-        SiteAdManager.getInstance().bindAdView(playerView, "ad.media");
-        linkAdapter.addHeaderView(playerView);
+        SiteAdManager.getInstance().bindAdView(headerView, "ad.media");
+        linkAdapter.addHeaderView(headerView);
     }
 
     private void refreshUi() {
@@ -545,23 +542,23 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
             platforms.clear();
             platforms.addAll(media.getPlatform());
 
-            episodeChoices.clear();
-            episodeChoices.addAll(SiteManager.getInstance().getPlayLineChoices());
+            lineChoices.clear();
+            lineChoices.addAll(SiteManager.getInstance().getPlayLineChoices());
 
-            if (episodeChoices.size() <= 1) {
+            if (lineChoices.size() <= 1) {
                 SiteManager.getInstance().fetchSites();
             }
 
-            TextView summaryText = playerView.findViewById(R.id.summary);
+            TextView summaryText = headerView.findViewById(R.id.summary);
             summaryText.setText(media.getBrief());
 
             if ("电影".equals(media.getType())) {
-                playerView.findViewById(R.id.choiceLayout3).setVisibility(View.GONE);
+                headerView.findViewById(R.id.choiceLayout3).setVisibility(View.GONE);
             } else {
-                playerView.findViewById(R.id.choiceLayout3).setVisibility(View.VISIBLE);
+                headerView.findViewById(R.id.choiceLayout3).setVisibility(View.VISIBLE);
             }
 
-            TextView typeText = playerView.findViewById(R.id.top_icon_vod);
+            TextView typeText = headerView.findViewById(R.id.top_icon_vod);
             typeText.setText(media.getType());
 
             if (!"电影".equals(media.getType()) && media.getFinish() == 1) {
@@ -581,15 +578,15 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
             }
 
             onPlatformClick(platformIndex);
-            onLinkClick(episodeIndex);
+            onLinkClick(lineIndex);
 
             if (!"电影".equals(media.getType())) {
                 onChoiceClick(pageIndex);
             }
 
-            episodeAdapter.notifyDataSetChanged();
+            lineAdapter.notifyDataSetChanged();
             platformAdapter.notifyDataSetChanged();
-            sourceAdapter.notifyDataSetChanged();
+            pageAdapter.notifyDataSetChanged();
             linkAdapter.notifyDataSetChanged();
 
             new Handler().postDelayed(() -> // 开始请求解析播放地址
@@ -612,9 +609,9 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         String currentSiteUrl = "";
 
         // 进行容错处理
-        if (episodeIndex >= episodeChoices.size()) episodeIndex = 0;
-        if (episodeChoices.size() == 0) {
-            episodeChoices.addAll(SiteManager.getInstance().getPlayLineChoices());
+        if (lineIndex >= lineChoices.size()) lineIndex = 0;
+        if (lineChoices.size() == 0) {
+            lineChoices.addAll(SiteManager.getInstance().getPlayLineChoices());
         }
 
         // 根据参数选择播放的接口，对视频链接进行拼装
@@ -625,21 +622,19 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
             if (media.getPlatform().size() == 0) return;
 
-            String tmp = media.getPlatform().get(platformIndex).getLink();
-            if (tmp.contains("?")) {
-                tmp = tmp.substring(0, tmp.indexOf("?"));
+            String videoUrl = media.getPlatform().get(platformIndex).getLink();
+            if (videoUrl.contains("?")) {
+                videoUrl = videoUrl.substring(0, videoUrl.indexOf("?"));
             }
-            String videoUrl = tmp;
-            currentSiteUrl = episodeChoices.get(episodeIndex).getSource() + videoUrl;
+            currentSiteUrl = lineChoices.get(lineIndex).getSource() + videoUrl;
         } else {
             for (int i = 0; i < links.size(); i++) {
                 if (links.get(i).getNumber().equals(currentEpisodeName)) {
-                    String tmp = links.get(i).getUrl();
-                    if (tmp.contains("?")) {
-                        tmp = tmp.substring(0, tmp.indexOf("?"));
+                    String videoUrl = links.get(i).getUrl();
+                    if (videoUrl.contains("?")) {
+                        videoUrl = videoUrl.substring(0, videoUrl.indexOf("?"));
                     }
-                    String videoUrl = tmp;
-                    currentSiteUrl = episodeChoices.get(episodeIndex).getSource() + videoUrl;
+                    currentSiteUrl = lineChoices.get(lineIndex).getSource() + videoUrl;
                 }
             }
         }
@@ -653,24 +648,22 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         urlFound = false;
     }
 
-    private void loadSourcePage() {// 加载详情页以获取剧集信息
+    private void loadDetailPage() {// 加载详情页以获取剧集信息
 
         loadMode = 102;
         setupWebView(true);
-        String url = media.getUrl();
-
-        webView.loadUrl(url);
+        webView.loadUrl(media.getUrl());
     }
 
     private void loadPlatformPage() {
         loadMode = 302;
         setupWebView(true);
 
-        List<LinkBean> links = media.getPlatform().get(platformIndex).getLinks();
+        List<LinkBean> platformLinks = media.getPlatform().get(platformIndex).getLinks();
         String site = media.getPlatform().get(platformIndex).getSite();
         VideoSourceParser parser = new VideoSourceParser();
 
-        webView.loadUrl(parser.buildOneboxUrl(media.getTitle(), site, media.getType(), links.get(0).getNumber()));
+        webView.loadUrl(parser.buildOneboxUrl(media.getTitle(), site, media.getType(), platformLinks.get(0).getNumber()));
     }
 
     private void setupWebView(boolean useCache) {
@@ -817,7 +810,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                 List<LinkBean> beans = parser.parseSources(doc);
 
                 List<LinkBean> appendBeans = new ArrayList<>();
-                int limit = -1;
+                int lastNewIndex = -1;
                 for (int i = 0; i < beans.size(); i++) {
                     int position = -1;
                     for (int j = 0; j < media.getPlatform().get(platformIndex).getLinks().size(); j++) {
@@ -827,13 +820,13 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                         }
                     }
                     if (position == -1) {
-                        limit = i; // 记录最后一个新增集的位置
+                        lastNewIndex = i; // 记录最后一个新增集的位置
                         appendBeans.add(beans.get(i));
                     }
                 }
 
                 // 集数为数字且升序时反转为降序
-                boolean isNumber = limit != -1 && org.jsoup.internal.StringUtil.isNumeric(appendBeans.get(0).getNumber())
+                boolean isNumber = lastNewIndex != -1 && org.jsoup.internal.StringUtil.isNumeric(appendBeans.get(0).getNumber())
                         && org.jsoup.internal.StringUtil.isNumeric(appendBeans.get(appendBeans.size() - 1).getNumber());
 
                 if (isNumber) {
@@ -851,7 +844,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                     FavoriteManager.getInstance().updateMedia(media, FavoriteManager.HISTORY_TYPE);
                 });
 
-                if (limit == -1) {
+                if (lastNewIndex == -1) {
                     if (!firstLoad) {
                         Toast.makeText(MyApplication.getContext(), "暂无新剧集", Toast.LENGTH_SHORT).show();
                     }
@@ -910,11 +903,11 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         }
 
         @JavascriptInterface
-        public void getSrc(String html) { // 获得iframe的资源地址
+        public void getSrc(String src) { // 获得iframe的资源地址
             if (loadMode != 301) return;
-            if (episodeIndex != 0) return;
+            if (lineIndex != 0) return;
 
-            String url = html.replaceAll(" ", "");
+            String url = src.replaceAll(" ", "");
             if (!(url.startsWith("http") || url.startsWith("HTTP"))) {
                 return;
             }
@@ -944,7 +937,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         // 切换选中样式
         for (int i = 0; i < platforms.size(); i++) {
-            platforms.get(i).setChoice(i == position ? true : false);
+            platforms.get(i).setChoice(i == position);
         }
 
         platformAdapter.notifyDataSetChanged();
@@ -957,29 +950,29 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
             setupWebView(true);
             webView.loadUrl(media.getUrl());
 
-            episodeChoices.clear();
-            episodeAdapter.notifyDataSetChanged();
+            lineChoices.clear();
+            lineAdapter.notifyDataSetChanged();
 
-            sourceChoices.clear();
-            sourceAdapter.notifyDataSetChanged();
+            pageChoices.clear();
+            pageAdapter.notifyDataSetChanged();
 
             links.clear();
             linkAdapter.notifyDataSetChanged();
         } else {
             if (!"电影".equals(media.getType())) {
-                updateSourceList();
+                updatePageChoices();
                 onChoiceClick(pageIndex);
                 updateLinkPage();
             }
 
             // 当线路尚未刷新
-            if (episodeChoices.size() == 0) {
-                episodeChoices.addAll(SiteManager.getInstance().getPlayLineChoices());
-                if (episodeChoices.size() <= 1) { // 在站点列表没有及时更新的情况下，再更新一次
+            if (lineChoices.size() == 0) {
+                lineChoices.addAll(SiteManager.getInstance().getPlayLineChoices());
+                if (lineChoices.size() <= 1) { // 在站点列表没有及时更新的情况下，再更新一次
                     SiteManager.getInstance().fetchSites();
                 }
-                episodeAdapter.notifyDataSetChanged();
-                onLinkClick(episodeIndex);
+                lineAdapter.notifyDataSetChanged();
+                onLinkClick(lineIndex);
             }
 
             loadCurrentVideo();
@@ -987,50 +980,50 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     }
 
     // 改变剧集选择区，重新选择区间
-    private void updateSourceList() {
+    private void updatePageChoices() {
 
         if ("电影".equals(media.getType())) {
-            playerView.findViewById(R.id.recycleView1).setVisibility(View.GONE);
+            headerView.findViewById(R.id.recycleView1).setVisibility(View.GONE);
         } else {
             // 只有电视剧才需要分片段选集
-            sourceChoices.clear();
+            pageChoices.clear();
             // 整除至整数
             int limit = media.getPlatform().get(platformIndex).getLinks().size() / pageSize;
             for (int i = 0; i < limit; i++) {
-                sourceChoices.add(new ChoiceBean());
+                pageChoices.add(new ChoiceBean());
             }
 
             // 根据剧集总数补足最后一个不满的区域
             if (media.getPlatform().get(platformIndex).getLinks().size() % pageSize != 0) {
-                sourceChoices.add(new ChoiceBean());
+                pageChoices.add(new ChoiceBean());
             }
         }
 
-        sourceAdapter.notifyDataSetChanged();
+        pageAdapter.notifyDataSetChanged();
     }
 
     private void showTvPickerDialog() {
-        View adDialogView = LayoutInflater.from(this).inflate(R.layout.dialog_custom, null);
-        AlertDialog adDialog = new AlertDialog.Builder(this, R.style.dialogWindowAnim).create();
-        adDialog.setView(adDialogView);
-        TextView hintTitle = (TextView) adDialogView.findViewById(R.id.hint_title);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_custom, null);
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.dialogWindowAnim).create();
+        dialog.setView(dialogView);
+        TextView hintTitle = dialogView.findViewById(R.id.hint_title);
         hintTitle.setText("连接TV设备播放");
-        TextView hintContent = (TextView) adDialogView.findViewById(R.id.hint_content);
+        TextView hintContent = dialogView.findViewById(R.id.hint_content);
         hintContent.setText(devices.get(0).getName());
-        TextView hintCancel = (TextView) adDialogView.findViewById(R.id.hint_cancel);
-        TextView hintOk = (TextView) adDialogView.findViewById(R.id.hint_ok);
-        hintCancel.setOnClickListener((view) -> adDialog.dismiss());
+        TextView hintCancel = dialogView.findViewById(R.id.hint_cancel);
+        TextView hintOk = dialogView.findViewById(R.id.hint_ok);
+        hintCancel.setOnClickListener((view) -> dialog.dismiss());
         hintOk.setOnClickListener((view) -> {
             onClick(0);
-            adDialog.dismiss();
+            dialog.dismiss();
         });
 
-        adDialog.show();
+        dialog.show();
     }
 
     private void showDevicePopup() {
-        View hotWordsSelectView = LayoutInflater.from(this).inflate(R.layout.dialog_devices, null);
-        devicePopup = new PopupWindow(hotWordsSelectView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        View devicePopupView = LayoutInflater.from(this).inflate(R.layout.dialog_devices, null);
+        devicePopup = new PopupWindow(devicePopupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         devicePopup.setOnDismissListener(devicePopup::dismiss);
         devicePopup.setBackgroundDrawable(new BitmapDrawable());
         devicePopup.setFocusable(true);
@@ -1045,7 +1038,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
-        RecyclerView recycleView = hotWordsSelectView.findViewById(R.id.recycleView);
+        RecyclerView recycleView = devicePopupView.findViewById(R.id.recycleView);
         recycleView.setItemAnimator(new DefaultItemAnimator());
         recycleView.setLayoutManager(layoutManager);
         DeviceAdapter adapter = new DeviceAdapter(devices);
@@ -1053,32 +1046,32 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         recycleView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
-        hotWordsSelectView.findViewById(R.id.hint_cancel).setOnClickListener(v -> {
+        devicePopupView.findViewById(R.id.hint_cancel).setOnClickListener(v -> {
             devicePopup.dismiss();
         });
         if (devicePopup.isShowing()) {
             devicePopup.dismiss();
         }
         devicePopup.showAtLocation((View) findViewById(R.id.lcRoot), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-        hotWordsSelectView.startAnimation(animation);
+        devicePopupView.startAnimation(animation);
     }
 
     private void showMoreEpisodesDialog() {
-        View adDialogView = LayoutInflater.from(this).inflate(R.layout.dialog_custom, null);
-        AlertDialog adDialog = new AlertDialog.Builder(this, R.style.dialogWindowAnim).create();
-        adDialog.setView(adDialogView);
-        TextView hintContent = (TextView) adDialogView.findViewById(R.id.hint_content);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_custom, null);
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.dialogWindowAnim).create();
+        dialog.setView(dialogView);
+        TextView hintContent = dialogView.findViewById(R.id.hint_content);
         hintContent.setText("集数不全，尝试加载更多？");
-        TextView hintCancel = (TextView) adDialogView.findViewById(R.id.hint_cancel);
-        TextView hintOk = (TextView) adDialogView.findViewById(R.id.hint_ok);
-        hintCancel.setOnClickListener((view) -> adDialog.dismiss());
+        TextView hintCancel = dialogView.findViewById(R.id.hint_cancel);
+        TextView hintOk = dialogView.findViewById(R.id.hint_ok);
+        hintCancel.setOnClickListener((view) -> dialog.dismiss());
         hintOk.setOnClickListener((view) -> {
             Jzvd.releaseAllVideos();
             loadPlatformPage();
-            adDialog.dismiss();
+            dialog.dismiss();
         });
 
-        adDialog.show();
+        dialog.show();
     }
 
     private void startPollingVideo() {
@@ -1092,7 +1085,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         pollDisposable = Observable.interval(1, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aLong -> {
+                .subscribe(tick -> {
                     if (pollCount < 20) {
                         if (webView != null) {
                             if (loadMode == 102 ||
@@ -1118,7 +1111,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
                         if (loadMode == 302) {
                             refreshUi();
                         } else if (loadMode == 301) {
-                            playNextEpisode();
+                            playNextLine();
                         }
                     }
                 });
@@ -1156,17 +1149,17 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
     @Override
     public void onChoiceClick(int position) {
-        if (position + 1 > sourceChoices.size()) {
+        if (position + 1 > pageChoices.size()) {
             position = 0;
         }
 
         // 记录当前剧集分页
         pageIndex = position;
         // 切换选中样式
-        for (int i = 0; i < sourceChoices.size(); i++) {
-            sourceChoices.get(i).setChoice(i == position ? true : false);
+        for (int i = 0; i < pageChoices.size(); i++) {
+            pageChoices.get(i).setChoice(i == position);
         }
-        sourceAdapter.notifyDataSetChanged();
+        pageAdapter.notifyDataSetChanged();
         // 更新连接列表
         updateLinkPage();
     }
@@ -1208,22 +1201,22 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     // 切换解析线路
     @Override
     public void onLinkClick(int position) {
-        if (position + 1 > episodeChoices.size()) {
+        if (position + 1 > lineChoices.size()) {
             position = 0;
         }
 
-        episodeIndex = position;
+        lineIndex = position;
         // 线路选中样式
-        for (int i = 0; i < episodeChoices.size(); i++) {
-            ChoiceBean link = episodeChoices.get(i);
+        for (int i = 0; i < lineChoices.size(); i++) {
+            ChoiceBean line = lineChoices.get(i);
             if (i == position) {
-                link.setChoice(true);
+                line.setChoice(true);
             } else {
-                link.setChoice(false);
+                line.setChoice(false);
             }
         }
 
-        episodeAdapter.notifyDataSetChanged();
+        lineAdapter.notifyDataSetChanged();
         loadCurrentVideo();
     }
 
@@ -1255,8 +1248,8 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
 
     public void refreshWifiStatus() {
         // 检测WiFi连接状态
-        wifiSsid = WifiHelper.isWifiConnected(this);
-        if (wifiSsid == null) {
+        wifiStatus = WifiHelper.isWifiConnected(this);
+        if (wifiStatus == null) {
             deviceText.setText(devices.size() > 0 ? "设备断开连接" : "暂无TV设备");
             deviceText.setVisibility(View.GONE);
 
@@ -1266,7 +1259,7 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
         } else {
             deviceText.setVisibility(View.VISIBLE);
 
-            wifiText.setText("WIFI：" + wifiSsid.replaceAll("\"", ""));
+            wifiText.setText("WIFI：" + wifiStatus.replaceAll("\"", ""));
             wifiText.setTextColor(getResources().getColor(R.color.rt8));
             DlnaManager.getInstance().connect(MediaActivity.this, this);
         }
@@ -1336,14 +1329,14 @@ public class MediaActivity extends AppCompatActivity implements LinkAdapter.Link
     @Override
     public void onPlayEnded() {
         if (player.progressBar.getProgress() == 0) {
-            playNextEpisode();
+            playNextLine();
         }
     }
 
     @Override
-    public void onClick(int whichButton) {
-        deviceText.setText(String.format("当前设备：%s", devices.get(whichButton).getName()));
-        DlnaManager.getInstance().selectDevice(MediaActivity.this, devices.get(whichButton));
+    public void onClick(int position) {
+        deviceText.setText(String.format("当前设备：%s", devices.get(position).getName()));
+        DlnaManager.getInstance().selectDevice(MediaActivity.this, devices.get(position));
 
         if (devicePopup != null && devicePopup.isShowing()) {
             devicePopup.dismiss();

@@ -74,9 +74,9 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
     boolean pollActive = true;
 
     String category = "";
+    String genreFilter = "";
     String regionFilter = "";
     String yearFilter = "";
-    String genreFilter = "";
 
     List<MsgBean> loadedItems = new ArrayList<>();
     int pageSize = 20;
@@ -115,7 +115,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
 
     @Override
     public void initData(@Nullable Bundle savedInstanceState) {
-        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
+        refreshLayout = rootView.findViewById(R.id.refreshLayout);
         recyclerView = rootView.findViewById(R.id.data_list);
         emptyView = rootView.findViewById(R.id.space_iv);
         tabLayout = rootView.findViewById(R.id.tab_layout);
@@ -205,7 +205,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Scrolling down, or being at the top, shows the filter button. Scrolling up
-                // anywhere below the top shows the confirm button.
+                // anywhere below the top shows the scroll-up button.
                 if (dy > 0) {
                     if (callback == null) {
                         return;
@@ -213,7 +213,7 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
                 } else {
                     if (recyclerView.canScrollVertically(-1)) {
                         if (callback != null) {
-                            callback.showConfirmButton();
+                            callback.showScrollUpButton();
                         }
                         return;
                     }
@@ -267,34 +267,34 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
         // The getters store "全部" for empty filters, so it is mapped back to "" here before it can
         // end up in the tags.
         if (mediaGroups.size() == 0) {
-            if ("全部".equals(regionFilter)) {
-                regionFilter = "";
-            }
             if ("全部".equals(genreFilter)) {
                 genreFilter = "";
             }
             if ("全部".equals(yearFilter)) {
                 yearFilter = "";
             }
+            if ("全部".equals(regionFilter)) {
+                regionFilter = "";
+            }
             // Tags are the category followed by each non-empty filter, joined by commas. An empty
-            // category with a region set gives a leading comma.
-            String url;
+            // category with any filter set gives a leading comma.
+            String tags;
             if (!"".equals(category)) {
-                url = category;
+                tags = category;
             } else {
-                url = "";
-            }
-            if (!"".equals(regionFilter)) {
-                url = url + "," + regionFilter;
-            }
-            if (!"".equals(yearFilter)) {
-                url = url + "," + yearFilter;
+                tags = "";
             }
             if (!"".equals(genreFilter)) {
-                url = url + "," + genreFilter;
+                tags = tags + "," + genreFilter;
+            }
+            if (!"".equals(regionFilter)) {
+                tags = tags + "," + regionFilter;
+            }
+            if (!"".equals(yearFilter)) {
+                tags = tags + "," + yearFilter;
             }
             // selectedSort indexes sortCodes and must stay in 0..2.
-            webView.loadUrl("https://movie.douban.com/tag/#/?range=0,10&playable=1&sort=" + sortCodes[selectedSort] + "&tags=" + url);
+            webView.loadUrl("https://movie.douban.com/tag/#/?range=0,10&playable=1&sort=" + sortCodes[selectedSort] + "&tags=" + tags);
         }
         startPolling();
     }
@@ -436,13 +436,6 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
     /**
      * An empty filter is stored and returned as "全部"; the setters turn "全部" back into "".
      */
-    public String getYearFilter() {
-        if ("".equals(yearFilter)) {
-            yearFilter = "全部";
-        }
-        return yearFilter;
-    }
-
     public String getRegionFilter() {
         if ("".equals(regionFilter)) {
             regionFilter = "全部";
@@ -455,6 +448,13 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
             genreFilter = "全部";
         }
         return genreFilter;
+    }
+
+    public String getYearFilter() {
+        if ("".equals(yearFilter)) {
+            yearFilter = "全部";
+        }
+        return yearFilter;
     }
 
     /**
@@ -581,13 +581,6 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
         builder.build().inject(this);
     }
 
-    public void setYearFilter(String year) {
-        if ("全部".equals(year)) {
-            year = "";
-        }
-        yearFilter = year;
-    }
-
     public void setRegionFilter(String region) {
         if ("全部".equals(region)) {
             region = "";
@@ -600,5 +593,12 @@ public class VideoListFragment extends BaseFragment<NewPresenter> implements Loa
             genre = "";
         }
         genreFilter = genre;
+    }
+
+    public void setYearFilter(String year) {
+        if ("全部".equals(year)) {
+            year = "";
+        }
+        yearFilter = year;
     }
 }

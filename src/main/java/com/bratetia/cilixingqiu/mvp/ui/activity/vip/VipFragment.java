@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
@@ -30,10 +29,10 @@ import com.flyco.tablayout.listener.CustomTabEntity;
 import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.jess.arms.base.BaseFragment;
 import com.jess.arms.di.component.AppComponent;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.mvp.ui.activity.adapter.SimpleLinkAdapter;
 import com.bratetia.cilixingqiu.spider.entry.Banner.LinkBean;
 import com.bratetia.cilixingqiu.spider.entry.TabEntry;
-import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,10 +51,10 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
      * Indexed by tab position alongside tabUnselectedIcons, so both arrays need as many entries as
      * tabTitles.
      */
-    private int[] tabSelectedIcons = {2131623941, 2131623943, 2131623945, 2131623939};
-    private int[] tabUnselectedIcons = {2131623940, 2131623942, 2131623944, 2131623938};
+    private int[] tabSelectedIcons = {R.mipmap.tab_search_on, R.mipmap.tab_vip_on, R.mipmap.tab_video_on, R.mipmap.tab_collect_on};
+    private int[] tabUnselectedIcons = {R.mipmap.tab_search_off, R.mipmap.tab_vip_off, R.mipmap.tab_video_off, R.mipmap.tab_collect_off};
     private ArrayList<CustomTabEntity> tabEntries = new ArrayList<>();
-    android.support.design.widget.FloatingActionButton fab;
+    FloatingActionButton fab;
 
     List<LinkBean> genreItems = new ArrayList<>();
     SimpleLinkAdapter genreAdapter = new SimpleLinkAdapter(genreItems);
@@ -66,7 +65,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
     List<LinkBean> yearItems = new ArrayList<>();
     SimpleLinkAdapter yearAdapter = new SimpleLinkAdapter(yearItems);
     ProgressBar progressBar;
-    boolean filterMode = false;
+    boolean scrollUpMode = false;
 
     int currentPage;
 
@@ -80,20 +79,20 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
      */
     @SuppressLint("RestrictedApi")
     public void showFilterButton() {
-        filterMode = false;
+        scrollUpMode = false;
         if (fab != null)
             fab.setVisibility(View.VISIBLE);
         if (fab != null)
-            fab.setImageResource(2131231231);
+            fab.setImageResource(R.drawable.switch_btn);
     }
 
     @SuppressLint("RestrictedApi")
-    public void showConfirmButton() {
-        filterMode = true;
+    public void showScrollUpButton() {
+        scrollUpMode = true;
         if (fab != null)
             fab.setVisibility(View.VISIBLE);
         if (fab != null)
-            fab.setImageResource(2131231250);
+            fab.setImageResource(R.drawable.up);
     }
 
     @SuppressLint("RestrictedApi")
@@ -107,7 +106,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
     public View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The root view is inflated once and reused; detach it from any previous parent.
         if (rootView == null)
-            rootView = inflater.inflate(2131492941, null);
+            rootView = inflater.inflate(R.layout.fragment_region_tv, null);
         ViewGroup parent = (ViewGroup) rootView.getParent();
         if (parent != null) {
             parent.removeView(rootView);
@@ -117,12 +116,10 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
 
     @Override
     public void initData(@Nullable Bundle savedInstanceState) {
-        fab = rootView.findViewById(2131296429);
-        viewPager = rootView.findViewById(2131296878);
-        tabLayout = rootView.findViewById(2131296750);
-        AVLoadingIndicatorView loading = rootView.findViewById(2131296315);
-        LinearLayout container = rootView.findViewById(2131296316);
-        progressBar = rootView.findViewById(2131296660);
+        fab = rootView.findViewById(R.id.f_region_fab_button);
+        viewPager = rootView.findViewById(R.id.f_region_tv_vp_pager);
+        tabLayout = rootView.findViewById(R.id.f_region_tbl_tab);
+        progressBar = rootView.findViewById(R.id.f_region_pb_progress);
         // Pages and tab entries are built only once because initData can run again on the reused
         // root view; fragments, tabEntries and tabTitles stay index-aligned, so position i means
         // the same category everywhere.
@@ -144,15 +141,15 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
     }
 
     public void bindFabClick() {
-        // In filter mode the button scrolls the current list back up, otherwise it opens the filter popup.
+        // In scroll-up mode the button scrolls the current list back up, otherwise it opens the filter popup.
         fab.setOnClickListener(v -> {
             // currentPage picks the page, so it must be updated before this listener runs.
-            if (filterMode)
+            if (scrollUpMode)
                 ((VideoListFragment) fragments.get(currentPage)).scrollToTop();
             else
                 showFilterPopup();
         });
-        // Every call resets filterMode to false, so a page change always brings back the filter
+        // Every call resets scrollUpMode to false, so a page change always brings back the filter
         // button.
         showFilterButton();
     }
@@ -175,7 +172,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
     }
 
     public void showFilterPopup() {
-        View contentView = LayoutInflater.from(getContext()).inflate(2131492958, null);
+        View contentView = LayoutInflater.from(getContext()).inflate(R.layout.popup_filter, null);
         PopupWindow pw = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         pw.setOnDismissListener(pw::dismiss);
@@ -204,7 +201,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
             LinkBean bean = new LinkBean();
             // indexOfName returns 0 when nothing matches, so an unknown or null saved value marks
             // the first entry, "全部".
-            if (i == indexOfName(genres, fragment.getRegionFilter())) {
+            if (i == indexOfName(genres, fragment.getGenreFilter())) {
                 bean.setChoice(true);
             } else {
                 bean.setChoice(false);
@@ -213,7 +210,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
             genreItems.add(bean);
         }
 
-        RecyclerView rv = contentView.findViewById(2131296693);
+        RecyclerView rv = contentView.findViewById(R.id.rv_type);
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.setLayoutManager(gm);
         rv.setAdapter(genreAdapter);
@@ -237,7 +234,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
             regionItems.clear();
             for (int i = 0; i < regions.length; i++) {
                 LinkBean bean = new LinkBean();
-                if (i == indexOfName(regions, fragment.getYearFilter())) {
+                if (i == indexOfName(regions, fragment.getRegionFilter())) {
                     bean.setChoice(true);
                 } else {
                     bean.setChoice(false);
@@ -245,7 +242,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
                 bean.setNumber(regions[i]);
                 regionItems.add(bean);
             }
-            rv = contentView.findViewById(2131296691);
+            rv = contentView.findViewById(R.id.rv_area);
             rv.setItemAnimator(new DefaultItemAnimator());
             rv.setLayoutManager(manager);
             rv.setAdapter(regionAdapter);
@@ -267,7 +264,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
         // Year items are not rebuilt, only re-marked. If no saved value matches, nothing is marked
         // and Apply writes "".
         for (int i = 0; i < yearItems.size(); i++) {
-            if (fragment.getGenreFilter().equals(yearItems.get(i).getNumber())) {
+            if (fragment.getYearFilter().equals(yearItems.get(i).getNumber())) {
                 yearItems.get(i).setChoice(true);
             } else {
                 yearItems.get(i).setChoice(false);
@@ -275,7 +272,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
         }
         {
             GridLayoutManager manager = new GridLayoutManager(getActivity(), 5);
-            rv = contentView.findViewById(2131296694);
+            rv = contentView.findViewById(R.id.rv_year);
             rv.setItemAnimator(new DefaultItemAnimator());
             rv.setLayoutManager(manager);
             rv.setAdapter(yearAdapter);
@@ -295,16 +292,16 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
         }
 
         // Apply writes all three selections before refreshData, so the reload sees the new values.
-        contentView.findViewById(2131296683).setOnClickListener(v -> {
-            fragment.setRegionFilter(findSelectedName(genreItems));
-            fragment.setYearFilter(findSelectedName(regionItems));
-            fragment.setGenreFilter(findSelectedName(yearItems));
+        contentView.findViewById(R.id.tv_confirm).setOnClickListener(v -> {
+            fragment.setGenreFilter(findSelectedName(genreItems));
+            fragment.setRegionFilter(findSelectedName(regionItems));
+            fragment.setYearFilter(findSelectedName(yearItems));
             fragment.refreshData();
             if (pw.isShowing())
                 pw.dismiss();
         });
 
-        contentView.findViewById(2131296538).setOnClickListener(v -> {
+        contentView.findViewById(R.id.tv_cancel).setOnClickListener(v -> {
             if (pw.isShowing())
                 pw.dismiss();
         });
@@ -312,7 +309,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
         if (pw.isShowing())
             pw.dismiss();
 
-        pw.showAtLocation((View) getActivity().findViewById(2131296654), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        pw.showAtLocation((View) getActivity().findViewById(R.id.app), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         contentView.startAnimation(animation);
     }
 
@@ -392,7 +389,7 @@ public class VipFragment extends BaseFragment implements ViewPager.OnPageChangeL
 
         // Pages are kept alive: no state is restored and no item is destroyed.
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 

@@ -89,7 +89,7 @@ public class VipTest {
     @Test
     public void fabFiltersTheListAndScrollsBackToTheTop() {
         vipTab();
-        View fab = main.findViewById(2131296429);
+        View fab = main.findViewById(R.id.f_region_fab_button);
         waitFor(() -> fab.getVisibility() == View.VISIBLE);
         RecyclerView list = list();
         list.scrollBy(0, 600);
@@ -103,7 +103,7 @@ public class VipTest {
         content.layout(0, 0, 1080, 1920);
         assertTrue(Phone.visibleTexts(content).toString(), Phone.visibleTexts(content).contains("2020"));
         click(find(content, "美国"));
-        content.findViewById(2131296683).performClick();
+        content.findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> view("第1页") != null && view("汉江追凶") == null);
         assertEquals("星际回声", after("第1页"));
     }
@@ -115,9 +115,9 @@ public class VipTest {
         List<String> texts = Phone.visibleTexts(m.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("北平往事", "电视剧", "更多剧集", "1", "2")));
         assertEquals(2, m.platforms.size());
-        assertEquals(1, m.sourceChoices.size());
-        assertEquals("四合院里三户人家跨越三十年的悲欢。", ((TextView) m.playerView.findViewById(R.id.summary)).getText().toString());
-        assertEquals(View.VISIBLE, m.playerView.findViewById(R.id.adContainer).getVisibility());
+        assertEquals(1, m.pageChoices.size());
+        assertEquals("四合院里三户人家跨越三十年的悲欢。", ((TextView) m.headerView.findViewById(R.id.summary)).getText().toString());
+        assertEquals(View.VISIBLE, m.headerView.findViewById(R.id.adContainer).getVisibility());
     }
 
     @Test
@@ -128,13 +128,13 @@ public class VipTest {
         idle(100);
         click(find(m.findViewById(R.id.recycleView), "3"));
         waitFor(() -> m.player.currentState == Jzvd.PLAYING && m.lastUrl.endsWith("/media/1014-3.mp4"));
-        click(find(m.playerView.findViewById(R.id.recycleView3), "2"));
-        waitFor(() -> m.player.currentState == Jzvd.PLAYING && m.episodeIndex == 1);
+        click(find(m.headerView.findViewById(R.id.recycleView3), "2"));
+        waitFor(() -> m.player.currentState == Jzvd.PLAYING && m.lineIndex == 1);
         m.finish();
         MediaActivity again = open(-1, "北平往事");
         waitFor(() -> again.player.currentState == Jzvd.PLAYING);
         assertEquals("3", again.currentEpisodeName);
-        assertEquals(1, again.episodeIndex);
+        assertEquals(1, again.lineIndex);
         assertTrue(again.lastUrl.endsWith("/media/1014-3.mp4"));
     }
 
@@ -143,7 +143,7 @@ public class VipTest {
         line1("/jx/v/0?src=" + server.base() + "/404.mp4&url=");
         MediaActivity m = open(-1, "星际回声");
         waitFor(() -> m.player.currentState == Jzvd.PLAYING);
-        assertEquals(1, m.episodeIndex);
+        assertEquals(1, m.lineIndex);
         assertTrue(m.lastUrl.endsWith("/media/1001-0.mp4"));
     }
 
@@ -200,8 +200,8 @@ public class VipTest {
         waitFor(() -> m.loadMode == 301 && m.pollCount >= 18);
         mediaPage.pause().stop().destroy();
         long end = System.currentTimeMillis() + 5000;
-        waitFor(() -> m.episodeIndex != 0 || System.currentTimeMillis() > end);
-        assertEquals(0, m.episodeIndex);
+        waitFor(() -> m.lineIndex != 0 || System.currentTimeMillis() > end);
+        assertEquals(0, m.lineIndex);
         assertNull(m.webView);
     }
 
@@ -217,7 +217,7 @@ public class VipTest {
     /** Starts the app, opens the VIP tab and waits for the first list. */
     private List<String> vipTab() {
         main = Phone.launch(4500);
-        ((ViewGroup) main.findViewById(2131296750)).getChildAt(1).performClick();
+        ((ViewGroup) main.findViewById(R.id.f_region_tbl_tab)).getChildAt(1).performClick();
         waitFor(() -> view("第1页") != null);
         return screen();
     }
