@@ -7,7 +7,8 @@ import java.util.List;
 
 public interface DownloadView extends IView {
     /**
-     * downloadAll and photosNum are counts passed along beside the list.
+     * downloadSpeed is the summed rate of the streaming downloads and downloadingCount the number
+     * of downloads neither paused nor finished.
      */
-    void showDownloads(List<DownloadBean> data, int downloadAll, int photosNum);
+    void showDownloads(List<DownloadBean> data, int downloadSpeed, int downloadingCount);
 }

@@ -33,8 +33,8 @@ public class DownloadUtils {
      * its size, which may pass 2 GB.
      */
     public static long getLocalFileSize(String name) throws Exception {
-        String SDCardRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
-        File file = new File(SDCardRoot + name);
+        String downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
+        File file = new File(downloadsDir + name);
         FileInputStream fis = null;
         //文件是否存在
         if (file.exists()) {
@@ -99,8 +99,8 @@ public class DownloadUtils {
         StatFs stat = new StatFs(path);
         // Free bytes on primary external storage. getAvailableBytes needs API 18, which is why
         // NewApi is suppressed.
-        long blockSize = stat.getAvailableBytes();
-        return formatSize(blockSize);
+        long availableBytes = stat.getAvailableBytes();
+        return formatSize(availableBytes);
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.bratetia.cilixingqiu.mvp.model;
 
-import com.bratetia.cilixingqiu.contract.DownloadModel2;
+import com.bratetia.cilixingqiu.contract.IDownloadModel;
 
 /**
  * The model behind DownloadPresenter, which never calls it.
  */
-public class DownloadModel implements DownloadModel2 {
+public class DownloadModel implements IDownloadModel {
 }

@@ -8,7 +8,7 @@ import com.jess.arms.integration.AppManager;
 import com.jess.arms.utils.RxLifecycleUtils;
 import com.jess.arms.mvp.BasePresenter;
 import com.bratetia.cilixingqiu.app.MyApplication;
-import com.bratetia.cilixingqiu.contract.DownloadModel2;
+import com.bratetia.cilixingqiu.contract.IDownloadModel;
 import com.bratetia.cilixingqiu.contract.DownloadView;
 import com.bratetia.cilixingqiu.spider.entry.DownloadBean;
 import com.bratetia.cilixingqiu.util.SystemUtils;
@@ -29,7 +29,7 @@ import me.jessyan.rxerrorhandler.handler.ErrorHandleSubscriber;
  * Counts active downloads and sums the download rates of streaming ones for a list, then passes
  * both with the list to the view.
  */
-public class DownloadPresenter extends BasePresenter<DownloadModel2, DownloadView> {
+public class DownloadPresenter extends BasePresenter<IDownloadModel, DownloadView> {
     /**
      * These four fields are package-private so DownloadPresenterInjector can assign them directly;
      * they stay null until it does.
@@ -38,11 +38,11 @@ public class DownloadPresenter extends BasePresenter<DownloadModel2, DownloadVie
     Application application;
     ImageLoader imageLoader;
     AppManager appManager;
-    private int totalStreamingSize;
+    private int totalDownloadRate;
     private int unfinishedCount = 0;
     private int requestCount = 0;
 
-    public DownloadPresenter(DownloadModel2 model, DownloadView rootView) {
+    public DownloadPresenter(IDownloadModel model, DownloadView rootView) {
         super(model, rootView);
     }
 
@@ -56,28 +56,28 @@ public class DownloadPresenter extends BasePresenter<DownloadModel2, DownloadVie
     }
 
     /*加载下载信息*/
-    public void loadDownloads(final List<DownloadBean> DownloadBeanList) {
+    public void loadDownloads(final List<DownloadBean> downloadBeans) {
         requestCount++;
         Observable.create(new ObservableOnSubscribe<List<DownloadBean>>() {
             @Override
             public void subscribe(ObservableEmitter<List<DownloadBean>> e) throws Exception {
                 // Both totals restart at zero on every call, so they describe only the list passed
                 // in. Example: one paused bean, one finished bean and one active STREAMING bean at
-                // rate 120 give unfinishedCount 1 and totalStreamingSize 120.
+                // rate 120 give unfinishedCount 1 and totalDownloadRate 120.
                 unfinishedCount = 0;
-                totalStreamingSize = 0;
-                for (int i = 0; i < DownloadBeanList.size(); i++) {
-                    if ((!DownloadBeanList.get(i).isPause() && !DownloadBeanList.get(i).isFinished()))
+                totalDownloadRate = 0;
+                for (int i = 0; i < downloadBeans.size(); i++) {
+                    if ((!downloadBeans.get(i).isPause() && !downloadBeans.get(i).isFinished()))
                         unfinishedCount++;
                     // This check is independent of the one above, so one bean can count as
                     // unfinished and also add to the streaming total.
-                    if (DownloadBeanList.get(i).getTorrentState() == Torrent.State.STREAMING) {
-                        totalStreamingSize += DownloadBeanList.get(i).getDownloadRate();
+                    if (downloadBeans.get(i).getTorrentState() == Torrent.State.STREAMING) {
+                        totalDownloadRate += downloadBeans.get(i).getDownloadRate();
                     }
                 }
                 // Both totals are written before onNext, so the main-thread handler reads the
                 // values for this list.
-                e.onNext(DownloadBeanList);
+                e.onNext(downloadBeans);
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -85,10 +85,10 @@ public class DownloadPresenter extends BasePresenter<DownloadModel2, DownloadVie
                 .subscribe(new ErrorHandleSubscriber<List<DownloadBean>>(errorHandler) {
                     @Override
                     public void onNext(List<DownloadBean> beans) {
-                        // If c is null by the time the result arrives, the result is dropped.
+                        // If the view is null by the time the result arrives, the result is dropped.
                         if (DownloadPresenter.this.mRootView == null) return;
                         // On a non-Wi-Fi connection with the Wi-Fi-only setting on, every bean is
-                        // shown paused and the unfinished count becomes 0. totalStreamingSize
+                        // shown paused and the unfinished count becomes 0. totalDownloadRate
                         // keeps the sum computed above.
                         if (!SystemUtils.isWifiConnected(MyApplication
                                 .getContext()) && WifiOnlySettings
@@ -98,7 +98,7 @@ public class DownloadPresenter extends BasePresenter<DownloadModel2, DownloadVie
                             }
                             unfinishedCount = 0;
                         }
-                        DownloadPresenter.this.mRootView.showDownloads(beans, totalStreamingSize, unfinishedCount);
+                        DownloadPresenter.this.mRootView.showDownloads(beans, totalDownloadRate, unfinishedCount);
                     }
 
                     @Override

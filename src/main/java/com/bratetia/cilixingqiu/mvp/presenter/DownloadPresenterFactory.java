@@ -7,13 +7,13 @@ import com.jess.arms.http.imageloader.ImageLoader;
 import dagger.internal.Factory;
 import javax.inject.Provider;
 
-import com.bratetia.cilixingqiu.contract.DownloadModel2;
+import com.bratetia.cilixingqiu.contract.IDownloadModel;
 import com.bratetia.cilixingqiu.contract.DownloadView;
 
 import me.jessyan.rxerrorhandler.core.RxErrorHandler;
 
 public final class DownloadPresenterFactory implements Factory<DownloadPresenter> {
-  private final Provider<DownloadModel2> modelProvider;
+  private final Provider<IDownloadModel> modelProvider;
 
   private final Provider<DownloadView> rootViewProvider;
 
@@ -25,7 +25,7 @@ public final class DownloadPresenterFactory implements Factory<DownloadPresenter
 
   private final Provider<AppManager> appManagerProvider;
 
-  public DownloadPresenterFactory(Provider<DownloadModel2> modelProvider, Provider<DownloadView> rootViewProvider,
+  public DownloadPresenterFactory(Provider<IDownloadModel> modelProvider, Provider<DownloadView> rootViewProvider,
       Provider<RxErrorHandler> errorHandlerProvider, Provider<Application> applicationProvider,
       Provider<ImageLoader> imageLoaderProvider, Provider<AppManager> appManagerProvider) {
     this.modelProvider = modelProvider;
@@ -46,7 +46,7 @@ public final class DownloadPresenterFactory implements Factory<DownloadPresenter
     return instance;
   }
 
-  public static DownloadPresenterFactory create(Provider<DownloadModel2> modelProvider, Provider<DownloadView> rootViewProvider,
+  public static DownloadPresenterFactory create(Provider<IDownloadModel> modelProvider, Provider<DownloadView> rootViewProvider,
       Provider<RxErrorHandler> errorHandlerProvider, Provider<Application> applicationProvider,
       Provider<ImageLoader> imageLoaderProvider, Provider<AppManager> appManagerProvider) {
     return new DownloadPresenterFactory(modelProvider, rootViewProvider, errorHandlerProvider, applicationProvider,
@@ -57,7 +57,7 @@ public final class DownloadPresenterFactory implements Factory<DownloadPresenter
      * This only constructs the presenter. The four fields stay null until
      * DownloadPresenterInjector sets them.
      */
-    public static DownloadPresenter newInstance(DownloadModel2 model, DownloadView rootView) {
+    public static DownloadPresenter newInstance(IDownloadModel model, DownloadView rootView) {
         return new DownloadPresenter(model, rootView);
     }
 }

@@ -60,7 +60,7 @@ public class DownLoadService extends Service {
     //下载服务初始化标记
     int initState = 0;
     //下载数据保存间隔标记
-    int downloadDataSaveSign = 0;
+    int saveCounter = 0;
 
     @Nullable
     @Override
@@ -192,24 +192,24 @@ public class DownLoadService extends Service {
     //通过hash值获取对应的stream
     private TorrentStream findStream(String hash) {
         // If a hash appears more than once, the last match wins.
-        int streamSign = -1;
+        int streamIndex = -1;
         for (int j = 0; j < streamList.size(); j++) {
             if (hash.equals(streamList.get(j).getHash())) {
-                streamSign = j;
+                streamIndex = j;
             }
         }
-        return streamSign == -1 ? null : streamList.get(streamSign).getTorrentStream();
+        return streamIndex == -1 ? null : streamList.get(streamIndex).getTorrentStream();
     }
 
     //找到对应stream的位置
     private int indexOfStream(String hash) {
-        int streamSign = -1;
+        int streamIndex = -1;
         for (int j = 0; j < streamList.size(); j++) {
             if (hash.equals(streamList.get(j).getHash())) {
-                streamSign = j;
+                streamIndex = j;
             }
         }
-        return streamSign;
+        return streamIndex;
     }
 
     private void selectFiles(DownloadBean bean) {
@@ -274,18 +274,18 @@ public class DownLoadService extends Service {
 
     //开始任务
     private void startTask(DownloadBean bean) {
-        int streamSign = -1;
+        int taskIndex = -1;
         int currentCount = 0;
         for (int i = 0; i < downloadList.size(); i++) {
             if (bean.getHash().equals(downloadList.get(i).getHash())) {//如果hash码相同，更新参数
-                streamSign = i;
+                taskIndex = i;
             }
             // Tasks whose running flag is clear count toward the limit of 10 concurrent downloads.
             if (downloadList.get(i).isPause() == false) {
                 currentCount++;
             }
         }
-        if (streamSign == -1) {//如果未找到,说明是新任务
+        if (taskIndex == -1) {//如果未找到,说明是新任务
             // A new task beyond the limit is stored as paused and only queued, not started.
             bean.setPause(currentCount < 10 ? false : true);
             downloadList.add(bean);//添加到下载数据中
@@ -299,8 +299,8 @@ public class DownLoadService extends Service {
             }
         } else {//如果不是新任务
             if (currentCount < 10) {
-                streamList.get(streamSign).setPause(false);
-                startStream(streamSign);
+                streamList.get(taskIndex).setPause(false);
+                startStream(taskIndex);
             }
         }
         saveTasks();
@@ -343,7 +343,7 @@ public class DownLoadService extends Service {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) {
+                    public void accept(Long tick) {
                         // With the WiFi-only setting on and no WiFi, every tick stops all streams
                         // but leaves the wanted flags, so the tasks resume once WiFi returns.
                         // Otherwise status is refreshed only while the app process is in the
@@ -391,7 +391,7 @@ public class DownLoadService extends Service {
     //保存下载任务
     private void saveTasks() {
         // Persists the whole list on each change, passing it both as JSON and as objects.
-        DownloadManager.syncPriorities(new Gson().toJson(downloadList), downloadList);
+        DownloadManager.syncPauseFlags(new Gson().toJson(downloadList), downloadList);
     }
 
     //发送消息
@@ -468,11 +468,11 @@ public class DownLoadService extends Service {
                             // The counter grows once per active torrent on each refresh. With 3 active
                             // torrents on the 5-second timer it reaches 6 about every second tick, so
                             // the list is saved roughly every 10 seconds.
-                            if (downloadDataSaveSign == 6) {
+                            if (saveCounter == 6) {
                                 saveTasks();
-                                downloadDataSaveSign = 0;
+                                saveCounter = 0;
                             }
-                            ++downloadDataSaveSign;
+                            ++saveCounter;
                         } else {//说明没有任务在下载，设置默认值
                             // Tasks without a loaded torrent report zero seeds, zero speed and UNKNOWN
                             // state.
@@ -488,8 +488,8 @@ public class DownLoadService extends Service {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SimpleObserver<Boolean>() {
                     @Override
-                    public void onNext(Boolean aBoolean) {
-                        if (aBoolean) {
+                    public void onNext(Boolean refreshed) {
+                        if (refreshed) {
                             broadcastData(downloadList);
                         }
                     }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.cache.CategoryUtils;
 import com.bratetia.cilixingqiu.util.SystemUtils;
 import com.bratetia.cilixingqiu.spider.entry.FilmBean;
@@ -21,7 +22,7 @@ public class FilmAdapter extends BaseQuickAdapter<FilmBean, BaseViewHolder> {
      * The layout resource and the data list go to the base class; a null list is allowed.
      */
     public FilmAdapter(@Nullable List<FilmBean> data) {
-        super(2131492981, data);
+        super(R.layout.item_film, data);
     }
 
     @Override
@@ -29,31 +30,31 @@ public class FilmAdapter extends BaseQuickAdapter<FilmBean, BaseViewHolder> {
         // The position is computed once and captured by the click lambda, so the listener gets the
         // index from bind time, offset by getHeaderLayoutCount().
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
-        TextView title = helper.getView(2131296806);
-        ImageView image = helper.getView(2131296479);
+        TextView title = helper.getView(R.id.file_name);
+        ImageView image = helper.getView(R.id.file_icon);
         title.setText(item.getTitle());
         // Video is checked first, then image, then apk, so a name matching several rules gets the
         // first match's icon. Any other name uses the last icon pair.
         if (SystemUtils.isVideoFile(item.getTitle())) {
             image.setImageDrawable(
-                    item.getChoice() ? mContext.getResources().getDrawable(2131231254) : mContext.getResources().getDrawable(2131231252));
+                    item.getChoice() ? mContext.getResources().getDrawable(R.drawable.video_light_blue) : mContext.getResources().getDrawable(R.drawable.video));
         } else if (CategoryUtils.isImageFile(item.getTitle())) {
             image.setImageDrawable(
-                    item.getChoice() ? mContext.getResources().getDrawable(2131231187) : mContext.getResources().getDrawable(2131231188));
+                    item.getChoice() ? mContext.getResources().getDrawable(R.drawable.pic_blue) : mContext.getResources().getDrawable(R.drawable.pic_gray));
         } else if (CategoryUtils.isApkFile(item.getTitle())) {
             image.setImageDrawable(
-                    item.getChoice() ? mContext.getResources().getDrawable(2131230822) : mContext.getResources().getDrawable(2131230822));
+                    item.getChoice() ? mContext.getResources().getDrawable(R.drawable.audio_blue) : mContext.getResources().getDrawable(R.drawable.audio_blue));
         } else {
             image.setImageDrawable(
-                    item.getChoice() ? mContext.getResources().getDrawable(2131230985)
-                            : mContext.getResources().getDrawable(2131230995));
+                    item.getChoice() ? mContext.getResources().getDrawable(R.drawable.file_blue)
+                            : mContext.getResources().getDrawable(R.drawable.file_gray));
         }
-        ((CheckBox) helper.getView(2131296343)).setChecked(item.getChoice());
-        title.setTextColor(item.getChoice() ? mContext.getResources().getColor(2131099698) : mContext.getResources().getColor(2131099697));
+        ((CheckBox) helper.getView(R.id.check_box)).setChecked(item.getChoice());
+        title.setTextColor(item.getChoice() ? mContext.getResources().getColor(R.color.theme_color) : mContext.getResources().getColor(R.color.main_color));
         // No handler is attached while the listener is null, so a listener set later only reaches
         // rows bound after that.
         if (listener != null) {
-            helper.getView(2131296571).setOnClickListener(v -> listener.onItemClick(position));
+            helper.getView(R.id.item_film).setOnClickListener(v -> listener.onItemClick(position));
         }
     }
 

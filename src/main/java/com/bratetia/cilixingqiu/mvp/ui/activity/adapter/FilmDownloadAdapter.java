@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.util.DownloadUtils;
 import com.bratetia.cilixingqiu.spider.entry.FilmBean;
 
@@ -16,48 +17,48 @@ import java.util.List;
  */
 public class FilmDownloadAdapter extends BaseQuickAdapter<FilmBean, BaseViewHolder> {
     public FilmDownloadAdapter(@Nullable List<FilmBean> data) {
-        super(2131492973, data);
+        super(R.layout.item_film_download, data);
     }
 
     @Override
     protected void convert(BaseViewHolder helper, FilmBean item) {
         // The position is captured at bind time and offset by getHeaderLayoutCount(), like the other adapters.
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
-        TextView title = helper.getView(2131296858);
+        TextView title = helper.getView(R.id.head_txt_option);
         title.setText(item.getTitle());
-        TextView progress = helper.getView(2131296848);
+        TextView progress = helper.getView(R.id.progress_text);
         // This row has no size information yet: nothing downloaded and a total that is not
         // positive. The progress text is blanked, e.g. 0 of 0.
         if (item.getProgress() <= 0L && !(item.getTotalSize() > 0.0F)) {
-            helper.setText(2131296848, "");
-            helper.setVisible(2131296848, false);
+            helper.setText(R.id.progress_text, "");
+            helper.setVisible(R.id.progress_text, false);
         } else if (item.getProgress() == item.getTotalSize()) {
             progress.setText("下载完成");
-            progress.setTextColor(item.getPlay() ? mContext.getResources().getColor(2131099698) : mContext.getResources().getColor(2131099697));
-            helper.setVisible(2131296848, true);
+            progress.setTextColor(item.getPlay() ? mContext.getResources().getColor(R.color.theme_color) : mContext.getResources().getColor(R.color.main_color));
+            helper.setVisible(R.id.progress_text, true);
         } else {
-            progress.setTextColor(mContext.getResources().getColor(2131099698));
+            progress.setTextColor(mContext.getResources().getColor(R.color.theme_color));
             progress.setText("下载进度：" +
                     DownloadUtils.formatSize(item.getProgress()) +
                     "/" +
                     DownloadUtils.formatSize(item.getTotalSize()));
-            helper.setVisible(2131296848, true);
+            helper.setVisible(R.id.progress_text, true);
         }
         // Opposite values go to setVisible for the two ids, so the pair always switches together
         // with the active flag.
         if (item.getPlay()) {
-            helper.setVisible(2131296493, true);
-            helper.setVisible(2131296516, false);
-            title.setTextColor(mContext.getResources().getColor(2131099698));
+            helper.setVisible(R.id.playing_mark, true);
+            helper.setVisible(R.id.file_type_icon, false);
+            title.setTextColor(mContext.getResources().getColor(R.color.theme_color));
         } else {
-            helper.setVisible(2131296493, false);
-            helper.setVisible(2131296516, true);
-            title.setTextColor(mContext.getResources().getColor(2131099697));
+            helper.setVisible(R.id.playing_mark, false);
+            helper.setVisible(R.id.file_type_icon, true);
+            title.setTextColor(mContext.getResources().getColor(R.color.main_color));
         }
-        helper.setImageResource(2131296516, 2131231252);
+        helper.setImageResource(R.id.file_type_icon, R.drawable.video);
         // Without a listener, this row gets no click handler.
         if (listener != null) {
-            helper.getView(2131296572).setOnClickListener(v -> listener.onItemClick(position));
+            helper.getView(R.id.item_link).setOnClickListener(v -> listener.onItemClick(position));
         }
     }
 

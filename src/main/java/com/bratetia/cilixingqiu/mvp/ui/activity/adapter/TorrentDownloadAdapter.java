@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.github.se_bastiaan.torrentstream.Torrent;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.util.DownloadUtils;
 import com.bratetia.cilixingqiu.spider.entry.DownloadBean;
 
@@ -18,21 +19,21 @@ import java.util.List;
  */
 public class TorrentDownloadAdapter extends BaseQuickAdapter<DownloadBean, BaseViewHolder> {
     public TorrentDownloadAdapter(@Nullable List<DownloadBean> data) {
-        super(2131493025, data);
+        super(R.layout.item_torrent, data);
     }
 
     @Override
     protected void convert(BaseViewHolder helper, DownloadBean item) {
         // The position is captured when the row is bound and is offset by getHeaderLayoutCount().
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
-        TextView title = helper.getView(2131296858);
+        TextView title = helper.getView(R.id.head_txt_option);
         title.setText(item.getTitle());
-        TextView fileSize = helper.getView(2131296854);
+        TextView fileSize = helper.getView(R.id.subtitle);
         // The "no file info" text shows only when the int-truncated total and the file count are
         // both zero. A total of 0.5 with 0 files still counts as empty.
         fileSize.setText((int) item.getTotalSize() == 0 && item.getNumFiles() == 0 ? "暂无文件信息" : "文件数：" +
                 item.getNumFiles() + " / 大小：" + DownloadUtils.formatSize(item.getTotalSize()));
-        TextView progress = helper.getView(2131296856);
+        TextView progress = helper.getView(R.id.state_text);
         // The paused text is set first so it stays when the state is null. Otherwise the state
         // branches below overwrite it.
         if (item.isPause()) {
@@ -57,8 +58,8 @@ public class TorrentDownloadAdapter extends BaseQuickAdapter<DownloadBean, BaseV
                 }
             }
         }
-        ProgressBar progressBar = helper.getView(2131296660);
-        View separator = helper.getView(2131296887);
+        ProgressBar progressBar = helper.getView(R.id.f_region_pb_progress);
+        View separator = helper.getView(R.id.separator);
         // A finished row overwrites the status text and then hides the progress bar, separator,
         // size and status views. Only the title stays visible.
         if (item.isFinished()) {
@@ -67,8 +68,8 @@ public class TorrentDownloadAdapter extends BaseQuickAdapter<DownloadBean, BaseV
             separator.setVisibility(View.GONE);
             fileSize.setVisibility(View.GONE);
             progress.setVisibility(View.GONE);
-            fileSize.setTextColor(mContext.getResources().getColor(2131099697));
-            title.setTextColor(mContext.getResources().getColor(2131099697));
+            fileSize.setTextColor(mContext.getResources().getColor(R.color.main_color));
+            title.setTextColor(mContext.getResources().getColor(R.color.main_color));
         } else {
             // The progress value is scaled by 100 and truncated, e.g. 0.456 sets 45.
             progressBar.setProgress((int) (item.getProgress() * 100));
@@ -77,12 +78,12 @@ public class TorrentDownloadAdapter extends BaseQuickAdapter<DownloadBean, BaseV
             separator.setVisibility(View.GONE);
             fileSize.setVisibility(View.VISIBLE);
             progress.setVisibility(View.VISIBLE);
-            fileSize.setTextColor(mContext.getResources().getColor(2131099698));
-            title.setTextColor(mContext.getResources().getColor(2131099695));
+            fileSize.setTextColor(mContext.getResources().getColor(R.color.theme_color));
+            title.setTextColor(mContext.getResources().getColor(R.color.chip_text));
         }
-        // Clicks are reported through onItemClick2, not onItemClick.
+        // Clicks are reported through onTorrentClick, not onItemClick.
         if (listener != null) {
-            helper.getView(2131296592).setOnClickListener(v -> listener.onItemClick2(position));
+            helper.getView(R.id.item_torrent).setOnClickListener(v -> listener.onTorrentClick(position));
         }
     }
 
@@ -93,7 +94,7 @@ public class TorrentDownloadAdapter extends BaseQuickAdapter<DownloadBean, BaseV
     }
 
     public interface TorrentClickListener {
-        void onItemClick2(int position);
+        void onTorrentClick(int position);
     }
 
 }

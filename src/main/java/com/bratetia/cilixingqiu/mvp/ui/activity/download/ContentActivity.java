@@ -11,12 +11,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.Nullable;
-import android.support.design.R;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +25,7 @@ import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
 
 import com.github.se_bastiaan.torrentstream.Torrent;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.SimpleObserver;
 import com.bratetia.cilixingqiu.mvp.ui.activity.adapter.FilmDownloadAdapter;
 import com.bratetia.cilixingqiu.spider.entry.DownloadBean;
@@ -34,7 +33,6 @@ import com.bratetia.cilixingqiu.spider.entry.FilmBean;
 import com.bratetia.cilixingqiu.util.DownloadUtils;
 import com.bratetia.cilixingqiu.util.NavigationHelper;
 import com.bratetia.cilixingqiu.util.SystemUtils;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import io.reactivex.Observable;
@@ -55,7 +53,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
     ImageView coverImage;
     JzvdStd videoPlayer;
     AVLoadingIndicatorView loadingIndicator;
-    TextView statusText, speedText, summaryText, totalText, playText;
+    TextView statusText, speedText, summaryText, spaceText, deleteText;
 
     DownloadBean downloadBean;
     List<FilmBean> films = new ArrayList<>();
@@ -116,7 +114,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
 
         summaryText.setText("视频数：" + films.size() + "/总计：" + DownloadUtils.formatSize(downloadBean.getTotalSize()));
 
-        DownloadUtils.showAvailableSpace(totalText);
+        DownloadUtils.showAvailableSpace(spaceText);
 
         // Reloaded films arrive unmarked, so the playing entry is flagged again on every refresh.
         if (currentIndex < films.size()) films.get(currentIndex).setPlay(true);
@@ -126,7 +124,7 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492892);
+        setContentView(R.layout.activity_content);
 
         Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -151,10 +149,10 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
     // 设置内容
     public void setupContent() {
         // 隐藏添加按钮
-        findViewById(2131296429).setVisibility(View.GONE);
-        DownloadUtils.bindTitleBar(this, findViewById(2131296774), downloadBean.getTitle());
+        findViewById(R.id.f_region_fab_button).setVisibility(View.GONE);
+        DownloadUtils.bindTitleBar(this, findViewById(R.id.title_layout), downloadBean.getTitle());
 
-        NavigationHelper.setupVerticalList(this, (RecyclerView) findViewById(2131296668), (RefreshLayout) findViewById(2131296677), filmAdapter, this);
+        NavigationHelper.setupVerticalList(this, findViewById(R.id.list_view), findViewById(R.id.scroll_view), filmAdapter, this);
 
         initHeaderViews();
 
@@ -168,11 +166,11 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
     }
 
     // 视频加载结束
-    public void onFilmsLoaded(List<FilmBean> fs) {
+    public void onFilmsLoaded(List<FilmBean> loadedFilms) {
         // Refilled in place because filmAdapter was built on this same list object; reassigning
         // films would leave the adapter showing the old list.
         films.clear();
-        films.addAll(fs);
+        films.addAll(loadedFilms);
 
         // Playback starts by itself only on the first load with films; later timer updates keep the
         // user's chosen index.
@@ -192,20 +190,20 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
             List<FilmBean> list = new ArrayList<>();
 
             for (int i = 0; i < bean.getFileNames().length; i++) {
-                FilmBean fb = new FilmBean();
+                FilmBean film = new FilmBean();
                 // Only video files become films. setTorrentIndex keeps the position in the full
                 // file list, so with files [a.txt, b.mp4] the film gets index 1.
                 if (SystemUtils.isVideoFile(bean.getFileNames()[i])) {
                     try {
-                        fb.setTitle(bean.getFileNames()[i]);
-                        fb.setTorrentIndex(i);
-                        fb.setPath(bean.getFilePaths().get(i));
+                        film.setTitle(bean.getFileNames()[i]);
+                        film.setTorrentIndex(i);
+                        film.setPath(bean.getFilePaths().get(i));
                         if (bean.getFileProgress() != null) {
-                            fb.setProgress(bean.getFileProgress()[i]);
+                            film.setProgress(bean.getFileProgress()[i]);
                         }
-                        fb.setTotalSize(DownloadUtils.getLocalFileSize(fb.getPath()));
+                        film.setTotalSize(DownloadUtils.getLocalFileSize(film.getPath()));
 
-                        list.add(fb);
+                        list.add(film);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -271,29 +269,29 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
 
         // The dialog reuses a layout whose two text options are relabelled "play" and "full-screen
         // play"; one other view is hidden.
-        View dialogView = LayoutInflater.from(this).inflate(2131492919, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_film, null);
 
-        AlertDialog dialog = new AlertDialog.Builder(this, 2131755536).create();
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.dialog).create();
         dialog.setView(dialogView);
 
-        TextView titleText = dialogView.findViewById(2131296857);
-        TextView deleteText = dialogView.findViewById(2131296538);
-        TextView choiceText = dialogView.findViewById(2131296683);
+        TextView titleText = dialogView.findViewById(R.id.tv_title);
+        TextView playOption = dialogView.findViewById(R.id.tv_cancel);
+        TextView fullscreenOption = dialogView.findViewById(R.id.tv_confirm);
 
         titleText.setText(films.get(position).getTitle());
-        dialogView.findViewById(2131296797).setVisibility(View.INVISIBLE);
+        dialogView.findViewById(R.id.tv_name).setVisibility(View.INVISIBLE);
 
-        deleteText.setText("播放");
-        choiceText.setText("全屏播放");
+        playOption.setText("播放");
+        fullscreenOption.setText("全屏播放");
 
-        deleteText.setOnClickListener(v -> {
+        playOption.setOnClickListener(v -> {
             currentIndex = position;
             playCurrentFilm();
             dialog.dismiss();
         });
 
         // Same steps as plain play, then videoPlayer.fullscreenButton is clicked once the new source is set.
-        choiceText.setOnClickListener(v -> {
+        fullscreenOption.setOnClickListener(v -> {
             currentIndex = position;
             playCurrentFilm();
             videoPlayer.fullscreenButton.performClick();
@@ -305,25 +303,25 @@ public class ContentActivity extends AppCompatActivity implements FilmDownloadAd
 
     // 构建视频头部视图
     private void initHeaderViews() {
-        View header = LayoutInflater.from(this).inflate(2131492976, null, false);
+        View header = LayoutInflater.from(this).inflate(R.layout.header_content, null, false);
         coverImage = header.findViewById(R.id.container);
 
-        videoPlayer = header.findViewById(2131296875);
-        loadingIndicator = header.findViewById(2131296315);
+        videoPlayer = header.findViewById(R.id.videoplayer);
+        loadingIndicator = header.findViewById(R.id.state_loading_view);
         // The spinner stays until refreshStatus sees a finished, paused, STARTING or STREAMING
         // task.
         loadingIndicator.smoothToShow();
 
-        statusText = header.findViewById(2131296817);
-        speedText = header.findViewById(2131296818);
-        playText = header.findViewById(2131296795);
-        playText.setOnClickListener(view -> {
+        statusText = header.findViewById(R.id.status_text);
+        speedText = header.findViewById(R.id.speed_text);
+        deleteText = header.findViewById(R.id.play_text);
+        deleteText.setOnClickListener(view -> {
             Jzvd.releaseAllVideos();
             DownloadDialogs.showDeleteDialog(this, downloadBean, true);
         });
 
-        totalText = header.findViewById(2131296841);
-        DownloadUtils.showAvailableSpace(totalText);
+        spaceText = header.findViewById(R.id.space_text);
+        DownloadUtils.showAvailableSpace(spaceText);
 
         // Added as the adapter header so the player scrolls with the film list.
         filmAdapter.addHeaderView(header);

@@ -26,6 +26,7 @@ import butterknife.BindView;
 
 import com.github.se_bastiaan.torrentstream.Torrent;
 import com.jess.arms.di.component.AppComponent;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.contract.DownloadView;
 import com.bratetia.cilixingqiu.di.DaggerDownloadComponent;
@@ -47,17 +48,17 @@ import java.util.List;
  */
 public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPresenter>
         implements DownloadView, TorrentDownloadAdapter.TorrentClickListener, FilmAdapter.FilmClickListener {
-    @BindView(2131296668)
+    @BindView(R.id.list_view)
     RecyclerView recyclerView;
-    @BindView(2131296677)
+    @BindView(R.id.scroll_view)
     RefreshLayout refreshLayout;
-    @BindView(2131296429)
+    @BindView(R.id.f_region_fab_button)
     FloatingActionButton floatingActionButton;
 
     DownloadReceiver receiver;
     List<DownloadBean> downloads = new ArrayList<>();
     TorrentDownloadAdapter downloadAdapter = new TorrentDownloadAdapter(downloads);
-    TextView downloadSpeedText, countText, hintText;
+    TextView downloadSpeedText, countText, spaceText;
     List<FilmBean> films = new ArrayList<>();
     FilmAdapter filmListAdapter;
     int selectedIndex, downloadingCount;
@@ -66,20 +67,19 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
     @Override
     public int initView(@Nullable Bundle savedInstanceState) {
         // Same layout id that ContentActivity passes to setContentView.
-        return 2131492892;
+        return R.layout.activity_content;
     }
 
     @Override
     public void initData(@Nullable Bundle savedInstanceState) {
-        floatingActionButton = (FloatingActionButton) findViewById(2131296429);
+        floatingActionButton = findViewById(R.id.f_region_fab_button);
 
-        // The toolbar's back button is repurposed: it gets another icon and opens a message
-        // dialog.
-        ImageView backButton = NavigationHelper.bindToolbarWithBack(this, findViewById(2131296774), "下载列表");
-        backButton.setVisibility(View.VISIBLE);
-        backButton.setImageDrawable(getResources().getDrawable(2131230908));
-        backButton.setOnClickListener(view -> {
-            DownloadManager.showMessageDialog(this, getString(2131689537));
+        // The toolbar's right icon shows the tips icon and opens a message dialog.
+        ImageView rightIcon = NavigationHelper.bindToolbarWithBack(this, findViewById(R.id.title_layout), "下载列表");
+        rightIcon.setVisibility(View.VISIBLE);
+        rightIcon.setImageDrawable(getResources().getDrawable(R.drawable.download_tips));
+        rightIcon.setOnClickListener(view -> {
+            DownloadManager.showMessageDialog(this, getString(R.string.download_tips));
         });
 
         initHeaderViews();
@@ -90,7 +90,7 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
 
         registerDownloadReceiver();
 
-        floatingActionButton.setImageResource(2131230811);
+        floatingActionButton.setImageResource(R.drawable.add);
         floatingActionButton.setOnClickListener(view -> {
             DownloadDialogs.showAddMagnetDialog(this);
         });
@@ -110,24 +110,24 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
     // 构建种子头部视图
     private void initHeaderViews() {
         View headerView = DownloadManager.createHeaderView(this, downloadAdapter);
-        countText = headerView.findViewById(2131296786);
-        downloadSpeedText = headerView.findViewById(2131296851);
-        hintText = headerView.findViewById(2131296841);
-        DownloadUtils.showAvailableSpace(hintText);
+        countText = headerView.findViewById(R.id.start_all_text);
+        downloadSpeedText = headerView.findViewById(R.id.download_speed_text);
+        spaceText = headerView.findViewById(R.id.space_text);
+        DownloadUtils.showAvailableSpace(spaceText);
     }
 
     // 种子下载列表
     @Override
-    public void onItemClick2(int position) {
+    public void onTorrentClick(int position) {
         // selectedIndex is the task that the later start, pause, delete and choice success
         // broadcasts act on, so it must be set before any dialog option can send a request.
         selectedIndex = position;
         downloads.get(position).setClick(true);
         downloadAdapter.notifyDataSetChanged();
 
-        View dialogView = LayoutInflater.from(this).inflate(2131492957, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_task_menu, null);
 
-        AlertDialog dialog = new AlertDialog.Builder(this, 2131755536).create();
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.dialog).create();
         dialog.setView(dialogView);
 
         DownloadDialogs.bindPreview(dialogView, dialog, downloads, selectedIndex);
@@ -144,7 +144,7 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
         filmListAdapter.notifyDataSetChanged();
         DownloadDialogs.bindSelectFiles(this, dialogView, dialog, downloads, selectedIndex, downloadAdapter, films, filmsList, filmListAdapter);
 
-        DownloadDialogs.bindStartOption(dialogView, dialog, downloads, selectedIndex);
+        DownloadDialogs.bindCopyMagnetOption(dialogView, dialog, downloads, selectedIndex);
         DownloadDialogs.bindDeleteOption(this, dialogView, dialog, downloads, selectedIndex, false);
 
         dialog.show();
@@ -225,7 +225,7 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
         downloads.remove(selectedIndex);
         downloadAdapter.notifyDataSetChanged();
         DownloadManager.updateStartButtonFromList(countText, downloads);
-        DownloadUtils.showAvailableSpace(hintText);
+        DownloadUtils.showAvailableSpace(spaceText);
         Toast.makeText(MyApplication.getContext(), "删除成功", Toast.LENGTH_SHORT).show();
     }
 
@@ -342,7 +342,7 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
     @SuppressLint("RestrictedApi")
     public void showAddButton() {
         floatingActionButton.setVisibility(View.VISIBLE);
-        floatingActionButton.setImageResource(2131230811);
+        floatingActionButton.setImageResource(R.drawable.add);
         floatingActionButton.setOnClickListener(v -> {
             DownloadDialogs.showAddMagnetDialog(DownloadActivity.this);
         });
@@ -352,15 +352,15 @@ public class DownloadActivity extends com.jess.arms.base.BaseActivity<DownloadPr
     @SuppressLint("RestrictedApi")
     private void showScrollToTopButton() {
         floatingActionButton.setVisibility(View.VISIBLE);
-        floatingActionButton.setImageResource(2131231250);
+        floatingActionButton.setImageResource(R.drawable.up);
         floatingActionButton.setOnClickListener(v -> {
             recyclerView.smoothScrollToPosition(0);
         });
     }
 
     // 添加按钮随着滑动隐藏或显示
-    public void bindScrollListener(FloatingActionButton fb, RecyclerView bv) {
-        bv.addOnScrollListener(new RecyclerView.OnScrollListener() {
+    public void bindScrollListener(FloatingActionButton fab, RecyclerView list) {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -6,6 +6,8 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.bratetia.cilixingqiu.R;
+
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
@@ -19,9 +21,9 @@ public class DownloadActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     // findRequiredViewAsType throws if the id is absent or the view has another type.
-    target.recyclerView = Utils.findRequiredViewAsType(source, 2131296668, "field 'recyclerView'", RecyclerView.class);
-    target.refreshLayout = Utils.findRequiredViewAsType(source, 2131296677, "field 'refreshLayout'", RefreshLayout.class);
-    target.floatingActionButton = Utils.findRequiredViewAsType(source, 2131296429, "field 'floatingActionButton'", FloatingActionButton.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.list_view, "field 'recyclerView'", RecyclerView.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.scroll_view, "field 'refreshLayout'", RefreshLayout.class);
+    target.floatingActionButton = Utils.findRequiredViewAsType(source, R.id.f_region_fab_button, "field 'floatingActionButton'", FloatingActionButton.class);
   }
 
   @Override

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.frostwire.jlibtorrent.Priority;
 import com.google.gson.Gson;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.util.MagnetPopupHelper;
 import com.bratetia.cilixingqiu.util.NavigationHelper;
@@ -77,43 +78,43 @@ public class DownloadDialogs {
     }
 
     /** 绑定“复制磁力链接”菜单项 */
-    public static void bindStartOption(View view, AlertDialog pw, List<DownloadBean> dataList, int position) {
-        ImageView iv = view.findViewById(com.bratetia.cilixingqiu.R.id.iv_start);
-        TextView tv = view.findViewById(com.bratetia.cilixingqiu.R.id.tv_start);
+    public static void bindCopyMagnetOption(View view, AlertDialog menuDialog, List<DownloadBean> dataList, int position) {
+        ImageView iv = view.findViewById(R.id.iv_start);
+        TextView tv = view.findViewById(R.id.tv_start);
         // The icon and text colour reflect whether the link was already copied. The click below
         // sets the flag, but the row only repaints the next time it is bound.
         if (dataList.get(position).isCopy()) {
-            iv.setImageResource(com.bratetia.cilixingqiu.R.drawable.details_copy_white);
-            tv.setTextColor(MyApplication.getContext().getResources().getColor(com.bratetia.cilixingqiu.R.color.white));
+            iv.setImageResource(R.drawable.details_copy_white);
+            tv.setTextColor(MyApplication.getContext().getResources().getColor(R.color.white));
         } else {
-            iv.setImageResource(com.bratetia.cilixingqiu.R.drawable.details_copy_black);
-            tv.setTextColor(MyApplication.getContext().getResources().getColor(com.bratetia.cilixingqiu.R.color.black));
+            iv.setImageResource(R.drawable.details_copy_black);
+            tv.setTextColor(MyApplication.getContext().getResources().getColor(R.color.black));
         }
-        view.findViewById(com.bratetia.cilixingqiu.R.id.ll_copy_magnet).setOnClickListener((v) -> {
+        view.findViewById(R.id.ll_copy_magnet).setOnClickListener((v) -> {
             dataList.get(position).setCopy(true);
             SystemUtils.copyToClipboard(dataList.get(position).getMagnetUrl());
-            pw.dismiss();
+            menuDialog.dismiss();
         });
     }
 
     /** 绑定“删除任务”菜单项 */
-    public static void bindDeleteOption(Activity activity, View view, AlertDialog pw,
+    public static void bindDeleteOption(Activity activity, View view, AlertDialog menuDialog,
                                         List<DownloadBean> dataList, int position,
-                                        boolean firstOpen) {
-        view.findViewById(com.bratetia.cilixingqiu.R.id.ll_delete).setOnClickListener((v) -> {
-            showDeleteDialog(activity, dataList.get(position), firstOpen);
-            pw.dismiss();
+                                        boolean needFinish) {
+        view.findViewById(R.id.ll_delete).setOnClickListener((v) -> {
+            showDeleteDialog(activity, dataList.get(position), needFinish);
+            menuDialog.dismiss();
         });
     }
 
     /** 绑定“选择下载文件”菜单项，多文件任务才显示 */
-    public static void bindSelectFiles(Activity activity, View view, AlertDialog pw,
+    public static void bindSelectFiles(Activity activity, View view, AlertDialog menuDialog,
                                        List<DownloadBean> dataList, int position,
                                        TorrentDownloadAdapter adapter, List<FilmBean> filmList,
                                        View targetView, FilmAdapter filmAdapter) {
-        LinearLayout llSelect = view.findViewById(com.bratetia.cilixingqiu.R.id.ll_file_select);
-        TextView tvSelectOption = view.findViewById(com.bratetia.cilixingqiu.R.id.tv_select_option);
-        TextView tvSelectNum = view.findViewById(com.bratetia.cilixingqiu.R.id.tv_select_num);
+        LinearLayout llSelect = view.findViewById(R.id.ll_file_select);
+        TextView tvSelectOption = view.findViewById(R.id.tv_select_option);
+        TextView tvSelectNum = view.findViewById(R.id.tv_select_num);
         // Choosing files only makes sense with more than one file, so single-file tasks hide the
         // row. Its click listener is still attached below.
         if (dataList.get(position).getNumFiles() > 1) {
@@ -135,23 +136,16 @@ public class DownloadDialogs {
             llSelect.setVisibility(View.GONE);
         }
 
-        final View filmListView = targetView;
-        final FilmAdapter filmAdp = filmAdapter;
-        final List<FilmBean> films = filmList;
-        final Activity act = activity;
-        final int pos = position;
-        final List<DownloadBean> data = dataList;
-        final TorrentDownloadAdapter adp = adapter;
         llSelect.setOnClickListener((v) -> {
-            showFileSelectDialog(act, adp, data, pos, filmListView, filmAdp, films);
-            pw.dismiss();
+            showFileSelectDialog(activity, adapter, dataList, position, targetView, filmAdapter, filmList);
+            menuDialog.dismiss();
         });
     }
 
     /** 绑定“预览/播放视频”菜单项：无视频或进度不足 5% 时仅提示 */
-    public static void bindPreview(View view, AlertDialog pw, List<DownloadBean> dataList, int position) {
-        LinearLayout llPreview = view.findViewById(com.bratetia.cilixingqiu.R.id.ll_preview);
-        TextView tvPreviewOption = view.findViewById(com.bratetia.cilixingqiu.R.id.tv_preview_option);
+    public static void bindPreview(View view, AlertDialog menuDialog, List<DownloadBean> dataList, int position) {
+        LinearLayout llPreview = view.findViewById(R.id.ll_preview);
+        TextView tvPreviewOption = view.findViewById(R.id.tv_preview_option);
         int index = -1;
         String[] fileNames = dataList.get(position).getFileNames();
         if (fileNames != null) {
@@ -165,49 +159,42 @@ public class DownloadDialogs {
         // only shows a toast.
         llPreview.setVisibility(View.VISIBLE);
         tvPreviewOption.setText(dataList.get(position).isFinished() ? "播放视频" : "预览视频");
-        final int fileIndex = index;
-        final List<DownloadBean> data = dataList;
-        final int pos = position;
-        final AlertDialog popup = pw;
         // Which listener is attached is decided now, from the progress at bind time. A task that
         // passes 5% while the menu is open still shows the toast until the menu is bound again.
         // The threshold is strict: a progress of exactly 0.05 is refused.
-        llPreview.setOnClickListener((fileIndex == -1) ? (v) -> Toast.makeText(MyApplication.getContext(), "无视频文件", Toast.LENGTH_SHORT).show()
-                : ((data.get(pos).getProgress() > 0.05D || data.get(pos).isFinished()) ? (v) -> {
+        llPreview.setOnClickListener((index == -1) ? (v) -> Toast.makeText(MyApplication.getContext(), "无视频文件", Toast.LENGTH_SHORT).show()
+                : ((dataList.get(position).getProgress() > 0.05D || dataList.get(position).isFinished()) ? (v) -> {
             // A paused, unfinished task is resumed before it is opened, but only when Wi-Fi is
             // connected or the Wi-Fi-only setting is off. Otherwise the content opens without
             // resuming the download.
-            if (!data.get(pos).isFinished() && data.get(pos).isPause()
+            if (!dataList.get(position).isFinished() && dataList.get(position).isPause()
                     && (SystemUtils.isWifiConnected(MyApplication.getContext()) || !WifiOnlySettings.isJustWifi())) {
-                data.get(pos).setPause(false);
-                DownloadManager.sendServiceBean("download_start", "bean", data.get(pos));
+                dataList.get(position).setPause(false);
+                DownloadManager.sendServiceBean("download_start", "bean", dataList.get(position));
             }
-            NavigationHelper.openContent(data.get(pos));
-            popup.dismiss();
+            NavigationHelper.openContent(dataList.get(position));
+            menuDialog.dismiss();
         } : (v) -> Toast.makeText(MyApplication.getContext(), "下载完成量 < 5%，暂无法预览", Toast.LENGTH_SHORT).show()));
     }
 
     /** 绑定“开启/暂停任务”菜单项，同时进行的任务不超过 10 个 */
-    public static void bindToggleTask(View view, AlertDialog pw, List<DownloadBean> dataList, int position) {
-        ImageView ivOption1 = view.findViewById(com.bratetia.cilixingqiu.R.id.iv_option1);
-        TextView tvOption1 = view.findViewById(com.bratetia.cilixingqiu.R.id.tv_option1);
+    public static void bindToggleTask(View view, AlertDialog menuDialog, List<DownloadBean> dataList, int position) {
+        ImageView ivOption1 = view.findViewById(R.id.iv_option1);
+        TextView tvOption1 = view.findViewById(R.id.tv_option1);
         // A paused task offers "start"; a running task offers "pause".
         if (dataList.get(position).isPause()) {
             ivOption1.setImageDrawable(MyApplication.getContext().getResources()
-                    .getDrawable(com.bratetia.cilixingqiu.R.drawable.details_start_black));
+                    .getDrawable(R.drawable.details_start_black));
             tvOption1.setText("开启任务");
-            tvOption1.setTextColor(MyApplication.getContext().getResources().getColor(com.bratetia.cilixingqiu.R.color.black));
+            tvOption1.setTextColor(MyApplication.getContext().getResources().getColor(R.color.black));
         } else {
             ivOption1.setImageDrawable(MyApplication.getContext().getResources()
-                    .getDrawable(com.bratetia.cilixingqiu.R.drawable.details_paush_white));
+                    .getDrawable(R.drawable.details_paush_white));
             tvOption1.setText("暂停任务");
-            tvOption1.setTextColor(MyApplication.getContext().getResources().getColor(com.bratetia.cilixingqiu.R.color.white));
+            tvOption1.setTextColor(MyApplication.getContext().getResources().getColor(R.color.white));
         }
-        final List<DownloadBean> data = dataList;
-        final int pos = position;
-        final AlertDialog popup = pw;
-        view.findViewById(com.bratetia.cilixingqiu.R.id.ll_option).setOnClickListener((v) -> {
-            if (data.get(pos).isPause()) {
+        view.findViewById(R.id.ll_option).setOnClickListener((v) -> {
+            if (dataList.get(position).isPause()) {
                 // Starting is blocked only when the Wi-Fi-only setting is on and Wi-Fi is not
                 // connected.
                 if (!SystemUtils.isWifiConnected(MyApplication.getContext()) && WifiOnlySettings.isJustWifi()) {
@@ -216,11 +203,11 @@ public class DownloadDialogs {
                     // Every task that is not paused counts toward the limit, whatever its
                     // progress. With 10 already running, an 11th start is refused.
                     int count = 0;
-                    for (int i = 0; i < data.size(); i++) {
-                        if (!data.get(i).isPause()) count++;
+                    for (int i = 0; i < dataList.size(); i++) {
+                        if (!dataList.get(i).isPause()) count++;
                     }
                     if (count < 10) {
-                        DownloadManager.sendServiceBean("download_start", "bean", data.get(pos));
+                        DownloadManager.sendServiceBean("download_start", "bean", dataList.get(position));
                     } else {
                         Toast.makeText(MyApplication.getContext(), "任务上线！无法开启", Toast.LENGTH_SHORT).show();
                     }
@@ -228,31 +215,30 @@ public class DownloadDialogs {
             } else {
                 // Pausing needs only the hash. It is never blocked by the Wi-Fi setting or the
                 // task limit.
-                DownloadManager.sendServiceExtra("download_pause", "hash", data.get(pos).getHash());
+                DownloadManager.sendServiceExtra("download_pause", "hash", dataList.get(position).getHash());
             }
-            popup.dismiss();
+            menuDialog.dismiss();
         });
     }
 
     /** 删除确认对话框 */
     public static void showDeleteDialog(Activity activity, DownloadBean bean, boolean needFinish) {
         View view = LayoutInflater.from(activity)
-                .inflate(com.bratetia.cilixingqiu.R.layout.pop_up_window, null);
+                .inflate(R.layout.pop_up_window, null);
         final AlertDialog dialog = new AlertDialog.Builder(activity,
-                com.bratetia.cilixingqiu.R.style.downloadDialogAnim).create();
+                R.style.downloadDialogAnim).create();
         dialog.setView(view);
 
-        TextView tvTitle = view.findViewById(com.bratetia.cilixingqiu.R.id.tv_title);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
         tvTitle.setText("确认删除任务");
-        view.findViewById(com.bratetia.cilixingqiu.R.id.tv_message).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.tv_message).setVisibility(View.INVISIBLE);
         // The layout's cancel/confirm pair is reused. Cancel becomes "delete the files too", and
         // confirm removes the task only.
-        TextView tv1 = view.findViewById(com.bratetia.cilixingqiu.R.id.tv_cancel);
-        TextView tv2 = view.findViewById(com.bratetia.cilixingqiu.R.id.tv_confirm);
-        tv1.setText("同时删除文件");
+        TextView deleteWithFilesText = view.findViewById(R.id.tv_cancel);
+        TextView deleteTaskText = view.findViewById(R.id.tv_confirm);
+        deleteWithFilesText.setText("同时删除文件");
 
-        tv1.setOnClickListener((view2) -> {
-            bean.getFileNames();
+        deleteWithFilesText.setOnClickListener((v) -> {
             // Files are deleted on a background thread. The delete command below is sent at once,
             // without waiting for the files to go.
             new Thread(() -> {
@@ -271,7 +257,7 @@ public class DownloadDialogs {
             if (needFinish) activity.finish();
         });
 
-        tv2.setOnClickListener((view2) -> {
+        deleteTaskText.setOnClickListener((v) -> {
             DownloadManager.sendServiceExtra("download_delete", "hash", bean.getHash());
             dialog.dismiss();
             if (needFinish) activity.finish();
@@ -286,9 +272,9 @@ public class DownloadDialogs {
                                             List<FilmBean> filmList) {
         // targetView is shared between calls. Each call replaces the listeners on its checkbox and
         // buttons.
-        TextView tvConfirm = targetView.findViewById(com.bratetia.cilixingqiu.R.id.tv_confirm);
-        TextView tvCancel = targetView.findViewById(com.bratetia.cilixingqiu.R.id.tv_cancel);
-        CheckBox cb = targetView.findViewById(com.bratetia.cilixingqiu.R.id.cb_all_select);
+        TextView tvConfirm = targetView.findViewById(R.id.tv_confirm);
+        TextView tvCancel = targetView.findViewById(R.id.tv_cancel);
+        CheckBox cb = targetView.findViewById(R.id.cb_all_select);
 
         int count = 0;
         for (int i = 0; i < filmList.size(); i++) {
@@ -307,40 +293,40 @@ public class DownloadDialogs {
         });
 
         AlertDialog dialog = new AlertDialog.Builder(activity,
-                com.bratetia.cilixingqiu.R.style.downloadDialogAnim).create();
+                R.style.downloadDialogAnim).create();
         // the shared view may still sit in the dialog of an earlier call
         if (targetView.getParent() != null) ((ViewGroup) targetView.getParent()).removeView(targetView);
         dialog.setView(targetView);
 
         // Confirm only closes the dialog when at least one file is chosen.
-        tvConfirm.setOnClickListener((view2) -> {
+        tvConfirm.setOnClickListener((v) -> {
             confirmSelection(adapter, dataList, position, dialog, filmList);
         });
-        tvCancel.setOnClickListener((view2) -> dialog.dismiss());
+        tvCancel.setOnClickListener((v) -> dialog.dismiss());
         dialog.show();
     }
 
     /** 加磁力链 */
     public static void showAddMagnetDialog(Activity activity) {
         final View view = LayoutInflater.from(activity)
-                .inflate(com.bratetia.cilixingqiu.R.layout.pop_login_window, null);
+                .inflate(R.layout.pop_login_window, null);
         final AlertDialog dialog = new AlertDialog.Builder(activity,
-                com.bratetia.cilixingqiu.R.style.downloadDialogAnim).create();
+                R.style.downloadDialogAnim).create();
         dialog.setView(view);
 
-        TextView tvTitle = view.findViewById(com.bratetia.cilixingqiu.R.id.tv_login_title);
+        TextView tvTitle = view.findViewById(R.id.tv_login_title);
         tvTitle.setText("下载磁力链接");
-        EditText etUserName = view.findViewById(com.bratetia.cilixingqiu.R.id.et_user_name);
-        etUserName.setHint("请粘贴磁力链接...");
+        EditText etMagnet = view.findViewById(R.id.et_user_name);
+        etMagnet.setHint("请粘贴磁力链接...");
         // The field is prefilled from the clipboard, so a copied link only needs a confirm tap.
-        etUserName.setText(SystemUtils.getClipboardText());
+        etMagnet.setText(SystemUtils.getClipboardText());
 
-        TextView tvCancel = view.findViewById(com.bratetia.cilixingqiu.R.id.tv_cancel);
-        TextView tvConfirm = view.findViewById(com.bratetia.cilixingqiu.R.id.tv_confirm);
+        TextView tvCancel = view.findViewById(R.id.tv_cancel);
+        TextView tvConfirm = view.findViewById(R.id.tv_confirm);
 
-        tvCancel.setOnClickListener((view2) -> dialog.dismiss());
-        tvConfirm.setOnClickListener((view3) -> {
-            String magnet = etUserName.getText().toString();
+        tvCancel.setOnClickListener((v) -> dialog.dismiss());
+        tvConfirm.setOnClickListener((v) -> {
+            String magnet = etMagnet.getText().toString();
             if (MagnetPopupHelper.isMagnetLink(magnet)) {
                 // The declared type is ListBean, but the object is a DownloadBean. Gson writes the
                 // runtime class's fields, and addToDownloadList reads them back as DownloadBean.

@@ -39,8 +39,8 @@ import java.util.List;
 public class DownloadManager {
 
     /** 将 JSON 形式的任务加入下载列表并启动下载 */
-    public static void addToDownloadList(String bean) {
-        DownloadBean downloadBean = new Gson().fromJson(bean, DownloadBean.class);
+    public static void addToDownloadList(String beanJson) {
+        DownloadBean downloadBean = new Gson().fromJson(beanJson, DownloadBean.class);
         // A bean with an empty hash is dropped silently, with no toast.
         if (downloadBean.getHash().equals("")) return;
 
@@ -66,7 +66,7 @@ public class DownloadManager {
             if (dataList.get(i).getHash().equals(downloadBean.getHash())) existIndex = i;
         }
 
-        SharedPreferences.Editor preferences = MyApplication.getContext()
+        SharedPreferences.Editor editor = MyApplication.getContext()
                 .getSharedPreferences("bean", Context.MODE_PRIVATE).edit();
         // A duplicate returns before the editor writes anything. The saved list is unchanged and
         // no start is sent.
@@ -78,8 +78,8 @@ public class DownloadManager {
         // The new task goes to the end of the saved list. apply() writes to disk asynchronously,
         // before the start command is sent.
         dataList.add(downloadBean);
-        preferences.putString("download", new Gson().toJson(dataList));
-        preferences.apply();
+        editor.putString("download", new Gson().toJson(dataList));
+        editor.apply();
         sendServiceBean("download_start", "bean", downloadBean);
         Toast.makeText(MyApplication.getContext(), "加入下载列表成功", Toast.LENGTH_SHORT).show();
     }
@@ -131,13 +131,13 @@ public class DownloadManager {
         // The priorities array must be at least as long as files. Every priority other than IGNORE
         // counts as chosen.
         for (int i = 0; i < files.length; i++) {
-            FilmBean f = new FilmBean();
-            f.setTitle(files[i]);
+            FilmBean film = new FilmBean();
+            film.setTitle(files[i]);
             // The torrent index equals the list position, which confirmSelection relies on when it
             // writes priorities back.
-            f.setTorrentIndex(i);
-            f.setChoice(priorities[i] == Priority.IGNORE ? false : true);
-            list.add(f);
+            film.setTorrentIndex(i);
+            film.setChoice(priorities[i] != Priority.IGNORE);
+            list.add(film);
         }
         return list;
     }
@@ -170,7 +170,7 @@ public class DownloadManager {
     }
 
     /** 配置下载列表 RecyclerView */
-    public static void setupRecycler(RecyclerView recyclerView, RefreshLayout footer,
+    public static void setupRecycler(RecyclerView recyclerView, RefreshLayout refreshLayout,
                                      TorrentDownloadAdapter adapter, TorrentDownloadAdapter.TorrentClickListener listener) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(MyApplication.getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -178,11 +178,11 @@ public class DownloadManager {
         recyclerView.setLayoutManager(layoutManager);
         adapter.setListener(listener);
         recyclerView.setAdapter(adapter);
-        footer.setEnableLoadMore(false);
+        refreshLayout.setEnableLoadMore(false);
     }
 
     /** 将当前列表的暂停状态写回保存的下载列表 */
-    public static void syncPriorities(String json, List<DownloadBean> dataList) {
+    public static void syncPauseFlags(String json, List<DownloadBean> dataList) {
         // Only the pause flag is copied; every other field comes from the saved json. Entries are
         // paired by index, so dataList must hold at least as many entries as the saved list, in
         // the same order.
@@ -264,16 +264,16 @@ public class DownloadManager {
         tvTitle.setText("未完成的任务");
         view.findViewById(R.id.tv_message).setVisibility(View.INVISIBLE);
         // The cancel/confirm pair is relabelled as pause-all and start-all.
-        TextView tv1 = view.findViewById(R.id.tv_cancel);
-        TextView tv2 = view.findViewById(R.id.tv_confirm);
-        tv1.setText("全部暂停");
-        tv2.setText("全部开始");
+        TextView pauseAllText = view.findViewById(R.id.tv_cancel);
+        TextView startAllText = view.findViewById(R.id.tv_confirm);
+        pauseAllText.setText("全部暂停");
+        startAllText.setText("全部开始");
 
-        tv1.setOnClickListener((view2) -> {
+        pauseAllText.setOnClickListener((v) -> {
             sendServiceAction("download_all_pause");
             dialog.dismiss();
         });
-        tv2.setOnClickListener((view2) -> {
+        startAllText.setOnClickListener((v) -> {
             // Only start-all checks the Wi-Fi setting. Pause-all is always sent. The dialog closes
             // either way.
             if (!SystemUtils.isWifiConnected(activity) && WifiOnlySettings.isJustWifi()) {

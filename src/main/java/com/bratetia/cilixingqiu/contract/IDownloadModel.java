@@ -5,5 +5,5 @@ import com.jess.arms.mvp.IModel;
 /**
  * Declares no members of its own; only extends IModel.
  */
-public interface DownloadModel2 extends IModel {
+public interface IDownloadModel extends IModel {
 }
