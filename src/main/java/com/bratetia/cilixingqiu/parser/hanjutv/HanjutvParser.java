@@ -31,17 +31,17 @@ public class HanjutvParser {
         // Drops the sections at index 0 and 2. Every other "mod" section becomes one MediaEntry
         // named by its "mod-head-name" text. Returns null when the "mod" lookup gives null.
         List<MediaEntry> mediaBeans = new ArrayList<>();
-        ArrayList<Element> doms = doc.getElementsByClass("mod");
-        if (doms == null) {
+        ArrayList<Element> sections = doc.getElementsByClass("mod");
+        if (sections == null) {
             return null;
         }
-        for (int i = 0; i < doms.size(); i++) {
+        for (int i = 0; i < sections.size(); i++) {
             if (i == 0 || i == 2) {
                 continue;
             }
             MediaEntry mediaBean = new MediaEntry();
-            mediaBean.setType(doms.get(i).getElementsByClass("mod-head-name").first().text());
-            List<MsgBean> msgBeans = parseItemsFromElement(doms.get(i));
+            mediaBean.setType(sections.get(i).getElementsByClass("mod-head-name").first().text());
+            List<MsgBean> msgBeans = parseItemsFromElement(sections.get(i));
             mediaBean.setMsg(new ArrayList<>(msgBeans));
             mediaBeans.add(mediaBean);
         }
@@ -55,15 +55,15 @@ public class HanjutvParser {
         // Keeps only the sections at index 1 and 7, so a page with fewer than two sections yields
         // an empty list.
         List<MediaEntry> mediaBeans = new ArrayList<>();
-        ArrayList<Element> doms = doc.getElementsByClass("mod");
-        if (doms == null) {
+        ArrayList<Element> sections = doc.getElementsByClass("mod");
+        if (sections == null) {
             return null;
         }
-        for (int i = 0; i < doms.size(); i++) {
+        for (int i = 0; i < sections.size(); i++) {
             if (i == 1 || i == 7) {
                 MediaEntry mediaBean = new MediaEntry();
-                mediaBean.setType(doms.get(i).getElementsByClass("mod-head-name").first().text());
-                List<MsgBean> msgBeans = parseItemsFromElement(doms.get(i));
+                mediaBean.setType(sections.get(i).getElementsByClass("mod-head-name").first().text());
+                List<MsgBean> msgBeans = parseItemsFromElement(sections.get(i));
                 mediaBean.setMsg(new ArrayList<>(msgBeans));
                 mediaBeans.add(mediaBean);
             }
@@ -157,9 +157,6 @@ public class HanjutvParser {
                 }
             }
 
-            if (mItem.select("span") != null) {
-                mItem.select("span").size();
-            }
             msgBeans.add(msgBean);
         }
         return msgBeans;
@@ -177,11 +174,9 @@ public class HanjutvParser {
         ArrayList<Element> descs = doc.getElementsByClass("desc");
         Element desc = descs.get(0);
         ArrayList<Element> lis = desc.select("li");
-        String ti = lis.get(0).text();
-        String ti_ = ti.replace("年代：", "");
-        String stars = lis.get(2).text();
-        String stars_ = stars.replace("主演：", "");
-        stars_ = stars_.replaceAll(",", "|");
+        String area = lis.get(0).text().replace("年代：", "");
+        String actors = lis.get(2).text().replace("主演：", "");
+        actors = actors.replaceAll(",", "|");
         String date = lis.get(3).text();
         // Status is set to 1 only when the update text lacks "更新"; otherwise it keeps its default.
         if (!date.contains("更新")) {
@@ -189,22 +184,22 @@ public class HanjutvParser {
         }
         date = date.replaceAll("更新至", "");
         msgBean.setSubtitle(date);
-        msgBean.setActor(stars_);
+        msgBean.setActor(actors);
         // A year of "0" yields just "韩国"; any other year is appended, so "年代：2019" gives
         // "韩国|2019".
-        if ("0".equals(ti_)) {
-            ti_ = "韩国";
+        if ("0".equals(area)) {
+            area = "韩国";
         } else {
-            ti_ = "韩国|" + ti_;
+            area = "韩国|" + area;
         }
-        msgBean.setArea(ti_);
-        Element desc_ = doc.getElementsByClass("albumDetailIntroTxt").first();
-        Element p = desc_.select("p").first();
+        msgBean.setArea(area);
+        Element introBlock = doc.getElementsByClass("albumDetailIntroTxt").first();
+        Element p = introBlock.select("p").first();
         String detail = p.attr("data-content");
         msgBean.setBrief(detail);
 
-        PlatformBean platformBeans = new PlatformBean();
-        platformBeans.setSite("hanjutv");
+        PlatformBean platformBean = new PlatformBean();
+        platformBean.setSite("hanjutv");
         // Anything but "电影" is read as an episode list. The early returns below leave platforms
         // unset.
         if (!"电影".equals(type)) {
@@ -243,7 +238,7 @@ public class HanjutvParser {
                     }
                 }
             }
-            platformBeans.setLinks(new ArrayList<>(linkBeans));
+            platformBean.setLinks(new ArrayList<>(linkBeans));
         } else {
             Elements albumDetailMedia = doc.getElementsByClass("albumDetailMedia");
             if (albumDetailMedia.first() == null) {
@@ -255,12 +250,11 @@ public class HanjutvParser {
             String title = albumDetailMedia.first().select("a").first().text();
             // For "暂无资源" the platform is still added, just without a URL.
             if (!title.equals("暂无资源")) {
-                platformBeans.setLink(getBaseUrl() + albumDetailMedia.first().select("a").first().attr("href"));
+                platformBean.setLink(getBaseUrl() + albumDetailMedia.first().select("a").first().attr("href"));
             }
         }
-        ArrayList<PlatformBean> platformBeans_ = new ArrayList<>();
-        msgBean.setPlatform(platformBeans_);
-        msgBean.getPlatform().add(platformBeans);
+        msgBean.setPlatform(new ArrayList<>());
+        msgBean.getPlatform().add(platformBean);
         return msgBean;
     }
 
@@ -362,14 +356,14 @@ public class HanjutvParser {
         if (navs != null) {
             for (int i = 0; i < navs.size(); i++) {
                 ChoiceBean choiceBean = new ChoiceBean();
-                String chioce = navs.get(i).select("a").first().text();
-                choiceBean.setTitle(chioce);
-                if ("全部".equals(chioce)) {
+                String title = navs.get(i).select("a").first().text();
+                choiceBean.setTitle(title);
+                if ("全部".equals(title)) {
                     choiceBean.setChoice(true);
                     index = i;
                 }
                 if (index != -1) {
-                    if (!"全部".equals(chioce)) {
+                    if (!"全部".equals(title)) {
                         choiceBeans.add(choiceBean);
                     }
                 }
@@ -393,45 +387,45 @@ public class HanjutvParser {
     /**
      * 构建分类 URL
      */
-    public String buildCategoryUrl(String region, int page, String type) {
-        // Before the region is matched, "全部" becomes no year filter and "更早" becomes the year
+    public String buildCategoryUrl(String category, int page, String year) {
+        // Before the category is matched, "全部" becomes no year filter and "更早" becomes the year
         // 2003.
-        if ("全部".equals(type)) {
-            type = "";
+        if ("全部".equals(year)) {
+            year = "";
         }
-        if ("更早".equals(type)) {
-            type = "2003";
+        if ("更早".equals(year)) {
+            year = "2003";
         }
-        // "首页" returns the bare base URL, and unknown regions give "". Within a region, "热门" picks
-        // the hot page and an empty type the full list, with no page suffix on page 1. Any other
-        // type is a year filter that always carries the page, so 韩剧, 2019, page 2 gives
+        // "首页" returns the bare base URL, and unknown categories give "". Within a category, "热门"
+        // picks the hot page and an empty year the full list, with no page suffix on page 1. Any
+        // other year is a year filter that always carries the page, so 韩剧, 2019, page 2 gives
         // "/v_all/list-catid-7-year-2019-page-2.html".
-        switch (region) {
+        switch (category) {
             case "首页":
                 return getBaseUrl();
             case "韩剧":
-                if ("热门".equals(type)) {
+                if ("热门".equals(year)) {
                     return getBaseUrl() + "/hanju/";
-                } else if ("".equals(type)) {
+                } else if ("".equals(year)) {
                     if (page == 1) {
                         return getBaseUrl() + "/v_all/list-catid-7.html";
                     } else {
                         return getBaseUrl() + "/v_all/list-catid-7-page-" + page + ".html";
                     }
                 } else {
-                    return getBaseUrl() + "/v_all/list-catid-7-year-" + type + "-page-" + page + ".html";
+                    return getBaseUrl() + "/v_all/list-catid-7-year-" + year + "-page-" + page + ".html";
                 }
             case "电影":
-                if ("热门".equals(type)) {
+                if ("热门".equals(year)) {
                     return getBaseUrl() + "/dianying/";
-                } else if ("".equals(type)) {
+                } else if ("".equals(year)) {
                     if (page == 1) {
                         return getBaseUrl() + "/v_all/list-catid-11.html";
                     } else {
                         return getBaseUrl() + "/v_all/list-catid-11-page-" + page + ".html";
                     }
                 } else {
-                    return getBaseUrl() + "/v_all/list-catid-11-year-" + type + "-page-" + page + ".html";
+                    return getBaseUrl() + "/v_all/list-catid-11-year-" + year + "-page-" + page + ".html";
                 }
             default:
                 return "";

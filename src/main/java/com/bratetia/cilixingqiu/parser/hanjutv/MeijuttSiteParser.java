@@ -54,33 +54,33 @@ public class MeijuttSiteParser {
     /**
      * 获取书籍条目列表
      */
-    public List<MsgBean> parseBookItems(Document doc1) {
+    public List<MsgBean> parseBookItems(Document doc) {
         List<MsgBean> lists = new ArrayList<MsgBean>();
-        ArrayList<Element> doc1LiList = doc1.getElementsByClass("book-li");
+        ArrayList<Element> bookItems = doc.getElementsByClass("book-li");
         // As in parseMediaEntries, a null list returns null rather than an empty list.
-        if (doc1LiList == null) {
+        if (bookItems == null) {
             return null;
         }
-        for (int i = 0; i < doc1LiList.size(); i++) {
-            Element elementLi = doc1LiList.get(i);
+        for (int i = 0; i < bookItems.size(); i++) {
+            Element bookItem = bookItems.get(i);
             MsgBean info = new MsgBean();
-            info.setCover(elementLi.select("img").first().attr("src"));
-            if (elementLi.select("h4").size() != 0) {
-                info.setTitle(elementLi.select("h4").get(0).text());
+            info.setCover(bookItem.select("img").first().attr("src"));
+            if (bookItem.select("h4").size() != 0) {
+                info.setTitle(bookItem.select("h4").get(0).text());
             }
-            if (elementLi.select("em").size() != 0) {
-                info.setSubtitle(elementLi.select("em").get(0).text());
+            if (bookItem.select("em").size() != 0) {
+                info.setSubtitle(bookItem.select("em").get(0).text());
                 // Wraps the raw score, e.g. "8.5" becomes "评分：8.5分".
                 info.setSubtitle("评分：" + info.getSubtitle() + "分");
             }
-            if (elementLi.select("a").size() != 0) {
+            if (bookItem.select("a").size() != 0) {
                 info.setUrl(getBaseUrl()
-                        + elementLi.select("a").get(0).attr("href"));
+                        + bookItem.select("a").get(0).attr("href"));
             }
-            info.setNumber(elementLi.select("font").text());
+            info.setNumber(bookItem.select("font").text());
             // Removes the "状态：" label, every space and then the status text, so the status must be
             // set before the description.
-            info.setBrief(elementLi.getElementsByClass("book-desc").text().replace("状态：", "").replace(" ", "")
+            info.setBrief(bookItem.getElementsByClass("book-desc").text().replace("状态：", "").replace(" ", "")
                     .replace(info.getNumber(), ""));
             // Keeps only the text from "别名" on, e.g. "主演X别名Y" becomes "别名Y"; text without "别名"
             // stays whole.
@@ -97,21 +97,21 @@ public class MeijuttSiteParser {
      */
     public List<MsgBean> parseEpisodeList(Element doc) {
         List<MsgBean> episodes = new ArrayList<MsgBean>();
-        ArrayList<Element> ulList = doc.select("li");
-        if (ulList == null) {
+        ArrayList<Element> liList = doc.select("li");
+        if (liList == null) {
             return null;
         }
-        for (int i = 0; i < ulList.size(); i++) {
-            Element ulEle = ulList.get(i);
+        for (int i = 0; i < liList.size(); i++) {
+            Element li = liList.get(i);
             MsgBean episode = new MsgBean();
-            episode.setCover(ulEle.select("img").first().attr("src"));
-            episode.setTitle(ulEle.select("h5").first().text());
+            episode.setCover(li.select("img").first().attr("src"));
+            episode.setTitle(li.select("h5").first().text());
             // Links are site-relative, so the current base is prefixed.
             episode.setUrl(getBaseUrl()
-                    + ulEle.select("a").first().attr("href"));
-            if (ulEle.select("i").size() > 0) {
+                    + li.select("a").first().attr("href"));
+            if (li.select("i").size() > 0) {
                 // Drops "至第" from the badge, e.g. "更新至第5集" becomes "更新5集".
-                episode.setSubtitle(ulEle.select("i").first().text().replace("至第", ""));
+                episode.setSubtitle(li.select("i").first().text().replace("至第", ""));
             }
             episodes.add(episode);
         }
@@ -125,9 +125,9 @@ public class MeijuttSiteParser {
         MsgBean msgBean = new MsgBean();
         List<LinkBean> linkList = new ArrayList<LinkBean>();
         if (doc.getElementsByClass("jianjie").size() > 0) {
-            Element ele = doc.getElementsByClass("jianjie").first();
-            msgBean.setBrief(ele.select("span").first().text().replace("剧情介绍：", ""));
-            ArrayList<Element> liList = ele.select("li");
+            Element summaryBlock = doc.getElementsByClass("jianjie").first();
+            msgBean.setBrief(summaryBlock.select("span").first().text().replace("剧情介绍：", ""));
+            ArrayList<Element> liList = summaryBlock.select("li");
             for (int i = 0; i < liList.size(); i++) {
                 // If several items contain "主演：", the last one wins.
                 if (liList.get(i).text().contains("主演：")) {
@@ -137,11 +137,11 @@ public class MeijuttSiteParser {
         }
         if(doc.getElementsByClass("intro").size()>0){
             Element introEle = doc.getElementsByClass("intro").first();
-            ArrayList<Element> spanV0s = introEle.select("span");
-            for (int i = 0; i < spanV0s.size(); i++) {
+            ArrayList<Element> introSpans = introEle.select("span");
+            for (int i = 0; i < introSpans.size(); i++) {
                 // If several spans contain "更新", the last one wins.
-                if (spanV0s.get(i).text().contains("更新")) {
-                    msgBean.setSubtitle(spanV0s.get(i).text());
+                if (introSpans.get(i).text().contains("更新")) {
+                    msgBean.setSubtitle(introSpans.get(i).text());
                 }
             }
         }
@@ -161,11 +161,11 @@ public class MeijuttSiteParser {
             platformBean.setSite("meijutt");
             // Without a "云播" tab or any content block, the platform list is never set.
             if (doc.getElementsByClass("arconix-toggle-content").size() > 0) {
-                ArrayList<Element> ulList = doc.getElementsByClass("arconix-toggle-content").get(position).select("a");
-                for (Element ulLi : ulList) {
+                ArrayList<Element> episodeLinks = doc.getElementsByClass("arconix-toggle-content").get(position).select("a");
+                for (Element episodeLink : episodeLinks) {
                     LinkBean linkBean = new LinkBean();
                     // 规范化剧集标题
-                    String dirtyTitle = ulLi.text();
+                    String dirtyTitle = episodeLink.text();
                     String normalized = EpisodeTitleNormalizer.normalize(dirtyTitle);
                     // Remove leading zero if present (比如 "01" -> "1")
                     if (normalized.startsWith("0") && normalized.length() > 1) {
@@ -173,7 +173,7 @@ public class MeijuttSiteParser {
                         normalized = normalized.substring(1);
                     }
                     linkBean.setNumber(normalized);
-                    linkBean.setUrl(getBaseUrl() + ulLi.attr("href"));
+                    linkBean.setUrl(getBaseUrl() + episodeLink.attr("href"));
                     // Empty titles are dropped, and for a repeated title the first link is kept
                     // and later ones are ignored.
                     if (!"".equals(normalized)) {
@@ -200,52 +200,52 @@ public class MeijuttSiteParser {
      * 获取年份选择器
      */
     public List<ChoiceBean> parseYearChoices(Document doc) {
-        ArrayList<Element> dzList = doc.getElementById("second_list").select("a");
-        List<ChoiceBean> classify = new ArrayList<ChoiceBean>();
+        ArrayList<Element> yearLinks = doc.getElementById("second_list").select("a");
+        List<ChoiceBean> choices = new ArrayList<ChoiceBean>();
         int position = -1;
-        if (dzList != null) {
-            for (int i = 0; i < dzList.size(); i++) {
+        if (yearLinks != null) {
+            for (int i = 0; i < yearLinks.size(); i++) {
                 ChoiceBean choice = new ChoiceBean();
-                String  type= dzList.get(i).select("a").first().text();
-                choice.setTitle(type);
-                if ("全部".equals(type)) {
+                String  title= yearLinks.get(i).select("a").first().text();
+                choice.setTitle(title);
+                if ("全部".equals(title)) {
                     choice.setChoice(true);
                     position = i;
                 }
                 // Only entries from "全部" onward are kept, with "全部" marked selected; if there is
                 // no "全部", the result is empty.
                 if (position != -1) {
-                    classify.add(choice);
+                    choices.add(choice);
                 }
             }
         }
-        return classify;
+        return choices;
     }
 
     /**
      * 获取地区选择器
      */
     public List<ChoiceBean> parseAreaChoices(Document doc) {
-        ArrayList<Element> dzList = doc.getElementById("six_list").select("a");
-        List<ChoiceBean> classify = new ArrayList<ChoiceBean>();
+        ArrayList<Element> areaLinks = doc.getElementById("six_list").select("a");
+        List<ChoiceBean> choices = new ArrayList<ChoiceBean>();
         int position = -1;
-        if (dzList != null) {
-            for (int i = 0; i < dzList.size(); i++) {
+        if (areaLinks != null) {
+            for (int i = 0; i < areaLinks.size(); i++) {
                 ChoiceBean choice = new ChoiceBean();
-                String  type= dzList.get(i).select("a").first().text();
-                choice.setTitle(type);
-                if ("全部".equals(type)) {
+                String  title= areaLinks.get(i).select("a").first().text();
+                choice.setTitle(title);
+                if ("全部".equals(title)) {
                     choice.setChoice(true);
                     position = i;
                 }
                 // Same rule as the year selector: entries before "全部" are dropped, and with no
                 // "全部" the list is empty.
                 if (position != -1) {
-                    classify.add(choice);
+                    choices.add(choice);
                 }
             }
         }
-        return classify;
+        return choices;
     }
 
     /**
@@ -269,49 +269,49 @@ public class MeijuttSiteParser {
     /**
      * 构造列表URL
      */
-    public String buildListUrl(String baseUrl, int pageIndex, String year, String area) {
-        String yearEncoder = year, areaEncoder = area;
+    public String buildListUrl(String category, int pageIndex, String year, String area) {
+        String yearParam = year, areaParam = area;
         // "全部" means no filter and becomes an empty segment; the two decade labels map to "1990s"
         // and "1980s"; other years pass through raw and unencoded.
         if ("全部".equals(year)) {
-            yearEncoder = "";
+            yearParam = "";
         }
-        if ("1990年代".equals(yearEncoder)) {
-            yearEncoder = "1990s";
+        if ("1990年代".equals(yearParam)) {
+            yearParam = "1990s";
         }
-        if ("1980年代".equals(yearEncoder)) {
-            yearEncoder = "1980s";
+        if ("1980年代".equals(yearParam)) {
+            yearParam = "1980s";
         }
         if ("全部".equals(area)) {
-            areaEncoder = "";
+            areaParam = "";
         }
         // 编码失败时依次落入后面的格式
-        switch (baseUrl) {
+        switch (category) {
             case "首页":
                 return getBaseUrl() ;
             case "美剧":
                 try {
                     // Example: page 2, year "2015", area "全部" gives base + "/2__2015_____.html";
                     // the "_5_" and "_6_" forms differ only in the second segment.
-                    return getBaseUrl() + "/" + pageIndex + "__" + yearEncoder + "____" + URLEncoder.encode(areaEncoder, "GB2312") + "_.html";
+                    return getBaseUrl() + "/" + pageIndex + "__" + yearParam + "____" + URLEncoder.encode(areaParam, "GB2312") + "_.html";
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             case "综艺":
                 try {
-                    return getBaseUrl() + "/" + pageIndex + "_5_" + yearEncoder + "____" + URLEncoder.encode(areaEncoder, "GB2312") + "_.html";
+                    return getBaseUrl() + "/" + pageIndex + "_5_" + yearParam + "____" + URLEncoder.encode(areaParam, "GB2312") + "_.html";
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             case "卡通":
                 try {
-                    return getBaseUrl() + "/" + pageIndex + "_6_" + yearEncoder + "____" + URLEncoder.encode(areaEncoder, "GB2312") + "_.html";
+                    return getBaseUrl() + "/" + pageIndex + "_6_" + yearParam + "____" + URLEncoder.encode(areaParam, "GB2312") + "_.html";
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             case "搜索":
                 try {
-                    return getBaseUrl() + "/index.asp?page=" + pageIndex +"searchword=%D0%B0%B6%F1%C1%A6%C1%BF" + pageIndex + "_6_" + yearEncoder + "____" + URLEncoder.encode(areaEncoder, "GB2312") + "_.html";
+                    return getBaseUrl() + "/index.asp?page=" + pageIndex +"searchword=%D0%B0%B6%F1%C1%A6%C1%BF" + pageIndex + "_6_" + yearParam + "____" + URLEncoder.encode(areaParam, "GB2312") + "_.html";
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -37,37 +37,37 @@ public class PageParser {
         MsgBean tv = new MsgBean();
         // 获取TV info里的详细信息标签
 
-        ArrayList<Element> pE = infoDiv.first().getElementsByTag("p");
+        ArrayList<Element> infoLines = infoDiv.first().getElementsByTag("p");
         // 额外信息
         String year = "";
         String area = "";
         String points = "";
         String actor = "";
         // Every p line is checked against every label. If a label repeats, the last line wins.
-        for (int i = 0; i < pE.size(); i++) {
-            if (pE.get(i).text().contains("首播：")) {
-                year = pE.get(i).text().replace("首播：", "");
+        for (int i = 0; i < infoLines.size(); i++) {
+            if (infoLines.get(i).text().contains("首播：")) {
+                year = infoLines.get(i).text().replace("首播：", "");
             }
-            if (pE.get(i).text().contains("发音：")) {
-                area = pE.get(i).text().replace("发音：", "");
+            if (infoLines.get(i).text().contains("发音：")) {
+                area = infoLines.get(i).text().replace("发音：", "");
             }
-            if (pE.get(i).text().contains("状态：")) {
-                String type = pE.get(i).text().replace("状态：", "");
-                if (type.contains("完")) {
+            if (infoLines.get(i).text().contains("状态：")) {
+                String status = infoLines.get(i).text().replace("状态：", "");
+                if (status.contains("完")) {
                     tv.setSubtitle("完结");
-                } else if (type.contains("预告片")) {
+                } else if (status.contains("预告片")) {
                     tv.setSubtitle("预告片");
                 } else {
                     tv.setSubtitle("连载中");
                 }
             }
-            if (pE.get(i).text().contains("评分：")) {
+            if (infoLines.get(i).text().contains("评分：")) {
                 // "8.5 分" becomes "8.5". The unit is added back without a space when stored.
-                points = pE.get(i).text().replace("评分：", "").replace(" 分", "");
+                points = infoLines.get(i).text().replace("评分：", "").replace(" 分", "");
             }
-            if (pE.get(i).text().contains("主演：")) {
+            if (infoLines.get(i).text().contains("主演：")) {
                 // Spaces are removed and slashes become "|", so "甲 / 乙" becomes "甲|乙".
-                actor = pE.get(i).text().replace("主演：", "").replaceAll(" ", "").replaceAll("/", "|");
+                actor = infoLines.get(i).text().replace("主演：", "").replaceAll(" ", "").replaceAll("/", "|");
             }
         }
 
@@ -100,14 +100,14 @@ public class PageParser {
         }
 
         // 获取所有的list_play标签
-        ArrayList<Element> ulList = doc.getElementsByClass("list_play");
-        if (ulList == null) return tv;
+        ArrayList<Element> playLists = doc.getElementsByClass("list_play");
+        if (playLists == null) return tv;
         // The per-language counts must be complete before any label is chosen, so this is a
         // separate pass over the blocks ahead of the one that builds platforms.
         int cantonCount = 0;
         int mandarinCount = 0;
-        for (int i = 0; i < ulList.size(); i++) {
-            String headerType = ulList.get(i).getElementsByTag("h2").text();
+        for (int i = 0; i < playLists.size(); i++) {
+            String headerType = playLists.get(i).getElementsByTag("h2").text();
             if (headerType.contains("粤语") && headerType.contains("云播")) {
                 cantonCount++;
             }
@@ -116,49 +116,49 @@ public class PageParser {
             }
         }
         List<PlatformBean> platform = new ArrayList<>();
-        for (int j = 0; j < ulList.size(); j++) {
-            Element ul = ulList.get(j);
-            String headerType = ul.getElementsByTag("h2").text();
+        for (int j = 0; j < playLists.size(); j++) {
+            Element playList = playLists.get(j);
+            String headerType = playList.getElementsByTag("h2").text();
             if (headerType.contains("云播")) {
-                PlatformBean pf = new PlatformBean();
+                PlatformBean platformBean = new PlatformBean();
                 if (headerType.contains("粤语")) {
                     if (cantonCount <= 1) {
-                        pf.setSite("粤语");
+                        platformBean.setSite("粤语");
                     } else {
                         // The suffix is j + 1, the block's position among all list_play blocks and
                         // not among blocks of the same language. A second Cantonese block at index
                         // 3 is labelled "粤-4". Numbering is used only when the first pass counted
                         // more than one cloud block of that language. A cloud block that is
                         // neither language gets no site label.
-                        pf.setSite("粤-" + (j + 1));
+                        platformBean.setSite("粤-" + (j + 1));
                     }
                 } else if (headerType.contains("国语")) {
                     if (mandarinCount <= 1) {
-                        pf.setSite("国语");
+                        platformBean.setSite("国语");
                     } else {
-                        pf.setSite("国-" + (j + 1));
+                        platformBean.setSite("国-" + (j + 1));
                     }
                 }
                 List<LinkBean> links = new ArrayList<>();
                 // 获取每个list_play标签内的详细链接
-                ArrayList<Element> linkMore = ul.getElementsByTag("a");
-                for (int n = 0; n < linkMore.size(); n++) {
-                    Element link = linkMore.get(n);
-                    LinkBean linkTv = new LinkBean();
+                ArrayList<Element> episodeLinks = playList.getElementsByTag("a");
+                for (int n = 0; n < episodeLinks.size(); n++) {
+                    Element link = episodeLinks.get(n);
+                    LinkBean linkBean = new LinkBean();
                     String linkNum = EpisodeTitleNormalizer.normalize(link.text());
                     // This drops a single leading zero from the episode label, so "05" becomes "5"
                     // and "005" becomes "05". The length check keeps a lone "0".
                     if (linkNum.startsWith("0") && linkNum.length() > 1) {
                         linkNum = linkNum.substring(1);
                     }
-                    linkTv.setNumber(linkNum);
+                    linkBean.setNumber(linkNum);
                     // Episode hrefs are resolved against the detail page's directory by cutting
                     // "index.html" from the page url.
-                    linkTv.setUrl(url.replace("index.html", "") + link.attr("href"));
-                    links.add(linkTv);
+                    linkBean.setUrl(url.replace("index.html", "") + link.attr("href"));
+                    links.add(linkBean);
                 }
-                pf.setLinks(links);
-                platform.add(pf);
+                platformBean.setLinks(links);
+                platform.add(platformBean);
             }
             // The same list is set on every pass, so tv ends up holding every cloud block. When
             // there are no list_play blocks, the platform is never set.
@@ -171,7 +171,7 @@ public class PageParser {
      * 首页解析
      ************************************************************************************************************/
     public List<MediaEntry> parseMediaEntries(Element doc) {
-        List<MediaEntry> vo = new ArrayList<>();
+        List<MediaEntry> entries = new ArrayList<>();
         // 获取所有的box标签
         ArrayList<Element> body = doc.getElementsByClass("box");
         if (body == null) return null;
@@ -181,9 +181,9 @@ public class PageParser {
             String type = body.get(i).getElementsByClass("title").first().text();
             mediaEntry.setType(type.replace("更多", ""));
             mediaEntry.setMsg(new ArrayList<>(parseVideoList(body.get(i))));
-            vo.add(mediaEntry);
+            entries.add(mediaEntry);
         }
-        return vo;
+        return entries;
     }
 
     public List<MsgBean> parseBoxList(Document doc) {
@@ -196,7 +196,7 @@ public class PageParser {
 
     public List<MsgBean> parseVideoList(Element box) {
         // 构建输出封装对象
-        List<MsgBean> vo = new ArrayList<>();
+        List<MsgBean> items = new ArrayList<>();
         // 获取box标签中所有的li节点
         ArrayList<Element> videoLi = box.getElementsByTag("li");
         if (videoLi == null) return null;
@@ -260,9 +260,9 @@ public class PageParser {
                 }
             }
             // 加入到vo数组
-            vo.add(mediaDto);
+            items.add(mediaDto);
         }
-        return vo;
+        return items;
     }
 
     /**
@@ -270,7 +270,7 @@ public class PageParser {
      ************************************************************************************************************/
     public List<MsgBean> parseSearchResults(Document doc) {
         // 构建输出封装对象
-        List<MsgBean> vo = new ArrayList<>();
+        List<MsgBean> items = new ArrayList<>();
         // 获取搜索结果列表
         Elements search = doc.getElementsByClass("search_list");
         if (search == null) return null;
@@ -366,9 +366,9 @@ public class PageParser {
                 mediaDto.setBrief("");
             }
             // 加入到vo数组
-            vo.add(mediaDto);
+            items.add(mediaDto);
         }
-        return vo;
+        return items;
     }
 
     /**
@@ -388,14 +388,14 @@ public class PageParser {
         return list;
     }
 
-    public List<ChoiceBean> parseChannelChoices(Document doc) {
-        Element types = doc.getElementById("iScroll_2");
+    public List<ChoiceBean> parseYearChoices(Document doc) {
+        Element yearBar = doc.getElementById("iScroll_2");
         List<ChoiceBean> list = new ArrayList<>();
-        if (types != null) {
-            ArrayList<Element> type = types.getElementsByTag("a");
-            for (int m = 0; m < type.size(); m++) {
+        if (yearBar != null) {
+            ArrayList<Element> yearLinks = yearBar.getElementsByTag("a");
+            for (int m = 0; m < yearLinks.size(); m++) {
                 ChoiceBean choice = new ChoiceBean();
-                String title = type.get(m).text();
+                String title = yearLinks.get(m).text();
                 choice.setTitle(title);
                 // "全部" is preselected only when the page offers it. If iScroll_2 is absent, the
                 // list is empty.
@@ -408,64 +408,64 @@ public class PageParser {
         return list;
     }
 
-    public String buildListUrl(String classify, String category, int pageNum) {
-        String artType;
-        String artYear;
-        // Decade labels map to the year codes below. Any other classify value is passed through
+    public String buildListUrl(String year, String category, int pageNum) {
+        String categoryCode;
+        String yearCode;
+        // Decade labels map to the year codes below. Any other year value is passed through
         // unchanged.
-        if ("全部".equals(classify)) {
-            artYear = "";
-        } else if ("00年".equals(classify)) {
-            artYear = "01";
-        } else if ("90年".equals(classify)) {
-            artYear = "90";
-        } else if ("80年".equals(classify)) {
-            artYear = "80";
-        } else if ("以后".equals(classify)) {
-            artYear = "70";
+        if ("全部".equals(year)) {
+            yearCode = "";
+        } else if ("00年".equals(year)) {
+            yearCode = "01";
+        } else if ("90年".equals(year)) {
+            yearCode = "90";
+        } else if ("80年".equals(year)) {
+            yearCode = "80";
+        } else if ("以后".equals(year)) {
+            yearCode = "70";
         } else {
-            artYear = classify;
+            yearCode = year;
         }
 
         // Names follow categoryNames. "全部" or an unknown name gives an empty type segment.
         if ("古装".equals(category)) {
-            artType = "guzhuang";
+            categoryCode = "guzhuang";
         } else if ("武侠".equals(category)) {
-            artType = "wuxia";
+            categoryCode = "wuxia";
         } else if ("警匪".equals(category)) {
-            artType = "jingfei";
+            categoryCode = "jingfei";
         } else if ("神话".equals(category)) {
-            artType = "shenhua";
+            categoryCode = "shenhua";
         } else if ("科幻".equals(category)) {
-            artType = "kehuan";
+            categoryCode = "kehuan";
         } else if ("悬疑".equals(category)) {
-            artType = "xuanyi";
+            categoryCode = "xuanyi";
         } else if ("历史".equals(category)) {
-            artType = "lishi";
+            categoryCode = "lishi";
         } else if ("都市".equals(category)) {
-            artType = "dushi";
+            categoryCode = "dushi";
         } else if ("家庭".equals(category)) {
-            artType = "jiating";
+            categoryCode = "jiating";
         } else if ("搞笑".equals(category)) {
-            artType = "gaoxiao";
+            categoryCode = "gaoxiao";
         } else if ("偶像".equals(category)) {
-            artType = "ouxiang";
+            categoryCode = "ouxiang";
         } else if ("言情".equals(category)) {
-            artType = "yanqing";
+            categoryCode = "yanqing";
         } else if ("时装".equals(category)) {
-            artType = "shizhuang";
+            categoryCode = "shizhuang";
         } else if ("商战".equals(category)) {
-            artType = "shangzhan";
+            categoryCode = "shangzhan";
         } else if ("剧情".equals(category)) {
-            artType = "juqing";
+            categoryCode = "juqing";
         } else if ("犯罪".equals(category)) {
-            artType = "fanzui";
+            categoryCode = "fanzui";
         } else {
-            artType = "";
+            categoryCode = "";
         }
-        // For category "古装", classify "全部" and page 2, this gives base +
+        // For category "古装", year "全部" and page 2, this gives base +
         // "/list/guzhuang______0_2.html".
-        return getBaseUrl() + "/list/" + artType + "_" + artYear + "_____0_" + pageNum + ".html";
+        return getBaseUrl() + "/list/" + categoryCode + "_" + yearCode + "_____0_" + pageNum + ".html";
     }
 
     public String buildSearchUrl(int pageNum, String keyword) {

@@ -73,31 +73,31 @@ public class RijutvSiteParser {
     /**
      * 获取媒体条目列表
      */
-    public List<MsgBean> parseMediaItems(Document doc1) {
+    public List<MsgBean> parseMediaItems(Document doc) {
         List<MsgBean> lists = new ArrayList<MsgBean>();
-        ArrayList<Element> doc1LiList = doc1.getElementsByClass("m-item");
-        if (doc1LiList == null) {
+        ArrayList<Element> mItems = doc.getElementsByClass("m-item");
+        if (mItems == null) {
             return null;
         }
-        for (int i = 0; i < doc1LiList.size(); i++) {
-            Element elementLi = doc1LiList.get(i);
+        for (int i = 0; i < mItems.size(); i++) {
+            Element mItem = mItems.get(i);
             MsgBean info = new MsgBean();
             // The first div's data-original holds the image; values without "http" count as
             // site-relative and get the base prefixed.
-            String imgUrl=elementLi.select("div").get(0).attr("data-original");
+            String imgUrl=mItem.select("div").get(0).attr("data-original");
             if(!imgUrl.contains("http")){
                 imgUrl=getBaseUrl()+imgUrl;
             }
             info.setCover(imgUrl);
             // The second link holds the title: spaces are removed and everything from the first
             // "/" is cut, e.g. "名 字/别名" becomes "名字".
-            String name=elementLi.select("a").get(1).text().replaceAll(" ", "");
+            String name=mItem.select("a").get(1).text().replaceAll(" ", "");
             if(name.contains("/")){
                 name=name.substring(0, name.indexOf("/"));
             }
             info.setTitle(name);
             info.setUrl(getBaseUrl()
-                    + elementLi.select("a").get(0).attr("href"));
+                    + mItem.select("a").get(0).attr("href"));
             // "riju" is checked first and then overridden by "dianying" or "dongman", so a URL
             // matching both ends in the later category; a URL matching none gets no category.
             if(info.getUrl().contains("riju")){
@@ -116,28 +116,28 @@ public class RijutvSiteParser {
     /**
      * 获取剧集列表
      */
-    public List<MsgBean> parseEpisodeItems(Element doc1) {
+    public List<MsgBean> parseEpisodeItems(Element doc) {
         List<MsgBean> lists = new ArrayList<MsgBean>();
-        ArrayList<Element> doc1LiList = doc1.getElementsByClass("m-item");
-        if (doc1LiList == null) {
+        ArrayList<Element> mItems = doc.getElementsByClass("m-item");
+        if (mItems == null) {
             return null;
         }
-        for (int i = 0; i < doc1LiList.size(); i++) {
-            Element elementLi = doc1LiList.get(i);
+        for (int i = 0; i < mItems.size(); i++) {
+            Element mItem = mItems.get(i);
             MsgBean info = new MsgBean();
             // Same image, name and category rules as parseMediaItems.
-            String imgUrl=elementLi.select("div").get(0).attr("data-original");
+            String imgUrl=mItem.select("div").get(0).attr("data-original");
             if(!imgUrl.contains("http")){
                 imgUrl=getBaseUrl()+imgUrl;
             }
             info.setCover(imgUrl);
-            String name=elementLi.select("a").get(1).text().replaceAll(" ", "");
+            String name=mItem.select("a").get(1).text().replaceAll(" ", "");
             if(name.contains("/")){
                 name=name.substring(0, name.indexOf("/"));
             }
             info.setTitle(name);
             info.setUrl(getBaseUrl()
-                    + elementLi.select("a").get(0).attr("href"));
+                    + mItem.select("a").get(0).attr("href"));
             if(info.getUrl().contains("riju")){
                 info.setType("日剧");
             }
@@ -145,9 +145,6 @@ public class RijutvSiteParser {
                 info.setType("电影" );
             } else if(info.getUrl().contains("dongman")){
                 info.setType("动漫");
-            }
-            if(elementLi.select("span")!=null){
-                int size = elementLi.select("span").size();
             }
             lists.add(info);
         }
@@ -162,18 +159,18 @@ public class RijutvSiteParser {
         List<LinkBean> linksUrlList = new ArrayList<LinkBean>();
         // Relies on fixed item positions: 0 with "年代：" removed, 2 the cast, 3 the update line; the
         // page needs at least four items.
-        Element element = doc.getElementsByClass("desc").get(0);
-        ArrayList<Element> liList = element.select("li");
+        Element desc = doc.getElementsByClass("desc").get(0);
+        ArrayList<Element> liList = desc.select("li");
         String area = liList.get(0).text().replace("年代：", "");
         // Comma-separated cast becomes "|"-separated, e.g. "A,B" becomes "A|B".
         String actor = liList.get(2).text().replace("主演：", "").replaceAll(",", "|");
-        String insertTime = liList.get(3).text();
+        String updateText = liList.get(3).text();
         // A line without "更新" marks the title finished (state 1); the remark drops "更新至", e.g.
         // "更新至10集" becomes "10集".
-        if (!insertTime.contains("更新")) {
+        if (!updateText.contains("更新")) {
             msgBean.setFinish(1);//设置状态为完结
         }
-        msgBean.setSubtitle(insertTime.replaceAll("更新至", ""));
+        msgBean.setSubtitle(updateText.replaceAll("更新至", ""));
 
         msgBean.setActor(actor);
         // "0" yields just "日本"; any other value is appended, e.g. "2019" gives "日本|2019".
@@ -197,34 +194,34 @@ public class RijutvSiteParser {
             }
             msgBean.setPlatform(new ArrayList<PlatformBean>());
         } else {
-            ArrayList<Element> ulList = doc.getElementsByClass("albumSelect");
-            if (ulList == null) {
+            ArrayList<Element> albumSelects = doc.getElementsByClass("albumSelect");
+            if (albumSelects == null) {
                 return msgBean;
             }
-            if (ulList.size() == 0) {
+            if (albumSelects.size() == 0) {
                 return msgBean;
             }
-            Element elementUl = ulList.get(0);
-            ArrayList<Element> ulLiList = elementUl.select("a");
-            if (ulLiList == null) {
+            Element albumSelect = albumSelects.get(0);
+            ArrayList<Element> episodeLinks = albumSelect.select("a");
+            if (episodeLinks == null) {
                 return msgBean;
             }
-            for (Element ulLi : ulLiList) {
+            for (Element episodeLink : episodeLinks) {
                 LinkBean linkBean = new LinkBean();
 
-                String normalized = ulLi.text();
+                String episode = episodeLink.text();
                 // Only one leading zero is dropped: "01" becomes "1", "001" becomes "01", "0"
                 // stays.
-                if (normalized.startsWith("0") && normalized.length() > 1) {
-                    normalized = normalized.substring(1);
+                if (episode.startsWith("0") && episode.length() > 1) {
+                    episode = episode.substring(1);
                 }
-                linkBean.setNumber(normalized);
-                linkBean.setUrl(getBaseUrl() + ulLi.attr("href"));
+                linkBean.setNumber(episode);
+                linkBean.setUrl(getBaseUrl() + episodeLink.attr("href"));
                 // Empty titles are skipped; for a repeated title the first link is kept.
-                if (!"".equals(normalized)) {
+                if (!"".equals(episode)) {
                     int findIndex = -1;
                     for (int n = 0; n < linksUrlList.size(); n++) {
-                        if (linksUrlList.get(n).getNumber().equals(normalized)) {
+                        if (linksUrlList.get(n).getNumber().equals(episode)) {
                             findIndex = n;
                         }
                     }
@@ -246,41 +243,41 @@ public class RijutvSiteParser {
      */
     public List<MsgBean> parseSearchResults(Document doc) {
         List<MsgBean> lists = new ArrayList<MsgBean>();
-        ArrayList<Element> doc1LiList = doc.getElementsByClass("searchItem");
-        if (doc1LiList == null) {
+        ArrayList<Element> searchItems = doc.getElementsByClass("searchItem");
+        if (searchItems == null) {
             return null;
         }
-        for (int i = 0; i < doc1LiList.size(); i++) {
-            Element elementLi = doc1LiList.get(i);
+        for (int i = 0; i < searchItems.size(); i++) {
+            Element searchItem = searchItems.get(i);
             MsgBean info = new MsgBean();
             // Each field is set only when present, but an item is added only if it has a link.
-            if(elementLi.select("img").size()>0){
-                String imgUrl=elementLi.select("img").get(0).attr("data-original");
+            if(searchItem.select("img").size()>0){
+                String imgUrl=searchItem.select("img").get(0).attr("data-original");
                 if(!imgUrl.contains("http")){
                     imgUrl=getBaseUrl()+imgUrl;
                 }
                 info.setCover(imgUrl);
             }
-            if(elementLi.getElementsByClass("title").size()>0){
-                String name=elementLi.getElementsByClass("title").text().replaceAll(" ", "");
+            if(searchItem.getElementsByClass("title").size()>0){
+                String name=searchItem.getElementsByClass("title").text().replaceAll(" ", "");
                 if(name.contains("/")){
                     name=name.substring(0, name.indexOf("/"));
                 }
                 info.setTitle(name);
             }
             // The first three li items map in order to status, remark and description.
-            if(elementLi.select("li").size()>0){
-                info.setNumber(elementLi.select("li").get(0).text());
+            if(searchItem.select("li").size()>0){
+                info.setNumber(searchItem.select("li").get(0).text());
             }
-            if(elementLi.select("li").size()>1){
-                info.setSubtitle(elementLi.select("li").get(1).text());
+            if(searchItem.select("li").size()>1){
+                info.setSubtitle(searchItem.select("li").get(1).text());
             }
-            if(elementLi.select("li").size()>2){
-                info.setBrief(elementLi.select("li").get(2).text());
+            if(searchItem.select("li").size()>2){
+                info.setBrief(searchItem.select("li").get(2).text());
             }
-            if(elementLi.select("a").size()>0){
+            if(searchItem.select("a").size()>0){
                 info.setUrl(getBaseUrl()
-                        + elementLi.select("a").get(0).attr("href"));
+                        + searchItem.select("a").get(0).attr("href"));
                 if(info.getUrl().contains("riju")){
                     info.setType("日剧");
                 }
@@ -302,17 +299,17 @@ public class RijutvSiteParser {
         List<ChoiceBean> choiceBeanList = new ArrayList<ChoiceBean>();
         // A null document gives an empty list.
         if (doc != null) {
-            ArrayList<Element> ulList = doc.select("li");
-            for (int i = 0; i < ulList.size(); i++) {
+            ArrayList<Element> lineItems = doc.select("li");
+            for (int i = 0; i < lineItems.size(); i++) {
                 ChoiceBean choiceBean = new ChoiceBean();
                 if (choiceBeanList.isEmpty()) {
                     choiceBean.setChoice(true);
                 }
                 // Example: onclick "_switchSource('abc')" leaves "abc')", cut at the first quote
                 // to "abc"; an item with no quote after the prefix is no play line.
-                String str=  ulList.get(i).attr("onclick").replace("_switchSource('", "");
-                if (str.indexOf("'") < 0) continue;
-                choiceBean.setSource(getBaseUrl().replace("https://m","https://jiexi")+"/index.php?path="+str.substring(0,str.indexOf("'")));
+                String sourcePath=  lineItems.get(i).attr("onclick").replace("_switchSource('", "");
+                if (sourcePath.indexOf("'") < 0) continue;
+                choiceBean.setSource(getBaseUrl().replace("https://m","https://jiexi")+"/index.php?path="+sourcePath.substring(0,sourcePath.indexOf("'")));
                 choiceBean.setTitle(""+(choiceBeanList.size()+1));
                 choiceBeanList.add(choiceBean);
             }
@@ -323,29 +320,29 @@ public class RijutvSiteParser {
     /**
      * 获取年份选择器
      */
-    public List<ChoiceBean> parseCategoryChoices(Document doc) {
-        ArrayList<Element> dzList = doc.getElementsByClass("swiper-slide");
-        List<ChoiceBean> classify = new ArrayList<ChoiceBean>();
+    public List<ChoiceBean> parseYearChoices(Document doc) {
+        ArrayList<Element> slides = doc.getElementsByClass("swiper-slide");
+        List<ChoiceBean> choices = new ArrayList<ChoiceBean>();
         int position = -1;
-        if (dzList != null) {
-            for (int i = 0; i < dzList.size(); i++) {
+        if (slides != null) {
+            for (int i = 0; i < slides.size(); i++) {
                 ChoiceBean choice = new ChoiceBean();
-                String  type= dzList.get(i).select("a").first().text();
-                choice.setTitle(type);
-                if ("全部".equals(type)) {
+                String  title= slides.get(i).select("a").first().text();
+                choice.setTitle(title);
+                if ("全部".equals(title)) {
                     choice.setChoice(true);
                     position = i;
                 }
                 // Only entries after "全部" are kept and "全部" itself is left out, so its selected
                 // flag never reaches the result; with no "全部", the list is empty.
                 if (position != -1) {
-                    if (!"全部".equals(type)) {//不要全部了
-                        classify.add(choice);
+                    if (!"全部".equals(title)) {//不要全部了
+                        choices.add(choice);
                     }
                 }
             }
         }
-        return classify;
+        return choices;
     }
 
     /**
@@ -362,54 +359,54 @@ public class RijutvSiteParser {
     /**
      * 构造列表URL
      */
-    public String buildListUrl(String baseUrl, int pageIndex, String year) {
-        String yearEncoder = year;
+    public String buildListUrl(String category, int pageIndex, String year) {
+        String yearParam = year;
         // "全部" becomes no year filter, and "更早" maps to 2003.
-        if ("全部".equals(yearEncoder)) {
-            yearEncoder = "";
+        if ("全部".equals(yearParam)) {
+            yearParam = "";
         }
-        if ("更早".equals(yearEncoder)) {
-            yearEncoder = "2003";
+        if ("更早".equals(yearParam)) {
+            yearParam = "2003";
         }
-        switch (baseUrl) {
+        switch (category) {
             case "首页":
                 return getBaseUrl() ;
             case "日剧":
                 // "热门" returns the section root and ignores pageIndex; with no year, page 1 uses
                 // the bare list URL and later pages add "-page-N"; with a year the page is always
                 // present, e.g. 2020, page 1 gives "/v_all/list-catid-7-year-2020-page-1.html".
-                if("热门".equals(yearEncoder)){
+                if("热门".equals(yearParam)){
                     return getBaseUrl()  + "/riju/";
                 }
-                if ("".equals(yearEncoder)) {
+                if ("".equals(yearParam)) {
                     if (pageIndex == 1) {
                         return getBaseUrl() + "/v_all/list-catid-7.html";
                     }
                     return getBaseUrl()  + "/v_all/list-catid-7-page-"+pageIndex+".html";
                 }
-                return getBaseUrl() + "/v_all/list-catid-7-year-"+yearEncoder+"-page-"+pageIndex+".html";
+                return getBaseUrl() + "/v_all/list-catid-7-year-"+yearParam+"-page-"+pageIndex+".html";
             case "动漫":
-                if("热门".equals(yearEncoder)){
+                if("热门".equals(yearParam)){
                     return getBaseUrl()  + "/dongman/";
                 }
-                if ("".equals(yearEncoder)) {
+                if ("".equals(yearParam)) {
                     if (pageIndex == 1) {
                         return getBaseUrl() + "/v_all/list-catid-12.html";
                     }
                     return getBaseUrl()  + "/v_all/list-catid-12-page-"+pageIndex+".html";
                 }
-                return getBaseUrl() + "/v_all/list-catid-12-year-"+yearEncoder+"-page-"+pageIndex+".html";
+                return getBaseUrl() + "/v_all/list-catid-12-year-"+yearParam+"-page-"+pageIndex+".html";
             case "电影":
-                if("热门".equals(yearEncoder)){
+                if("热门".equals(yearParam)){
                     return getBaseUrl()  + "/dianying/";
                 }
-                if ("".equals(yearEncoder)) {
+                if ("".equals(yearParam)) {
                     if (pageIndex == 1) {
                         return getBaseUrl() + "/v_all/list-catid-13.html";
                     }
                     return getBaseUrl()  + "/v_all/list-catid-13-page-"+pageIndex+".html";
                 }
-                return getBaseUrl() + "/v_all/list-catid-13-year-"+yearEncoder+"-page-"+pageIndex+".html";
+                return getBaseUrl() + "/v_all/list-catid-13-year-"+yearParam+"-page-"+pageIndex+".html";
         }
         // Unknown categories return "".
         return "";

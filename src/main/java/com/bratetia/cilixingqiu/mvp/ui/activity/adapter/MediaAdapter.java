@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.spider.entry.Banner.MediaEntry;
 
@@ -23,7 +24,7 @@ public class MediaAdapter extends BaseQuickAdapter<MediaEntry, BaseViewHolder> {
     private OnMediaClickListener listener;
 
     public MediaAdapter(@Nullable List<MediaEntry> data) {
-        super(2131492982, data);
+        super(R.layout.item_media, data);
     }
     public void setListener(OnMediaClickListener listener) {
         this.listener = listener;
@@ -31,9 +32,9 @@ public class MediaAdapter extends BaseQuickAdapter<MediaEntry, BaseViewHolder> {
     @Override
     protected void convert(BaseViewHolder helper, MediaEntry item) {
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
-        TextView title = helper.getView(2131296858);
+        TextView title = helper.getView(R.id.head_txt_option);
         title.setText(item.getType());
-        RecyclerView recyclerView = helper.getView(2131296668);
+        RecyclerView recyclerView = helper.getView(R.id.list_view);
         // New LinearLayout params copy the current width and height. They apply only while the
         // RecyclerView's parent is a LinearLayout.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(recyclerView.getLayoutParams());

@@ -36,17 +36,17 @@ public class RegionTvFragment extends BaseFragment implements ViewPager.OnPageCh
      * least regionNames.length entries.
      */
     private int[] selectedIconIds = new int[]{
-            2131623941,
-            2131623943,
-            2131623945,
-            2131623939,
-            2131623939};
+            R.mipmap.tab_search_on,
+            R.mipmap.tab_vip_on,
+            R.mipmap.tab_video_on,
+            R.mipmap.tab_collect_on,
+            R.mipmap.tab_collect_on};
     private int[] unselectedIconIds = new int[]{
-            2131623940,
-            2131623942,
-            2131623944,
-            2131623938,
-            2131623938};
+            R.mipmap.tab_search_off,
+            R.mipmap.tab_vip_off,
+            R.mipmap.tab_video_off,
+            R.mipmap.tab_collect_off,
+            R.mipmap.tab_collect_off};
 
     private View rootView;
     int currentPage;
@@ -68,7 +68,7 @@ public class RegionTvFragment extends BaseFragment implements ViewPager.OnPageCh
             fab.setVisibility(View.VISIBLE);
         }
         if (fab != null) {
-            fab.setImageResource(2131231250);
+            fab.setImageResource(R.drawable.up);
         }
     }
 
@@ -96,7 +96,7 @@ public class RegionTvFragment extends BaseFragment implements ViewPager.OnPageCh
         // whenever the page changes.
         fab.setOnClickListener(view -> {
             if (currentPage == 0) {
-                ((TvFragment2) fragments.get(currentPage)).scrollToTop();
+                ((TvMeiJuFragment) fragments.get(currentPage)).scrollToTop();
             } else if (currentPage == 1) {
                 ((TvListFragment) fragments.get(currentPage)).scrollToTop();
             } else if (currentPage == 2) {
@@ -140,7 +140,7 @@ public class RegionTvFragment extends BaseFragment implements ViewPager.OnPageCh
                 if (i == 0) {
                     // Page order here fixes which fragment type sits at each index; the casts in
                     // bindFabClick and onPageSelected depend on it.
-                    fragments.add(TvFragment2.newInstance());
+                    fragments.add(TvMeiJuFragment.newInstance());
                 } else if (i == 1) {
                     fragments.add(TvListFragment.newInstance());
                 } else if (i == 2) {
@@ -188,7 +188,7 @@ public class RegionTvFragment extends BaseFragment implements ViewPager.OnPageCh
         tabLayout.setCurrentTab(position);
         bindFabClick(position);
         if (position == 0) {
-            ((TvFragment2) fragments.get(position)).loadIfEmpty();
+            ((TvMeiJuFragment) fragments.get(position)).loadIfEmpty();
         } else if (position == 1) {
             ((TvListFragment) fragments.get(position)).reloadIfEmpty();
         } else if (position == 2) {
@@ -206,7 +206,7 @@ public class RegionTvFragment extends BaseFragment implements ViewPager.OnPageCh
     @Override
     public View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(2131492941, null);
+            rootView = inflater.inflate(R.layout.fragment_region_tv, null);
         }
         // The cached rootView may still be attached to an earlier container, and a view can have
         // only one parent, so it is detached before being returned again.

@@ -21,7 +21,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -64,11 +63,11 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
     MediaAdapter mediaAdapter = new MediaAdapter(mediaEntries);
     List<ChoiceBean> categories = new ArrayList<>();
     ChoiceListAdapter categoryAdapter = new ChoiceListAdapter(categories);
-    List<ChoiceBean> subCategories = new ArrayList<>();
-    ChoiceListAdapter subCategoryAdapter = new ChoiceListAdapter(subCategories);
+    List<ChoiceBean> yearChoices = new ArrayList<>();
+    ChoiceListAdapter yearAdapter = new ChoiceListAdapter(yearChoices);
     View categoryView;
-    View subCategoryView;
-    View loadingView;
+    View yearHeader;
+    View footerView;
     View adView;
     RegionTvFragment host;
     int page;
@@ -76,9 +75,9 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
     RecyclerView.OnScrollListener scrollListener;
     int loadAttempts;
     int selectedGroup, selectedItem;
-    boolean isRemoteListing;
+    boolean isListRequest;
     int category;                      // index into categoryNames, 3 is search
-    String subCategory = "";
+    String selectedYear = "";
     private View rootView;
     private String[] categoryNames = {"首页", "韩剧", "电影", "搜索"};
     WebView webView;
@@ -133,7 +132,7 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
 
     private void setupSearch() {
         inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        searchView = LayoutInflater.from(getContext()).inflate(2131493029, null, false);
+        searchView = LayoutInflater.from(getContext()).inflate(R.layout.search_bar_tv, null, false);
         searchInput = searchView.findViewById(R.id.inputEdit);
         // Returning false leaves the action unconsumed, so the editor's default handling still
         // runs.
@@ -160,7 +159,7 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
             return;
         }
         setupWebView();
-        if (isRemoteListing) {
+        if (isListRequest) {
             if (category == 3) {
                 // With no keyword, nothing is loaded, but polling still starts below and ends
                 // through the timeout.
@@ -168,7 +167,7 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
                     webView.loadUrl(new HanjutvParser().buildSearchUrl(page, searchKeyword));
                 }
             } else {
-                webView.loadUrl(new HanjutvParser().buildCategoryUrl(categoryNames[category], page, subCategory));
+                webView.loadUrl(new HanjutvParser().buildCategoryUrl(categoryNames[category], page, selectedYear));
             }
         } else {
             // Opens the clicked item's page. With no entries, nothing loads and polling just times
@@ -184,7 +183,7 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
         // The WebView is reused while a load is running and created only after stopLoading has set
         // it to null.
         if (webView == null) {
-            webView = WebViewHelper.createWebView(MyApplication.getContext(), (FrameLayout) rootView.findViewById(R.id.container));
+            webView = WebViewHelper.createWebView(MyApplication.getContext(), rootView.findViewById(R.id.container));
             webView.addJavascriptInterface(new HtmlBridge(), "Html");
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -251,13 +250,13 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
     @Override
     public void onNumberClick(int position) {
         stopLoading();
-        for (int i = 0; i < subCategories.size(); i++) {
-            ChoiceBean bean = subCategories.get(i);
-            // Switching category resets the sub-category to the first entry, 热门 after the initial
+        for (int i = 0; i < yearChoices.size(); i++) {
+            ChoiceBean bean = yearChoices.get(i);
+            // Switching category resets the year row to the first entry, 热门 after the initial
             // setup.
             if (i == 0) {
                 bean.setChoice(true);
-                subCategory = subCategories.get(i).getTitle();
+                selectedYear = yearChoices.get(i).getTitle();
             } else {
                 bean.setChoice(false);
             }
@@ -274,7 +273,7 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
         // Clearing the keyword makes a switch to search wait for new input instead of repeating
         // the old query.
         searchKeyword = null;
-        subCategoryAdapter.notifyDataSetChanged();
+        yearAdapter.notifyDataSetChanged();
         categoryAdapter.notifyDataSetChanged();
         onRefresh(refreshLayout);
     }
@@ -310,7 +309,7 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
         // The inflated root is kept across view recreation so lists and adapters keep their state.
         // It must leave its old parent first, because a view can have only one parent.
         if (rootView == null) {
-            rootView = inflater.inflate(2131493021, null);
+            rootView = inflater.inflate(R.layout.fragment_tv_list, null);
         }
 
         ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -332,9 +331,9 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
             }
             mediaAdapter.addHeaderView(categoryView);
             if (category != 3 && category != 0) {
-                mediaAdapter.addHeaderView(subCategoryView);
+                mediaAdapter.addHeaderView(yearHeader);
             }
-            mediaAdapter.addFooterView(loadingView);
+            mediaAdapter.addFooterView(footerView);
         }
         // Unlike showMsgBeans, this replaces the whole list instead of appending a page.
         mediaEntries.clear();
@@ -357,12 +356,12 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
             }
             mediaAdapter.addHeaderView(categoryView);
             if (category != 3 && category != 0) {
-                mediaAdapter.addHeaderView(subCategoryView);
+                mediaAdapter.addHeaderView(yearHeader);
             }
             if (category == 3) {
                 mediaAdapter.addHeaderView(searchView);
             }
-            mediaAdapter.addFooterView(loadingView);
+            mediaAdapter.addFooterView(footerView);
         }
         allMessages.addAll(values);
         List<MsgBean> subMessages;
@@ -418,7 +417,7 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
         }
         mediaAdapter.addHeaderView(categoryView);
         mediaAdapter.addHeaderView(searchView);
-        mediaAdapter.addFooterView(loadingView);
+        mediaAdapter.addFooterView(footerView);
         mediaAdapter.notifyDataSetChanged();
         searchInput.setText(searchKeyword);
     }
@@ -429,10 +428,10 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
 
     @Override
     public void initData(@Nullable Bundle savedInstanceState) {
-        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.scroll_view);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_view);
-        emptyView = (ImageView) rootView.findViewById(R.id.empty_view);
-        topBar = (LinearLayout) rootView.findViewById(R.id.title_bar_view);
+        refreshLayout = rootView.findViewById(R.id.scroll_view);
+        recyclerView = rootView.findViewById(R.id.list_view);
+        emptyView = rootView.findViewById(R.id.empty_view);
+        topBar = rootView.findViewById(R.id.title_bar_view);
         // Built only once, so the selected category survives when the view is recreated.
         if (categories.size() == 0) {
             for (int i = 0; i < categoryNames.length; i++) {
@@ -447,60 +446,60 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
             }
         }
 
-        categoryView = LayoutInflater.from(getContext()).inflate(2131492977, null, false);
+        categoryView = LayoutInflater.from(getContext()).inflate(R.layout.item_choice_row, null, false);
         View titleView = categoryView.findViewById(R.id.title_view);
         titleView.setVisibility(View.VISIBLE);
-        RecyclerView itemListView = categoryView.findViewById(R.id.list_view);
-        LinearLayoutManager layoutManaer = new LinearLayoutManager(getContext());
-        layoutManaer.setOrientation(LinearLayoutManager.HORIZONTAL);
-        itemListView.setItemAnimator(new DefaultItemAnimator());
-        itemListView.setLayoutManager(layoutManaer);
+        RecyclerView categoryRecyclerView = categoryView.findViewById(R.id.list_view);
+        LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(getContext());
+        categoryLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        categoryRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        categoryRecyclerView.setLayoutManager(categoryLayoutManager);
         categoryAdapter.setListener(this);
-        itemListView.setAdapter(categoryAdapter);
+        categoryRecyclerView.setAdapter(categoryAdapter);
         categoryAdapter.notifyDataSetChanged();
-        subCategoryView = LayoutInflater.from(getContext()).inflate(2131492977, null, false);
-        RecyclerView itemListView2 = subCategoryView.findViewById(R.id.list_view);
-        LinearLayoutManager layoutManaer2 = new LinearLayoutManager(getContext());
-        layoutManaer2.setOrientation(LinearLayoutManager.HORIZONTAL);
-        itemListView2.setItemAnimator(new DefaultItemAnimator());
-        itemListView2.setLayoutManager(layoutManaer2);
+        yearHeader = LayoutInflater.from(getContext()).inflate(R.layout.item_choice_row, null, false);
+        RecyclerView yearRecyclerView = yearHeader.findViewById(R.id.list_view);
+        LinearLayoutManager yearLayoutManager = new LinearLayoutManager(getContext());
+        yearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        yearRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        yearRecyclerView.setLayoutManager(yearLayoutManager);
 
-        itemListView2.setAdapter(subCategoryAdapter);
-        // The first built-in entry becomes the active sub-category, matching the reset in
+        yearRecyclerView.setAdapter(yearAdapter);
+        // The first built-in entry becomes the active year, matching the reset in
         // onNumberClick.
-        if (subCategories.size() == 0) {
+        if (yearChoices.size() == 0) {
             ChoiceBean bean = new ChoiceBean();
             bean.setTitle("热门");
-            subCategory = bean.getTitle();
+            selectedYear = bean.getTitle();
             bean.setChoice(true);
-            subCategories.add(bean);
+            yearChoices.add(bean);
             bean = new ChoiceBean();
             bean.setTitle("全部");
-            subCategories.add(bean);
-            subCategoryAdapter.notifyDataSetChanged();
+            yearChoices.add(bean);
+            yearAdapter.notifyDataSetChanged();
         }
-        subCategoryAdapter.setListener(position -> {
-            for (int i = 0; i < subCategories.size(); i++) {
-                ChoiceBean bean1 = subCategories.get(i);
+        yearAdapter.setListener(position -> {
+            for (int i = 0; i < yearChoices.size(); i++) {
+                ChoiceBean choice = yearChoices.get(i);
                 if (i == position) {
-                    bean1.setChoice(true);
-                    subCategory = subCategories.get(i).getTitle();
+                    choice.setChoice(true);
+                    selectedYear = yearChoices.get(i).getTitle();
                 } else {
-                    bean1.setChoice(false);
+                    choice.setChoice(false);
                 }
             }
-            subCategoryAdapter.notifyDataSetChanged();
+            yearAdapter.notifyDataSetChanged();
             onRefresh(refreshLayout);
         });
 
-        topBar.setBackground(MyApplication.getContext().getResources().getDrawable(2131230937));
-        emptyView.setImageDrawable(MyApplication.getContext().getResources().getDrawable(2131231159));
-        emptyView.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099692));
-        loadingView = LayoutInflater.from(getContext()).inflate(2131492980, null, false);
-        LinearLayoutManager layoutManaer3 = new LinearLayoutManager(getContext());
-        layoutManaer3.setOrientation(LinearLayoutManager.VERTICAL);
+        topBar.setBackground(MyApplication.getContext().getResources().getDrawable(R.drawable.empty));
+        emptyView.setImageDrawable(MyApplication.getContext().getResources().getDrawable(R.drawable.no_content));
+        emptyView.setBackgroundColor(MyApplication.getContext().getResources().getColor(R.color.gray_bg));
+        footerView = LayoutInflater.from(getContext()).inflate(R.layout.footer_paging, null, false);
+        LinearLayoutManager listLayoutManager = new LinearLayoutManager(getContext());
+        listLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setLayoutManager(layoutManaer3);
+        recyclerView.setLayoutManager(listLayoutManager);
         mediaAdapter.setListener(this);
         recyclerView.setAdapter(mediaAdapter);
 
@@ -537,13 +536,13 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
         selectedGroup = groupPosition;
         selectedItem = childPosition;
         // Switches getSource to detail parsing for the clicked item instead of listing parsing.
-        isRemoteListing = false;
+        isListRequest = false;
         loadCurrentPage();
     }
 
     @Override
     public void onLoadMore(RefreshLayout layout) {
-        isRemoteListing = true;
+        isListRequest = true;
         // Loads the next page. showMsgBeans slices allMessages by this page number.
         page++;
         loadCurrentPage();
@@ -560,7 +559,7 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
     public void onRefresh(RefreshLayout layout) {
         // A full refresh restarts at page 1 and rebuilds the same views, in the same order, as
         // showMediaEntries and showMsgBeans.
-        isRemoteListing = true;
+        isListRequest = true;
         page = 1;
         this.mediaEntries.clear();
         mediaAdapter.removeAllHeaderView();
@@ -570,9 +569,9 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
         }
         mediaAdapter.addHeaderView(categoryView);
         if (category != 3 && category != 0) {
-            mediaAdapter.addHeaderView(subCategoryView);
+            mediaAdapter.addHeaderView(yearHeader);
         }
-        mediaAdapter.addFooterView(loadingView);
+        mediaAdapter.addFooterView(footerView);
         // Search mode puts the cursor at the end of the kept keyword and opens the keyboard.
         if (category == 3) {
             mediaAdapter.addHeaderView(searchView);
@@ -592,7 +591,7 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
         public void getSource(String html) {
             Observable observable;
             SimpleObserver subscriber;
-            if (isRemoteListing) {
+            if (isListRequest) {
                 if (category == 0) {
                     observable = Observable.create(e -> e.onNext(new HanjutvParser().parseFeaturedSections(
                             org.jsoup.Jsoup.parse(html)))).subscribeOn(io.reactivex.schedulers.Schedulers
@@ -615,9 +614,9 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
                             }
                         };
                     } else {
-                        // The first sub-category (热门) is parsed as grouped sections; any other is
+                        // The first year entry (热门) is parsed as grouped sections; any other is
                         // a flat item list paged 30 at a time.
-                        if ("热门".equals(subCategory)) {
+                        if ("热门".equals(selectedYear)) {
                             observable = Observable.create(e -> e.onNext(new HanjutvParser().parseMediaSections(
                                     org.jsoup.Jsoup.parse(html)))).subscribeOn(io.reactivex.schedulers.Schedulers
                                     .io()).observeOn(AndroidSchedulers.mainThread());
@@ -633,10 +632,10 @@ public class TvFragment extends BaseFragment implements OnLoadMoreListener, OnRe
                             ThreadUtils.runOnUiThread(() -> {
                                 // Only the two built-in entries exist before the first parse, so
                                 // parsed choices are appended once and not on every poll.
-                                if (subCategories.size() < 3) {
-                                    subCategories.addAll(new HanjutvParser().parseSwiperChoices(
+                                if (yearChoices.size() < 3) {
+                                    yearChoices.addAll(new HanjutvParser().parseSwiperChoices(
                                             org.jsoup.Jsoup.parse(html)));
-                                    subCategoryAdapter.notifyDataSetChanged();
+                                    yearAdapter.notifyDataSetChanged();
                                 }
                             });
                             observable = Observable.create(e -> e.onNext(new HanjutvParser().parseItems(

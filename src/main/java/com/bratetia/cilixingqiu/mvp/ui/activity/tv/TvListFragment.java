@@ -72,7 +72,7 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
     LinearLayout tabBar;
 
     View headerView;
-    View secondTabView;
+    View yearHeader;
     View footerView;
     View searchView;
 
@@ -87,9 +87,9 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
     List<ChoiceBean> tabChoices = new ArrayList<>();
     ChoiceListAdapter tabAdapter = new ChoiceListAdapter(tabChoices);
 
-    List<ChoiceBean> categoryChoices = new ArrayList<>();
-    ChoiceListAdapter categoryAdapter = new ChoiceListAdapter(categoryChoices);
-    String selectedCategory = "";
+    List<ChoiceBean> yearChoices = new ArrayList<>();
+    ChoiceListAdapter yearAdapter = new ChoiceListAdapter(yearChoices);
+    String selectedYear = "";
 
     /**
      * Order matters: the index here is the category value, tabNames[category] goes into
@@ -106,7 +106,7 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
     /**
      * A search page with fewer than this many results is taken as the last one.
      */
-    int pageSize = 10;
+    int searchPageSize = 10;
     /**
      * Category items are kept in one growing list and cut into slices of this size, so page 2
      * shows items 30 to 59.
@@ -123,7 +123,7 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
     InputMethodManager inputMethodManager;
     List<MsgBean> messages;
 
-    View placeholderView;
+    View adView;
 
     public static TvListFragment newInstance() {
         return new TvListFragment();
@@ -138,8 +138,8 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
         return "日剧";
     }
 
-    private void initPlaceholderView() {
-        placeholderView = SiteAdManager.getInstance().createGridAdView(getContext());
+    private void initAdView() {
+        adView = SiteAdManager.getInstance().createGridAdView(getContext());
     }
 
     @SuppressLint("RestrictedApi")
@@ -196,7 +196,7 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
                 webView.loadUrl(url);
             }
         } else {
-            String url = new RijutvSiteParser().buildListUrl(tabNames[category], page, selectedCategory);
+            String url = new RijutvSiteParser().buildListUrl(tabNames[category], page, selectedYear);
             webView.loadUrl(url);
         }
         startPolling();
@@ -262,25 +262,25 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
     }
 
     @Override
-    public void onItemClick(int position, int position1) {
+    public void onItemClick(int groupPosition, int childPosition) {
         // Saved for the bridge, which looks the item up again when the detail page replies. The
         // indexes must still match mediaGroups at that point.
-        groupIndex = position;
-        itemIndex = position1;
+        groupIndex = groupPosition;
+        itemIndex = childPosition;
         if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             stopLoading();
             Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
         } else {
             requestType = 102;
             initWebView();
-            webView.loadUrl(mediaGroups.get(position).getMsg().get(position1).getUrl());
+            webView.loadUrl(mediaGroups.get(groupPosition).getMsg().get(childPosition).getUrl());
             startPolling();
         }
     }
 
     @Override
-    public void onSubItemClick(int position, int position1) {
-        ArmsUtils.snackbarText(mediaGroups.get(position).getMsg().get(position1).getTitle());
+    public void onSubItemClick(int groupPosition, int childPosition) {
+        ArmsUtils.snackbarText(mediaGroups.get(groupPosition).getMsg().get(childPosition).getTitle());
     }
 
     @Override
@@ -288,17 +288,17 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
         if (!SystemUtils.isNetworkConnected(MyApplication.getContext())) {
             Toast.makeText(MyApplication.getContext(), "网络错误", Toast.LENGTH_SHORT).show();
         } else {
-            // Switching tabs resets the category row to its first entry.
-            for (int i = 0; i < categoryChoices.size(); i++) {
-                ChoiceBean choice = categoryChoices.get(i);
+            // Switching tabs resets the year row to its first entry.
+            for (int i = 0; i < yearChoices.size(); i++) {
+                ChoiceBean choice = yearChoices.get(i);
                 if (i == 0) {
                     choice.setChoice(true);
-                    selectedCategory = categoryChoices.get(i).getTitle();
+                    selectedYear = yearChoices.get(i).getTitle();
                 } else {
                     choice.setChoice(false);
                 }
             }
-            categoryAdapter.notifyDataSetChanged();
+            yearAdapter.notifyDataSetChanged();
             category = position;
             for (int i = 0; i < tabChoices.size(); i++) {
                 ChoiceBean choice = tabChoices.get(i);
@@ -332,15 +332,15 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
     }
 
     /**
-     * Replaces every group. changed is true for the home tab, which has no second tab row.
+     * Replaces every group. isHomeTab is true for the home tab, which has no second tab row.
      */
-    public void showMediaList(List<MediaEntry> groups, boolean changed) {
+    public void showMediaList(List<MediaEntry> groups, boolean isHomeTab) {
         if (page == 1) {
             mediaAdapter.removeAllHeaderView();
             mediaAdapter.removeAllFooterView();
-            if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
+            if (adView != null) mediaAdapter.addHeaderView(adView);
             mediaAdapter.addHeaderView(headerView);
-            if (!changed) mediaAdapter.addHeaderView(secondTabView);
+            if (!isHomeTab) mediaAdapter.addHeaderView(yearHeader);
             mediaAdapter.addFooterView(footerView);
         }
         mediaGroups.clear();
@@ -361,9 +361,9 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
             mediaAdapter.removeAllHeaderView();
             mediaAdapter.removeAllFooterView();
             mediaAdapter.notifyDataSetChanged();
-            if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
+            if (adView != null) mediaAdapter.addHeaderView(adView);
             mediaAdapter.addHeaderView(headerView);
-            if (category != 0) mediaAdapter.addHeaderView(secondTabView);
+            if (category != 0) mediaAdapter.addHeaderView(yearHeader);
             mediaAdapter.addFooterView(footerView);
         }
         messages.addAll(items);
@@ -399,7 +399,7 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
         if (page == 1) {
             mediaAdapter.removeAllHeaderView();
             mediaAdapter.removeAllFooterView();
-            if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
+            if (adView != null) mediaAdapter.addHeaderView(adView);
             mediaAdapter.addHeaderView(headerView);
             mediaAdapter.addHeaderView(searchView);
             mediaAdapter.addFooterView(footerView);
@@ -410,7 +410,7 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
         group.setMsg(new ArrayList<>(items));
         mediaGroups.add(group);
         refreshLayout.setEnableLoadMore(true);
-        if (items.size() < pageSize) {
+        if (items.size() < searchPageSize) {
             refreshLayout.setEnableLoadMore(false);
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
@@ -432,7 +432,7 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
     public void restoreSearch() {
         mediaAdapter.removeAllHeaderView();
         mediaAdapter.removeAllFooterView();
-        if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
+        if (adView != null) mediaAdapter.addHeaderView(adView);
         mediaAdapter.addHeaderView(headerView);
         mediaAdapter.addHeaderView(searchView);
         mediaAdapter.addFooterView(footerView);
@@ -449,7 +449,7 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
         emptyView = rootView.findViewById(R.id.img_no_date);
         tabBar = rootView.findViewById(R.id.tab_bar);
 
-        // Fields outlive the view because w reuses rootView. This guard stops the tabs being added
+        // Fields outlive the view because initView reuses rootView. This guard stops the tabs being added
         // twice.
         if (tabChoices.size() == 0) {
             for (int i = 0; i < tabNames.length; i++) {
@@ -472,39 +472,39 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
         tabRecyclerView.setAdapter(tabAdapter);
         tabAdapter.notifyDataSetChanged();
 
-        secondTabView = LayoutInflater.from(getContext()).inflate(R.layout.recyclerview, null, false);
-        RecyclerView categoryRecyclerView = secondTabView.findViewById(R.id.pull_refresh_list);
-        LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(getContext());
-        categoryLayoutManager.setOrientation(OrientationHelper.HORIZONTAL);
-        categoryRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        categoryRecyclerView.setLayoutManager(categoryLayoutManager);
-        categoryRecyclerView.setAdapter(categoryAdapter);
+        yearHeader = LayoutInflater.from(getContext()).inflate(R.layout.recyclerview, null, false);
+        RecyclerView yearRecyclerView = yearHeader.findViewById(R.id.pull_refresh_list);
+        LinearLayoutManager yearLayoutManager = new LinearLayoutManager(getContext());
+        yearLayoutManager.setOrientation(OrientationHelper.HORIZONTAL);
+        yearRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        yearRecyclerView.setLayoutManager(yearLayoutManager);
+        yearRecyclerView.setAdapter(yearAdapter);
 
         // Starts with the two fixed entries, and the first is the default selection. Further
         // entries come from parsed pages.
-        if (categoryChoices.size() == 0) {
+        if (yearChoices.size() == 0) {
             ChoiceBean choice = new ChoiceBean();
             choice.setTitle("热门");
-            selectedCategory = choice.getTitle();
+            selectedYear = choice.getTitle();
             choice.setChoice(true);
-            categoryChoices.add(choice);
+            yearChoices.add(choice);
             ChoiceBean choice2 = new ChoiceBean();
             choice2.setTitle("全部");
-            categoryChoices.add(choice2);
-            categoryAdapter.notifyDataSetChanged();
+            yearChoices.add(choice2);
+            yearAdapter.notifyDataSetChanged();
         }
         // Selecting a category marks only that entry and reloads from page 1.
-        categoryAdapter.setListener(position -> {
-            for (int i = 0; i < categoryChoices.size(); i++) {
-                ChoiceBean choice = categoryChoices.get(i);
+        yearAdapter.setListener(position -> {
+            for (int i = 0; i < yearChoices.size(); i++) {
+                ChoiceBean choice = yearChoices.get(i);
                 if (i == position) {
                     choice.setChoice(true);
-                    selectedCategory = categoryChoices.get(i).getTitle();
+                    selectedYear = yearChoices.get(i).getTitle();
                 } else {
                     choice.setChoice(false);
                 }
             }
-            categoryAdapter.notifyDataSetChanged();
+            yearAdapter.notifyDataSetChanged();
             onRefresh(refreshLayout);
         });
 
@@ -528,7 +528,7 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
         // The parent must be a RegionTvFragment or this cast throws.
         parentCallback = (RegionTvFragment) getParentFragment();
         setupScrollListener();
-        initPlaceholderView();
+        initAdView();
 
         // Data from an earlier view survives here, so the list is kept rather than reloaded.
         if (mediaGroups.size() == 0) {
@@ -587,9 +587,9 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
             mediaAdapter.removeAllHeaderView();
             mediaAdapter.removeAllFooterView();
             mediaAdapter.notifyDataSetChanged();
-            if (placeholderView != null) mediaAdapter.addHeaderView(placeholderView);
+            if (adView != null) mediaAdapter.addHeaderView(adView);
             mediaAdapter.addHeaderView(headerView);
-            if (category != searchTab && category != 0) mediaAdapter.addHeaderView(secondTabView);
+            if (category != searchTab && category != 0) mediaAdapter.addHeaderView(yearHeader);
             mediaAdapter.addFooterView(footerView);
             if (category == searchTab) {
                 mediaAdapter.addHeaderView(searchView);
@@ -626,7 +626,7 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
                     List<MsgBean> items = new RijutvSiteParser().parseSearchResults(document);
                     if (items == null) return;
                     ThreadUtils.runOnUiThread(() -> appendGroupPage(items));
-                } else if ("热门".equals(selectedCategory)) {
+                } else if ("热门".equals(selectedYear)) {
                     List<MediaEntry> entries = new RijutvSiteParser().parseMediaEntries(document);
                     if (entries == null || entries.size() == 0) return;
                     ThreadUtils.runOnUiThread(() -> showMediaList(entries, false));
@@ -635,11 +635,11 @@ public class TvListFragment extends BaseFragment implements OnLoadMoreListener, 
                     if (items != null && items.size() != 0) {
                         ThreadUtils.runOnUiThread(() -> {
                             // Fewer than three entries means only the two fixed ones exist. The
-                            // parsed categories are then added once, from the first page that has
+                            // parsed years are then added once, from the first page that has
                             // items.
-                            if (categoryChoices.size() < 3) {
-                                categoryChoices.addAll(new RijutvSiteParser().parseCategoryChoices(document));
-                                categoryAdapter.notifyDataSetChanged();
+                            if (yearChoices.size() < 3) {
+                                yearChoices.addAll(new RijutvSiteParser().parseYearChoices(document));
+                                yearAdapter.notifyDataSetChanged();
                             }
                             appendPage(items);
                         });

@@ -71,9 +71,9 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
     MediaAdapter entryAdapter = new MediaAdapter(entries);
     List<ChoiceBean> categoryChoices = new ArrayList<>();
     ChoiceListAdapter categoryAdapter = new ChoiceListAdapter(categoryChoices);
-    List<ChoiceBean> subChoices = new ArrayList<>();
-    ChoiceListAdapter subAdapter = new ChoiceListAdapter(subChoices);
-    String selectedSubType = "";
+    List<ChoiceBean> yearChoices = new ArrayList<>();
+    ChoiceListAdapter yearAdapter = new ChoiceListAdapter(yearChoices);
+    String selectedYear = "";
     List<ChoiceBean> typeChoices = new ArrayList<>();
     ChoiceListAdapter typeAdapter = new ChoiceListAdapter(typeChoices);
     String selectedType = "";
@@ -83,9 +83,9 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
     ImageView emptyView;
     LinearLayout headerLayout;
     View categoryRow;// top category
-    View subRow;
+    View yearRow;
     View typeRow;
-    View loadingView;
+    View adView;
     View footerView;
     RegionTvFragment parentCallback;
     int category;// category
@@ -109,11 +109,11 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
     private String[] tabTitles = {"首页","全部", "人气", "经典", "综艺", "搜索"};
     int searchTabIndex = 5;// should be consistent with tabTitles
     /**
-     * Non-search tabs are done once a page returns fewer than 15 items. Search uses pageSize and
+     * Non-search tabs are done once a page returns fewer than 15 items. Search uses searchPageSize and
      * is done below 10.
      */
-    int shortPageSize = 15;// items per page of list results
-    int pageSize = 10;// items per page of search results
+    int listPageSize = 15;// items per page of list results
+    int searchPageSize = 10;// items per page of search results
 
     @Override
     public void onItemClick(int groupPosition, int childPosition) {
@@ -131,13 +131,12 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
 
     @Override
     public void onSubItemClick(int groupPosition, int childPosition) {
-        String aString = this.entries.get(groupPosition).getMsg().get(childPosition).getTitle();
-        ArmsUtils.snackbarText(aString);
+        ArmsUtils.snackbarText(this.entries.get(groupPosition).getMsg().get(childPosition).getTitle());
 
     }
 
     /**
-     * Switching category puts the type and sub filters back on their first choice and marks only
+     * Switching category puts the type and year filters back on their first choice and marks only
      * the clicked category as chosen.
      */
     @Override public void onNumberClick(int position) {
@@ -152,11 +151,11 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
             }
 
         }
-        for(int i = 0; i < this.subChoices.size(); i++) {
-            ChoiceBean bean = this.subChoices.get(i);
+        for(int i = 0; i < this.yearChoices.size(); i++) {
+            ChoiceBean bean = this.yearChoices.get(i);
             if (i == 0) {
                 bean.setChoice(true);
-                this.selectedSubType = this.subChoices.get(i).getTitle();
+                this.selectedYear = this.yearChoices.get(i).getTitle();
             } else {
                 bean.setChoice(false);
             }
@@ -177,7 +176,7 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
             refreshLayout.setEnableRefresh(true);
         }
         this.typeAdapter.notifyDataSetChanged();
-        this.subAdapter.notifyDataSetChanged();
+        this.yearAdapter.notifyDataSetChanged();
         this.categoryAdapter.notifyDataSetChanged();
         // With no keyword, loadPage on the search tab loads nothing until a search is submitted.
         this.searchKeyword = null;
@@ -256,13 +255,13 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
             pageBuffer = new ArrayList<>();
             this.entryAdapter.removeAllHeaderView();
             this.entryAdapter.removeAllFooterView();
-            if (loadingView != null){
-                this.entryAdapter.addHeaderView(loadingView);
+            if (adView != null){
+                this.entryAdapter.addHeaderView(adView);
             }
 
             this.entryAdapter.addHeaderView(categoryRow);
-            if (this.subChoices.size() > 0 && category == 1) {
-                this.entryAdapter.addHeaderView(subRow);
+            if (this.yearChoices.size() > 0 && category == 1) {
+                this.entryAdapter.addHeaderView(yearRow);
                 this.entryAdapter.addHeaderView(typeRow);
             }
             if (category == searchTabIndex) {
@@ -277,11 +276,11 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
         // Worked example: page 2 with 40 buffered items gives 30 < 40, so the window is 15..30.
         // With 25 buffered the window is 15..25. That is 10 items, fewer than 15, so loading is
         // marked complete.
-        int needShowCount = pageNumber * shortPageSize;
+        int needShowCount = pageNumber * listPageSize;
         if (needShowCount < pageBuffer.size()) {
-            pageList = pageBuffer.subList((pageNumber - 1) * shortPageSize, pageNumber * shortPageSize);
+            pageList = pageBuffer.subList((pageNumber - 1) * listPageSize, pageNumber * listPageSize);
         } else {
-            pageList = pageBuffer.subList((pageNumber- 1) * shortPageSize, pageBuffer.size());
+            pageList = pageBuffer.subList((pageNumber- 1) * listPageSize, pageBuffer.size());
 
         }
 
@@ -296,11 +295,11 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
         this.entries.add(entry);
 
         refreshLayout.setEnableLoadMore(true);// not all complete
-        if (pageList.size() < shortPageSize && category != searchTabIndex) {
+        if (pageList.size() < listPageSize && category != searchTabIndex) {
             refreshLayout.setEnableLoadMore(false);// all complete
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
-        if (pageList.size() < pageSize && category == searchTabIndex) {
+        if (pageList.size() < searchPageSize && category == searchTabIndex) {
             refreshLayout.setEnableLoadMore(false);// all complete
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
@@ -322,8 +321,8 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
 
             this.entryAdapter.removeAllHeaderView();
             this.entryAdapter.removeAllFooterView();
-            if (loadingView != null){
-                this.entryAdapter.addHeaderView(loadingView);
+            if (adView != null){
+                this.entryAdapter.addHeaderView(adView);
             }
 
             this.entryAdapter.addHeaderView(categoryRow);
@@ -345,7 +344,7 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
 
         refreshLayout.setEnableLoadMore(true);// not all complete
         // Fewer than 10 results, including zero, ends paging for this search.
-        if (list.size() < pageSize) {
+        if (list.size() < searchPageSize) {
             refreshLayout.setEnableLoadMore(false);// all complete
             Toast.makeText(MyApplication.getContext(), "全部加载完成", Toast.LENGTH_SHORT).show();
         }
@@ -373,8 +372,8 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
     public void restoreSearchState() {
         this.entryAdapter.removeAllHeaderView();
         this.entryAdapter.removeAllFooterView();
-        if (loadingView != null){
-            this.entryAdapter.addHeaderView(loadingView);
+        if (adView != null){
+            this.entryAdapter.addHeaderView(adView);
         }
         this.entryAdapter.addHeaderView(categoryRow);
         this.entryAdapter.addHeaderView(searchBarView);
@@ -391,7 +390,7 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
 
 
     @Override
-    public void initData(@Nullable Bundle bundle) {
+    public void initData(@Nullable Bundle savedInstanceState) {
         refreshLayout = this.rootView.findViewById(R.id.adBoxLayout);
         recyclerView = this.rootView.findViewById(R.id.adRecyclerView);
         emptyView = rootView.findViewById(R.id.videoEmptyView);
@@ -417,15 +416,15 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
         }
 
         this.categoryRow = LayoutInflater.from(this.getContext()).inflate(R.layout.support_simple_spinner_dropdown_item, null, false);
-        View parentTitleTv = this.categoryRow.findViewById(2131296879);
+        View parentTitleTv = this.categoryRow.findViewById(R.id.title_view);
         parentTitleTv.setVisibility(View.VISIBLE);
-        RecyclerView adRecyclerView = categoryRow.findViewById(R.id.adRecyclerView);
-        LinearLayoutManager rowLayoutManager = new LinearLayoutManager(getContext());
-        rowLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        adRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        adRecyclerView.setLayoutManager(rowLayoutManager);
+        RecyclerView categoryRecyclerView = categoryRow.findViewById(R.id.adRecyclerView);
+        LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(getContext());
+        categoryLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        categoryRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        categoryRecyclerView.setLayoutManager(categoryLayoutManager);
         categoryAdapter.setListener(this);
-        adRecyclerView.setAdapter(categoryAdapter);
+        categoryRecyclerView.setAdapter(categoryAdapter);
         categoryAdapter.notifyDataSetChanged();
 
 
@@ -444,42 +443,42 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
         initSearchBar();// search bar view
         parentCallback = (RegionTvFragment)this.getParentFragment();
         initScrollListener();// hide or show the fab while vertical scrolling
-        initLoadingView();
+        initAdView();
 
 
-        this.subRow = LayoutInflater.from(this.getContext()).inflate(R.layout.support_simple_spinner_dropdown_item, null, false);
-        RecyclerView adRecyclerView2 = subRow.findViewById(R.id.adRecyclerView);
-        LinearLayoutManager rowLayoutManager2 = new LinearLayoutManager(getContext());
-        rowLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
-        adRecyclerView2.setItemAnimator(new DefaultItemAnimator());
-        adRecyclerView2.setLayoutManager(rowLayoutManager2);
-        adRecyclerView2.setAdapter(subAdapter);
+        this.yearRow = LayoutInflater.from(this.getContext()).inflate(R.layout.support_simple_spinner_dropdown_item, null, false);
+        RecyclerView yearRecyclerView = yearRow.findViewById(R.id.adRecyclerView);
+        LinearLayoutManager yearLayoutManager = new LinearLayoutManager(getContext());
+        yearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        yearRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        yearRecyclerView.setLayoutManager(yearLayoutManager);
+        yearRecyclerView.setAdapter(yearAdapter);
 
-        // Picking a sub filter keeps the type filter and reloads from page 1.
-        subAdapter.setListener(pos ->  {
-            for (int i = 0; i < this.subChoices.size(); i ++){
-                ChoiceBean bean = this.subChoices.get(i);
+        // Picking a year filter keeps the type filter and reloads from page 1.
+        yearAdapter.setListener(pos ->  {
+            for (int i = 0; i < this.yearChoices.size(); i ++){
+                ChoiceBean bean = this.yearChoices.get(i);
                 if(i == pos) {
                     bean.setChoice(true);
-                    this.selectedSubType = this.subChoices.get(i).getTitle();
+                    this.selectedYear = this.yearChoices.get(i).getTitle();
                 } else {
                     bean.setChoice(false);
                 }
             }
 
 
-            this.subAdapter.notifyDataSetChanged();
+            this.yearAdapter.notifyDataSetChanged();
             this.onRefresh(refreshLayout);
         });
 
         this.typeRow = LayoutInflater.from(this.getContext()).inflate(R.layout.support_simple_spinner_dropdown_item, null, false);
-        RecyclerView adRecyclerView1 = typeRow.findViewById(R.id.adRecyclerView);
-        LinearLayoutManager rowLayoutManager1 = new LinearLayoutManager(getContext());
-        rowLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        adRecyclerView1.setItemAnimator(new DefaultItemAnimator());
-        adRecyclerView1.setLayoutManager(rowLayoutManager1);
-        adRecyclerView1.setAdapter(typeAdapter);
-        // Picking a type filter keeps the sub filter and reloads from page 1.
+        RecyclerView typeRecyclerView = typeRow.findViewById(R.id.adRecyclerView);
+        LinearLayoutManager typeLayoutManager = new LinearLayoutManager(getContext());
+        typeLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        typeRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        typeRecyclerView.setLayoutManager(typeLayoutManager);
+        typeRecyclerView.setAdapter(typeAdapter);
+        // Picking a type filter keeps the year filter and reloads from page 1.
         typeAdapter.setListener(pos ->  {
             for (int i = 0; i < this.typeChoices.size(); i ++){
                 ChoiceBean bean = this.typeChoices.get(i);
@@ -511,20 +510,20 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
 
 
     @Override
-    public void setupFragmentComponent(@NonNull com.jess.arms.di.component.AppComponent paramIAppComponent) {
+    public void setupFragmentComponent(@NonNull com.jess.arms.di.component.AppComponent appComponent) {
     }
 
 
     @Override
-    public View initView(@NonNull LayoutInflater paramLayoutInflater, @Nullable ViewGroup paramViewGroup, @Nullable Bundle paramBundle) {
+    public View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The root view is inflated once and reused. It is detached from any previous parent
         // first, because a View can only have one parent.
         if (rootView == null) {
-            rootView = paramLayoutInflater.inflate(R.layout.ad_box_list, null);
+            rootView = inflater.inflate(R.layout.ad_box_list, null);
         }
-        ViewGroup localViewGroup = (ViewGroup) rootView.getParent();
-        if (localViewGroup != null) {
-            localViewGroup.removeView(rootView);
+        ViewGroup parent = (ViewGroup) rootView.getParent();
+        if (parent != null) {
+            parent.removeView(rootView);
         }
         return rootView;
     }
@@ -563,12 +562,12 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
         entries.clear();
         this.entryAdapter.removeAllHeaderView();
         this.entryAdapter.removeAllFooterView();
-        if (loadingView != null){
-            this.entryAdapter.addHeaderView(loadingView);
+        if (adView != null){
+            this.entryAdapter.addHeaderView(adView);
         }
         this.entryAdapter.addHeaderView(categoryRow);
-        if (this.subChoices.size() > 0 && category == 1) {
-            this.entryAdapter.addHeaderView(subRow);
+        if (this.yearChoices.size() > 0 && category == 1) {
+            this.entryAdapter.addHeaderView(yearRow);
             this.entryAdapter.addHeaderView(typeRow);
         }
 
@@ -588,8 +587,8 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
         loadPage();
     }
 
-    private void initLoadingView(){
-        loadingView = SiteAdManager.getInstance().createGridAdView(getContext());
+    private void initAdView(){
+        adView = SiteAdManager.getInstance().createGridAdView(getContext());
     }
 
     private void initSearchBar(){
@@ -663,7 +662,7 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
         if (this.category == searchTabIndex){
             if (searchKeyword != null) webView.loadUrl(new PageParser().buildSearchUrl(this.pageNumber, this.searchKeyword));
         }else if(this.category == 1){
-            webView.loadUrl(new PageParser().buildListUrl( this.selectedSubType,this.selectedType,this.pageNumber));
+            webView.loadUrl(new PageParser().buildListUrl( this.selectedYear,this.selectedType,this.pageNumber));
         } else{
             webView.loadUrl(new PageParser().buildChannelUrl(this.tabTitles[this.category], this.pageNumber));
         }
@@ -708,33 +707,33 @@ public class TvVideoListFragment extends BaseFragment implements OnLoadMoreListe
             if(requestType == 101) {
                 if (category == 0) {
                     PageParser pageParser = new PageParser();
-                    List<MediaEntry> entries = pageParser.parseMediaEntries(document);
-                    if (entries == null) return;
+                    List<MediaEntry> sections = pageParser.parseMediaEntries(document);
+                    if (sections == null) return;
                     // An empty parse is ignored so the next poll can try again once more of the
                     // page has loaded.
-                    if(entries.size() ==0) return;
-                    runnable = () -> showEntries(entries);
+                    if(sections.size() ==0) return;
+                    runnable = () -> showEntries(sections);
                 } else if(category == searchTabIndex) {
                     PageParser pageParser = new PageParser();
-                    List<MsgBean> entries = pageParser.parseSearchResults(document);
-                    if (entries== null) return;
+                    List<MsgBean> items = pageParser.parseSearchResults(document);
+                    if (items== null) return;
                     // Search accepts an empty list, so "no hits" ends loading on the first poll
                     // instead of waiting out the timeout.
-                    runnable = () -> appendResults(entries);
+                    runnable = () -> appendResults(items);
                 } else {
                     PageParser pageParser = new PageParser();
-                    List<MsgBean> entries = pageParser.parseBoxList(document);
-                    if (entries== null) return;
+                    List<MsgBean> items = pageParser.parseBoxList(document);
+                    if (items== null) return;
                     if (category == 1){
                         // Filter choices are filled only while empty, on the UI thread that reads
-                        // them. The type list comes from PageParser, and the sub list comes from
+                        // them. The type list comes from PageParser, and the year list comes from
                         // the first category 1 page parsed.
                         ThreadUtils.runOnUiThread(() -> {
                             if (typeChoices.size() == 0) typeChoices.addAll(new PageParser().getCategoryChoices());
-                            if (subChoices.size() == 0) subChoices.addAll(new PageParser().parseChannelChoices(document));
+                            if (yearChoices.size() == 0) yearChoices.addAll(new PageParser().parseYearChoices(document));
                         });
                     }
-                    runnable = () -> appendPagedResults(entries);
+                    runnable = () -> appendPagedResults(items);
                 }
 
             }  else {

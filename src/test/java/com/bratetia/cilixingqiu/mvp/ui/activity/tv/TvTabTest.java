@@ -105,7 +105,7 @@ public class TvTabTest {
         ((ViewGroup) main.findViewById(0x7f0901ee)).getChildAt(r).performClick();
         ShadowLooper.idleMainLooper();
         Fragment tv = ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(android.support.design.R.id.container);
-        Class<?> list = new Class<?>[]{TvFragment2.class, TvListFragment.class, TvFragment.class, TvVideoListFragment.class}[r];
+        Class<?> list = new Class<?>[]{TvMeiJuFragment.class, TvListFragment.class, TvFragment.class, TvVideoListFragment.class}[r];
         for (Fragment f : tv.getChildFragmentManager().getFragments()) {
             if (list.isInstance(f)) root = f.getView();
         }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.R;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +20,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -29,6 +27,7 @@ import android.widget.Toast;
 import com.github.se_bastiaan.torrentstream.utils.ThreadUtils;
 import com.jess.arms.base.BaseFragment;
 import com.jess.arms.utils.ArmsUtils;
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.parser.hanjutv.MeijuttSiteParser;
 import com.bratetia.cilixingqiu.sitecache.SiteAdManager;
@@ -55,11 +54,11 @@ import java.util.concurrent.TimeUnit;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnRefreshListener, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener {
+public class TvMeiJuFragment extends BaseFragment implements OnLoadMoreListener, OnRefreshListener, MediaAdapter.OnMediaClickListener, ChoiceListAdapter.OnNumberClickListener {
     WebView webView;
 
     View footerView;
-    View loadingView;
+    View adView;
 
     RegionTvFragment callback;
 
@@ -97,7 +96,7 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
     InputMethodManager inputManager;
     View areaHeader;
 
-    View typeHeader;
+    View yearHeader;
 
 
     //头部Header
@@ -113,10 +112,10 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
     ChoiceListAdapter areaAdapter = new ChoiceListAdapter(areaChoices);
     String selectedArea = "";
 
-    List<ChoiceBean> typeChoices = new ArrayList<>();
+    List<ChoiceBean> yearChoices = new ArrayList<>();
     //头部分类列表类型适配器
-    ChoiceListAdapter typeAdapter = new ChoiceListAdapter(typeChoices);
-    String selectedType = "";
+    ChoiceListAdapter yearAdapter = new ChoiceListAdapter(yearChoices);
+    String selectedYear = "";
 
 
     /**
@@ -135,8 +134,8 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
      */
     int minPageSize = 5;
 
-    public static TvFragment2 newInstance() {
-        return new TvFragment2();
+    public static TvMeiJuFragment newInstance() {
+        return new TvMeiJuFragment();
     }
 
     private View rootView;
@@ -146,7 +145,7 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
         // The root view is inflated once and reused, so the list and headers survive when the view
         // is created again.
         if (rootView == null) {
-            rootView = inflater.inflate(2131493021, null);
+            rootView = inflater.inflate(R.layout.fragment_tv_list, null);
         }
         // A view can have only one parent. It is detached from the old container before being
         // returned, otherwise adding it again would throw.
@@ -164,13 +163,13 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
 
     @Override
     public void initData(@Nullable Bundle savedInstanceState) {
-        refreshLayout = rootView.findViewById(2131296677);
-        mediaList = rootView.findViewById(2131296668);
-        emptyView = rootView.findViewById(2131296522);
-        container = rootView.findViewById(2131296577);
-        container.setBackground(MyApplication.getContext().getResources().getDrawable(2131230937));
-        emptyView.setImageDrawable(MyApplication.getContext().getResources().getDrawable(2131231159));
-        emptyView.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099692));
+        refreshLayout = rootView.findViewById(R.id.scroll_view);
+        mediaList = rootView.findViewById(R.id.list_view);
+        emptyView = rootView.findViewById(R.id.empty_view);
+        container = rootView.findViewById(R.id.title_bar_view);
+        container.setBackground(MyApplication.getContext().getResources().getDrawable(R.drawable.empty));
+        emptyView.setImageDrawable(MyApplication.getContext().getResources().getDrawable(R.drawable.no_content));
+        emptyView.setBackgroundColor(MyApplication.getContext().getResources().getColor(R.color.gray_bg));
 
         // The choices are built only once, with the first entry selected, so a recreated view
         // keeps the current category.
@@ -188,9 +187,9 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
         }
 
         //建立分类headerView
-        categoryHeader = LayoutInflater.from(getContext()).inflate(2131492977, null, false);
-        categoryHeader.findViewById(2131296879).setVisibility(View.VISIBLE);
-        RecyclerView categoryRecyclerView = categoryHeader.findViewById(2131296668);
+        categoryHeader = LayoutInflater.from(getContext()).inflate(R.layout.item_choice_row, null, false);
+        categoryHeader.findViewById(R.id.title_view).setVisibility(View.VISIBLE);
+        RecyclerView categoryRecyclerView = categoryHeader.findViewById(R.id.list_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         categoryRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -200,7 +199,7 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
         categoryAdapter.notifyDataSetChanged();
 
         //建立footerView
-        footerView = LayoutInflater.from(getContext()).inflate(2131492980, null, false);
+        footerView = LayoutInflater.from(getContext()).inflate(R.layout.footer_paging, null, false);
 
         //建立消息列表
         LinearLayoutManager mediaLayoutManager = new LinearLayoutManager(getContext());
@@ -220,11 +219,11 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
         callback=(RegionTvFragment)getParentFragment();
         initScrollListener();
 
-        initLoadingView();
+        initAdView();
 
         //建立地区headerView
-        areaHeader = LayoutInflater.from(getContext()).inflate(2131492977, null, false);
-        RecyclerView areaRecyclerView = areaHeader.findViewById(2131296668);
+        areaHeader = LayoutInflater.from(getContext()).inflate(R.layout.item_choice_row, null, false);
+        RecyclerView areaRecyclerView = areaHeader.findViewById(R.id.list_view);
         LinearLayoutManager areaLayoutManager = new LinearLayoutManager(getContext());
         areaLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         areaRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -249,27 +248,27 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
         });
 
         //建立分类类型headerView
-        typeHeader = LayoutInflater.from(getContext()).inflate(2131492977, null, false);
-        RecyclerView typeRecyclerView = typeHeader.findViewById(2131296668);
-        LinearLayoutManager typeLayoutManager = new LinearLayoutManager(getContext());
-        typeLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        typeRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        typeRecyclerView.setLayoutManager(typeLayoutManager);
-        typeRecyclerView.setAdapter(typeAdapter);
-        typeAdapter.setListener(new ChoiceListAdapter.OnNumberClickListener() {
+        yearHeader = LayoutInflater.from(getContext()).inflate(R.layout.item_choice_row, null, false);
+        RecyclerView yearRecyclerView = yearHeader.findViewById(R.id.list_view);
+        LinearLayoutManager yearLayoutManager = new LinearLayoutManager(getContext());
+        yearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        yearRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        yearRecyclerView.setLayoutManager(yearLayoutManager);
+        yearRecyclerView.setAdapter(yearAdapter);
+        yearAdapter.setListener(new ChoiceListAdapter.OnNumberClickListener() {
             @Override
             public void onNumberClick(int position) {
                 //选中指定Type
-                for (int i = 0; i < typeChoices.size(); i++) {
-                    ChoiceBean choiceBean = typeChoices.get(i);
+                for (int i = 0; i < yearChoices.size(); i++) {
+                    ChoiceBean choiceBean = yearChoices.get(i);
                     if (i == position) {
                         choiceBean.setChoice(true);
-                        selectedType = typeChoices.get(i).getTitle();
+                        selectedYear = yearChoices.get(i).getTitle();
                     } else {
                         choiceBean.setChoice(false);
                     }
                 }
-                typeAdapter.notifyDataSetChanged();
+                yearAdapter.notifyDataSetChanged();
                 onRefresh(refreshLayout);
             }
         });
@@ -295,8 +294,8 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
         }
     }
 
-    private void initLoadingView(){
-        loadingView=SiteAdManager.getInstance().createGridAdView(getContext());
+    private void initAdView(){
+        adView=SiteAdManager.getInstance().createGridAdView(getContext());
     }
 
     @SuppressLint("RestrictedApi")
@@ -343,12 +342,12 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
 
     private void initSearchView() {
         inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        searchView = LayoutInflater.from(getContext()).inflate(2131493029, null, false);
-        searchEdit = searchView.findViewById(2131296388);
+        searchView = LayoutInflater.from(getContext()).inflate(R.layout.search_bar_tv, null, false);
+        searchEdit = searchView.findViewById(R.id.inputEdit);
         // Only the IME search action is handled. An empty keyword shows a prompt instead of
         // reloading.
-        searchEdit.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        searchEdit.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 searchKeyword = searchEdit.getText().toString();
 
                 if (searchKeyword.length() == 0) {
@@ -376,7 +375,7 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
                 webView.loadUrl(new MeijuttSiteParser().buildSearchUrl(pageNumber, searchKeyword));
             }
         } else {
-            webView.loadUrl(new MeijuttSiteParser().buildListUrl(categoryNames[categoryIndex], pageNumber, selectedType, selectedArea));
+            webView.loadUrl(new MeijuttSiteParser().buildListUrl(categoryNames[categoryIndex], pageNumber, selectedYear, selectedArea));
         }
 
         //5秒后执行轮询操作
@@ -385,7 +384,7 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
 
     private void initWebView() {
         if (webView == null) {
-            webView = WebViewHelper.createWebView(MyApplication.getContext(), (FrameLayout) rootView.findViewById(R.id.container));
+            webView = WebViewHelper.createWebView(MyApplication.getContext(), rootView.findViewById(R.id.container));
             webView.addJavascriptInterface(new HtmlInterface(), "Html");
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -496,9 +495,9 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
                         if (areaChoices.size() == 0) {
                             //解析地区信息
                             areaChoices.addAll(new MeijuttSiteParser().parseAreaChoices(doc));
-                            typeChoices.addAll(new MeijuttSiteParser().parseYearChoices(doc));
+                            yearChoices.addAll(new MeijuttSiteParser().parseYearChoices(doc));
                         }
-                        typeAdapter.notifyDataSetChanged();
+                        yearAdapter.notifyDataSetChanged();
                         areaAdapter.notifyDataSetChanged();
                         onPageMessagesLoaded(books);
                     });
@@ -594,8 +593,8 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
         mediaGroups.clear();
         mediaAdapter.removeAllHeaderView();
         mediaAdapter.removeAllFooterView();
-        if(loadingView!=null){
-            mediaAdapter.addHeaderView(loadingView);
+        if(adView!=null){
+            mediaAdapter.addHeaderView(adView);
         }
         mediaAdapter.addHeaderView(categoryHeader);
         // The area row is only for ordinary categories, not home or search. It appears only after
@@ -604,8 +603,8 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
             mediaAdapter.addHeaderView(areaHeader);
         }
         // Only category 1 gets the year/type row.
-        if (typeChoices.size() > 0 && categoryIndex == 1) {
-            mediaAdapter.addHeaderView(typeHeader);
+        if (yearChoices.size() > 0 && categoryIndex == 1) {
+            mediaAdapter.addHeaderView(yearHeader);
         }
         mediaAdapter.addFooterView(footerView);
 
@@ -687,15 +686,15 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
 
             mediaAdapter.removeAllHeaderView();
             mediaAdapter.removeAllFooterView();
-            if(loadingView!=null){
-                mediaAdapter.addHeaderView(loadingView);
+            if(adView!=null){
+                mediaAdapter.addHeaderView(adView);
             }
             mediaAdapter.addHeaderView(categoryHeader);
             if (areaChoices.size() > 0) {
                 mediaAdapter.addHeaderView(areaHeader);
             }
-            if (typeChoices.size() > 0 && categoryIndex == 1) {
-                mediaAdapter.addHeaderView(typeHeader);
+            if (yearChoices.size() > 0 && categoryIndex == 1) {
+                mediaAdapter.addHeaderView(yearHeader);
             }
             mediaAdapter.addFooterView(footerView);
         }
@@ -753,8 +752,8 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
         if (pageNumber == 1) {
             mediaAdapter.removeAllHeaderView();
             mediaAdapter.removeAllFooterView();
-            if(loadingView!=null){
-                mediaAdapter.addHeaderView(loadingView);
+            if(adView!=null){
+                mediaAdapter.addHeaderView(adView);
             }
             mediaAdapter.addHeaderView(categoryHeader);
             mediaAdapter.addHeaderView(searchView);
@@ -801,8 +800,8 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
         // Rebuilds the headers without loading, then puts the last keyword back into the box.
         mediaAdapter.removeAllHeaderView();
         mediaAdapter.removeAllFooterView();
-        if(loadingView!=null){
-            mediaAdapter.addHeaderView(loadingView);
+        if(adView!=null){
+            mediaAdapter.addHeaderView(adView);
         }
         mediaAdapter.addHeaderView(categoryHeader);
         mediaAdapter.addHeaderView(searchView);
@@ -813,7 +812,7 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
 
     /**
      * Selecting a category resets area and type to their first entry. If those lists are still
-     * empty, selectedArea and selectedType keep their earlier values.
+     * empty, selectedArea and selectedYear keep their earlier values.
      */
     @Override
     public void onNumberClick(int position) {
@@ -821,11 +820,11 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
         stopLoading();
 
         //重置类型选择
-        for (int i = 0; i < typeChoices.size(); i++) {
-            ChoiceBean choiceBean = typeChoices.get(i);
+        for (int i = 0; i < yearChoices.size(); i++) {
+            ChoiceBean choiceBean = yearChoices.get(i);
             if (i == 0) {
                 choiceBean.setChoice(true);
-                selectedType = typeChoices.get(i).getTitle();
+                selectedYear = yearChoices.get(i).getTitle();
             } else {
                 choiceBean.setChoice(false);
             }
@@ -863,7 +862,7 @@ public class TvFragment2 extends BaseFragment implements OnLoadMoreListener, OnR
         // submitted.
         searchKeyword = null;
         //刷新分类选择
-        typeAdapter.notifyDataSetChanged();
+        yearAdapter.notifyDataSetChanged();
         areaAdapter.notifyDataSetChanged();
         categoryAdapter.notifyDataSetChanged();
         //重载
