@@ -35,7 +35,7 @@ public class TvHanJuPlayerActivity extends TvRiJuPlayerActivity {
         // The buttons live in the episode page, which playback and the timeout close: open it again,
         // and its play lines then come back to this line.
         if (webView == null) {
-            episodeIndex = idx;
+            playLineIndex = idx;
             loadSourcePage();
         } else {
             super.onLinkClick(idx);

@@ -78,7 +78,7 @@ import java.util.concurrent.TimeUnit;
  */
 
 public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdapter.LinkClickListener, ChoiceNumberAdapter.OnChoiceClickListener, DeviceAdapter.OnDeviceClickListener, ConnectionListener, JzvdStd.OnJzvdListener {
-    ImageView castButton;
+    ImageView playButton;
     LinearLayout castContainer;
     TextView wifiText;
     TextView castStatusText;
@@ -111,8 +111,8 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
     List<ChoiceBean> sourceChoices;
     ChoiceNumberAdapter sourceAdapter;
 
-    List<ChoiceBean> episodeChoices;
-    ChoiceNumberAdapter episodeAdapter;
+    List<ChoiceBean> pageChoices;
+    ChoiceNumberAdapter pageAdapter;
 
     View headerView;
 
@@ -124,7 +124,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
     private String currentTitle;
 
     boolean useIframeMode = true;
-    boolean titleExpanded = false;
+    boolean briefExpanded = false;
     int episodePage = 0;
     int linkIndex = 0;
 
@@ -245,7 +245,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
             links.add(link);
         }
 
-        buildEpisodes();
+        buildEpisodePages();
         // The recorded episode's page is shown; linkIndex counts in the whole link list.
         episodePage = linkIndex / linksPerPage;
         onChoiceClick(episodePage);
@@ -257,13 +257,12 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
     private void initCastControls() {
         castContainer = findViewById(R.id.cast_container);
         castContainer.setVisibility(View.VISIBLE);
-        castButton = findViewById(R.id.cast_button);
-        castButton.setVisibility(View.GONE);
-        castButton.setOnClickListener(v -> videoPlayer.fullscreenButton.performClick());
+        playButton = findViewById(R.id.cast_button);
+        playButton.setVisibility(View.GONE);
+        playButton.setOnClickListener(v -> videoPlayer.fullscreenButton.performClick());
 
         wifiText = findViewById(R.id.wifi_text);
         castStatusText = findViewById(R.id.cast_status_text);
-        AVLoadingIndicatorView pgsBar =findViewById( R.id.wifi_progress);
         castIcon = findViewById(R.id.cast_icon);
         castIcon.setVisibility(View.GONE);
         castIcon.setOnClickListener(v -> {
@@ -279,9 +278,8 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         });
 
         IntentFilter intentFilter = new IntentFilter();
-        // This action string equals WifiManager.NETWORK_STATE_CHANGED_ACTION, which the receiver
-        // checks. The receiver is unregistered in onDestroy.
-        intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+        // The receiver is unregistered in onDestroy.
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         networkReceiver = new NetworkChangeReceiver();
         registerReceiver(networkReceiver, intentFilter);
 
@@ -304,20 +302,20 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         headerView.findViewById(R.id.tab_layout).setVisibility(View.GONE);
 
         LinearLayout titleLayout = headerView.findViewById(R.id.detail_title_layout);
-        TextView titleContent = headerView.findViewById(R.id.frame_title_info);
+        TextView briefText = headerView.findViewById(R.id.frame_title_info);
         titleLayout.setVisibility(View.VISIBLE);
-        titleContent.setText(media.getBrief());
+        briefText.setText(media.getBrief());
         // The brief toggles between 3 lines and unlimited lines. It starts collapsed.
         titleLayout.setOnClickListener(v -> {
-            if (titleExpanded) {
-                titleExpanded = false;
-                titleContent.setMaxLines(3);
+            if (briefExpanded) {
+                briefExpanded = false;
+                briefText.setMaxLines(3);
             } else {
-                titleExpanded = true;
-                titleContent.setMaxLines(Integer.MAX_VALUE);
+                briefExpanded = true;
+                briefText.setMaxLines(Integer.MAX_VALUE);
             }
         });
-        titleContent.setMaxLines(3);
+        briefText.setMaxLines(3);
 
         TextView titleAlias = headerView.findViewById(R.id.frame_title_alias);
         TextView subtitle = headerView.findViewById(R.id.sub_title);
@@ -349,9 +347,9 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         sourceAdapter = new ChoiceNumberAdapter(sourceChoices);
         MediaViewHelper.setupHorizontalChoiceList(headerView.findViewById(R.id.type_banner_list), sourceAdapter, TvMeiJuPlayerActivity.this);
 
-        episodeChoices = new ArrayList<>();
-        episodeAdapter = new ChoiceNumberAdapter(episodeChoices);
-        MediaViewHelper.setupHorizontalChoiceList(headerView.findViewById(R.id.movie_media_index), episodeAdapter, TvMeiJuPlayerActivity.this);
+        pageChoices = new ArrayList<>();
+        pageAdapter = new ChoiceNumberAdapter(pageChoices);
+        MediaViewHelper.setupHorizontalChoiceList(headerView.findViewById(R.id.movie_media_index), pageAdapter, TvMeiJuPlayerActivity.this);
 
         SiteAdManager.getInstance().bindAdView(headerView, "ad.media");
         linkAdapter.addHeaderView(headerView);
@@ -360,7 +358,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
     private void playCurrentLink() {
         // Cast controls stay hidden until startPlayback has a new source.
         if (castIcon != null) castIcon.setVisibility(View.GONE);
-        if (castButton != null) castButton.setVisibility(View.GONE);
+        if (playButton != null) playButton.setVisibility(View.GONE);
         Jzvd.releaseAllVideos();
         // A new request plays even right after a back press, and replays a released source.
         lastPlayTime = 0;
@@ -404,7 +402,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         this.currentTitle = title;
         videoPlayer.setUp(url, title, 0);
         videoPlayer.startButton.performClick();
-        if (castButton != null) castButton.setVisibility(View.VISIBLE);
+        if (playButton != null) playButton.setVisibility(View.VISIBLE);
         if (devices.size() > 0 && castIcon != null) castIcon.setVisibility(View.VISIBLE);
     }
 
@@ -419,17 +417,17 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         }
     }
 
-    private void buildEpisodes() {
+    private void buildEpisodePages() {
         if (!"电影".equals(media.getType())) {
             // Pages are a ceiling division of the link count. For example, 71 links with 35 per
             // page gives 2 full pages plus 1 for the remainder, so 3. Items typed "电影" get no
             // pages, and the page strip is only shown when there are at least 2.
             int count = media.getPlatform().get(0).getLinks().size() / linksPerPage;
-            for (int i = 0; i < count; i++) episodeChoices.add(new ChoiceBean());
+            for (int i = 0; i < count; i++) pageChoices.add(new ChoiceBean());
             if (media.getPlatform().get(0).getLinks().size() % linksPerPage != 0) {
-                episodeChoices.add(new ChoiceBean());
+                pageChoices.add(new ChoiceBean());
             }
-            if (episodeChoices.size() > 1) {
+            if (pageChoices.size() > 1) {
                 headerView.findViewById(R.id.scroll).setVisibility(View.VISIBLE);
             } else
                 headerView.findViewById(R.id.scroll).setVisibility(View.GONE);
@@ -437,7 +435,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
             headerView.findViewById(R.id.scroll).setVisibility(View.GONE);
         }
 
-        episodeAdapter.notifyDataSetChanged();
+        pageAdapter.notifyDataSetChanged();
     }
 
     private void showConnectDialog() {
@@ -467,10 +465,10 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
         animation.setInterpolator(new AccelerateInterpolator());
         animation.setDuration(200);
         RecyclerView rv = pop.findViewById(R.id.movie_media_list);
-        final LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
-        layoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rv.setItemAnimator(new DefaultItemAnimator());
-        rv.setLayoutManager(layoutManager2);
+        rv.setLayoutManager(layoutManager);
         DeviceAdapter adapter = new DeviceAdapter(devices);
         adapter.setListener(this);
         rv.setAdapter(adapter);
@@ -562,8 +560,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
             // Double quotes are stripped from the network name before display.
             wifiText.setText("WIFI：" + wifiName.replaceAll("\"", ""));
             wifiText.setTextColor(getResources().getColor(R.color.presDark));
-            DlnaManager m = DlnaManager.getInstance();
-            m.connect(TvMeiJuPlayerActivity.this, this);
+            DlnaManager.getInstance().connect(TvMeiJuPlayerActivity.this, this);
         }
     }
 
@@ -606,11 +603,10 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
     // 投屏当前视频
     @Override
     public void onCastClick() {
-        castButton.setVisibility(View.GONE);
+        playButton.setVisibility(View.GONE);
         // The local player is stopped and the current source is handed to DlnaManager.cast.
         Jzvd.releaseAllVideos();
-        DlnaManager m = DlnaManager.getInstance();
-        m.cast(currentUrl,currentTitle);
+        DlnaManager.getInstance().cast(currentUrl,currentTitle);
     }
 
     @Override
@@ -621,11 +617,11 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
             choice = 0;
         }
         for (int i = 0; i < sourceChoices.size(); i++) {
-            ChoiceBean link = sourceChoices.get(i);
+            ChoiceBean source = sourceChoices.get(i);
             if (i == choice) {
-                link.setChoice(true);
+                source.setChoice(true);
             } else
-                link.setChoice(false);
+                source.setChoice(false);
         }
         sourceAdapter.notifyDataSetChanged();
         webView.loadUrl(sourceChoices.get(choice).getSource());
@@ -771,33 +767,33 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
     public void onChoiceClick(int choice) {
         // An out-of-range page falls back to page 0. This also covers an empty page list, so
         // initPage's call with page 0 always fills the link list.
-        if (choice + 1 > episodeChoices.size()) {
+        if (choice + 1 > pageChoices.size()) {
             choice = 0;
         }
         episodePage = choice;
-        for (int i = 0; i < episodeChoices.size(); i++) {
-            ChoiceBean link = episodeChoices.get(i);
+        for (int i = 0; i < pageChoices.size(); i++) {
+            ChoiceBean page = pageChoices.get(i);
             if (i == choice) {
-                link.setChoice(true);
+                page.setChoice(true);
             } else
-                link.setChoice(false);
+                page.setChoice(false);
         }
-        episodeAdapter.notifyDataSetChanged();
+        pageAdapter.notifyDataSetChanged();
         updateLinkPage();
     }
 
 
     class JsBridge {
         @JavascriptInterface
-        public void getHtml(final String relative) {
+        public void getHtml(final String iframeSrc) {
             // The URL comes from page script and is loaded into the WebView, so only http and
             // https URLs are followed.
-            if (!isWebUrl(relative)) return;
+            if (!isWebUrl(iframeSrc)) return;
             // JavascriptInterface methods are called on a WebView background thread, so all view
             // and WebView work is moved to the UI thread.
             runOnUiThread(() -> {
                 if (webView == null) return;
-                webView.loadUrl(relative);
+                webView.loadUrl(iframeSrc);
                 startSniffing();
                 // This runs on the main thread, as the timer ticks do, and the first new tick
                 // comes a second after startSniffing. So the flag is already false when the
@@ -840,7 +836,7 @@ public class TvMeiJuPlayerActivity extends AppCompatActivity implements LinkAdap
             fullscreenContainer.addView(customView);
             fullscreenContainer.bringToFront();
             TvMeiJuPlayerActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            getWindow().getDecorView().setSystemUiVisibility(4102);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 
         @Override

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.design.R;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -42,6 +41,7 @@ import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
 import cn.jzvd.JZMediaSystem;
 
+import com.bratetia.cilixingqiu.R;
 import com.bratetia.cilixingqiu.app.MyApplication;
 import com.bratetia.cilixingqiu.data.FavoriteManager;
 import com.bratetia.cilixingqiu.dlna.DeviceAdapter;
@@ -90,8 +90,8 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     MsgBean media;
     List<LinkBean> links = new ArrayList<>();
     LinkAdapter linkAdapter = new LinkAdapter(links);
-    List<ChoiceBean> episodes;
-    ChoiceNumberAdapter episodeAdapter;
+    List<ChoiceBean> playLines;
+    ChoiceNumberAdapter playLineAdapter;
     List<ChoiceBean> pageChoices;
     ChoiceNumberAdapter pageAdapter;
     ImageView coverImage;
@@ -104,7 +104,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     View headerView;
     private String lastUrl;
     private String lastTitle;
-    int episodeIndex;
+    int playLineIndex;
     /**
      * Episodes per page. With 80 links the pages hold 35, 35 and 10.
      */
@@ -119,7 +119,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
 
     ImageView castButton;
     ImageView playButton;
-    LinearLayout toolbar;
+    LinearLayout castContainer;
     TextView wifiStatusText;
     TextView deviceText;
 
@@ -138,9 +138,9 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     private static final int LINK_PARSE_STAGE = 303;
     int sourceStage;
 
-    private void playNextEpisode() {
-        if (!(episodeIndex + 1 < episodes.size())) return;
-        onLinkClick(++episodeIndex);
+    private void playNextLine() {
+        if (!(playLineIndex + 1 < playLines.size())) return;
+        onLinkClick(++playLineIndex);
     }
 
     /**
@@ -164,8 +164,8 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
             }
             // A movie uses its title alone. A series appends the episode number, for example
             // "Title：12".
-            String i = "电影".equals(media.getType()) ? media.getTitle() : media.getTitle() + "：" + media.getPlatform().get(0).getLinks().get(linkIndex).getNumber();
-            playUrl(i, url);
+            String title = "电影".equals(media.getType()) ? media.getTitle() : media.getTitle() + "：" + media.getPlatform().get(0).getLinks().get(linkIndex).getNumber();
+            playUrl(title, url);
         });
     }
 
@@ -185,7 +185,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         }
         if (coverImage != null) {
             coverImage.setVisibility(View.VISIBLE);
-            coverImage.setImageResource(2131230938);
+            coverImage.setImageResource(R.drawable.error);
         }
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
@@ -202,28 +202,28 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
      * when the title is already a favourite. Saving tags the media as "rijutv".
      */
     private void setupPage() {
-        ImageView fav = DownloadUtils.bindTitleBar(this, findViewById(2131296774), media.getTitle());
+        ImageView fav = DownloadUtils.bindTitleBar(this, findViewById(R.id.title_layout), media.getTitle());
         if (!"collection".equals(getIntent().getStringExtra("collection"))) {
             fav.setVisibility(View.VISIBLE);
         }
         if (FavoriteManager.getInstance().isFavorite(media, FavoriteManager.CACHE_TYPE_PAGE)) {
-            fav.setImageDrawable(getResources().getDrawable(2131230873));
+            fav.setImageDrawable(getResources().getDrawable(R.drawable.collection_black_on_small));
             fav.setVisibility(View.INVISIBLE);
         } else
-            fav.setImageDrawable(getResources().getDrawable(2131230871));
+            fav.setImageDrawable(getResources().getDrawable(R.drawable.collection_black_off_small));
         fav.setOnClickListener(view -> {
             media.setTvType(tvType());
             FavoriteManager.getInstance().addFavorite(media, FavoriteManager.CACHE_TYPE_PAGE);
             fav.setVisibility(View.INVISIBLE);
             Toast.makeText(MyApplication.getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
         });
-        RecyclerView lk = findViewById(2131296668);
-        RefreshLayout footer = findViewById(2131296677);
-        MediaViewHelper.setupGridList(lk, footer, linkAdapter, this, 7);
-        SmartRefreshLayout.LayoutParams lay = new SmartRefreshLayout.LayoutParams(lk.getLayoutParams());
+        RecyclerView linkList = findViewById(R.id.list_view);
+        RefreshLayout refreshLayout = findViewById(R.id.scroll_view);
+        MediaViewHelper.setupGridList(linkList, refreshLayout, linkAdapter, this, 7);
+        SmartRefreshLayout.LayoutParams layoutParams = new SmartRefreshLayout.LayoutParams(linkList.getLayoutParams());
         // setMargins takes pixels, not dp.
-        lay.setMargins(20, 0, 20, 0);
-        lk.setLayoutParams(lay);
+        layoutParams.setMargins(20, 0, 20, 0);
+        linkList.setLayoutParams(layoutParams);
         initHeader();
         // 初始化投屏控件
         initCastControls();
@@ -264,23 +264,22 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
      * 初始化投屏WiFi和设备状态
      */
     private void initCastControls() {
-        toolbar = findViewById(2131296350);
-        toolbar.setVisibility(View.VISIBLE);
+        castContainer = findViewById(R.id.cast_container);
+        castContainer.setVisibility(View.VISIBLE);
 
         // 播放按钮
-        playButton = findViewById(2131296481);
+        playButton = findViewById(R.id.cast_button);
         playButton.setVisibility(View.GONE);
         playButton.setOnClickListener(v -> {
             player.fullscreenButton.performClick();
         });
 
         // WiFi状态
-        wifiStatusText = findViewById(2131296866);
-        deviceText = findViewById(2131296801);
-        AVLoadingIndicatorView loadingIndicator = findViewById(2131296315);
+        wifiStatusText = findViewById(R.id.wifi_text);
+        deviceText = findViewById(R.id.cast_status_text);
 
         // 投屏按钮（默认隐藏，连接设备后显示）
-        castButton = findViewById(2131296474);
+        castButton = findViewById(R.id.cast_icon);
         castButton.setVisibility(View.GONE);
         castButton.setOnClickListener(view -> {
             // With no Wi-Fi, a prompt is shown instead. One device gets a confirm dialog, several
@@ -316,16 +315,16 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
      * videoContainer and coverImage, which sniffing and playback dereference.
      */
     private void initHeader() {
-        headerView = LayoutInflater.from(this).inflate(2131493001, null, false);
-        LinearLayout closeContainer = headerView.findViewById(2131296559);
-        ImageView closeButton = headerView.findViewById(2131296465);
+        headerView = LayoutInflater.from(this).inflate(R.layout.header_tv_player, null, false);
+        LinearLayout closeContainer = headerView.findViewById(R.id.brief_detail);
+        ImageView closeButton = headerView.findViewById(R.id.close);
         closeButton.setOnClickListener(view -> closeContainer.setVisibility(View.GONE));
-        headerView.findViewById(2131296590).setVisibility(View.GONE);
+        headerView.findViewById(R.id.content_title).setVisibility(View.GONE);
         // An array so the click lambda can change it. 1 means expanded and -1 means collapsed to
         // three lines.
         final int[] expandedState = {1};
-        LinearLayout summarySection = headerView.findViewById(2131296552);
-        final TextView summaryText = headerView.findViewById(2131296791);
+        LinearLayout summarySection = headerView.findViewById(R.id.detail_title_layout);
+        final TextView summaryText = headerView.findViewById(R.id.summary);
         summarySection.setVisibility(View.VISIBLE);
         summaryText.setText(media.getBrief());
         summarySection.setOnClickListener(view -> {
@@ -343,37 +342,37 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
             summaryText.setMaxLines(3);
             expandedState[0] = -1;
         } else {
-            headerView.findViewById(2131296587).setVisibility(View.GONE);
+            headerView.findViewById(R.id.scroll).setVisibility(View.GONE);
         }
-        TextView subtitleText = headerView.findViewById(2131296824);
+        TextView subtitleText = headerView.findViewById(R.id.sub_title);
         subtitleText.setText(media.getSubtitle());
 
-        TextView typeText = headerView.findViewById(2131296853);
+        TextView typeText = headerView.findViewById(R.id.type_text);
         typeText.setVisibility(View.VISIBLE);
         typeText.setText(media.getType());
-        typeText.setBackgroundColor(MyApplication.getContext().getResources().getColor(2131099698));
+        typeText.setBackgroundColor(MyApplication.getContext().getResources().getColor(R.color.theme_color));
 
-        TextView areaText = headerView.findViewById(2131296788);
+        TextView areaText = headerView.findViewById(R.id.area_text);
         areaText.setText(media.getArea());
 
-        TextView actorText = headerView.findViewById(2131296854);
+        TextView actorText = headerView.findViewById(R.id.subtitle);
         // The actor line is hidden when null or empty.
         if (media.getActor() != null && !media.getActor().equals("")) actorText.setText(media.getActor());
         else actorText.setVisibility(View.GONE);
-        loadingView = headerView.findViewById(2131296317);
-        loadingContainer = headerView.findViewById(2131296318);
-        player = headerView.findViewById(2131296875);
+        loadingView = headerView.findViewById(R.id.loading_view);
+        loadingContainer = headerView.findViewById(R.id.loading_container);
+        player = headerView.findViewById(R.id.videoplayer);
         player.setOnJzvdListener(this);
         videoContainer = headerView.findViewById(R.id.container);
-        coverImage = headerView.findViewById(2131296522);
+        coverImage = headerView.findViewById(R.id.empty_view);
         // 点击封面手动触发在线源嗅探
         coverImage.setOnClickListener(view -> loadSourcePage());
-        episodes = new ArrayList<>();
-        episodeAdapter = new ChoiceNumberAdapter(episodes);
-        MediaViewHelper.setupHorizontalChoiceList(headerView.findViewById(2131296673), episodeAdapter, this);
+        playLines = new ArrayList<>();
+        playLineAdapter = new ChoiceNumberAdapter(playLines);
+        MediaViewHelper.setupHorizontalChoiceList(headerView.findViewById(R.id.type_banner_list), playLineAdapter, this);
         pageChoices = new ArrayList<>();
         pageAdapter = new ChoiceNumberAdapter(pageChoices);
-        MediaViewHelper.setupHorizontalChoiceList(headerView.findViewById(2131296669), pageAdapter, this);
+        MediaViewHelper.setupHorizontalChoiceList(headerView.findViewById(R.id.movie_media_index), pageAdapter, this);
         // 广告
         SiteAdManager.getInstance().bindAdView(headerView, "ad.media");
         linkAdapter.addHeaderView(headerView);
@@ -423,7 +422,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         // These URLs count as no stream, so the cover is restored instead of playing.
         if (url.toLowerCase().contains("404.mp4") || url.equals("http://quan.qq.com/video/1098_82c8ac4d26338fc8882bc243f89a31e5")) {
             coverImage.setVisibility(View.VISIBLE);
-            coverImage.setImageResource(2131230938);
+            coverImage.setImageResource(R.drawable.error);
             player.setVisibility(View.INVISIBLE);
             loadingContainer.setVisibility(View.INVISIBLE);
         } else {
@@ -472,14 +471,13 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         if (!"电影".equals(media.getType())) {
             int count = media.getPlatform().get(0).getLinks().size() / pageSize;
             for (int i = 0; i < count; i++) {
-                ChoiceBean c = new ChoiceBean();
-                pageChoices.add(c);
+                pageChoices.add(new ChoiceBean());
             }
             if (media.getPlatform().get(0).getLinks().size() % pageSize != 0) pageChoices.add(new ChoiceBean());
-            if (pageChoices.size() > 1) headerView.findViewById(2131296587).setVisibility(View.VISIBLE);
-            else headerView.findViewById(2131296587).setVisibility(View.GONE);
+            if (pageChoices.size() > 1) headerView.findViewById(R.id.scroll).setVisibility(View.VISIBLE);
+            else headerView.findViewById(R.id.scroll).setVisibility(View.GONE);
         } else
-            headerView.findViewById(2131296587).setVisibility(View.GONE);
+            headerView.findViewById(R.id.scroll).setVisibility(View.GONE);
         pageAdapter.notifyDataSetChanged();
     }
 
@@ -488,13 +486,13 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
      * onClick.
      */
     private void showDeviceDialog() {
-        View dialogView = LayoutInflater.from(this).inflate(2131492918, null);
-        AlertDialog dialog = new AlertDialog.Builder(this, 2131755536).create();
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_device, null);
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.dialog).create();
         dialog.setView(dialogView);
-        ((TextView) dialogView.findViewById(2131296858)).setText("连接TV设备播放");
-        ((TextView) dialogView.findViewById(2131296797)).setText(devices.get(0).getName());
-        TextView cancelBtn = dialogView.findViewById(2131296538);
-        TextView okBtn = dialogView.findViewById(2131296683);
+        ((TextView) dialogView.findViewById(R.id.head_txt_option)).setText("连接TV设备播放");
+        ((TextView) dialogView.findViewById(R.id.tv_name)).setText(devices.get(0).getName());
+        TextView cancelBtn = dialogView.findViewById(R.id.tv_cancel);
+        TextView okBtn = dialogView.findViewById(R.id.tv_confirm);
         cancelBtn.setOnClickListener(v -> dialog.dismiss());
         okBtn.setOnClickListener(v -> {
             onClick(0);
@@ -504,7 +502,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     }
 
     private void showDevicePopup() {
-        View popupView = LayoutInflater.from(this).inflate(2131492960, null);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.popup_device_list, null);
         devicePopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         devicePopup.setOnDismissListener(devicePopup::dismiss);
         devicePopup.setBackgroundDrawable(new BitmapDrawable());
@@ -516,18 +514,18 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         ta.setDuration(200);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        RecyclerView deviceList = popupView.findViewById(2131296668);
+        RecyclerView deviceList = popupView.findViewById(R.id.list_view);
         deviceList.setItemAnimator(new DefaultItemAnimator());
         deviceList.setLayoutManager(layoutManager);
         DeviceAdapter adapter = new DeviceAdapter(devices);
         adapter.setListener(this);
         deviceList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        popupView.findViewById(2131296538).setOnClickListener(v -> devicePopup.dismiss());
+        popupView.findViewById(R.id.tv_cancel).setOnClickListener(v -> devicePopup.dismiss());
         if (devicePopup.isShowing()) {
             devicePopup.dismiss();
         }
-        devicePopup.showAtLocation((View) findViewById(2131296654), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        devicePopup.showAtLocation((View) findViewById(R.id.app), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popupView.startAnimation(ta);
     }
 
@@ -539,7 +537,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         loadingContainer.setVisibility(View.VISIBLE);
         playButton.setVisibility(View.GONE);
         coverImage.setVisibility(View.INVISIBLE);
-        coverImage.setImageDrawable(getResources().getDrawable(2131230937));
+        coverImage.setImageDrawable(getResources().getDrawable(R.drawable.empty));
         player.setVisibility(View.INVISIBLE);
         videoContainer.setVisibility(View.INVISIBLE);
         retryCount = 0;
@@ -593,16 +591,16 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     class JsSourceBridge {
         @JavascriptInterface
         public void getSource(String htmlCode) {
-            Document el = org.jsoup.Jsoup.parse(htmlCode);
-            // Stage 301 replaces the episode sources and starts the one at episodeIndex. An empty
+            Document doc = org.jsoup.Jsoup.parse(htmlCode);
+            // Stage 301 replaces the play lines and starts the one at playLineIndex. An empty
             // result only shows a toast, and polling goes on until the timeout.
             if (sourceStage == STAGE_PLATFORM_SOURCE) {
                 // 阶段1：平台源采集 → 解析选集列表
                 runOnUiThread(() -> {
-                    episodes.clear();
-                    episodes.addAll(parsePlayLines(el));
-                    if (episodes.size() > 0) {
-                        onLinkClick(episodeIndex);
+                    playLines.clear();
+                    playLines.addAll(parsePlayLines(doc));
+                    if (playLines.size() > 0) {
+                        onLinkClick(playLineIndex);
                     } else {
                         Toast.makeText(MyApplication.getContext(), "暂无播放资源", Toast.LENGTH_SHORT).show();
                     }
@@ -631,10 +629,10 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
                     // Spaces are stripped. Only values starting with http or HTTP (which also
                     // covers https) and containing mp4 or m3u8 are played, so a src starting with
                     // // is ignored.
-                    String htmllll = htmlCode.replaceAll(" ", "");
-                    if (htmllll.startsWith("http") || htmllll.startsWith("HTTP")) {
-                        if (htmllll.contains("mp4") || htmllll.contains("m3u8")) {
-                            startPlayback(htmllll);
+                    String videoUrl = htmlCode.replaceAll(" ", "");
+                    if (videoUrl.startsWith("http") || videoUrl.startsWith("HTTP")) {
+                        if (videoUrl.contains("mp4") || videoUrl.contains("m3u8")) {
+                            startPlayback(videoUrl);
                         }
                     }
                 }
@@ -642,13 +640,13 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         }
 
         @JavascriptInterface
-        public void getSrc(String htmlCode) {
-            Log.i("response", String.valueOf(htmlCode));
+        public void getSrc(String iframeSrc) {
+            Log.i("response", String.valueOf(iframeSrc));
             // Only http or https URLs are followed. Null, relative or other-scheme values return
             // here.
-            if (!isWebUrl(htmlCode)) return;
+            if (!isWebUrl(iframeSrc)) return;
             // Playback may have closed the page before this runs.
-            runOnUiThread(() -> { if (webView != null) webView.loadUrl(htmlCode); });
+            runOnUiThread(() -> { if (webView != null) webView.loadUrl(iframeSrc); });
         }
     }
 
@@ -728,27 +726,27 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
             deviceText.setVisibility(View.GONE);
             devices.clear();
             wifiStatusText.setText("WIFI未连接");
-            wifiStatusText.setTextColor(getResources().getColor(2131099691));
+            wifiStatusText.setTextColor(getResources().getColor(R.color.colorAccent));
         } else {
             deviceText.setVisibility(View.VISIBLE);
             // Quotes are stripped from the SSID, so "\"Home\"" shows as Home.
             wifiStatusText.setText("WIFI：" + wifiSsid.replaceAll("\"", ""));
-            wifiStatusText.setTextColor(getResources().getColor(2131099697));
+            wifiStatusText.setTextColor(getResources().getColor(R.color.main_color));
             DlnaManager.getInstance().connect(this, this);
         }
     }
 
     /**
      * position indexes the current page's links, and an out-of-range value falls back to 0.
-     * Clearing episodes stops the old source list from showing while the new one loads. The
+     * Clearing playLines stops the old source list from showing while the new one loads. The
      * history record is saved only when the selection actually changes.
      */
     @Override
     public void onItemClick(int position) {
         if (position + 1 > links.size()) position = 0;
         this.linkIndex = pageIndex * pageSize + position;
-        episodes.clear();
-        episodeAdapter.notifyDataSetChanged();
+        playLines.clear();
+        playLineAdapter.notifyDataSetChanged();
         currentEpisode = links.get(position).getNumber();
         if (links.get(position).isChoice()) {
             loadSourcePage();
@@ -767,14 +765,14 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492892);
+        setContentView(R.layout.activity_content);
         getWindow().setFormat(PixelFormat.TRANSPARENT);
         Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         Jzvd.WIFI_TIP_DIALOG_SHOWED = true;
         Jzvd.setMediaInterface(new JZMediaSystem());
-        progressBar = findViewById(2131296660);
-        fullscreenContainer = findViewById(2131296434);
+        progressBar = findViewById(R.id.f_region_pb_progress);
+        fullscreenContainer = findViewById(R.id.fullscreen_id);
         media = (MsgBean) getIntent().getSerializableExtra("media");
         // Everything in setupPage dereferences media, so setup stops here and no receiver is
         // registered.
@@ -823,17 +821,17 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
      */
     @Override
     public void onLinkClick(int idx) {
-        if (idx + 1 > episodes.size()) idx = 0;
-        episodeIndex = idx;
-        for (int i = 0; i < episodes.size(); i++) {
-            ChoiceBean c = episodes.get(i);
+        if (idx + 1 > playLines.size()) idx = 0;
+        playLineIndex = idx;
+        for (int i = 0; i < playLines.size(); i++) {
+            ChoiceBean c = playLines.get(i);
             if (i == idx) c.setChoice(true);
             else c.setChoice(false);
         }
-        episodeAdapter.notifyDataSetChanged();
+        playLineAdapter.notifyDataSetChanged();
         sourceStage = LINK_PARSE_STAGE;
         ensureWebView();
-        webView.loadUrl(episodes.get(idx).getSource());
+        webView.loadUrl(playLines.get(idx).getSource());
         startSniffing();
     }
 
@@ -885,8 +883,7 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
         RendererRegistryListener listener = new RendererRegistryListener() {
             @Override
             public void onDevicesUpdated(List<DeviceInfo> dev) {
-                android.os.Handler handler = new android.os.Handler();
-                handler.post(() -> {
+                new android.os.Handler().post(() -> {
                     devices.clear();
                     for (int i = 0; i < dev.size(); i++) {
                         if (dev.get(i).getDevice().getType().getType().equals("MediaRenderer")) {
@@ -916,9 +913,9 @@ public class TvRiJuPlayerActivity extends AppCompatActivity
 
     @Override
     public void onPlayEnded() {
-        // playNextEpisode does nothing on the last episode.
+        // playNextLine does nothing on the last play line.
         if (player.progressBar.getProgress() == 0) {
-            playNextEpisode();
+            playNextLine();
         }
     }
 

@@ -69,7 +69,6 @@ import com.bratetia.cilixingqiu.util.MediaViewHelper;
 import com.bratetia.cilixingqiu.cache.RecordStore;
 import com.bratetia.cilixingqiu.cache.WebViewHelper;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import io.reactivex.Observable;
@@ -115,11 +114,11 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
     FrameLayout videoContainer;
     JzvdStd videoPlayer;
     int pageSize = 35;// 默认35个一页
-    boolean titleExpanded = false;
+    boolean descExpanded = false;
     private String currentUrl, currentTitle;
     private long lastBackTime = 0;
     Handler handler = new Handler();
-    String lastLinkUrl = "";
+    String lastLinkNumber = "";
     View headerView;
     WebView webView;
     int pollCount;
@@ -280,7 +279,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
             Toast.makeText(MyApplication.getContext(), "收藏成功", Toast.LENGTH_SHORT).show();
         });
 
-        MediaViewHelper.setupGridList((RecyclerView) findViewById(R.id.list), (RefreshLayout) findViewById(R.id.refresh_footer), linkAdapter, this, 7);
+        MediaViewHelper.setupGridList(findViewById(R.id.list), findViewById(R.id.refresh_footer), linkAdapter, this, 7);
         RecyclerView recyclerView = findViewById(R.id.list);
         SmartRefreshLayout.LayoutParams layoutParams = new SmartRefreshLayout.LayoutParams(recyclerView.getLayoutParams());
         layoutParams.setMargins(20, 0, 20, 0);
@@ -295,13 +294,13 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         RecordBean tvRecord = RecordStore.getRecord("record_tv", media.getUrl());
         if (tvRecord != null) {
             platformIndex = tvRecord.getPlatformPosition();
-            lastLinkUrl = tvRecord.getNum();
+            lastLinkNumber = tvRecord.getNum();
         }
-        if ("".equals(lastLinkUrl)) {
-            lastLinkUrl = media.getPlatform().get(platformIndex).getLinks().get(0).getNumber();
+        if ("".equals(lastLinkNumber)) {
+            lastLinkNumber = media.getPlatform().get(platformIndex).getLinks().get(0).getNumber();
             choiceIndex = 0;
         } else
-            choiceIndex = findLinkPage(lastLinkUrl, media.getPlatform().get(platformIndex).getLinks());
+            choiceIndex = findLinkPage(lastLinkNumber, media.getPlatform().get(platformIndex).getLinks());
         linkAdapter.notifyDataSetChanged();
         refreshChoices();
         onPlatformClick(platformIndex);
@@ -319,7 +318,6 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
 
         wifiText = findViewById(R.id.tv_net);
         castStatusText = findViewById(R.id.tv_device_status);
-        AVLoadingIndicatorView castLoadingView = findViewById(R.id.avi_dlna);
 
         castButton = findViewById(R.id.bt_right);
         castButton.setVisibility(View.GONE);
@@ -374,21 +372,21 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         }
         final TextView desc = headerView.findViewById(R.id.tv_desc);
         desc.setText(media.getBrief());
-        final LinearLayout descridoc = headerView.findViewById(R.id.tv_desc_doctor);
-        descridoc.setVisibility(GONE);
+        final LinearLayout descLayout = headerView.findViewById(R.id.tv_desc_doctor);
+        descLayout.setVisibility(GONE);
         // Toggles the description between 3 lines and unlimited.
-        descridoc.setOnClickListener(v -> {
-            if (titleExpanded) {
+        descLayout.setOnClickListener(v -> {
+            if (descExpanded) {
                 desc.setMaxLines(3);
-                titleExpanded = false;
+                descExpanded = false;
             } else {
                 desc.setMaxLines(Integer.MAX_VALUE);
-                titleExpanded = true;
+                descExpanded = true;
             }
         });
         desc.setMaxLines(3);
         headerView.findViewById(R.id.tv_desc_tag).setOnClickListener(v -> {
-            descridoc.setVisibility(descridoc.getVisibility() == VISIBLE ? GONE : VISIBLE);
+            descLayout.setVisibility(descLayout.getVisibility() == VISIBLE ? GONE : VISIBLE);
         });
 
         loadingView = headerView.findViewById(R.id.avi);
@@ -498,14 +496,12 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
      */
     private void refreshChoices() {
         choices.clear();
-        int i = media.getPlatform().get(platformIndex).getLinks().size() / pageSize;
-        for (int j = 0; j < i; j++) {
-            ChoiceBean b = new ChoiceBean();
-            choices.add(b);
+        int count = media.getPlatform().get(platformIndex).getLinks().size() / pageSize;
+        for (int j = 0; j < count; j++) {
+            choices.add(new ChoiceBean());
         }
         if (media.getPlatform().get(platformIndex).getLinks().size() % pageSize != 0) {
-            ChoiceBean b = new ChoiceBean();
-            choices.add(b);
+            choices.add(new ChoiceBean());
         }
         choiceAdapter.notifyDataSetChanged();
     }
@@ -570,13 +566,13 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(displayMetrics);
-        int mScreenWidth = displayMetrics.widthPixels;
-        int mScreenHeight = displayMetrics.heightPixels;
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
         long downTime = SystemClock.uptimeMillis();
         MotionEvent downEvent = MotionEvent.obtain(downTime, downTime,
-                MotionEvent.ACTION_DOWN, mScreenWidth / 2, mScreenHeight / 8, 0);
+                MotionEvent.ACTION_DOWN, screenWidth / 2, screenHeight / 8, 0);
         MotionEvent upEvent = MotionEvent.obtain(downTime + 1000, downTime + 1000,
-                MotionEvent.ACTION_UP, mScreenWidth / 2, mScreenHeight / 8, 0);
+                MotionEvent.ACTION_UP, screenWidth / 2, screenHeight / 8, 0);
         view.onTouchEvent(downEvent);
         view.onTouchEvent(upEvent);
         downEvent.recycle();
@@ -607,11 +603,11 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         pollDisposable = Observable.interval(2, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aLong -> {
+                .subscribe(tick -> {
                     if (pollCount <= 16) {
                         if (webView != null) {
                             String videoTag = "video";
-                            String iframeSrc = "iframe";
+                            String iframeTag = "iframe";
                             String js01 = "javascript:window.Html.getSource(document.getElementsByTagName('%s')[0].src);";
                             String js02 = "javascript:window.Html.getSource(document.getElementsByTagName('%s')[0].contentDocument."
                                     + "getElementsByTagName('%s')[0].src);";
@@ -646,19 +642,19 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
                             // has no readable document, so the walk fails there and reports
                             // nothing.
                             webView.loadUrl(String.format(js01, videoTag));
-                            webView.loadUrl(String.format(js02, iframeSrc, videoTag));
-                            webView.loadUrl(String.format(js03, iframeSrc, iframeSrc, videoTag));
-                            webView.loadUrl(String.format(js04, iframeSrc, iframeSrc, iframeSrc, videoTag));
-                            webView.loadUrl(String.format(js05, iframeSrc, iframeSrc, iframeSrc, iframeSrc, videoTag));
+                            webView.loadUrl(String.format(js02, iframeTag, videoTag));
+                            webView.loadUrl(String.format(js03, iframeTag, iframeTag, videoTag));
+                            webView.loadUrl(String.format(js04, iframeTag, iframeTag, iframeTag, videoTag));
+                            webView.loadUrl(String.format(js05, iframeTag, iframeTag, iframeTag, iframeTag, videoTag));
 
-                            webView.loadUrl(String.format(js06, iframeSrc, videoTag));
-                            webView.loadUrl(String.format(js07, iframeSrc, iframeSrc, videoTag));
-                            webView.loadUrl(String.format(js08, iframeSrc, iframeSrc, iframeSrc, videoTag));
-                            webView.loadUrl(String.format(js09, iframeSrc, iframeSrc, iframeSrc, iframeSrc, videoTag));
+                            webView.loadUrl(String.format(js06, iframeTag, videoTag));
+                            webView.loadUrl(String.format(js07, iframeTag, iframeTag, videoTag));
+                            webView.loadUrl(String.format(js08, iframeTag, iframeTag, iframeTag, videoTag));
+                            webView.loadUrl(String.format(js09, iframeTag, iframeTag, iframeTag, iframeTag, videoTag));
                             // All ten probes run every tick whatever the stage; getSource acts
                             // only in PARSE_VIDEO and getSrc only in PARSE_URL, so loadState
                             // decides which reports take effect.
-                            webView.loadUrl(String.format(js10, iframeSrc));
+                            webView.loadUrl(String.format(js10, iframeTag));
                         }
                         pollCount += 2;
                     } else
@@ -722,7 +718,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         if (position + 1 > links.size())
             position = 0;
         linkIndex = choiceIndex * pageSize + position;
-        lastLinkUrl = links.get(position).getNumber();
+        lastLinkNumber = links.get(position).getNumber();
         if (links.get(position).isChoice()) {
             playCurrentLink();
             return;
@@ -737,7 +733,7 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
         }
         linkAdapter.notifyDataSetChanged();
         playCurrentLink();
-        RecordStore.saveRecord("record_tv", media.getUrl(), platformIndex, linkIndex, lastLinkUrl);
+        RecordStore.saveRecord("record_tv", media.getUrl(), platformIndex, linkIndex, lastLinkNumber);
     }
 
     @Override
@@ -775,11 +771,11 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
      * Last link whose number matches wins; no match falls back to page 0. Example: a match at
      * index 40 gives 40 / 35 = page 1.
      */
-    public int findLinkPage(String lastLinkUrl, List<LinkBean> links) {
+    public int findLinkPage(String lastLinkNumber, List<LinkBean> links) {
         int index = 0;
         for (int i = 0; i < links.size(); i++) {
-            LinkBean tvLinksBean = links.get(i);
-            if (lastLinkUrl.equals(tvLinksBean.getNumber())) {
+            LinkBean link = links.get(i);
+            if (lastLinkNumber.equals(link.getNumber())) {
                 index = i;
             }
         }
@@ -810,12 +806,12 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
      */
     private void refreshLinks() {
         links.clear();
-        boolean isTainted = false;
+        boolean matched = false;
         for (int i = 0; i < media.getPlatform().get(platformIndex).getLinks().size(); i++) {
             if (i >= (pageSize * choiceIndex) && i < (pageSize * (choiceIndex + 1))) {
                 LinkBean item = media.getPlatform().get(platformIndex).getLinks().get(i);
-                if (!isTainted && lastLinkUrl.equals(item.getNumber())) {
-                    isTainted = true;
+                if (!matched && lastLinkNumber.equals(item.getNumber())) {
+                    matched = true;
                     linkIndex = i;
                     item.setChoice(true);
                 } else {
@@ -952,21 +948,21 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
                 if (!url.startsWith("http")) {
                     return;
                 }
-                String s = url.replaceAll("https", "http");
-                if (s.contains("mp4") || s.contains("m3u8")) {
-                    Log.i("response", "video : " + s);
-                    onVideoUrlFound(s);
+                String videoUrl = url.replaceAll("https", "http");
+                if (videoUrl.contains("mp4") || videoUrl.contains("m3u8")) {
+                    Log.i("response", "video : " + videoUrl);
+                    onVideoUrlFound(videoUrl);
                 }
             }
         }
 
         @JavascriptInterface
-        public void getSrc(String u) {
+        public void getSrc(String iframeSrc) {
             // Only an http or https iframe src moves the lookup on. Polling is disposed before the
             // stage switch, and getSrc does not restart it; from here the iframe page's own load
             // progress drives what is shown.
             if (loadState == PARSE_URL) {
-                if (!isWebUrl(u)) {
+                if (!isWebUrl(iframeSrc)) {
                     return;
                 }
                 runOnUiThread(() -> {
@@ -981,18 +977,18 @@ public class TvYueyujuPlayerActivity extends AppCompatActivity
                     // PARSE_VIDEO branch.
                     loadState = PARSE_VIDEO;
                     webView.loadUrl("");
-                    webView.loadUrl(u);
+                    webView.loadUrl(iframeSrc);
                     // The frame's page is probed for its video from here on.
                     startUrlPolling();
                 });
             }
         }
 
-        private boolean isWebUrl(String u) {
-            if (u == null) {
+        private boolean isWebUrl(String url) {
+            if (url == null) {
                 return false;
             }
-            String scheme = Uri.parse(u.trim()).getScheme();
+            String scheme = Uri.parse(url.trim()).getScheme();
             return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
         }
     }
